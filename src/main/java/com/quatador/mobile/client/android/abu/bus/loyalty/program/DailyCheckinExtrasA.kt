@@ -1,0 +1,14 @@
+package com.quatador.mobile.client.android.abu.bus.loyalty.program
+
+import events.EventExtras
+import tracking.EventParam
+
+/**
+ * Puts the daily check-in action into the event extras.
+ */
+internal object DailyCheckinExtrasA : Function1<EventExtras, Unit> {
+    override fun invoke(extras: EventExtras) {
+        // Same action value as DailyCheckinExtrasB; keep the two strings in step.
+        extras.put(EventParam.ACTION, "daily_checkin")
+    }
+}

@@ -1,0 +1,6 @@
+package com.quatador.mobile.client.android.abu.bus.model.loyalty
+
+/**
+ * The count is nullable, so callers must handle null separately from zero.
+ */
+data class DoActionResult(val completedChallengeCount: Int?)

@@ -1,0 +1,17 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal object BusIssueExtras : (ExtrasBuilder) -> Unit {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    @JvmStatic
+    fun applyExtras(extras: ExtrasBuilder) {
+        // Tags the event's action as a bus issue and sets nothing else.
+        extras.putParam(PhoenixAccount.ACTION, "bus_issue")
+    }
+}

@@ -1,0 +1,17 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal object CancelSaveExtras : (ExtrasBuilder) -> Unit {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    @JvmStatic
+    fun applyExtras(extras: ExtrasBuilder) {
+        // Tags the event action as a cancelled save.
+        extras.putParam(PhoenixAccount.ACTION, "cancel_save")
+    }
+}

@@ -1,0 +1,17 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal object ReportProblemExtras : (ExtrasBuilder) -> Unit {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    @JvmStatic
+    fun applyExtras(extras: ExtrasBuilder) {
+        // The action value names the report-problem icon as the event's source.
+        extras.putParam(PhoenixAccount.ACTION, "report_problem_icon")
+    }
+}

@@ -1,0 +1,17 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal object SaveActionExtras : (ExtrasBuilder) -> Unit {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    @JvmStatic
+    fun applyExtras(extras: ExtrasBuilder) {
+        // Tags the event action as save; CancelSaveExtras is its counterpart.
+        extras.putParam(PhoenixAccount.ACTION, "save")
+    }
+}

@@ -1,0 +1,17 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal object VendorActionExtras : (ExtrasBuilder) -> Unit {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    @JvmStatic
+    fun applyExtras(extras: ExtrasBuilder) {
+        // Marks the event action as vendor; RouteYi13nSender attaches this.
+        extras.putParam(PhoenixAccount.ACTION, "vendor")
+    }
+}

@@ -1,0 +1,19 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import analytics.ExtrasBuilder
+import tracking.PhoenixAccount
+
+internal class VersionExtrasSetter(private val key: String?, private val value: String?) : Function1<ExtrasBuilder, Unit> {
+
+    override fun invoke(p1: ExtrasBuilder) {
+        applyExtras(p1)
+    }
+
+    fun applyExtras(extras: ExtrasBuilder) {
+        // The version is always tagged; the custom pair is added only when key and value are both
+        // non-empty.
+        extras.putParam(PhoenixAccount.VER, "v2")
+        if (!key.isNullOrEmpty() && !value.isNullOrEmpty())
+            extras.putCustomParam(key, value)
+    }
+}

@@ -1,0 +1,23 @@
+package com.quatador.mobile.client.android.abu.bus.search
+
+import models.FavoriteRoute
+
+@Suppress("Indentation")
+private class FavoriteIconClickHandler(
+    private val activity: RouteSearchComposeActivity
+) : (FavoriteRoute) -> Unit {
+    /**
+     * Click handler for the favorite icon of a route item
+     * @param route the route the favorite icon is associated with
+     */
+    fun onFavoriteIconClicked(route: FavoriteRoute) {
+        activity.onResultScreenFavoriteIconClicked(route)
+    }
+
+    /**
+     * Passes the route unchanged, so this fits any (FavoriteRoute) -> Unit callback slot.
+     */
+    override fun invoke(route: FavoriteRoute) {
+        onFavoriteIconClicked(route)
+    }
+}

@@ -1,0 +1,13 @@
+package com.quatador.mobile.client.android.abu.bus.search
+
+import com.weltevio.bustracker.models.FavoriteRoute
+
+/**
+ * Forwards a favorite route tap to the activity's favorite-screen handler.
+ */
+internal class FavoriteRouteClickHandler(private val activity: RouteSearchComposeActivity) :
+    (FavoriteRoute) -> Unit {
+    override fun invoke(favoriteRoute: FavoriteRoute) {
+        with(activity) { onFavoriteScreenRouteClicked(favoriteRoute) }
+    }
+}

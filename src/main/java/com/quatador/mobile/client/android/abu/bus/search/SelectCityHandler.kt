@@ -1,0 +1,12 @@
+package com.quatador.mobile.client.android.abu.bus.search
+
+/**
+ * Wraps the activity call as a () -> Unit so it can be passed as a plain callback.
+ */
+private class SelectCityHandler(
+    private val activity: RouteSearchComposeActivity
+) : () -> Unit {
+    override fun invoke() {
+        activity.onResultScreenSelectCityClicked()
+    }
+}

@@ -1,0 +1,30 @@
+package com.valsatec.android.podcast.service.media.server
+
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import androidx.media.MediaBrowserServiceCompat
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+internal class EpisodeLoadErrorHandler(
+    private val service: PodcastService,
+    private val result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
+    private val mediaId: String
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+
+        // Nothing is reported, and result stays unanswered, once the session is inactive.
+        if (!service.mediaSession.isActive) {
+            return
+        }
+        service.mediaSession.sendSessionEvent("media.session.DATA_FAIL", Bundle().apply {
+            putString("key_media_id", mediaId)
+            // The raw exception is stored; Throwable is Serializable.
+            putSerializable("key_media_error", exception)
+        })
+        // Null signals a failed load to the browser.
+        result.sendResult(null)
+    }
+}

@@ -1,0 +1,116 @@
+package com.weltevio.bustracker.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.joanzapata.iconify.IconDrawable;
+import com.joanzapata.iconify.fonts.IoniconsIcons;
+import com.weltevio.bustracker.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class EnhancedEditText extends EditText
+    implements View.OnTouchListener {
+    private Timer timer;
+    private int idleTicks;
+    private boolean paused;
+    private String lastText;
+    private QueryListener listener;
+
+    public EnhancedEditText(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public EnhancedEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public EnhancedEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        paused = false;
+        // Starts empty so the first tick after any typing reports the query.
+        lastText = "";
+        idleTicks = 0;
+        setOnTouchListener(this);
+        setSingleLine();
+
+        IconDrawable icon = new IconDrawable(context, IoniconsIcons.ion_android_cancel);
+        icon.colorRes(R.color.app_color_accent).sizeDp(30);
+        setCompoundDrawables(null, null, icon, null);
+    }
+
+    public void setListener(QueryListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        // Only one timer runs at a time; later edits are picked up by polling once a second.
+        if (!paused && timer == null) {
+            timer = new Timer();
+            // Fires immediately and then every second on the timer's own thread, so the listener
+            // is also called there.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (lastText != null && !lastText.equals(getText().toString())) {
+                        // The query is still changing.
+                        lastText = getText().toString();
+                        // After the last change the timer keeps polling: 5 counts down to -1 over
+                        // six unchanged ticks, about six seconds, before it stops.
+                        idleTicks = 5;
+
+                        if (listener != null) {
+                            listener.onQueryChanged(lastText);
+                        }
+                    } else {
+                        // The query has not changed. Check if we should continue waiting.
+                        idleTicks--;
+                        if (idleTicks < 0) {
+                            timer.cancel();
+                            timer.purge();
+                            timer = null;
+                        }
+                    }
+                }
+            }, 0, 1000);
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            // A touch that ends within the icon's width of the right edge counts as tapping the
+            // clear icon set in init.
+            if (event.getRawX() >= getRight() - getCompoundDrawables()[2].getBounds().width()) {
+                // User clicked on the icon at the right.
+                setText("");
+                // The touch is consumed so it does not also move the cursor.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A listener for receiving query change notifications.
+     */
+    public interface QueryListener {
+        /**
+         * Called when the query has changed.
+         *
+         * @param query The new query.
+         */
+        void onQueryChanged(String query);
+    }
+}
