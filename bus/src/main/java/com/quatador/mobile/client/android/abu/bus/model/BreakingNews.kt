@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
 import androidx.compose.runtime.internal.StabilityInferred
-import o4.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 @StabilityInferred(parameters = 0)
 data class BreakingNews(

@@ -1,11 +1,11 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
-import o4.c_2
+import com.google.gson.annotations.SerializedName
 
 data class GossipAPIData(
-    @c_2("q")
+    @SerializedName("q")
     val queryword: String,
-    @c_2("r")
+    @SerializedName("r")
     val result: List<GossipLocation>
 ) {
 
@@ -31,8 +31,8 @@ data class GossipAPIData(
     }
 
     fun toPOIResult(): POIResult = POIResult(
-        queryword = queryword,
-        data = result.map {
+        query = queryword,
+        result = result.map {
             // The text before the first ':' picks the type; an unknown prefix drops the entry.
             val data = it.data.split(":")
                 .firstOrNull()
@@ -50,16 +50,16 @@ data class GossipAPIData(
                         ?.let { latLng ->
                             when (type) {
                                 GossipLocation.Type.POI -> POIData(
-                                    title = it.title,
+                                    name = it.title,
                                     latitude = latLng.first,
-                                    longtitude = latLng.second,
-                                    address = getQueryMap(it.data)["addr"].orEmpty(),
+                                    longitude = latLng.second,
+                                    _address = getQueryMap(it.data)["addr"].orEmpty(),
                                     type = POIData.Type.TYPE_POI
                                 )
                                 GossipLocation.Type.Address -> POIData(
-                                    title = it.title,
+                                    name = it.title,
                                     latitude = latLng.first,
-                                    longtitude = latLng.second,
+                                    longitude = latLng.second,
                                     type = POIData.Type.TYPE_ADDRESS
                                 )
                             }

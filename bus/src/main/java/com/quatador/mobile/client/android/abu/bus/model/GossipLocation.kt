@@ -1,11 +1,11 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
-import o4.c_2
+import com.google.gson.annotations.SerializedName
 
 data class GossipLocation(
-    @c_2("k")
+    @SerializedName("k")
     val title: String,
-    @c_2("d")
+    @SerializedName("d")
     val data: String
 ) {
     enum class Type(val key: String) {

@@ -1,12 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
-import transit.BusStopInfo
-import o4.c_2
+import model.BusStopInfo
+import com.google.gson.annotations.SerializedName
 
 data class POIData(val name:String = "",
     val longitude:Double = 0.0,
     val latitude:Double = 0.0,
-    @c_2("address")
+    @SerializedName("address")
     private val _address:String? = "",
     val type:POIData.Type = Type.TYPE_POI) {
 
@@ -17,9 +17,9 @@ data class POIData(val name:String = "",
         get() { return _address ?: "" }
 
     enum class Type {
-        @c_2("POI") TYPE_POI,
-        @c_2("STOP") TYPE_STOP,
-        @c_2("ADDRESS") TYPE_ADDRESS
+        @SerializedName("POI") TYPE_POI,
+        @SerializedName("STOP") TYPE_STOP,
+        @SerializedName("ADDRESS") TYPE_ADDRESS
     }
 
     companion object {

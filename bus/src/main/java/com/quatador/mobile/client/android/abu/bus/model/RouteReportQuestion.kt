@@ -3,14 +3,14 @@ package com.quatador.mobile.client.android.abu.bus.model
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.internal.StabilityInferred
-import o4.c_2
+import com.google.gson.annotations.SerializedName
 
 @StabilityInferred(parameters = 0)
 data class RouteReportQuestion(val questions: List<RouteReportQuestionData>? = null) : Parcelable {
 
     @StabilityInferred(parameters = 0)
     data class RouteReportQuestionData(
-        @c_2("QId") val questionId: Int? = null,
+        @SerializedName("QId") val questionId: Int? = null,
         val title: String = "",
         val options: List<Option>? = null
     ) : Parcelable {

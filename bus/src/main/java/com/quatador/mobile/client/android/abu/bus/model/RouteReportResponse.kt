@@ -3,11 +3,11 @@ package com.quatador.mobile.client.android.abu.bus.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import o4.c_2
+import com.google.gson.annotations.SerializedName
 
 data class RouteReportResponse(
 
-    @field:c_2("QId")
+    @field:SerializedName("QId")
     val questionId: Int? = null,
     val routeKey: Int? = null,
     val pathId: Int? = null,

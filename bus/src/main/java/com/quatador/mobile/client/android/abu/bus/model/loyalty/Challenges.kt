@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.loyalty
 
-import o4.c_2
+import com.google.gson.annotations.SerializedName
 
 import org.json.JSONObject
 
@@ -85,25 +85,25 @@ data class Challenges(val challenges: List<Challenge>?) {
     }
 
     enum class STATE {
-        @c_2("DRAFT")
+        @SerializedName("DRAFT")
         DRAFT,
 
-        @c_2("ACTIVATED")
+        @SerializedName("ACTIVATED")
         ACTIVATED,
 
-        @c_2("TERMINATED")
+        @SerializedName("TERMINATED")
         TERMINATED,
 
-        @c_2("NOT_STARTED")
+        @SerializedName("NOT_STARTED")
         NOT_STARTED,
 
-        @c_2("ONGOING")
+        @SerializedName("ONGOING")
         ONGOING,
 
-        @c_2("ENDED")
+        @SerializedName("ENDED")
         ENDED,
 
-        @c_2("DELETED")
+        @SerializedName("DELETED")
         DELETED
     }
 }

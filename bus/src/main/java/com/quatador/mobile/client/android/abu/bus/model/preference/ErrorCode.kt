@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.model.preference
 
 import androidx.annotation.StringRes
-import serialization.ApiCode
+import com.google.gson.annotations.SerializedName as ApiCode
 import res.ResourceStrings
 
 enum class ErrorCode(

@@ -1,0 +1,23 @@
+package com.quatador.mobile.client.android.abu.bus
+
+import android.app.Application
+
+/**
+ * Base of the app's Application. [isJapan] tells the Japan build from the others; [appName] is the
+ * name the app reports itself under.
+ */
+abstract class BaseApplication(val isJapan: Boolean) : Application() {
+
+    abstract fun appName(): String
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: BaseApplication
+            private set
+    }
+}

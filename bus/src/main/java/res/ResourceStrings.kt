@@ -1,0 +1,58 @@
+package res
+
+import com.quatador.mobile.client.android.abu.bus.R
+
+/** String resource ids that the code reads through this name; each points at the app's R. */
+object ResourceStrings {
+    const val default_group_name = R.string.default_group_name
+    const val error_auth_internal_failure_description = R.string.error_auth_internal_failure_description
+    const val error_auth_internal_failure_title = R.string.error_auth_internal_failure_title
+    const val error_bad_input_description = R.string.error_bad_input_description
+    const val error_bad_input_title = R.string.error_bad_input_title
+    const val error_bus_count_count_exceed_description = R.string.error_bus_count_count_exceed_description
+    const val error_bus_count_count_exceed_title = R.string.error_bus_count_count_exceed_title
+    const val error_bus_group_count_exceed_description = R.string.error_bus_group_count_exceed_description
+    const val error_bus_group_count_exceed_title = R.string.error_bus_group_count_exceed_title
+    const val error_bus_group_not_found_description = R.string.error_bus_group_not_found_description
+    const val error_bus_group_not_found_title = R.string.error_bus_group_not_found_title
+    const val error_bus_not_found_description = R.string.error_bus_not_found_description
+    const val error_bus_not_found_title = R.string.error_bus_not_found_title
+    const val error_cannot_get_crumb_from_cookie_description = R.string.error_cannot_get_crumb_from_cookie_description
+    const val error_cannot_get_crumb_from_cookie_title = R.string.error_cannot_get_crumb_from_cookie_title
+    const val error_cookie_expired_description = R.string.error_cookie_expired_description
+    const val error_cookie_expired_title = R.string.error_cookie_expired_title
+    const val error_cookie_invalid_description = R.string.error_cookie_invalid_description
+    const val error_cookie_invalid_title = R.string.error_cookie_invalid_title
+    const val error_crumb_invalid_description = R.string.error_crumb_invalid_description
+    const val error_crumb_invalid_title = R.string.error_crumb_invalid_title
+    const val error_missing_field_description = R.string.error_missing_field_description
+    const val error_missing_field_title = R.string.error_missing_field_title
+    const val error_parse_fail_description = R.string.error_parse_fail_description
+    const val error_parse_fail_title = R.string.error_parse_fail_title
+    const val error_route_count_exceed_description = R.string.error_route_count_exceed_description
+    const val error_route_count_exceed_title = R.string.error_route_count_exceed_title
+    const val error_route_group_count_exceed_description = R.string.error_route_group_count_exceed_description
+    const val error_route_group_count_exceed_title = R.string.error_route_group_count_exceed_title
+    const val error_route_group_not_found_description = R.string.error_route_group_not_found_description
+    const val error_route_group_not_found_title = R.string.error_route_group_not_found_title
+    const val error_route_not_found_description = R.string.error_route_not_found_description
+    const val error_route_not_found_title = R.string.error_route_not_found_title
+    const val error_service_unavailable_description = R.string.error_service_unavailable_description
+    const val error_service_unavailable_title = R.string.error_service_unavailable_title
+    const val error_service_unknown_error_description = R.string.error_service_unknown_error_description
+    const val error_service_unknown_error_title = R.string.error_service_unknown_error_title
+    const val error_stop_count_count_exceed_description = R.string.error_stop_count_count_exceed_description
+    const val error_stop_count_count_exceed_title = R.string.error_stop_count_count_exceed_title
+    const val error_stop_group_count_exceed_description = R.string.error_stop_group_count_exceed_description
+    const val error_stop_group_count_exceed_title = R.string.error_stop_group_count_exceed_title
+    const val error_stop_group_not_found_description = R.string.error_stop_group_not_found_description
+    const val error_stop_group_not_found_title = R.string.error_stop_group_not_found_title
+    const val error_stop_not_found_description = R.string.error_stop_not_found_description
+    const val error_stop_not_found_title = R.string.error_stop_not_found_title
+    const val error_total_mismatch_description = R.string.error_total_mismatch_description
+    const val error_total_mismatch_title = R.string.error_total_mismatch_title
+    const val error_unspecified_description = R.string.error_unspecified_description
+    const val error_unspecified_title = R.string.error_unspecified_title
+    const val error_user_from_blocked_region_description = R.string.error_user_from_blocked_region_description
+    const val error_user_from_blocked_region_title = R.string.error_user_from_blocked_region_title
+}

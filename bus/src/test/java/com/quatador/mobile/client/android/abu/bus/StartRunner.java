@@ -1,0 +1,196 @@
+package com.quatador.mobile.client.android.abu.bus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The bus app's start command, on Robolectric as the Android host:
+ * <pre>mvn -q -f bus/pom.xml test -Dtest=StartRunner [-Drun.data=LINK] [-Drun.activity=CLASS]
+ *     [-Drun.extras=k=v,k2=v2] [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back"]</pre>
+ * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
+ * activity, follows the activities each one starts, runs the steps, then prints the top activity,
+ * its visible texts with their id names, and writes target/start-screen.png. With no properties it
+ * is the start's test: the route search opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    private static final String PKG = "com.quatador.mobile.client.android.abu.bus";
+
+    private Activity top;
+
+    @Test
+    public void start() throws Exception {
+        String data = System.getProperty("run.data", "");
+        String activity = System.getProperty("run.activity", "");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (activity.isEmpty()) {
+            intent.setClass(ApplicationProvider.getApplicationContext(), SplashActivity.class);
+        } else {
+            intent.setClassName(PKG, activity.startsWith(".") ? PKG + activity : activity);
+        }
+        if (!data.isEmpty()) intent.setData(Uri.parse(data));
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Intent last = open(intent);
+        for (String step : System.getProperty("run.steps", "").split(";")) {
+            if (!step.isEmpty()) last = step(step.trim(), last);
+        }
+        print(last);
+        if (data.isEmpty() && activity.isEmpty() && System.getProperty("run.steps", "").isEmpty()) {
+            assertEquals(PKG + ".search.RouteSearchActivity", last.getComponent().getClassName());
+        }
+    }
+
+    /** Starts the intent's activity and each activity that it starts in turn; gives the last intent. */
+    private Intent open(Intent intent) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (int hop = 0; hop < 10 && intent != null; hop++) {
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("started: " + intent + " (screen not in the build)");
+                return intent;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            top = controller.get();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) return intent;
+            intent = next;
+        }
+        return intent;
+    }
+
+    private Intent step(String step, Intent current) throws Exception {
+        System.out.println("step: " + step);
+        int colon = step.indexOf(':');
+        String kind = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (kind) {
+            case "back":
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "click":
+                find(arg).performClick();
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                break;
+            }
+            case "menu": {
+                int id = top.getResources().getIdentifier(arg, "id", PKG);
+                if (id == 0) id = shadowOf(top).getOptionsMenu() == null ? 0 : menuIdByTitle(arg);
+                top.onOptionsItemSelected(shadowOf(top).getOptionsMenu().findItem(id));
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        return next == null ? current : open(next);
+    }
+
+    private int menuIdByTitle(String title) {
+        android.view.Menu menu = shadowOf(top).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i).getItemId();
+        }
+        throw new IllegalArgumentException("no menu item " + title);
+    }
+
+    /** A view by id name, else the first visible one showing the text. */
+    private View find(String idOrText) {
+        View root = top.getWindow().getDecorView();
+        int id = top.getResources().getIdentifier(idOrText, "id", PKG);
+        View v = id == 0 ? null : root.findViewById(id);
+        if (v == null) v = byText(root, idOrText);
+        if (v == null) throw new IllegalArgumentException("no view " + idOrText);
+        return v;
+    }
+
+    private View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void print(Intent last) {
+        if (top == null || !last.getComponent().getClassName().equals(top.getClass().getName())) {
+            System.out.println("top activity: none in the build; last intent " + last);
+            return;
+        }
+        System.out.println("top activity: " + top.getClass().getName());
+        View root = top.getWindow().getDecorView();
+        printTexts(root);
+        try {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/start-screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen: " + png.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("screen: not drawn here (" + e + ")");
+        }
+    }
+
+    private void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            String hint = v instanceof EditText && ((EditText) v).getHint() != null ? " hint=" + ((EditText) v).getHint() : "";
+            if (text.length() > 0 || !hint.isEmpty()) {
+                String name = v.getId() == View.NO_ID ? "-" : top.getResources().getResourceEntryName(v.getId());
+                System.out.println("  [" + name + "] " + text + hint);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}
