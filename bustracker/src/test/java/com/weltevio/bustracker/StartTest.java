@@ -1,0 +1,211 @@
+package com.weltevio.bustracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weltevio.bustracker.activities.base.DashboardActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: creates the app from its manifest (BusTrackerApp runs for real) and starts the
+ * launcher activity, or the one named with -Drun.activity= (extras: -Drun.extras=key=value,...).
+ * Then it does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, type:ID=TEXT,
+ * menu:ID_OR_TITLE, back, wait) and after the start and each step prints the top activity and the
+ * texts of its visible views, and writes target/start-N.png. With no properties it is the start's
+ * test: the dashboard opens with its buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("run.activity", "");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        Class<? extends Activity> first = name.isEmpty() ? DashboardActivity.class
+                : Class.forName(name.startsWith(".") ? "com.weltevio.bustracker" + name : name)
+                        .asSubclass(Activity.class);
+        launch(first, intent);
+        print("start");
+
+        String steps = System.getProperty("run.steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                print(step.trim());
+            }
+        }
+        if (name.isEmpty() && steps.isEmpty()) {
+            Activity dashboard = top();
+            assertEquals(DashboardActivity.class, dashboard.getClass());
+            for (int id : new int[] {R.id.button_search, R.id.button_nearby, R.id.button_directions,
+                    R.id.button_favorites, R.id.button_1, R.id.button_4, R.id.button_9}) {
+                assertTrue(dashboard.findViewById(id).isShown());
+            }
+        }
+    }
+
+    private void launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller.setup();
+        stack.push(controller);
+        settle();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs the main looper and follows the activities that the top one starts or finishes. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (top().isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().resume();
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void step(String step) {
+        Activity activity = top();
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("click:")) {
+            View view = find(activity.getWindow().getDecorView(), arg);
+            if (view == null) {
+                throw new IllegalArgumentException("no view " + arg);
+            }
+            if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        } else if (step.startsWith("type:")) {
+            String id = arg.substring(0, arg.indexOf('='));
+            ((TextView) find(activity.getWindow().getDecorView(), id)).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (step.startsWith("menu:")) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (arg.equals(idName(item.getItemId())) || arg.equals(String.valueOf(item.getTitle()))) {
+                    activity.onOptionsItemSelected(item);
+                    break;
+                }
+            }
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (!step.equals("wait")) {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    /** The visible view whose id name or text is the given one. */
+    private View find(View view, String key) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (key.equals(idName(view.getId()))
+                || (view instanceof TextView && key.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(int id) {
+        try {
+            return id == View.NO_ID ? "" : top().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private void print(String after) throws Exception {
+        Activity activity = top();
+        StringBuilder out = new StringBuilder("== after " + after + ": " + activity.getClass().getName());
+        CharSequence title = activity.getTitle();
+        out.append("\ntitle: ").append(title);
+        texts(activity.getWindow().getDecorView(), out);
+        System.out.println(out);
+
+        View root = activity.getWindow().getDecorView().getRootView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            try {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File file = new File("target", "start-" + (shot++) + ".png");
+                try (FileOutputStream png = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                }
+                System.out.println("picture: " + file.getAbsolutePath());
+            } catch (RuntimeException | LinkageError e) {
+                System.out.println("picture: not drawn here (" + e + ")");
+            }
+        }
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  [").append(idName(view.getId())).append("] ")
+                    .append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
