@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
-import transit.BusRoute
+import model.BusRoute
 import androidx.compose.runtime.Immutable
 
 /**

@@ -3,7 +3,7 @@
 package com.quatador.mobile.client.android.abu.bus.model.preference.remote
 
 import database.BusDatabaseHelper
-import route.BusRoute
+import model.BusRoute
 import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 
@@ -21,8 +21,8 @@ fun RemoteRouteGroup.toRouteGroups(context: Context): List<RouteGroup> {
                     routeDto.id?.let { routeId ->
                         // Look the route up locally, falling back to one built from its key
                         (BusDatabaseHelper.findCachedRoute(db, key)
-                            ?: BusDatabaseHelper.findRouteInDatabase(db, key)
-                            ?: BusRoute.fromKey(key)).copy(id = routeId)
+                            ?: BusDatabaseHelper.getRoute(db, key)
+                            ?: BusRoute.fromRouteKey(key)).copy(id = routeId)
                     }
                 }
                 busRoute

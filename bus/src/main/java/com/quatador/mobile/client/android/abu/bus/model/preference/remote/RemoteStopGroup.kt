@@ -70,7 +70,7 @@ fun List<RemoteStopGroup.StopGroups.Stop>?.toFavorites(db: SQLiteDatabase, cache
 fun RemoteStopGroup.toGroupList(context: Context): List<StopGroupItem> {
     // One route cache is shared across every group.
     val routes = SparseArrayCompat<BusRoute>()
-    val db = BusDatabaseHelper.getDatabase(context)
+    val db = BusDatabaseHelper.openDatabase(context)
     return stopGroups.filter { it.id != null }.map {
         StopGroupItem(
                 groupId = it.id!!,

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.model.widget.favorites
 
-import stop.Stop
+import favorite.FavoriteStop as Stop
 
 /**
  * favoriteSize is passed in separately; nothing here ties it to stops.size.
