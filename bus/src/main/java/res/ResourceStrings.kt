@@ -5,6 +5,7 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** String resource ids that the code reads through this name; each points at the app's R. */
 object ResourceStrings {
     const val default_group_name = R.string.default_group_name
+    const val search_action_default_text = R.string.search_action_default_text
     const val error_auth_internal_failure_description = R.string.error_auth_internal_failure_description
     const val error_auth_internal_failure_title = R.string.error_auth_internal_failure_title
     const val error_bad_input_description = R.string.error_bad_input_description

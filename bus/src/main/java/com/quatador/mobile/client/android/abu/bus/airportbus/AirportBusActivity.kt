@@ -14,7 +14,7 @@ import tracking.TrackingEvent
 import tracking.TrackingScreen
 import utils.Analytics
 
-class AirportBusActivity : ui.BaseActivity() {
+class AirportBusActivity : base.BaseActivity() {
 
     private val viewModel: AirportBusViewModel by viewModels()
     private val screen: TrackingEvent = TrackingEvent.AirportbusView

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ui
 
-import P5.ThemeColors
+import theme.ThemeColors
 
 import android.content.Context
 import android.util.AttributeSet

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.ui
 
 import P5.TabTextStyles
-import P5.ThemeColors
-import R5.DensityUtil
+import theme.ThemeColors
+import util.DensityUtil
 
 import android.content.Context
 import android.content.res.ColorStateList
@@ -24,9 +24,9 @@ import com.google.android.material.tabs.TabLayout
 
 import java.lang.ref.WeakReference
 
-import x4.ColorIds
-import x4.LayoutIds
-import x4.ResourceIds
+import res.ColorIds
+import res.LayoutIds
+import res.ResourceIds
 
 @StabilityInferred(parameters = 0)
 class BusTabLayout @JvmOverloads constructor(

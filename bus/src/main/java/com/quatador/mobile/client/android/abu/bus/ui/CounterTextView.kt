@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ui
 
-import P5.Features
+import common.Features
 
 import android.content.Context
 import android.os.Handler

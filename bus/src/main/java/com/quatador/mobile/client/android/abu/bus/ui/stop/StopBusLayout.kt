@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ui.stop
 
-import helper.ThemeColors
+import theme.ThemeColors
 
 import android.content.Context
 import android.graphics.Canvas

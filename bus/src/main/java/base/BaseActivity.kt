@@ -1,0 +1,27 @@
+package base
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import com.quatador.mobile.client.android.abu.bus.R
+
+/**
+ * Base of the app's screens. A layout that holds a toolbar (id toolbar) gets it as the action bar
+ * once the content is set, so supportActionBar is there for the screen's onCreate.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+
+    override fun setContentView(layoutResID: Int) {
+        super.setContentView(layoutResID)
+        installToolbar()
+    }
+
+    override fun setContentView(view: View?) {
+        super.setContentView(view)
+        installToolbar()
+    }
+
+    private fun installToolbar() {
+        findViewById<Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+    }
+}

@@ -1,0 +1,11 @@
+package res
+
+import com.quatador.mobile.client.android.abu.bus.R
+
+/** Colour ids that the code reads through this name; each points at the app's R. */
+object ColorIds {
+    const val busIdText = R.color.bus_id_text
+    const val tabTextSelected = R.color.tab_text_selected
+    const val tabTextUnselected = R.color.tab_text_unselected
+    const val text_middle_grey = R.color.text_middle_grey
+}

@@ -1,0 +1,14 @@
+package res
+
+import com.quatador.mobile.client.android.abu.bus.R
+
+/** Layout ids that the code reads through this name; each points at the app's R. */
+object LayoutIds {
+    const val busIdItem = R.layout.bus_id_item
+    const val item_selection_checkbox = R.layout.item_selection_checkbox
+    const val item_selection_radio = R.layout.item_selection_radio
+    const val layout_place_picker = R.layout.layout_place_picker
+    const val stopSeparator = R.layout.stop_separator
+    const val tabContainer = R.layout.tab_container
+    const val tabItem = R.layout.tab_item
+}

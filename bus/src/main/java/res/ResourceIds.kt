@@ -1,0 +1,21 @@
+package res
+
+import com.quatador.mobile.client.android.abu.bus.R
+
+/** View ids that the code reads through this name; each points at the app's R. */
+object ResourceIds {
+    const val busIdText = R.id.bus_id_text
+    const val bus_ids = R.id.bus_ids
+    const val bus_stop_name_layout = R.id.bus_stop_name_layout
+    const val empty_view_place_picker = R.id.empty_view_place_picker
+    const val extraIcon = R.id.extra_icon
+    const val header_layout_place_picker = R.id.header_layout_place_picker
+    const val loading_image_view_place_picker = R.id.loading_image_view_place_picker
+    const val place_picker_layout = R.id.place_picker_layout
+    const val place_title_place_picker = R.id.place_title_place_picker
+    const val recycler_view_place_picker = R.id.recycler_view_place_picker
+    const val selection_checkbox = R.id.selection_checkbox
+    const val selection_radio = R.id.selection_radio
+    const val separatorText = R.id.separator_text
+    const val tabLayout = R.id.tab_layout
+}

@@ -1,0 +1,10 @@
+package res
+
+import com.quatador.mobile.client.android.abu.bus.R
+
+/** Styleable attributes that the code reads through this name; each points at the app's R. */
+object StyleableResources {
+    @JvmField
+    val SelectionRecyclerView: IntArray = R.styleable.SelectionRecyclerView
+    const val SelectionRecyclerView_multiSelect = R.styleable.SelectionRecyclerView_multiSelect
+}

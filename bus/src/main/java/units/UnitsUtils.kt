@@ -1,0 +1,11 @@
+package units
+
+import android.content.res.Resources
+import android.util.TypedValue
+
+/** Unit conversions with the device's display metrics. */
+object UnitsUtils {
+    @JvmStatic
+    fun dpToPx(dp: Int): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics)
+}
