@@ -122,13 +122,13 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 		if (relativeLayout != null)
 			relativeLayout.setBackgroundColor(settings.getLightColor());
 		
-		// Any failure to reach the map fragment falls back to onMapUnavailable instead of crashing
+		// Any failure to reach the map fragment falls back to showGooglePlayFailedDialog instead of crashing
 		// onCreate.
 		try {
 			((SupportMapFragment) getSupportFragmentManager().findFragmentById(
 					R.id.fragment_map)).getMapAsync(this);
 		} catch (Exception e) {
-			this.onMapUnavailable();
+			this.showGooglePlayFailedDialog();
 		}
 	}
 
@@ -264,15 +264,15 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 					});
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.a(R.string.bike_dialog_options_title);
-			builder.b(view);
-			builder.a(R.string.dialog_submit,
+			builder.setTitle(R.string.bike_dialog_options_title);
+			builder.setView(view);
+			builder.setPositiveButton(R.string.dialog_submit,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-			return builder.b();
+			return builder.create();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 		this.googleMap = googleMap;
 
 		if (CommonUtils.hasLocationPermission(this))
-			this.googleMap.a(true);
+			this.googleMap.setMyLocationEnabled(true);
 
 		if (mapType == 1)
 			this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -302,18 +302,18 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 			this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 		UiSettings settings = this.googleMap.getUiSettings();
-		settings.b(true);
-		settings.c(true);
-		settings.e(false);
-		settings.d(true);
-		settings.a(true);
+		settings.setCompassEnabled(true);
+		settings.setMyLocationButtonEnabled(true);
+		settings.setMapToolbarEnabled(false);
+		settings.setIndoorLevelPickerEnabled(true);
+		settings.setZoomControlsEnabled(true);
 
 		this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
 				// Marker titles hold the station busId as text. A marker whose title does not
 				// parse, such as a selection callout, gives -1, finds no station and is ignored.
-				int id = CommonUtils.parseIntOrDefault(marker.d(), -1);
+				int id = CommonUtils.parseIntOrDefault(marker.getTitle(), -1);
 
 				final BusArrival bike = bikesById.get(id);
 
@@ -333,15 +333,15 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 			}
 		});
 
-		this.googleMap.a(new GoogleMap.d() {
+		this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void a(LatLng arg0) {
+			public void onMapClick(LatLng arg0) {
 				if (selectedBike != null && selectedBike.marker != null)
-					selectedBike.marker.a(true);
+					selectedBike.marker.setVisible(true);
 
 				if (selectedMarker != null) {
-					selectedMarker.a();
+					selectedMarker.remove();
 					selectedMarker = null;
 				}
 			}
@@ -394,8 +394,8 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 
 			// Zoom level 16 is used here and when a list item is tapped.
 			CameraPosition cameraPosition = new CameraPosition.Builder()
-					.target(new LatLng(latitude, longitude)).a(16.0F).build();
-			googleMap.a(CameraUpdateFactory
+					.target(new LatLng(latitude, longitude)).zoom(16.0F).build();
+			googleMap.moveCamera(CameraUpdateFactory
 					.newCameraPosition(cameraPosition));
 		}
 	}
@@ -501,9 +501,9 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 			double longitude = bike.longitude;
 			double latitude = bike.latitude;
 			CameraPosition cameraPosition = new CameraPosition.Builder()
-					.target(new LatLng(longitude, latitude)).a(16.0F).build();
+					.target(new LatLng(longitude, latitude)).zoom(16.0F).build();
 
-			googleMap.b(CameraUpdateFactory
+			googleMap.animateCamera(CameraUpdateFactory
 					.newCameraPosition(cameraPosition));
 
 			selectBike(bike);
@@ -624,22 +624,22 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 						MarkerOptions markerOptions = new MarkerOptions()
 								.icon(icon)
 								.position(new LatLng(bike.longitude, bike.latitude))
-								.b(title);
+								.title(title);
 						bike.marker = googleMap.addMarker(markerOptions);
 					} else {
 						bike.marker.setIcon(icon);
-						bike.marker.b(title);
+						bike.marker.setTitle(title);
 					}
 			} else {
 				if (bike.marker == null) {
 					MarkerOptions markerOptions = new MarkerOptions()
 							.icon(bikeIcon)
 							.position(new LatLng(bike.longitude, bike.latitude))
-							.b(title);
+							.title(title);
 					bike.marker = googleMap.addMarker(markerOptions);
 				} else {
 					bike.marker.setIcon(bikeIcon);
-					bike.marker.b(title);
+					bike.marker.setTitle(title);
 				}
 			}
 		}
@@ -651,10 +651,10 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 	 */
 	private void selectBike(BusArrival bike) {
 		if (selectedBike != null && selectedBike.marker != null)
-			selectedBike.marker.a(true);
+			selectedBike.marker.setVisible(true);
 
 		if (selectedMarker != null)
-			selectedMarker.a();
+			selectedMarker.remove();
 
 		String message = String.format(Locale.getDefault(),
 				"%s\n可借: %d\n可停: %d", bike.plate, bike.index, bike.level);
@@ -681,6 +681,6 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 		selectedBike = bike;
 
 		if (selectedBike.marker != null)
-			selectedBike.marker.a(false);
+			selectedBike.marker.setVisible(false);
 	}
 }

@@ -182,15 +182,15 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
 
         map = googleMap;
         if (CommonUtils.hasLocationPermission(this)) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.b(true);
-        uiSettings.c(false);
-        uiSettings.e(false);
-        uiSettings.d(true);
-        uiSettings.a(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setZoomControlsEnabled(true);
     }
 
     private void updateBusMarker() {
@@ -212,7 +212,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
         if (map != null && busMarker == null) {
             MarkerOptions options = new MarkerOptions()
                     .icon(busIcon)
-                    .b(busInfo.number)
+                    .title(busInfo.number)
                     .position(pos);
 
             busMarker = map.addMarker(options);
@@ -225,26 +225,26 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
         if (map != null) {
             // Later moves keep whatever zoom the user has set. Only the first placement forces
             // zoom 15.
-            float zoom = map.getCameraPosition().b;
+            float zoom = map.getCameraPosition().zoom;
 
             CameraPosition newCameraPos = new CameraPosition.Builder()
                     .target(pos)
-                    .a(update ? 15.0F : zoom)
+                    .zoom(update ? 15.0F : zoom)
                     .build();
 
             if (update)
-                map.a(CameraUpdateFactory.newCameraPosition(newCameraPos));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(newCameraPos));
             else
-                map.b(CameraUpdateFactory.newCameraPosition(newCameraPos));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(newCameraPos));
         }
 
         if (busMarker != null)
-            busMarker.e();
+            busMarker.showInfoWindow();
     }
 
     private void loadRouteData() {
         // execute() uses AsyncTask's default serial executor. So the route task's background work,
-        // which sets route, finishes before the polyline task reads route.id.
+        // which sets route, finishes before the polyline task reads route.type.
         new RouteLoadTask().execute();
         new PolylineLoadTask().execute();
     }
@@ -252,7 +252,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
     private void updateSelectedStop() {
         // When the bus has moved to a different branch, redraw the stop markers for the new
         // branch.
-        if(this.direction != null && this.direction.code != busInfo.code) {
+        if(this.direction != null && this.direction.direction != busInfo.code) {
             drawStopMarkers();
         }
 
@@ -260,20 +260,20 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
         this.direction = null;
 
         for (RouteBranch it : route.messages) {
-            if (it.code == busInfo.code) {
+            if (it.direction == busInfo.code) {
                 direction = it;
                 adapter.notifyDataSetChanged();
 
                 for (int i = 0; i < direction.stops.size(); i++) {
                     // Scroll to the stop whose id equals busInfo.capacity. If no stop matches, the
                     // list position is left unchanged.
-                    if (direction.stops.get(i).id == busInfo.capacity) {
+                    if (direction.stops.get(i).dir == busInfo.capacity) {
                         listView.setSelection(i);
                         break;
                     }
                 }
 
-                String routeMessage = route.name + " - " + route.getMessage(direction.code);
+                String routeMessage = route.destination + " - " + route.getMessage(direction.direction);
                 routeText.setText(routeMessage);
                 return;
             }
@@ -298,7 +298,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
             // Remove the previous set of markers first. The list is null before the first draw.
             if (stopMarkers != null) {
                 for (Marker stopMarker : stopMarkers) {
-                    stopMarker.a();
+                    stopMarker.remove();
                 }
             }
 
@@ -307,7 +307,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
             for (int i = 0; i < route.messages.size(); i++) {
                 RouteBranch branch = route.messages.get(i);
 
-                if (branch.code == busInfo.code) {
+                if (branch.direction == busInfo.code) {
                     IconGenerator iconf = new IconGenerator(this);
                     BitmapDescriptor icon;
 
@@ -343,7 +343,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
             BusService service = new BusService();
 
             try {
-                shapes = service.fetchPaths(route.id);
+                shapes = service.fetchPaths(route.type);
             } catch (Exception ignored) {
             }
 
@@ -364,7 +364,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
                         options.add(point);
                     }
 
-                    options.a(8.0F).b(0.0F).a((float) pixels).a(0xFF00FFFF);
+                    options.width(8.0F).zIndex(0.0F).width((float) pixels).color(0xFF00FFFF);
 
                     if (map != null)
                         map.addPolyline(options);
@@ -469,9 +469,9 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
             StopViewHolder holder = (StopViewHolder) convertView.getTag();
             // "%2s" pads the number to two characters, e.g. 7 gives " 7. <name>". With the
             // monospace font, names line up for up to 99 stops.
-            holder.label.setText(String.format("%2s. %s", i + 1, stop.name));
+            holder.label.setText(String.format("%2s. %s", i + 1, stop.stopName));
 
-            if (busInfo != null && busInfo.capacity == stop.id) {
+            if (busInfo != null && busInfo.capacity == stop.dir) {
                 IconDrawable iconDrawable = new IconDrawable(BusActivity.this, MaterialIcons.md_directions_bus);
                 iconDrawable.colorRes(AppResources.ColorRes.app_color_accent);
                 iconDrawable.sizeDp(24);

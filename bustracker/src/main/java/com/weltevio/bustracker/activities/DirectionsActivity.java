@@ -46,6 +46,7 @@ import com.google.maps.errors.OverQueryLimitException;
 import com.google.maps.errors.RequestDeniedException;
 import com.google.maps.errors.ZeroResultsException;
 import com.google.maps.model.DirectionsLeg;
+import com.google.maps.model.DirectionsResult;
 import com.google.maps.model.DirectionsRoute;
 import com.google.maps.model.DirectionsStep;
 import com.google.maps.model.TransitMode;
@@ -126,11 +127,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         double dstLat = destinationFragment.getLatitude();
 
         if (location != null) {
-            if (!isValidLocation(srcLng, srcLat)) {
+            if (!isInServiceArea(srcLng, srcLat)) {
                 srcLng = location.getLongitude();
                 srcLat = location.getLatitude();
             }
-            if (!isValidLocation(dstLng, dstLat)) {
+            if (!isInServiceArea(dstLng, dstLat)) {
                 dstLng = location.getLongitude();
                 dstLat = location.getLatitude();
             }
@@ -229,20 +230,21 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setScreenName("Directions");
+        logPageView("Directions");
         setContentView(AppResources.Layout.activity_directions);
-        setToolbarTitle(AppResources.Strings.directions_title);
+        setActionBarTitleRes(AppResources.Strings.directions_title);
 
         calendar = Calendar.getInstance();
 
         locationTracker = new LocationTracker(this, false);
         // The context allows at most one query per second, with 10-second connect and read
         // timeouts.
-        geoApiContext = new GeoApiContext()
-                .setApiKey(getString(AppResources.Strings.google_api_server_key))
-                .setConnectTimeout(10, TimeUnit.SECONDS)
-                .setReadTimeout(10, TimeUnit.SECONDS)
-                .setQueryRateLimit(1);
+        geoApiContext = new GeoApiContext.Builder()
+                .apiKey(getString(AppResources.Strings.google_api_server_key))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .queryRateLimit(1)
+                .build();
 
         resultLayout = (LinearLayout) findViewById(AppResources.Ids.result);
         if (resultLayout != null)
@@ -253,7 +255,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         emptyView = (EmptyView) findViewById(AppResources.Ids.empty_view);
         if (emptyView != null) {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setup(EmptyView.EmptyType.Directions,
+            emptyView.setContent(EmptyView.EmptyType.Directions,
                     AppResources.Strings.directions_emtpy_title,
                     AppResources.Strings.directions_emtpy_summary);
         }
@@ -267,13 +269,13 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         // Each fragment is given a distinct key before it restores from, or later saves to, the
         // shared "directions" preferences.
         sourceFragment.setKey("src");
-        sourceFragment.setLabel(AppResources.Strings.directions_text_departure);
+        sourceFragment.setHeaderText(AppResources.Strings.directions_text_departure);
         sourceFragment.setHint(AppResources.Strings.directions_text_mylocation);
 
         destinationFragment = (PlaceFragment) manager
                 .findFragmentById(AppResources.Ids.fragment_dst);
         destinationFragment.setKey("dst");
-        destinationFragment.setLabel(AppResources.Strings.directions_text_destination);
+        destinationFragment.setHeaderText(AppResources.Strings.directions_text_destination);
         destinationFragment.setHint(AppResources.Strings.directions_text_mylocation);
 
         // Restore.
@@ -283,8 +285,8 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         transitMetro = pref.getBoolean("transit_metro", true);
         transitTrain = pref.getBoolean("transit_train", true);
         routesType = pref.getInt("routes_type", 0);
-        sourceFragment.restore(pref);
-        destinationFragment.restore(pref);
+        sourceFragment.loadState(pref);
+        destinationFragment.loadState(pref);
 
         AppSettings settings = new AppSettings(this);
         View topLayout = this.findViewById(AppResources.Ids.id_top);
@@ -428,7 +430,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog datePickerDialog = new DatePickerDialog(l(), this, year, month, day);
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
                 datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
@@ -466,7 +468,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
             int minute = c.get(Calendar.MINUTE);
 
             // Create a new instance of TimePickerDialog and return it
-            return new TimePickerDialog(l(), this, hour, minute, true);
+            return new TimePickerDialog(getActivity(), this, hour, minute, true);
         }
 
         /**
@@ -576,7 +578,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 // Only places that need it are geocoded. If origin and destination both fail,
                 // failedInput ends up as the destination, because the second write wins. A failed
                 // origin becomes null, and the destination is still geocoded.
-                if (sourceFragment.needsGeocoding()) {
+                if (sourceFragment.isUnknownPlace()) {
                     String newOrigin = geocode(origin);
                     if (newOrigin == null) {
                         hasRouteInputs = false;
@@ -585,7 +587,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                     }
                     origin = newOrigin;
                 }
-                if (destinationFragment.needsGeocoding()) {
+                if (destinationFragment.isUnknownPlace()) {
                     String newDestination = geocode(destination);
                     if (newDestination == null) {
                         hasRouteInputs = false;
@@ -649,10 +651,10 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 // The Directions request runs on the library's own thread, and both callbacks
                 // arrive off the UI thread. That is why each one goes through runOnUiThread before
                 // touching views.
-                request.setCallback(new PendingResult.Callback<DirectionsRoute[]>() {
+                request.setCallback(new PendingResult.Callback<DirectionsResult>() {
                             @Override
-                            public void onResult(DirectionsRoute[] result) {
-                                handleRoutes(result);
+                            public void onResult(DirectionsResult result) {
+                                handleRoutes(result.routes);
                             }
 
                             public void handleRoutes(final DirectionsRoute[] routes) {
@@ -733,8 +735,8 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 // effect before any result or error is shown. The places are saved only when both
                 // inputs resolved, so a failed geocode never overwrites the last good query.
                 SharedPreferences pref = getSharedPreferences("directions", MODE_PRIVATE);
-                sourceFragment.save(pref);
-                destinationFragment.save(pref);
+                sourceFragment.saveState(pref);
+                destinationFragment.saveState(pref);
 
                 resultLayout.removeAllViews();
                 progressBar.setVisibility(View.VISIBLE);
@@ -1029,9 +1031,9 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         if (routes.size() != 0) {
             StringBuilder sb = new StringBuilder();
 
-            String departureName = orMyLocation(sourceFragment.getPlaceName());
+            String departureName = orMyLocation(sourceFragment.getPlaceText());
             // Empty place names are shown as the fixed "my location" label.
-            String destinationName = orMyLocation(destinationFragment.getPlaceName());
+            String destinationName = orMyLocation(destinationFragment.getPlaceText());
 
             sb.append("====================\n");
             sb.append(getString(AppResources.Strings.app_name)).append(" 路線規劃\n");
@@ -1133,7 +1135,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
             // Add start marker.
             if (i == 0) {
                 String locationText = (AppConfig.isChinese() ? "起點：" : "Depa:") +
-                        orMyLocation(sourceFragment.getPlaceName());
+                        orMyLocation(sourceFragment.getPlaceText());
                 elements.add(new MapElement(locationText, 0, step.startLocation.lng, step.startLocation.lat));
             }
 
@@ -1169,12 +1171,12 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
             }
 
             // Add leg.
-            elements.add(new MapElement(text, getColorCompat(colorRes), step.polyline.getEncodedPath()));
+            elements.add(new MapElement(text, resolveColor(colorRes), step.polyline.getEncodedPath()));
 
             // Add end marker.
             if (i == leg.steps.length - 1) {
                 String locationText = (AppConfig.isChinese() ? "終點：" : "Dest:") +
-                        orMyLocation(destinationFragment.getPlaceName());
+                        orMyLocation(destinationFragment.getPlaceText());
                 elements.add(new MapElement(locationText, 1,
                         step.endLocation.lng, step.endLocation.lat));
             } else {
@@ -1212,7 +1214,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(k())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                     .setTitle(AppResources.Strings.directions_dialog_openmap_title)
                     .setMessage(AppResources.Strings.directions_dialog_openmap_message)
                     .setPositiveButton(AppResources.Strings.dialog_yes, new DialogInterface.OnClickListener() {
@@ -1221,7 +1223,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                             // The dialog is dismissed before the maps intent is launched.
                             dialog.dismiss();
 
-                            DirectionsActivity parent = (DirectionsActivity) l();
+                            DirectionsActivity parent = (DirectionsActivity) getActivity();
                             parent.openInMaps();
                         }
                     })
@@ -1244,7 +1246,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         @Override
         @SuppressLint("InflateParams")
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final DirectionsActivity parent = (DirectionsActivity) l();
+            final DirectionsActivity parent = (DirectionsActivity) getActivity();
 
             LayoutInflater inflater = LayoutInflater.from(parent);
             View contentView = inflater.inflate(AppResources.Layout.dialog_directions_options, null);

@@ -78,15 +78,15 @@ public class DirectionsMapActivity extends BaseActivity implements OnMapReadyCal
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (CommonUtils.hasLocationPermission(this)) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.b(true);
-        uiSettings.c(true);
-        uiSettings.e(false);
-        uiSettings.d(true);
-        uiSettings.a(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(true);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setZoomControlsEnabled(true);
 
         for (MapElement element : elements) {
             element.draw(map);
@@ -95,19 +95,19 @@ public class DirectionsMapActivity extends BaseActivity implements OnMapReadyCal
         try {
             // Any exception here falls back to the first listed element. newLatLngBounds with only
             // a padding throws if the map has not been laid out yet. The padding is 36 px.
-            map.a(CameraUpdateFactory.newLatLngBounds(MapElement.boundsOf(elements), 36));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(MapElement.boundsOf(elements), 36));
         } catch (Exception ex) {
             if (placedElements.size() > 0) {
                 MapElement element = placedElements.get(0);
                 // Only type 0 elements are centred on their own latitude/longitude. Other types
                 // get no camera move in this fallback.
-                if (element.type == 0) {
+                if (element.kind == 0) {
                     CameraPosition cameraPos = new CameraPosition.Builder()
                             .target(new LatLng(element.latitude, element.longitude))
-                            .a(16.0F)
+                            .zoom(16.0F)
                             .build();
 
-                    map.a(CameraUpdateFactory.newCameraPosition(cameraPos));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
                 }
             }
         }
@@ -174,15 +174,15 @@ public class DirectionsMapActivity extends BaseActivity implements OnMapReadyCal
 
             // Type 0 elements are shown at zoom 16. All others are framed by their own bounds with
             // 36 px padding.
-            if (element.type == 0) {
+            if (element.kind == 0) {
                 CameraPosition cameraPos = new CameraPosition.Builder()
                         .target(new LatLng(element.latitude, element.longitude))
-                        .a(16.0F)
+                        .zoom(16.0F)
                         .build();
 
-                map.b(CameraUpdateFactory.newCameraPosition(cameraPos));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
             } else {
-                map.b(CameraUpdateFactory.newLatLngBounds(MapElement.boundsOfOne(element), 36));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(MapElement.boundsOfOne(element), 36));
             }
 
             selectedElement = element;

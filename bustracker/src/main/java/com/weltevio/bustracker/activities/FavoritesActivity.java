@@ -214,14 +214,14 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
                             stop.dir, stop.stopName, 0, 0.0, 0.0);
                     // Every stop is registered with the arrival timer and observed, so a stop
                     // change on its route reaches stopObserver.
-                    ArrivalInfo info = arrivalTimer.addStop(model);
+                    ArrivalInfo info = arrivalTimer.getStopModel(model);
                     info.addObserver(stopObserver);
                     stopList.add(info);
 
                     // Only non-pending stops report their progress here; pending ones are cleared
                     // and reported from StopLoadTask.
                     if (!stop.pending) {
-                        RouteTracker tracker = arrivalTimer.findTracker(stop.routeId);
+                        RouteTracker tracker = arrivalTimer.getTracker(stop.routeId);
                         if (tracker != null)
                             tracker.updateStopProgress(stop.dir);
                     }
@@ -245,11 +245,11 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
             for (int i = 0; i < loadedGroups.size(); i++) {
                 GroupTab group = loadedGroups.get(i);
                 group.view = new StopListView(this);
-                group.view.bind(i, StopView.StopMode.Extended, group.stopList);
+                group.view.setData(i, StopView.StopMode.Extended, group.stopList);
             }
 
             groups = loadedGroups;
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
             // No groups shows the empty view. The tab strip shows only for more than one group and
             // scrolls from three groups on.
@@ -264,12 +264,12 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
             if (pageIndex > 0) {
                 if (pageIndex >= groups.size())
                     pageIndex = groups.size() - 1;
-                TabLayout.Tab tab = tabLayout.a(pageIndex);
+                TabLayout.Tab tab = tabLayout.getTabAt(pageIndex);
                 if (tab != null)
-                    tab.e();
+                    tab.select();
             }
 
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         } catch (Exception ex) {
         }
     }
@@ -331,7 +331,7 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
     private class TabPagerAdapter extends PagerAdapter {
 
         @Override
-        public int b() {
+        public int getCount() {
             return groups != null ? groups.size() : 0;
         }
 
@@ -341,7 +341,7 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return groups != null ? groups.get(position).title : "";
         }
 
@@ -362,7 +362,7 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -76,15 +76,15 @@ public class MetroActivity extends BaseActivity {
 
     private void showCityFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         MetroFragment newFragment = MetroFragment.newInstance(cityCode);
         if (currentFragment == null)
-            transaction.a(R.id.frame_layout, newFragment);
+            transaction.add(R.id.frame_layout, newFragment);
         else
-            transaction.b(R.id.frame_layout, newFragment);
+            transaction.replace(R.id.frame_layout, newFragment);
 
         currentFragment = newFragment;
-        transaction.b();
+        transaction.commit();
     }
 }

@@ -161,11 +161,12 @@ public class NearbyActivity extends BaseStopActivity
 
         // Place lookups time out after 10 seconds on connect and on read, and are limited to one
         // query per second.
-        geoApiContext = new GeoApiContext()
-                .setApiKey(getString(R.string.google_api_server_key))
-                .setConnectTimeout(10, TimeUnit.SECONDS)
-                .setReadTimeout(10, TimeUnit.SECONDS)
-                .setQueryRateLimit(1);
+        geoApiContext = new GeoApiContext.Builder()
+                .apiKey(getString(R.string.google_api_server_key))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .queryRateLimit(1)
+                .build();
 
         View separator = findViewById(R.id.separator);
         if (separator != null) {
@@ -259,7 +260,7 @@ public class NearbyActivity extends BaseStopActivity
         try {
             if (stopViews != null) {
                 for (StopEstimateView stopView : stopViews) {
-                    stopView.setEstimation(estimationCache.getEstimation(stopView.getStop()));
+                    stopView.setEstimation(arrivalTimer.getStopModel(stopView.getStop()));
                 }
             }
         }
@@ -538,7 +539,7 @@ public class NearbyActivity extends BaseStopActivity
                              i3.hasNext();) {
                             StopCatalog.StopEntry stopEntry = i3.next();
 
-                            String busId = stopEntry.stop.busId;
+                            int busId = stopEntry.stop.busId;
                             if (!busDatabase.routeExists(db, busId)) {
                                 i3.remove();
                             }
@@ -704,7 +705,7 @@ public class NearbyActivity extends BaseStopActivity
                 selectedStop = this.stop;
                 try {
                     ActionDialogFragment dialog = new ActionDialogFragment();
-                    dialog.setup(selectedStop.stopName, new AddressTask());
+                    dialog.setup(selectedStop.stopName, new ActionAdapter());
 
                     CommonUtils.showDialog(
                         dialog,

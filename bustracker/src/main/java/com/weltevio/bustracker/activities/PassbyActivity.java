@@ -85,7 +85,7 @@ public class PassbyActivity extends BaseStopActivity {
 
         if (id == R.id.menu_passby_sort) {
             if (stopListView != null)
-                stopListView.sort();
+                stopListView.sortEstimations();
 
         } else if (id == R.id.menu_passby_addall) {
             DialogFragment dialog = AddAllDialogFragment.newInstance(stopName);
@@ -111,7 +111,7 @@ public class PassbyActivity extends BaseStopActivity {
 
         // stops is left unchanged when there is no timer or no stop list.
         if (arrivalTimer != null && nearbyStops != null)
-            stops = arrivalTimer.addStops(nearbyStops);
+            stops = arrivalTimer.getStopModels(nearbyStops);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class PassbyActivity extends BaseStopActivity {
                 emptyView.setVisibility(View.GONE);
                 listContainer.setVisibility(View.VISIBLE);
                 stopListView = new StopListView(this);
-                stopListView.bind(0, StopView.StopMode.Passby, stops);
+                stopListView.setData(0, StopView.StopMode.Passby, stops);
                 listContainer.addView(stopListView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
         } catch(Exception ex) { }
@@ -197,33 +197,33 @@ public class PassbyActivity extends BaseStopActivity {
             Bundle args = new Bundle();
             // The key must match the one read back when the dialog is built.
             args.putString("groupName", groupName);
-            frag.g(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            FragmentActivity activity = l();
-            final String groupName = i().getString("groupName");
-            return new AlertDialog.Builder(activity).a(groupName)
-                    .b(R.string.estimation_dialog_add_all_message)
-                    .a(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
+            final String groupName = getArguments().getString("groupName");
+            return new AlertDialog.Builder(activity).setTitle(groupName)
+                    .setMessage(R.string.estimation_dialog_add_all_message)
+                    .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The host is cast to PassbyActivity, so this dialog works only when
                             // shown from that screen.
-                            PassbyActivity activity = (PassbyActivity)l();
+                            PassbyActivity activity = (PassbyActivity)getActivity();
                             activity.saveGroup(groupName);
                             dialog.dismiss();
                         }
                     })
-                    .b(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 }

@@ -28,8 +28,8 @@ import com.google.maps.errors.OverDailyLimitException;
 import com.google.maps.errors.OverQueryLimitException;
 import com.google.maps.errors.RequestDeniedException;
 import com.google.maps.errors.ZeroResultsException;
+import com.google.maps.model.AutocompletePrediction;
 import com.google.maps.model.LatLng;
-import com.google.maps.model.QueryAutocompletePrediction;
 import com.joanzapata.iconify.Icon;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.IoniconsIcons;
@@ -72,15 +72,16 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(AppResources.Layout.activity_placepicker);
         String title = getIntent().getStringExtra("purpose");
-        setupActionBar(title);
+        setActionBarTitle(title);
 
         // Each call gets 10 s connect and read timeouts. The rate limit caps this context at one
         // query per second.
-        geoApiContext = new GeoApiContext()
-                .setApiKey(getString(AppResources.Strings.google_api_server_key))
-                .setConnectTimeout(10, TimeUnit.SECONDS)
-                .setReadTimeout(10, TimeUnit.SECONDS)
-                .setQueryRateLimit(1);
+        geoApiContext = new GeoApiContext.Builder()
+                .apiKey(getString(AppResources.Strings.google_api_server_key))
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .queryRateLimit(1)
+                .build();
 
         // The client is built only when Play Services is available, which is why every use checks
         // it for null.
@@ -187,16 +188,16 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
             lng = 120.685000;
         }
 
-        PendingResult<QueryAutocompletePrediction[]> request = PlacesApi.queryAutocomplete(geoApiContext, query)
+        PendingResult<AutocompletePrediction[]> request = PlacesApi.queryAutocomplete(geoApiContext, query)
                 .location(new LatLng(lat, lng))
                 .radius(300000)
                 .language(AppConfig.isChinese() ? "zh-tw" : "en-US");
 
         // The callback's UI work is posted through runOnUiThread before it touches any view.
-        request.setCallback(new PendingResult.Callback<QueryAutocompletePrediction[]>() {
-            @Override public void onResult(QueryAutocompletePrediction[] result) {
+        request.setCallback(new PendingResult.Callback<AutocompletePrediction[]>() {
+            @Override public void onResult(AutocompletePrediction[] result) {
                 final List<Place> places = new ArrayList<>();
-                for (QueryAutocompletePrediction prediction : result) {
+                for (AutocompletePrediction prediction : result) {
                     final String name = describePrediction(prediction, query);
                     if (name != null) {
                         places.add(new Place(name, prediction.placeId));
@@ -326,7 +327,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
      * Turns a prediction into a display name. In Chinese mode, geocode names are reassembled and a
      * leading 台灣/臺灣 is trimmed unless the query itself contains it.
      */
-    private String describePrediction(QueryAutocompletePrediction prediction, String query) {
+    private String describePrediction(AutocompletePrediction prediction, String query) {
         String name = prediction.description;
         // Returning null drops the prediction from the list. This happens for predictions with no
         // placeId or whose description starts with either of these two prefixes.
@@ -349,7 +350,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
             // leading 台灣/臺灣 term is skipped. Example: terms [X, Y, Z] give "ZYX", and [台灣, Y, Z]
             // give "ZY".
             if (geocode && prediction.terms.length > 1) {
-                QueryAutocompletePrediction.Term[] terms = prediction.terms;
+                AutocompletePrediction.Term[] terms = prediction.terms;
                 StringBuilder builder = new StringBuilder();
                 int index = 0;
                 String maybeCity = terms[0].value;

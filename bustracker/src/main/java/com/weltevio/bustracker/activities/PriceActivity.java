@@ -133,7 +133,7 @@ public class PriceActivity extends BaseActivity {
     }
     
     private void setupSpinners() {
-        if (!isActive())
+        if (!isResumed())
             return;
         
         Spinner rangeSpinner = (Spinner) findViewById(R.id.spinner_ranges);
@@ -471,7 +471,7 @@ public class PriceActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (!isActive()) return;
+            if (!isResumed()) return;
 
             if (hasPriceDatabase(PriceActivity.this)) {
                 mContentLayout.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class PriceActivity extends BaseActivity {
             } else {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (!isActive()) return;
+                        if (!isResumed()) return;
                         new DataLoadTask().execute();
                     }
                 }, 3000);

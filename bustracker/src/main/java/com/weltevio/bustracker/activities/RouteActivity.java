@@ -273,7 +273,7 @@ public class RouteActivity extends BaseStopActivity {
             for (int i = 0; i < pendingPages.size(); i++) {
                 PageHolder page = pendingPages.get(i);
                 page.view = new StopListView(this);
-                page.view.setup(i, StopView.Mode.Normal, page.stops);
+                page.view.setData(i, StopView.StopMode.Normal, page.stops);
             }
             pages = pendingPages;
             pagerAdapter.notifyDataSetChanged();
@@ -305,7 +305,7 @@ public class RouteActivity extends BaseStopActivity {
             if (route.messages.size() > 4) {
                 showDirectionPicker();
             }
-            setSubtitleText(route.destination);
+            setActionBarSubtitle(route.destination);
         } catch (Exception e) {
             // Do nothing.
         }
@@ -324,13 +324,13 @@ public class RouteActivity extends BaseStopActivity {
                 branch.stops = db.getStops(sdb, routeId, branch.direction);
                 List<ArrivalInfo> stops = new ArrayList<>();
                 for (Stop stop : branch.stops) {
-                    ArrivalInfo stopInfo = arrivalTimer.createInfo(stop);
+                    ArrivalInfo stopInfo = arrivalTimer.getStopModel(stop);
                     stops.add(stopInfo);
                     // Only the first ArrivalInfo of the load becomes stopSummary and gets an
                     // observer.
                     if (stopSummary == null) {
                         stopSummary = stopInfo;
-                        stopSummary.registerObserver(new StopObserver());
+                        stopSummary.addObserver(new StopObserver());
                     }
                 }
                 addPage(branch.name, stops);
@@ -372,7 +372,7 @@ public class RouteActivity extends BaseStopActivity {
                 RouteBranch branch = route.messages.get(i);
                 List<ArrivalInfo> stops = new ArrayList<>();
                 for (Stop stop : branch.stops) {
-                    ArrivalInfo stopInfo = arrivalTimer.createInfo(stop);
+                    ArrivalInfo stopInfo = arrivalTimer.getStopModel(stop);
                     // Only stops whose sub equals the branch direction appear on the page.
                     // stopSummary can still be a stop that was filtered out.
                     if (stop.sub == branch.direction) {
@@ -380,7 +380,7 @@ public class RouteActivity extends BaseStopActivity {
                     }
                     if (stopSummary == null) {
                         stopSummary = stopInfo;
-                        stopSummary.registerObserver(new StopObserver());
+                        stopSummary.addObserver(new StopObserver());
                     }
                 }
                 addPage(branch.name, stops);

@@ -119,15 +119,15 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (CommonUtils.hasLocationPermission(this)) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
         map.setInfoWindowAdapter(new StopInfoAdapter());
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.b(true);
-        uiSettings.c(false);
-        uiSettings.e(false);
-        uiSettings.d(true);
-        uiSettings.a(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setZoomGesturesEnabled(true);
+        uiSettings.setZoomControlsEnabled(true);
         // Loading starts only once the map exists, because refreshRoute adds markers to it.
         new StopLoader().execute();
     }
@@ -190,7 +190,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                         Bitmap bitmap = generator.makeIcon(id + " " + stop.stopName);
                         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
                         LatLng pos = new LatLng(stop.latitude, stop.longitude);
-                        MarkerOptions marker = new MarkerOptions().icon(icon).b(title).position(pos);
+                        MarkerOptions marker = new MarkerOptions().icon(icon).title(title).position(pos);
                         markers.add(marker);
                     }
                 }
@@ -202,7 +202,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
         protected void onPostExecute(Void result) {
             try {
                 titleView.setVisibility(View.VISIBLE);
-                setSubtitleText(route.destination);
+                setActionBarSubtitle(route.destination);
                 refreshRoute();
                 // Route shapes are fetched only after the stops have loaded and been drawn.
                 new PolylineLoader().execute();
@@ -236,9 +236,9 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                     ShapeParser.ShapeLine shape = polylines.get(i);
                     PolylineOptions options = new PolylineOptions();
                     for (LatLng point : shape.points) {
-                        options.a(point);
+                        options.add(point);
                     }
-                    options.a(8.0f).b(0.0f).a((float) lineWidth).a(Color.CYAN);
+                    options.width(8.0f).zIndex(0.0f).width((float) lineWidth).color(Color.CYAN);
                     map.addPolyline(options);
                 }
             } catch (Exception e) {
@@ -258,7 +258,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
         public View getInfoContents(Marker marker) {
             TextView view = new TextView(RouteMapActivity.this);
             view.setTextAppearance(RouteMapActivity.this, R.style.Marker_Snippet);
-            view.setText(marker.d());
+            view.setText(marker.getTitle());
             return view;
         }
     }
@@ -279,7 +279,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
         }
         if (markers != null) {
             for (Marker marker : markers) {
-                marker.a(); // remove map marker
+                marker.remove(); // remove map marker
             }
         }
         markers = new ArrayList<>();
@@ -300,20 +300,20 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The padding is 36 pixels. build() throws when no stop fell inside the range, and
                 // the caller's catch absorbs it.
-                map.a(CameraUpdateFactory.newLatLngBounds(builder.build(), 36));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 36));
             } else {
                 // Only zooms to the stop when the shown branch is the stop's own branch.
                 // StopLoader set selectedRouteId from stop.sub, so the first call matches.
                 if (selectedStop.sub == selectedRouteId) {
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(stopLatitude, stopLongitude))
-                            .a(18.0f)
+                            .zoom(18.0f)
                             .build();
-                    map.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     // Markers are added in branch stop order, so stopIndex also indexes markers.
                     if (stopIndex >= 0 && stopIndex < markers.size()) {
                         Marker marker = markers.get(stopIndex);
-                        marker.e(); // show info window
+                        marker.showInfoWindow(); // show info window
                     }
                 }
             }

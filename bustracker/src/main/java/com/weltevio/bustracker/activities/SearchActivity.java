@@ -9,10 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.view.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -101,7 +103,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     private CompoundButton pendingCheckBox;
     private Route pendingRoute;
 
-    public static class ReorderDialogFragment extends n implements DragSortListView.h {
+    public static class ReorderDialogFragment extends DialogFragment implements DragSortListView.DropListener {
         private LayoutInflater inflater;
         private DragSortListView reorderList;
         private ReorderAdapter adapter;
@@ -117,8 +119,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @SuppressLint("InflateParams")
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            o activity = l();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
             inflater = LayoutInflater.from(activity);
             favorites = new RouteStore(activity);
             routes = favorites.getFavorites();
@@ -127,10 +129,10 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             reorderList.setDropListener(this);
             reorderList.setAdapter(adapter);
 
-            return new android.support.v7.a.c_2.a_2(activity)
-                    .a(R.string.search_menu_reorder)
-                    .b(reorderList)
-                    .a(R.string.dialog_submit, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(activity)
+                    .setTitle(R.string.search_menu_reorder)
+                    .setView(reorderList)
+                    .setPositiveButton(R.string.dialog_submit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Nothing is written when no drop happened, so submitting an untouched
@@ -140,7 +142,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                                 // This requires the host activity to be a SearchActivity. The
                                 // fragment's RouteStore, which holds the new order, replaces the
                                 // activity's store before the list is rebuilt from it.
-                                SearchActivity searchActivity = (SearchActivity) l();
+                                SearchActivity searchActivity = (SearchActivity) getActivity();
                                 searchActivity.favorites = favorites;
                                 // refreshFavorites switches the list to favorites whenever there
                                 // are any, even if search results were showing.
@@ -149,7 +151,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                             dialogInterface.dismiss();
                         }
                     })
-                    .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Cancel leaves the reordering only in this fragment's RouteStore,
@@ -157,11 +159,11 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                             dialogInterface.cancel();
                         }
                     })
-                    .b();
+                    .create();
         }
 
         @Override
-        public void a_(int from, int to) {
+        public void drop(int from, int to) {
             orderChanged = true;
             // The item is removed before it is inserted, so "to" is an index into the shortened
             // list. Example: [A, B, C] with from 0 and to 2 becomes [B, C] and then [B, C, A].
@@ -200,7 +202,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         }
     }
 
-    public static class ActionDialogFragment extends n implements AdapterView.OnItemClickListener {
+    public static class ActionDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
         private LayoutInflater inflater;
         private ListView listView;
         private BaseAdapter adapter;
@@ -217,8 +219,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
         @SuppressLint("InflateParams")
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            o activity = l();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
 
             actions = new ArrayList<>();
             // The actionId values must match the cases in onItemClick, and list positions follow
@@ -233,16 +235,16 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);
 
-            return new android.support.v7.a.c_2.a_2(activity)
-                    .a(route.destination)
-                    .b(listView)
-                    .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(activity)
+                    .setTitle(route.destination)
+                    .setView(listView)
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                         }
                     })
-                    .b();
+                    .create();
         }
 
         @Override
@@ -252,17 +254,17 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             // Ids outside 0 to 2 open nothing.
             switch (action.actionId) {
                 case 0:
-                    openRoute(l(), route);
+                    openRoute(getActivity(), route);
                     break;
                 case 1:
-                    openRouteInfo(l(), route);
+                    openRouteInfo(getActivity(), route);
                     break;
                 case 2:
-                    openRouteMap(l(), route);
+                    openRouteMap(getActivity(), route);
                     break;
             }
 
-            a();
+            dismiss();
         }
 
         private class ActionAdapter extends BaseAdapter {
@@ -286,14 +288,14 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = convertView;
                 if (itemView == null) {
-                    LayoutInflater layoutInflater = LayoutInflater.from(l());
+                    LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                     itemView = layoutInflater.inflate(R.layout.listitem_action, null);
                 }
 
                 ActionItem action = actions.get(position);
-                IconDrawable drawable = new IconDrawable(l(), action.icon);
+                IconDrawable drawable = new IconDrawable(getActivity(), action.icon);
                 // The icon is tinted with the accent color and sized 24dp on every bind.
-                drawable.color(android.support.v4.content.a_2.c(k(), R.color.app_color_accent));
+                drawable.color(ContextCompat.getColor(getContext(), R.color.app_color_accent));
                 drawable.sizeDp(24);
                 TextView textView = (TextView) itemView.findViewById(R.id.text_view);
                 textView.setText(action.labelResId);
@@ -398,7 +400,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 pendingCheckBox = compoundButton;
                 pendingRoute = route;
 
-                s fragmentManager = getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 CommonUtils.showDialog(ConfirmDialog.newInstance(R.string.search_dialog_remove_favorite_title, R.string.search_dialog_remove_favorite_message), fragmentManager, "fragment_dialog_remove_route");
             }
         }
@@ -472,15 +474,15 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(R.id.menu_search_keyword);
-        final SearchView searchView = (SearchView) p.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         if (searchView != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(false);
             searchView.setQueryHint(getResources().getString(R.string.search_text_input_keyword));
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     // The text is read from the SearchView and trimmed. Blank input leaves the
                     // current query and list untouched.
                     String queryString = searchView.getQuery().toString().trim();
@@ -496,8 +498,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 }
 
                 @Override
-                public boolean a(String query) {
-                    p.c(searchItem);
+                public boolean onQueryTextSubmit(String query) {
+                    MenuItemCompat.collapseActionView(searchItem);
                     return true;
                 }
             });
@@ -507,7 +509,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 public void onFocusChange(View view, boolean focused) {
                     // Losing focus empties the text field, with false so no query is submitted.
                     if (!focused) {
-                        p.c(searchItem);
+                        MenuItemCompat.collapseActionView(searchItem);
                         searchView.setQuery("", false);
                     }
                 }
@@ -623,7 +625,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
      * @param route Route
      */
     private static void openRouteInfo(Activity activity, Route route) {
-        String typeId = route.type;
+        int typeId = route.type;
         String url = AppConfig.getRouteInfoUrl(typeId);
 
         Intent intent = new Intent(activity, WebActivity.class);

@@ -44,7 +44,7 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
                 getResources().getString(StringIds.stoppicker_title),
                 purpose);
         setContentView(LayoutIds.activity_stoppicker);
-        setTitleText(title);
+        setActionBarTitle(title);
 
         // Theme
         ThemeHelper theme = new ThemeHelper(this);
@@ -119,7 +119,7 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
             String stopNum = stop.name;
 
             // Coordinates below these bounds are real; 9999 marks an unresolved stop
-            if (stop.lon < 180 && stop.lat < 90) {
+            if (stop.longitude < 180 && stop.latitude < 90) {
                 finishWithStop(stop);
             }
             else {
@@ -127,10 +127,10 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
                 // directly, and several are listed so the user picks again.
                 List<Stop> stops = StopMapper.toStops(db.queryStops(sqliteDb, stopNum));
                 if (stops.size() == 0) {
-                    Stop s = new Stop();
+                    Stop s = Stop.create(null, 0, null, 0, null, 0, null, 0, 0, 0);
                     s.name = stopNum;
-                    s.lon = 9999;
-                    s.lat = 9999;
+                    s.longitude = 9999;
+                    s.latitude = 9999;
                     finishWithStop(s);
                 }
                 else if (stops.size() == 1) {
@@ -163,11 +163,10 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
         List<Stop> stops = new ArrayList<Stop>();
 
         for (String num : stopNumbers) {
-            Stop stop = new Stop();
+            Stop stop = Stop.create(null, 0, null, 0, null, 0, null, 0, 0, 0);
             stop.name = num;
-            stop.lon = 9999;
-            stop.lat = 9999;
-            stop.info = null;
+            stop.longitude = 9999;
+            stop.latitude = 9999;
             stops.add(stop);
         }
 
@@ -177,8 +176,8 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
     private void finishWithStop(Stop stop)
     {
         Intent intent = new Intent();
-        intent.putExtra("lon", stop.lon);
-        intent.putExtra("lat", stop.lat);
+        intent.putExtra("lon", stop.longitude);
+        intent.putExtra("lat", stop.latitude);
         intent.putExtra("stopName", stop.name);
 
         // Every returned name goes into history, including ones that could not be resolved.

@@ -10,12 +10,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,14 +94,14 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
      * Picker for the day to show. Only today through 21 days ahead can be chosen, and a pick makes
      * the activity reload.
      */
-    public static class DatePickerFragment extends n implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         public static DatePickerFragment newInstance() {
             DatePickerFragment fragment = new DatePickerFragment();
             return fragment;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar minDate = Calendar.getInstance();
             Calendar maxDate = Calendar.getInstance();
             // Upper bound of the range. Opened on the 1st of a month, the last selectable day is
@@ -107,7 +109,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             maxDate.add(Calendar.DATE, 21);
             Calendar calendar = Calendar.getInstance();
             // Opens on the day already shown, or on today while none has been set.
-            Date date = ((TrainActivity)l()).date;
+            Date date = ((TrainActivity)getActivity()).date;
             if (date != null) {
                 calendar.setTime(date);
             }
@@ -115,7 +117,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog dialog = new DatePickerDialog(l(), this, year, month, day);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
             // setMinDate and setMaxDate exist only from API 11, so older devices get a picker with
             // no range limit.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -133,7 +135,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DATE, day);
-            ((TrainActivity)l()).setDate(calendar.getTime());
+            ((TrainActivity)getActivity()).setDate(calendar.getTime());
         }
     }
 
@@ -141,7 +143,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
      * Lists stations grouped by region from TrainCache.stations. Tapping one moves the pager to
      * that station's page, and only one region is open at a time.
      */
-    public static class StationPickerDialog extends n implements
+    public static class StationPickerDialog extends DialogFragment implements
             ExpandableListView.OnGroupExpandListener,
             ExpandableListView.OnChildClickListener {
         private ExpandableListView stationList;
@@ -156,21 +158,21 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
         public static StationPickerDialog newInstance() {
             StationPickerDialog fragment = new StationPickerDialog();
             Bundle args = new Bundle();
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @SuppressLint("InflateParams") @Override
-        public Dialog c(Bundle savedInstanceState) {
-            o context = this.l();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity context = this.getActivity();
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(AppResources.Layout.dialog_train_stations, null);
             this.stationList = (ExpandableListView) view.findViewById(AppResources.Ids.list_view);
             this.accentStar = new IconDrawable(context, MaterialIcons.md_star);
-            this.accentStar.color(android.support.v4.content.a_2.c(context, AppResources.ColorRes.app_color_accent));
+            this.accentStar.color(ContextCompat.getColor(context, AppResources.ColorRes.app_color_accent));
             this.accentStar.sizeDp(16);
-            this.primaryStar = new IconDrawable(this.l(), MaterialIcons.md_star);
-            this.primaryStar.color(android.support.v4.content.a_2.c(context, AppResources.ColorRes.app_color_primary));
+            this.primaryStar = new IconDrawable(this.getActivity(), MaterialIcons.md_star);
+            this.primaryStar.color(ContextCompat.getColor(context, AppResources.ColorRes.app_color_primary));
             this.primaryStar.sizeDp(12);
             // TrainCache.stations is filled only by a finished TrainLoadTask. If the dialog opens
             // before that, no adapter is set and the list stays empty.
@@ -180,17 +182,17 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
                 this.stationList.setOnChildClickListener(this);
                 this.stationList.setOnGroupExpandListener(this);
             }
-            android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(context)
-                    .a(AppResources.Strings.train_dialog_station_title)
-                    .b(view)
-                    .a(AppResources.Strings.dialog_submit,
+            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    .setTitle(AppResources.Strings.train_dialog_station_title)
+                    .setView(view)
+                    .setPositiveButton(AppResources.Strings.dialog_submit,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-            return builder.b();
+            return builder.create();
         }
 
         @Override
@@ -207,8 +209,8 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
                                     int groupPosition, int childPosition, long id) {
             // Positions index the same region and stops lists the adapter draws from.
             StopPoint point = this.regions.get(groupPosition).stops.get(childPosition);
-            ((TrainActivity) this.l()).selectStation(point.id);
-            this.b().dismiss();
+            ((TrainActivity) this.getActivity()).selectStation(point.id);
+            this.getDialog().dismiss();
             return false;
         }
 
@@ -256,7 +258,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             public View getGroupView(int groupPosition, boolean isExpanded,
                                      View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(l()).inflate(
+                    convertView = LayoutInflater.from(getActivity()).inflate(
                             AppResources.Layout.listitem_region, null);
                 }
                 RouteGroup group = regions.get(groupPosition);
@@ -270,7 +272,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                                      View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(l()).inflate(
+                    convertView = LayoutInflater.from(getActivity()).inflate(
                             AppResources.Layout.listitem_station, null);
                 }
                 StopPoint point = regions.get(groupPosition).stops.get(childPosition);
@@ -301,7 +303,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
      * Shows the stop-by-stop schedule of one train, loaded in the background when the dialog is
      * built. Dismissing the dialog cancels the load.
      */
-    public static class TimetableDialog extends n {
+    public static class TimetableDialog extends DialogFragment {
         private String trainId;
         private ListView listView;
         private ProgressBar progressBar;
@@ -317,14 +319,14 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             Bundle args = new Bundle();
             args.putString("date", date);
             args.putString("trainId", trainId);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @SuppressLint("InflateParams") @Override
-        public Dialog c(Bundle savedInstanceState) {
-            final o activity = l();
-            Bundle state = this.i();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final FragmentActivity activity = getActivity();
+            Bundle state = this.getArguments();
             String trainId = state.getString("trainId");
             // Decided once per dialog and passed to getTrainInfoUrl for the download.
             this.preferOffline = AppConfig.isChinese();
@@ -338,22 +340,22 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             this.nameText = (TextView)view.findViewById(AppResources.Ids.text_name);
             this.remarkText = (TextView)view.findViewById(AppResources.Ids.text_remark);
 
-            AppSettings settings = new AppSettings(l());
+            AppSettings settings = new AppSettings(getActivity());
             this.nameText.setBackgroundColor(settings.getDarkColor());
 
             this.timetableTask = new TimetableLoadTask();
             this.timetableTask.execute();
 
-            return new android.support.v7.a.c_2.a_2(activity)
-                    .b(view)
-                    .a(AppResources.Strings.dialog_submit,
+            return new AlertDialog.Builder(activity)
+                    .setView(view)
+                    .setPositiveButton(AppResources.Strings.dialog_submit,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             })
-                    .a(new DialogInterface.OnDismissListener() {
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             if (timetableTask != null) {
@@ -363,7 +365,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
                             }
                         }
                     })
-                    .b();
+                    .create();
         }
 
         private class ScheduleAdapter extends BaseAdapter {
@@ -387,7 +389,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater inflater = LayoutInflater.from(TimetableDialog.this.l());
+                    LayoutInflater inflater = LayoutInflater.from(TimetableDialog.this.getActivity());
                     convertView = inflater.inflate(AppResources.Layout.listitem_schedule, null);
                 }
                 ServicePeriod schedule = timetable.periods.get(position);
@@ -586,14 +588,14 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
     /**
      * One TimetableFragment per entry of the activity's station list, built with the current day.
      */
-    private class TrainPagerAdapter extends v {
+    private class TrainPagerAdapter extends FragmentStatePagerAdapter {
 
-        public TrainPagerAdapter(s fm) {
+        public TrainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             StopPoint point = TrainActivity.this.stations.get(position);
             return TimetableFragment.newInstance(
                     TrainActivity.this.date,
@@ -601,17 +603,17 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TrainActivity.this.stations.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return TrainActivity.this.stations.get(position).name;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: recreate the pages whenever the data changes
             return -2;
         }
@@ -721,7 +723,7 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
                         // The list is swapped before the tabs are bound to the pager, so the tabs
                         // pick up the new station names.
                         TrainActivity.this.stations = this.stations;
-                        TrainActivity.this.pagerAdapter.c();
+                        TrainActivity.this.pagerAdapter.notifyDataSetChanged();
                         TrainActivity.this.tabLayout.setVisibility(View.VISIBLE);
                         TrainActivity.this.viewPager.setVisibility(View.VISIBLE);
                         TrainActivity.this.progressBar.setVisibility(View.GONE);

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -116,31 +116,31 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
         }
     }
 
-    private class TripPagerAdapter extends v {
+    private class TripPagerAdapter extends FragmentStatePagerAdapter {
 
-        public TripPagerAdapter(s fm) {
+        public TripPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return TripRegionFragment.newInstance(TripActivity.this.trips.get(position));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // trips stays null until the first successful load, giving zero pages.
             return TripActivity.this.trips == null ? 0 : TripActivity.this.trips.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return TripActivity.this.trips == null ? "" :
                     TripActivity.this.trips.get(position).name;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: recreate the pages whenever the data changes
             return -2;
         }
@@ -190,7 +190,7 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
                         // The trip list is set before the tabs are bound to the pager, so the tabs
                         // take the new region names.
                         TripActivity.this.trips = this.tripData.regions;
-                        TripActivity.this.pagerAdapter.c();
+                        TripActivity.this.pagerAdapter.notifyDataSetChanged();
                         TripActivity.this.tabLayout.setupWithViewPager(
                                 TripActivity.this.viewPager);
                         CommonUtils.logDebug("Taiwan trip data downloaded.");

@@ -66,6 +66,24 @@ public class AppConfig {
         return (region == Region.Taiwan);
     }
 
+    /**
+     * The fare tool's data covers Taichung only.
+     */
+    public static boolean hasPriceTool() {
+        return isTaichung();
+    }
+
+    public static boolean hasMetroTool() {
+        return isTaipei();
+    }
+
+    /**
+     * The island-wide build picks its metro city from the metro screen's menu.
+     */
+    public static boolean hasAltMetroTool() {
+        return isTaiwan();
+    }
+
     public static boolean isChinese() {
         return (language == Language.Chinese);
     }

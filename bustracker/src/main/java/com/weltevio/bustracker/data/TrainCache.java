@@ -70,14 +70,14 @@ public class TrainCache {
 	}
 	
 	/**
-	 * Does nothing before routesById is loaded or for an unknown route. One oval drawable is
+	 * Does nothing before colorsById is loaded or for an unknown route. One oval drawable is
 	 * cached per color and shared by every dot of that color.
 	 */
 	public static void tintDot(View dot, String routeId) {
-		if (routesById == null || routesById.get(routeId) == null)
+		if (colorsById == null || colorsById.get(routeId) == null)
 			return;
 		
-		int color = routesById.get(routeId).color;
+		int color = colorsById.get(routeId).sequence;
 		if (dotDrawables == null) {
 			dotDrawables = new SparseArray<ShapeDrawable>();
 		}
@@ -95,8 +95,8 @@ public class TrainCache {
 	 * unknown route returns its id unchanged.
 	 */
 	public static String shortName(String routeId, boolean isOneWord) {
-		if (routesById != null && routesById.containsKey(routeId))
-			return routesById.get(routeId).name.substring(0, isOneWord ? 1 : 2);
+		if (colorsById != null && colorsById.containsKey(routeId))
+			return colorsById.get(routeId).name.substring(0, isOneWord ? 1 : 2);
 		else
 			return routeId;
 	}

@@ -63,7 +63,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
         }
 
     	return new AlertDialog.Builder(activity)
-    		.a(R.string.search_dialog_filter_title)
+    		.setTitle(R.string.search_dialog_filter_title)
     		.setMultiChoiceItems(providerNames, providerFilter, new DialogInterface.OnMultiChoiceClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -72,7 +72,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
 					providerFilter[which] = isChecked;
 				}
 			})
-			.a(R.string.dialog_submit, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.dialog_submit, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Joins the unchecked codes as a quoted, comma-separated list, e.g. 'X','Y'.
@@ -93,7 +93,7 @@ public class FilterDialogFragment extends BaseDialogFragment {
 
 					dialog.dismiss();
 				}
-			}).b();
+			}).create();
 	}
 
 }

@@ -21,7 +21,7 @@ public class MessageDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -34,15 +34,15 @@ public class MessageDialog extends DialogFragment {
         Bundle args = getArguments();
 
         return new AlertDialog.Builder(activity)
-                .a(args.getString("title"))
-                .b(args.getString("message"))
-                .a(AppResources.Strings.dialog_ok, new Dialog.OnClickListener() {
+                .setTitle(args.getString("title"))
+                .setMessage(args.getString("message"))
+                .setPositiveButton(AppResources.Strings.dialog_ok, new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
     }
 
 }

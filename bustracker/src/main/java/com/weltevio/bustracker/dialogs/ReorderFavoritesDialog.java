@@ -57,9 +57,9 @@ public class ReorderFavoritesDialog extends BaseDialogFragment implements DragSo
         listView.setAdapter(adapter);
 
         return new AlertDialog.Builder(activity)
-                .a(AppResources.Strings.favorites_dialog_reorder_group_title)
-                .b(listView)
-                .a(AppResources.Strings.dialog_submit, new DialogInterface.OnClickListener() {
+                .setTitle(AppResources.Strings.favorites_dialog_reorder_group_title)
+                .setView(listView)
+                .setPositiveButton(AppResources.Strings.dialog_submit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Saving only happens on submit and only after at least one drop, and
@@ -71,13 +71,13 @@ public class ReorderFavoritesDialog extends BaseDialogFragment implements DragSo
                         dialog.dismiss();
                     }
                 })
-                .b(AppResources.Strings.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.Strings.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .create();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ReorderFavoritesDialog extends BaseDialogFragment implements DragSo
             }
 
             StopGroup stopGroup = favorites.get(position);
-            ((TextView) convertView.findViewById(AppResources.Ids.text_title)).setText(stopGroup.title);
+            ((TextView) convertView.findViewById(AppResources.Ids.text_title)).setText(stopGroup.name);
             ((TextView) convertView.findViewById(AppResources.Ids.text_subtitle)).setText("");
 
             return convertView;

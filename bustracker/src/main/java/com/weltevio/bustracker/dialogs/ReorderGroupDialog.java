@@ -53,9 +53,9 @@ public class ReorderGroupDialog extends BaseDialogFragment implements DragSortLi
     int groupId = getArguments().getInt("groupId");
     favorites = new RouteStore(activity);
     StopGroup group = favorites.getGroup(groupId);
-    // This aliases group.entries, so drop() reorders the group held by this RouteStore and save()
+    // This aliases group.stops, so drop() reorders the group held by this RouteStore and save()
     // persists it.
-    stops = group.entries;
+    stops = group.stops;
     // Routes are loaded once here so that getView does no database work.
     routesById = loadRoutes(stops);
     // Inflate the content view

@@ -25,8 +25,8 @@ public class BannerFragment extends Fragment {
     private AdView adView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This sets the pixel format of the whole host window, not only this fragment's view.
         getActivity().getWindow().setFormat(PixelFormat.TRANSLUCENT);
     }
@@ -41,48 +41,48 @@ public class BannerFragment extends Fragment {
         layout.setMinimumHeight(CommonUtils.dpToPx(resources, 48));
         String unitId = AppConfig.getAdUnitId();
         adView = new AdView(getActivity());
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(unitId);
-        AdRequest adReq = new AdRequest.Builder().b(AdRequest.a).a();
+        AdRequest adReq = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         adView.loadAd(adReq);
         layout.addView(adView);
         return layout;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         // The reference is cleared before super is called, so the null checks in the other
         // overrides skip the ad view from then on.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
-        super.v();
+        super.onDestroy();
     }
 }

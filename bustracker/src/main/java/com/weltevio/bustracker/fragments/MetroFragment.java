@@ -77,13 +77,13 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
         MetroFragment fragment = new MetroFragment();
         Bundle args = new Bundle();
         args.putString("city", cityCode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Context context = getContext();
         cityCode = getArguments().getString("city");
         // The tracker exists only when permission was granted, so every use checks
@@ -113,8 +113,8 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (locationProvider != null) {
             locationProvider.register(this);
         }
@@ -128,12 +128,12 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
             metroView.resume();
         }
         // The metro service is started again for this city every time this method runs.
-        MetroService.start(getContext(), cityCode);
+        MetroService.startDownload(getContext(), cityCode);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (locationProvider != null) {
             locationProvider.unregister(this);
         }
@@ -176,11 +176,11 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
     public void onClick(View v) {
         if (metroInfo != null) {
             String stopId = metroInfo.id;
-            String stopName = AppConfig.isChinese() ? metroInfo.name : metroInfo.shortName;
+            String stopName = AppConfig.isChinese() ? metroInfo.name : metroInfo.label;
             MetroInfoDialog dialog = MetroInfoDialog.newInstance(
                     cityCode, stopId, stopName, AppConfig.isChinese()
             );
-            CommonUtils.showDialog(dialog, n(), "fragment_dialog_showmetroinfo");
+            CommonUtils.showDialog(dialog, getFragmentManager(), "fragment_dialog_showmetroinfo");
         }
     }
 
@@ -195,7 +195,7 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
 
     private void updateBottomText() {
         if (metroInfo != null) {
-            String stopName = AppConfig.isChinese() ? metroInfo.name : metroInfo.shortName;
+            String stopName = AppConfig.isChinese() ? metroInfo.name : metroInfo.label;
             bottomText.setText(stopName);
             bottomText.setVisibility(View.VISIBLE);
         } else {
@@ -298,7 +298,7 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
             args.putString("sid", sid);
             args.putString("name", name);
             args.putBoolean("chinese", isChinese);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -340,15 +340,15 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
                 }
             });
             return new AlertDialog.Builder(activity)
-                    .a(name)
-                    .b(view)
-                    .a(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
+                    .setTitle(name)
+                    .setView(view)
+                    .setPositiveButton(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
         }
     }
 
@@ -357,7 +357,7 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
         @Override
         public void run() {
             Context context = getContext();
-            if (MetroService.isDataReady(context, cityCode)) {
+            if (MetroService.hasCachedMetro(context, cityCode)) {
                 // The timer is cancelled from inside its own task so the data loads only once. The
                 // field may already be null if polling was cancelled meanwhile.
                 if (refreshTimer != null) {
@@ -365,8 +365,8 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
                     refreshTimer.purge();
                     refreshTimer = null;
                 }
-                File xml = MetroService.getXmlFile(context, cityCode);
-                File svg = MetroService.getSvgFile(context, cityCode);
+                File xml = MetroService.getMetroXmlFile(context, cityCode);
+                File svg = MetroService.getMetroSvgFile(context, cityCode);
                 metroView.loadData(xml, svg);
                 metroView.setDisplayType(displayType);
                 loaded = true;

@@ -112,8 +112,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // A place from the Places picker is reported here, not in onActivityResult. The flag stays
         // set until a listener is attached.
         if (pendingLookup && listener != null) {
@@ -146,9 +146,9 @@ public class PlaceFragment extends Fragment implements View.OnClickListener {
                 Place place = PlacePicker.getPlace(getContext(), data);
                 // The place id is cleared so that buildQuery falls back to the picked coordinates.
                 placeId = "";
-                placeView.setText(place.a());
-                bounds = PlacePicker.a(data);
-                latLng = place.b();
+                placeView.setText(place.getName());
+                bounds = PlacePicker.getLatLngBounds(data);
+                latLng = place.getLatLng();
                 pendingLookup = true;
             }
         }

@@ -136,8 +136,8 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // The data loads at most once per instance. Once timetables is set, even to an empty list,
         // later calls start no new task.
@@ -154,8 +154,8 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // cancel(false) does not interrupt the worker thread. The download loop checks
         // isCancelled() before each attempt, and showResult returns early for a cancelled task.
@@ -256,7 +256,7 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
                     for (int i = 0; i < timetables.size(); i++) {
                         // The first entry strictly later than now becomes nextIndex. For example,
                         // with 08:00, 09:30 and 11:00 at 09:45, nextIndex is 2.
-                        if (timetables.get(i).time.compareTo(currentDate) > 0) {
+                        if (timetables.get(i).depTime.compareTo(currentDate) > 0) {
                             nextIndex = i;
                             break;
                         }
@@ -377,18 +377,18 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
             holder.firstRow.setVisibility(View.GONE);
             holder.type0.setText(TrainCache.shortName(data.type, useLocalFormat));
             holder.code0.setText(data.code);
-            holder.time0.setText(timeFormat.format(data.time));
+            holder.time0.setText(timeFormat.format(data.depTime));
             holder.delay0.setText(data.delay);
-            holder.name0.setText(data.name);
+            holder.name0.setText(data.description);
             holder.remark0.setText(data.remark);
             TrainCache.tintDot(holder.type0, data.type);
 
             holder.secondRow.setVisibility(View.GONE);
             holder.type1.setText(TrainCache.shortName(data.type, useLocalFormat));
             holder.code1.setText(data.code);
-            holder.time1.setText(timeFormat.format(data.time));
+            holder.time1.setText(timeFormat.format(data.depTime));
             holder.delay1.setText(data.delay);
-            holder.name1.setText(data.name);
+            holder.name1.setText(data.description);
             holder.remark1.setText(data.remark);
             TrainCache.tintDot(holder.type1, data.type);
 

@@ -125,12 +125,12 @@ public class TripRegionFragment extends Fragment {
             final RouteRecord data = region.routes.get(i);
             TripLineViewHolder holder = (TripLineViewHolder) view.getTag();
 
-            holder.titleView.setText(data.title);
+            holder.titleView.setText(data.name);
             holder.descriptionView.setText(CommonUtils.formatDistance(data.description));
 
             // cities
             holder.citiesLayout.removeAllViews();
-            for (String city : data.cities) {
+            for (String city : data.stopIds) {
                 TextView textView = (TextView) inflater
                         .inflate(AppResources.Layout.textview_city, holder.citiesLayout, false);
                 textView.setText(city);
@@ -138,7 +138,7 @@ public class TripRegionFragment extends Fragment {
             }
 
             // visibility
-            holder.busView.setVisibility(data.busCount > 0 ? View.VISIBLE : View.GONE);
+            holder.busView.setVisibility(data.count > 0 ? View.VISIBLE : View.GONE);
             // The listeners are replaced on every bind so each click uses this row's data, not
             // that of the route the view showed before.
             holder.busView.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class TripRegionFragment extends Fragment {
                     }
                 }
             });
-            holder.ticketView.setVisibility(data.ticket.length() > 0 ? View.VISIBLE : View.GONE);
+            holder.ticketView.setVisibility(data.origin.length() > 0 ? View.VISIBLE : View.GONE);
             holder.ticketView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -160,7 +160,7 @@ public class TripRegionFragment extends Fragment {
                     }
                 }
             });
-            holder.timeView.setVisibility(data.time.length() > 0 ? View.VISIBLE : View.GONE);
+            holder.timeView.setVisibility(data.destination.length() > 0 ? View.VISIBLE : View.GONE);
             holder.timeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -170,7 +170,7 @@ public class TripRegionFragment extends Fragment {
                     }
                 }
             });
-            holder.webView.setVisibility(data.web.length() > 0 ? View.VISIBLE : View.GONE);
+            holder.webView.setVisibility(data.version.length() > 0 ? View.VISIBLE : View.GONE);
             holder.webView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -9,7 +9,7 @@ public class BusArrival {
     public String plate;
     public int busId;
     public boolean visible;
-    public com.google.android.gms.maps.model.d marker;
+    public com.google.android.gms.maps.model.Marker marker;
 
     public int level;
     public int index;

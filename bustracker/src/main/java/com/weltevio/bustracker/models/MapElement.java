@@ -174,13 +174,13 @@ public class MapElement implements Parcelable{
         markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude));
         switch (iconType){
             case 0:
-                markerOptions.icon(redIcon).a(0.5f, 0.5f);
+                markerOptions.icon(redIcon).anchor(0.5f, 0.5f);
                 break;
             case 1:
-                markerOptions.icon(cyanIcon).a(0.5f,0.5f);
+                markerOptions.icon(cyanIcon).anchor(0.5f,0.5f);
                 break;
             case 2:
-                markerOptions.icon(whiteIcon).a(0.5f,0.5f);
+                markerOptions.icon(whiteIcon).anchor(0.5f,0.5f);
                 break;
         }
         map.addMarker(markerOptions);
@@ -188,7 +188,7 @@ public class MapElement implements Parcelable{
 
     private void drawPolyline(GoogleMap map){
         // The path uses Google's encoded polyline format.
-        polylineOptions = new PolylineOptions().addAll(PolyUtil.decode(encodedPath)).a((float) lineWidth).b(0.0f).a(lineColor);
+        polylineOptions = new PolylineOptions().addAll(PolyUtil.decode(encodedPath)).width((float) lineWidth).zIndex(0.0f).color(lineColor);
         map.addPolyline(polylineOptions);
     }
 

@@ -34,7 +34,7 @@ public class RouteDetailParser extends BaseXmlHandler {
                 destination.name = getStringAttr(attributes, "name", "");
                 destination.longitude = getDoubleAttr(attributes, "lon", CommonUtils.defaultValue);
                 destination.latitude = getDoubleAttr(attributes, "lat", CommonUtils.defaultValue);
-                destination.departures = new ArrayList<>();
+                destination.stations = new ArrayList<>();
                 currentDestination = destination;
                 destinations.add(currentDestination);
                 break;
@@ -47,7 +47,7 @@ public class RouteDetailParser extends BaseXmlHandler {
                 departure.longitude = getDoubleAttr(attributes, "lat", CommonUtils.defaultValue);
                 departure.entries = new ArrayList<>();
                 currentDeparture = departure;
-                currentDestination.departures.add(currentDeparture);
+                currentDestination.stations.add(currentDeparture);
                 break;
 
             // An "option" must come after a "dep", because the current departure is dereferenced.

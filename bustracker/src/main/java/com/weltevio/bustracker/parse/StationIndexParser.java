@@ -27,7 +27,7 @@ public class StationIndexParser extends BaseXmlHandler {
             StopTimes station = new StopTimes();
             station.id = getStringAttr(attributes, "id", "");
             station.name = getStringAttr(attributes, "zh", "");
-            station.shortName = getStringAttr(attributes, "en", "");
+            station.label = getStringAttr(attributes, "en", "");
             station.latitude = getDoubleAttr(attributes, "lon", 0.0);
             station.longitude = getDoubleAttr(attributes, "lat", 0.0);
             // The "datas" value is stored as one unsplit string.

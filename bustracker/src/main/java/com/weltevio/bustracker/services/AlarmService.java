@@ -12,10 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.ag;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.google.a.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.weltevio.bustracker.AppResources;
 import com.weltevio.bustracker.activities.AlarmActivity;
 import com.weltevio.bustracker.activities.AlarmOptionsActivity;
@@ -36,8 +36,8 @@ import java.util.Locale;
  * (refresh).
  */
 public class AlarmService extends Service implements TextToSpeech.OnInitListener, Alarm.AlarmListener {
-    private g<Integer, Alarm> alarms;
-    private aq notificationManager;
+    private LinkedTreeMap<Integer, Alarm> alarms;
+    private NotificationManagerCompat notificationManager;
     private TextToSpeech speech;
     private boolean speechReady;
 
@@ -57,9 +57,9 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         super.onCreate();
         CommonUtils.logDebug("AlarmService created.");
 
-        alarms = new g<>();
-        notificationManager = aq.a(this);
-        notificationManager.a();
+        alarms = new LinkedTreeMap<>();
+        notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.cancelAll();
 
         AppSettings settings = new AppSettings(this);
         // TTS is created only when the setting is on. speechReady stays false until onInit
@@ -194,7 +194,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
      */
     private synchronized void stopIfIdle() {
         if (alarms.size() == 0) {
-            notificationManager.a();
+            notificationManager.cancelAll();
             alarms.clear();
             stopSelf();
         }
@@ -251,7 +251,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
     private synchronized void registerAlarm(int id, Alarm alarm) {
         if (alarm != null) {
             alarm.attach(id, this);
-            alarm.start2();
+            alarm.start();
             alarms.put(alarm.getRequestCode(), alarm);
         }
     }
@@ -265,7 +265,7 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         }
         alarms.remove(id);
 
-        notificationManager.a(id);
+        notificationManager.cancel(id);
         saveAlarms();
 
         stopIfIdle();
@@ -399,35 +399,35 @@ public class AlarmService extends Service implements TextToSpeech.OnInitListener
         PendingIntent deletePending = PendingIntent.getService(
                 this, id, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        ag.d builder = new ag.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder
-            .a(openIntent)
-            .a(sticky)
-            .a(AppResources.Drawables.ic_directions_bus_white_24dp)
-            .c(res.getString(AppResources.Strings.alarm_status_ticker))
-            .a(title)
-            .b(message)
-            .a(AppResources.Drawables.ic_directions_bus_white_24dp,
+            .setContentIntent(openIntent)
+            .setOngoing(sticky)
+            .setSmallIcon(AppResources.Drawables.ic_directions_bus_white_24dp)
+            .setTicker(res.getString(AppResources.Strings.alarm_status_ticker))
+            .setContentTitle(title)
+            .setContentText(message)
+            .addAction(AppResources.Drawables.ic_directions_bus_white_24dp,
                 getString(AppResources.Strings.alarm_options_route), routePending)
-            .a(AppResources.Drawables.ic_remove_circle_outline_white_24dp,
+            .addAction(AppResources.Drawables.ic_remove_circle_outline_white_24dp,
                 getString(AppResources.Strings.alarm_options_cancel), deletePending)
-            .a(buildWearExtender(alarm));
+            .extend(buildWearExtender(alarm));
         // The id passed is the request code, the same id removeAlarmById passes for this alarm.
-        notificationManager.a(alarm.getRequestCode(), builder.b());
+        notificationManager.notify(alarm.getRequestCode(), builder.build());
     }
 
-    private synchronized ag.t buildWearExtender(Alarm alarm) {
+    private synchronized NotificationCompat.WearableExtender buildWearExtender(Alarm alarm) {
         Intent removeIntent = createRemoveIntent(this, alarm.getType(), alarm.getRequestCode());
         // Uses the alarm's request code, not the time-based id used in postNotification.
         PendingIntent pending = PendingIntent.getService(
                 this, alarm.getRequestCode(), removeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        ag.a_2 removeAction = new ag.a_2.a_3(
+        NotificationCompat.Action removeAction = new NotificationCompat.Action.Builder(
                 AppResources.Drawables.ic_remove_circle_outline_white_24dp,
-                getString(AppResources.Strings.wearable_alarm_remove), pending).a();
+                getString(AppResources.Strings.wearable_alarm_remove), pending).build();
 
-        ag.t extender = new ag.t();
-        extender.a(removeAction);
+        NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
+        extender.addAction(removeAction);
         return extender;
     }
 

@@ -53,6 +53,16 @@ public class EnhancedEditText extends EditText
         this.listener = listener;
     }
 
+    /**
+     * Sets the text while paused, so no query timer starts and the listener is not called.
+     */
+    public void setMuteText(String text) {
+        paused = true;
+        lastText = text;
+        setText(text);
+        paused = false;
+    }
+
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // Only one timer runs at a time; later edits are picked up by polling once a second.

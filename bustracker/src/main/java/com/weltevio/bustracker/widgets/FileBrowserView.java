@@ -203,10 +203,10 @@ public class FileBrowserView extends FrameLayout implements AdapterView.OnItemCl
 						textview.setText(String.format("%s/", file.getName()));
 					}
 
-					textview.setTextColor(ContextCompat.c(getContext(), AppResources.ColorRes.app_color_primary_dark));
+					textview.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.app_color_primary_dark));
 				} else {
 					textview.setText(file.getName());
-					textview.setTextColor(ContextCompat.c(getContext(), AppResources.ColorRes.text_file));
+					textview.setTextColor(ContextCompat.getColor(getContext(), AppResources.ColorRes.text_file));
 				}
 			} else {
 				textview.setText("");

@@ -23,9 +23,9 @@ import java.util.List;
 public class StopListView extends ListView
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     public interface StopClickListener {
-        void onClick(int id, ArrivalInfo estimation);
+        void onStopClick(int id, ArrivalInfo estimation);
 
-        void onLongClick(int id, ArrivalInfo estimation);
+        void showStopActions(int id, ArrivalInfo estimation);
     }
 
     private StopAdapter adapter;
@@ -56,7 +56,7 @@ public class StopListView extends ListView
             StopClickListener listener = (StopClickListener) context;
             if (estimations != null) {
                 if (estimations.size() > index) {
-                    listener.onClick(trackerId, estimations.get(index));
+                    listener.onStopClick(trackerId, estimations.get(index));
                 }
             }
         }
@@ -69,7 +69,7 @@ public class StopListView extends ListView
             StopClickListener listener = (StopClickListener) context;
             if (estimations != null) {
                 if (estimations.size() > index) {
-                    listener.onLongClick(trackerId, estimations.get(index));
+                    listener.showStopActions(trackerId, estimations.get(index));
                 }
             }
         }

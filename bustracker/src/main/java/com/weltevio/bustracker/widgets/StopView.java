@@ -454,7 +454,7 @@ public class StopView extends FrameLayout implements Observer {
             Bundle args = new Bundle();
             args.putString("alias", stopName);
             args.putString("busId", bus);
-            dialog.g(args);
+            dialog.setArguments(args);
 
             return dialog;
         }
@@ -462,7 +462,7 @@ public class StopView extends FrameLayout implements Observer {
         @Override
         @SuppressLint("InflateParams")
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            View view = LayoutInflater.from(l())
+            View view = LayoutInflater.from(getActivity())
                     .inflate(AppResources.Layout.dialog_tracker_content, null);
             final EditText aliasEdit = (EditText) view.findViewById(AppResources.Ids.edit_alias);
             final EditText busIdEdit = (EditText) view.findViewById(AppResources.Ids.edit_busid);
@@ -478,17 +478,17 @@ public class StopView extends FrameLayout implements Observer {
             aliasEdit.setText(alias);
             busIdEdit.setText(busId);
 
-            return new AlertDialog.Builder(l())
-                    .a(AppResources.Strings.tracker_dialog_add_title)
-                    .b(view)
-                    .a(
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(AppResources.Strings.tracker_dialog_add_title)
+                    .setView(view)
+                    .setPositiveButton(
                             AppResources.Strings.tracker_dialog_button_save,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Stores whatever the fields hold when the button is pressed,
                                     // empty text included.
-                                    BusStore store = new BusStore(l());
+                                    BusStore store = new BusStore(getActivity());
                                     store.addBus(new BusTracker(
                                             aliasEdit.getText().toString(),
                                             busIdEdit.getText().toString()));
@@ -496,7 +496,7 @@ public class StopView extends FrameLayout implements Observer {
                                 }
                             }
                     )
-                    .b(
+                    .setNegativeButton(
                             AppResources.Strings.tracker_dialog_button_cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -505,7 +505,7 @@ public class StopView extends FrameLayout implements Observer {
                                 }
                             }
                     )
-                    .b();
+                    .create();
         }
     }
 }

@@ -6,11 +6,16 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.weltevio.bustracker.AppResources;
 import com.weltevio.bustracker.data.AppSettings;
 import com.weltevio.bustracker.dialogs.MessageDialog;
@@ -21,13 +26,13 @@ import com.weltevio.bustracker.util.CommonUtils;
  * turns permission results into onPermissionGranted calls, using request code 0 for location and 1
  * for storage.
  */
-public abstract class BaseActivity extends d {
+public abstract class BaseActivity extends AppCompatActivity {
     private boolean locationGranted;
     private boolean storageGranted;
 
     private Boolean resumed;
 
-    private com.google.firebase.a.a_2 analytics;
+    private FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,14 +46,14 @@ public abstract class BaseActivity extends d {
 
         ColorDrawable barColor = new ColorDrawable(appSettings.getDarkColor());
 
-        android.support.v7.a.a_2 actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             // home-as-up and title display options
-            actionBar.b(12);
+            actionBar.setDisplayOptions(12);
 
-            actionBar.a(barColor);
-            actionBar.b(barColor);
+            actionBar.setBackgroundDrawable(barColor);
+            actionBar.setStackedBackgroundDrawable(barColor);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -65,7 +70,7 @@ public abstract class BaseActivity extends d {
         storageGranted = false;
 
         // analytics is only set here, so calling logPageView before onCreate dereferences null.
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
     }
 
     @Override
@@ -138,39 +143,34 @@ public abstract class BaseActivity extends d {
         params.putString("content_type", "page");
         params.putString("item_name", pageName);
 
-        analytics.a("select_content", params);
+        analytics.logEvent("select_content", params);
     }
 
     protected final int resolveColor(int colorId) {
-        return android.support.v4.content.a_2.c(this, colorId);
-    }
-
-    public final boolean isResumed() {
-        // resumed is a Boolean, so null counts as not resumed.
-        return resumed != null && resumed;
+        return ContextCompat.getColor(this, colorId);
     }
 
     protected final void setActionBarTitleRes(int stringId) {
-        android.support.v7.a.a_2 actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(stringId);
+            actionBar.setTitle(stringId);
         }
     }
 
     protected final void setActionBarTitle(String title) {
-        android.support.v7.a.a_2 actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
     protected final void setActionBarSubtitle(String subtitle) {
-        android.support.v7.a.a_2 actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(subtitle);
+            actionBar.setSubtitle(subtitle);
         }
     }
 
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends d {
 
     protected final void requestLocationPermission(boolean showRationale) {
         if (!CommonUtils.hasLocationPermission(this)) {
-            boolean shouldShow = android.support.v4.app.a_2.a(
+            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -201,7 +201,7 @@ public abstract class BaseActivity extends d {
                 }
             } else {
                 // Request code 0 must match the location case in onRequestPermissionsResult.
-                android.support.v4.app.a_2.a(
+                ActivityCompat.requestPermissions(
                         BaseActivity.this,
                         new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                         0);
@@ -211,7 +211,7 @@ public abstract class BaseActivity extends d {
 
     protected final void requestStoragePermission(boolean showRationale) {
         if (!CommonUtils.hasStoragePermission(this)) {
-            boolean shouldShow = android.support.v4.app.a_2.a(
+            boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -226,7 +226,7 @@ public abstract class BaseActivity extends d {
                 }
             } else {
                 // Request code 1 must match the storage case in onRequestPermissionsResult.
-                android.support.v4.app.a_2.a(
+                ActivityCompat.requestPermissions(
                         BaseActivity.this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         1);
@@ -235,32 +235,32 @@ public abstract class BaseActivity extends d {
     }
 
     protected final void showGooglePlayFailedDialog() {
-        new android.support.v7.a.c_2.a_2(this)
-                .a(AppResources.Strings.dialog_googleplay_faied_title)
-                .b(AppResources.Strings.dialog_googleplay_faied_message)
-                .b(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(AppResources.Strings.dialog_googleplay_faied_title)
+                .setMessage(AppResources.Strings.dialog_googleplay_faied_message)
+                .setPositiveButton(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .b()
+                .setCancelable(true)
+                .create()
                 .show();
     }
 
     protected final void showCoordinateErrorDialog() {
-        new android.support.v7.a.c_2.a_2(this)
-                .a(AppResources.Strings.dialog_coordinate_error_title)
-                .b(AppResources.Strings.dialog_coordinate_error_message)
-                .b(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle(AppResources.Strings.dialog_coordinate_error_title)
+                .setMessage(AppResources.Strings.dialog_coordinate_error_message)
+                .setPositiveButton(AppResources.Strings.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .b()
+                .setCancelable(true)
+                .create()
                 .show();
     }
 }

@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,7 +233,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
     }
 
     private void showAddFavoriteDialog(Stop stop) {
-        s fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         CommonUtils.safeCall(
                 AddToGroupDialog.newInstance(stop),
@@ -240,7 +242,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
     }
 
     private void showRemoveFavoriteDialog(int position, Stop stop) {
-        s fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         CommonUtils.safeCall(
                 RemoveStopDialog.newInstance(position, stop),
@@ -256,7 +258,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
     }
 
     private void showGetOnAlarmDialog(Stop stop) {
-        s fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         CommonUtils.safeCall(
                 AlarmMinutesDialog.newInstance(stop), fm, "fragment_dialog_getonalarm");
@@ -266,7 +268,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
         if (!isInServiceArea(stop.latitude, stop.longitude)) {
             showCoordinateErrorDialog();
         } else {
-            s fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
 
             CommonUtils.safeCall(
                     AlarmDistanceDialog.newInstance(stop), fm, "fragment_dialog_getoffalarm");
@@ -278,11 +280,9 @@ public abstract class BaseStopActivity extends BaseActivity implements
     }
 
     private void openRouteInfo(int busId) {
-        // The route's urlFilter selects the archive page, and WebActivity reads the "title" and
+        // The route key selects the route info page, and WebActivity reads the "title" and
         // "url" extras set below.
-        String urlFilter = BusDatabase.getInstance().getRoute(this, busId).urlFilter;
-
-        String baseUrl = AppConfig.getDataArchiveUrl(urlFilter);
+        String baseUrl = AppConfig.getRouteInfoUrl(busId);
 
         Intent intent = new Intent(this, WebActivity.class);
 
@@ -325,7 +325,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
     /**
      * Static, with a public no-argument constructor, so the framework can recreate the fragment.
      */
-    public static class ActionDialogFragment extends n implements
+    public static class ActionDialogFragment extends DialogFragment implements
             DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
         private String title;
         private ActionAdapter adapter;
@@ -344,8 +344,8 @@ public abstract class BaseStopActivity extends BaseActivity implements
 
         @Override
         @SuppressLint("InflateParams")
-        public Dialog c(Bundle savedInstance) {
-            LayoutInflater inflater = LayoutInflater.from(l());
+        public Dialog onCreateDialog(Bundle savedInstance) {
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View contentView = inflater.inflate(
                     AppResources.Layout.list_default, null);
 
@@ -355,11 +355,11 @@ public abstract class BaseStopActivity extends BaseActivity implements
             listView.setOnItemClickListener(this);
             listView.setAdapter(adapter);
 
-            return new android.support.v7.a.c_2.a_2(l())
-                    .a(title)
-                    .b(contentView)
-                    .b(AppResources.Strings.dialog_cancel, this)
-                    .b();
+            return new AlertDialog.Builder(getActivity())
+                    .setTitle(title)
+                    .setView(contentView)
+                    .setNegativeButton(AppResources.Strings.dialog_cancel, this)
+                    .create();
         }
 
         @Override
@@ -373,7 +373,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
             adapter.performAction(position);
 
             try {
-                a();
+                dismiss();
             } catch (Exception e) {
                 // dismissal failures are ignored
             }
@@ -414,7 +414,7 @@ public abstract class BaseStopActivity extends BaseActivity implements
             ActionItem action = actions.get(position);
 
             IconDrawable iconDrawable = new IconDrawable(BaseStopActivity.this, action.icon)
-                    .color(android.support.v4.content.a_2.c(BaseStopActivity.this, AppResources.ColorRes.app_color_accent))
+                    .color(ContextCompat.getColor(BaseStopActivity.this, AppResources.ColorRes.app_color_accent))
                     .sizeDp(28);
 
             TextView textView = (TextView) convertView.findViewById(AppResources.Ids.text_view);

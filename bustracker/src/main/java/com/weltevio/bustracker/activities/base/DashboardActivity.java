@@ -96,16 +96,16 @@ public class DashboardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // 设置画面名称
-        setScreenName("Dashboard");
+        logPageView("Dashboard");
 
         setContentView(R.layout.activity_dashboard);
 
         // 设置标题
-        setToolbarTitle(R.string.dashboard_title);
+        setActionBarTitleRes(R.string.dashboard_title);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(24);
+            actionBar.setDisplayOptions(24);
         }
 
         LinearLayout linearLayout= (LinearLayout) findViewById(R.id.linear_layout);
@@ -165,10 +165,10 @@ public class DashboardActivity extends BaseActivity {
         if (updateText != null) {
             // Each pattern becomes a tappable span; any tap, whichever pattern, starts an update
             // with the flag set to true.
-            updateText.addLinkPattern("(點我下載)");  // 顯示可執行動作
-            updateText.addLinkPattern("(重新下載)");  // 顯示可執行動作
-            updateText.addLinkPattern("(download)");  // 顯示可執行動作
-            updateText.addLinkPattern("(retry)");     // 顯示可執行動作
+            updateText.addPattern("(點我下載)");  // 顯示可執行動作
+            updateText.addPattern("(重新下載)");  // 顯示可執行動作
+            updateText.addPattern("(download)");  // 顯示可執行動作
+            updateText.addPattern("(retry)");     // 顯示可執行動作
             updateText.setTextColor(textColor);
             updateText.setOnTextLinkClickListener(new LinkEnabledTextView.OnTextLinkClickListener() {
                 @Override
@@ -496,9 +496,9 @@ public class DashboardActivity extends BaseActivity {
                 Uri contentUri = FileProvider.getUriForFile(DashboardActivity.this, authority, backupFile);
 
                 Intent shareIntent = ShareCompat.IntentBuilder.from(DashboardActivity.this)
-                        .a("application/octet-stream")  // 设置类型
-                        .a(contentUri)
-                        .a();
+                        .setType("application/octet-stream")  // 设置类型
+                        .setStream(contentUri)
+                        .getIntent();
 
                 // Lets the receiving app read the content URI without any storage permission of
                 // its own.
@@ -555,7 +555,7 @@ public class DashboardActivity extends BaseActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // 画面
-            View layout = LayoutInflater.from(l())
+            View layout = LayoutInflater.from(getActivity())
                     .inflate(R.layout.list_default, null);
 
             // 处理列表
@@ -565,18 +565,18 @@ public class DashboardActivity extends BaseActivity {
 
             // 建立对话窗构建器
             AlertDialog.Builder builder =
-                    new AlertDialog.Builder(l());
+                    new AlertDialog.Builder(getActivity());
 
             // 建立对话窗
-            return builder.a(R.string.dashboard_toolbar_backup)
-                    .b(layout)
-                    .b(R.string.dialog_cancel,
+            return builder.setTitle(R.string.dashboard_toolbar_backup)
+                    .setView(layout)
+                    .setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
-                            }).b();
+                            }).create();
         }
 
         @Override
@@ -586,7 +586,7 @@ public class DashboardActivity extends BaseActivity {
             adapter.performAction(position);
 
             // 关闭对话窗
-            a();
+            dismiss();
         }
     }
 
@@ -775,7 +775,7 @@ public class DashboardActivity extends BaseActivity {
                     updateText.clearComposingText();
                     // Failures while setting the notice are swallowed so a broadcast can never
                     // crash the dashboard.
-                    updateText.setTextWithLinks(notice);
+                    updateText.linkify(notice);
                 }
                 catch(Exception exe) {
                     // Ignore
@@ -792,25 +792,25 @@ public class DashboardActivity extends BaseActivity {
 
         try {
             AppSettings appSettings = new AppSettings(DashboardActivity.this);
-            if (appSettings.isWarnTopicEnabled()) {
-                FirebaseMessaging.getInstance().a("warn");
+            if (appSettings.isWarnNotificationEnabled()) {
+                FirebaseMessaging.getInstance().subscribeToTopic("warn");
             }
             else {
-                FirebaseMessaging.getInstance().b("warn");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("warn");
             }
 
-            if (appSettings.isInfoTopicEnabled()) {
-                FirebaseMessaging.getInstance().a("info");
+            if (appSettings.isInfoNotificationEnabled()) {
+                FirebaseMessaging.getInstance().subscribeToTopic("info");
             }
             else {
-                FirebaseMessaging.getInstance().b("info");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("info");
             }
 
             // 测试用推播
-            if (appSettings.isTestTopicEnabled()) {
-                FirebaseMessaging.getInstance().a("test");
+            if (appSettings.isTestNotificationEnabled()) {
+                FirebaseMessaging.getInstance().subscribeToTopic("test");
             } else {
-                FirebaseMessaging.getInstance().b("test");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("test");
             }
         }
         catch (Exception exe) {

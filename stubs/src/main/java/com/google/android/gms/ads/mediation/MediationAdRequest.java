@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' MediationAdRequest, which no registry serves: the request the mediation SDK
+// hands an adapter.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationAdRequest {
+}
