@@ -19,7 +19,10 @@ create table stops(route_key integer, path_id integer, stop_id integer, stop_nam
 create index stops_route on stops(route_key, path_id);
 """)
 for r in data["routes"]:
-    md5 = hashlib.md5(json.dumps(r, ensure_ascii=False, sort_keys=True).encode("utf-8")).hexdigest()
+    # the same fingerprint as the server stand-in's BusData.Route.md5()
+    text = "%d|%s|%s|" % (r["key"], r["name"], r["description"]) + "".join(
+        "%d:%s:%s;" % (p["id"], p["name"], "".join("%d," % s[0] for s in p["stops"])) for p in r["paths"])
+    md5 = hashlib.md5(text.encode("utf-8")).hexdigest()
     db.execute("insert into routes values(?,?,?,?,?,?,?,?,0)", (r["provider"], md5, r["key"], r["id"],
                r["name"], r["description"], r["category"], r["sequence"]))
     for p in r["paths"]:

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: creates the app from its manifest (BusTrackerApp runs for real) and starts the
- * launcher activity, or the one named with -Drun.activity= (extras: -Drun.extras=key=value,...).
+ * launcher activity, or the one named with -Drun.activity= (extras: -Drun.extras=key=value,...),
+ * with the bus server stand-in running on 127.0.0.1 and the app pointed at it.
  * Then it does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, type:ID=TEXT,
  * menu:ID_OR_TITLE, back, wait) and after the start and each step prints the top activity and the
  * texts of its visible views, and writes target/start-N.png. With no properties it is the start's
@@ -42,6 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
 public class StartTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
 

@@ -50,6 +50,16 @@ public class AppConfig {
         apiKey = context.getResources().getInteger(AppResources.IntResources.bustracker_api_key);
     }
 
+    /**
+     * The system property bustracker.server, e.g. "http://127.0.0.1:8080", points every host the
+     * app fetches from at one stand-in server: "https://files.transit.example/a" becomes
+     * "http://127.0.0.1:8080/files.transit.example/a". Unset, a URL stays as it is.
+     */
+    public static String toServer(String url) {
+        String server = System.getProperty("bustracker.server");
+        return (server == null || url == null) ? url : url.replaceFirst("^https?://", server + "/");
+    }
+
     public static int getApiKey() {
         return apiKey;
     }

@@ -62,7 +62,7 @@ public class BusDatabase {
         String baseName = "bus_new";
         String tmpName = baseName + ".tmp";
 
-        URLConnection conn = new URL(fc3Url).openConnection();
+        URLConnection conn = new URL(AppConfig.toServer(fc3Url)).openConnection();
         // Both waits are 10 s; a stalled connection or read ends in an IOException and leaves no
         // bus_new.new behind.
         conn.setReadTimeout(10000);

@@ -2,6 +2,8 @@ package com.weltevio.bustracker.util;
 
 import android.content.Context;
 
+import com.weltevio.bustracker.data.AppConfig;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +47,7 @@ public class DownloadUtils {
     }
 
     private static HttpURLConnection openConnection(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(AppConfig.toServer(url)).openConnection();
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);
         return conn;

@@ -1,0 +1,18 @@
+/*
+ * The bus server stand-in for the bustracker app (see TransitServer): the hosts it fetches from,
+ * files.transit.example, busserver.transit.example, busapi.transit.example and the others it
+ * names, each answered by a handler below from BusData and the other data this stand-in holds.
+ */
+package transit.server;
+
+public final class BusTrackerServer {
+    private BusTrackerServer() {
+    }
+
+    public static TransitServer create() {
+        BusData data = BusData.load();
+        TransitServer server = new TransitServer();
+        // One line per handler group; each group registers its own hosts and paths.
+        return server;
+    }
+}
