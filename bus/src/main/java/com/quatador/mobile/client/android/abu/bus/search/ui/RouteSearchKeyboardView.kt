@@ -12,7 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import java.io.IOException
-import util.Features
+import common.Features
 import res.LayoutIds
 import display.UnitsUtils
 
@@ -23,7 +23,7 @@ class RouteSearchKeyboardView : LinearLayoutCompat, View.OnClickListener {
             val json = try {
                 // The keypad file is chosen by language: Chinese builds load zh.json, all others
                 // load en.json.
-                val assetPath = if (Features.isChinese()) "zh" else "en"
+                val assetPath = if (Features.isChineseLocale()) "zh" else "en"
                 context.assets.open("keyboards/$assetPath.json").bufferedReader().use {
                     it.readText()
                 }
