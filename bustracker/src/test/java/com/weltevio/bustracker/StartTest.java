@@ -15,12 +15,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.weltevio.bustracker.activities.base.DashboardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,14 +34,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import transit.maps.RecordingMap;
+
 /**
  * The start: creates the app from its manifest (BusTrackerApp runs for real) and starts the
  * launcher activity, or the one named with -Drun.activity= (extras: -Drun.extras=key=value,...),
  * with the bus server stand-in running on 127.0.0.1 and the app pointed at it.
  * Then it does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, type:ID=TEXT,
  * menu:ID_OR_TITLE, back, wait) and after the start and each step prints the top activity and the
- * texts of its visible views, and writes target/start-N.png. With no properties it is the start's
- * test: the dashboard opens with its buttons.
+ * texts of its visible views (and what a screen's map holds: a map screen gets the map stand-in in
+ * onMapReady, as the renderer would hand it), and writes target/start-N.png. With no properties
+ * it is the start's test: the dashboard opens with its buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +54,7 @@ public class StartTest {
     public final ServerRule server = new ServerRule();
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
     private int shot;
 
     @Test
@@ -87,6 +94,12 @@ public class StartTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         stack.push(controller);
+        if (controller.get() instanceof OnMapReadyCallback) {
+            // The map stand-in, handed over as the renderer would once the map is ready.
+            RecordingMap map = new RecordingMap();
+            maps.put(controller.get(), map);
+            ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
+        }
         settle();
     }
 
@@ -182,6 +195,9 @@ public class StartTest {
         CharSequence title = activity.getTitle();
         out.append("\ntitle: ").append(title);
         texts(activity.getWindow().getDecorView(), out);
+        if (maps.containsKey(activity)) {
+            out.append('\n').append(maps.get(activity).describe());
+        }
         System.out.println(out);
 
         View root = activity.getWindow().getDecorView().getRootView();
