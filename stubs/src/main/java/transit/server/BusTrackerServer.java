@@ -13,6 +13,7 @@ public final class BusTrackerServer {
         BusData data = BusData.load();
         TransitServer server = new TransitServer();
         // One line per handler group; each group registers its own hosts and paths.
+        EstimateHandlers.register(server, data);
         return server;
     }
 }
