@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,6 +59,8 @@ public class StartTest {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
     private int shot;
+    /** The device position of -Drun.location=LAT,LON, reported to each screen the start opens. */
+    private Location location;
 
     @Test
     public void start() throws Exception {
@@ -70,6 +75,14 @@ public class StartTest {
         Class<? extends Activity> first = name.isEmpty() ? DashboardActivity.class
                 : Class.forName(name.startsWith(".") ? "com.weltevio.bustracker" + name : name)
                         .asSubclass(Activity.class);
+        String[] where = System.getProperty("run.location", "").split(",");
+        if (where.length == 2) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(where[0]));
+            location.setLongitude(Double.parseDouble(where[1]));
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
         launch(first, intent);
         print("start");
 
@@ -94,6 +107,9 @@ public class StartTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         stack.push(controller);
+        if (location != null) {
+            shadowOf(locationManager()).simulateLocation(location);
+        }
         if (controller.get() instanceof OnMapReadyCallback) {
             // The map stand-in, handed over as the renderer would once the map is ready.
             RecordingMap map = new RecordingMap();
@@ -101,6 +117,10 @@ public class StartTest {
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
         settle();
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 
     private Activity top() {
@@ -119,7 +139,14 @@ public class StartTest {
                     throw new IllegalStateException(e);
                 }
             } else if (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                try {
+                    // A screen started for a result hands it back, as the host does.
+                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException e) {
+                    // it was not started for a result
+                }
                 stack.peek().resume();
             } else {
                 return;
@@ -134,6 +161,11 @@ public class StartTest {
             View view = find(activity.getWindow().getDecorView(), arg);
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
+            }
+            // A tap on a text goes to the nearest ancestor that handles it, as a touch would.
+            while (!view.isClickable() && view.getParent() instanceof View
+                    && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
             }
             if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
@@ -154,7 +186,13 @@ public class StartTest {
             }
         } else if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            try {
+                Thread.sleep(1000); // background loads finish
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();

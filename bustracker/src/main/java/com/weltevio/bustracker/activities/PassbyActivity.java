@@ -70,7 +70,13 @@ public class PassbyActivity extends BaseStopActivity {
             progressBar.setVisibility(View.GONE);
 
         buildActions(true, true, false, false);
-        loadData();
+        // The fetch goes on only while resumed, so it starts once the screen is resumed.
+        listContainer.post(new Runnable() {
+            @Override
+            public void run() {
+                loadData();
+            }
+        });
     }
 
     @Override
