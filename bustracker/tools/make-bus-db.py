@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 """Makes the bundled route database res/raw/bus (a zlib-compressed SQLite file, read by
 data/BusDatabase.prepareDatabase) from the bus data that the server stand-in also serves
-(stubs/src/main/resources/busdata/routes.json). Run from the project's root after editing the data:
+(stubs/src/main/resources/busdata/routes.json), and the same file as busdata/bus beside that data:
+the database the server stand-in serves as its current data version (UpdateHandlers).
+Run from the project's root after editing the data:
     python3 bustracker/tools/make-bus-db.py
 """
 import hashlib, json, os, sqlite3, tempfile, zlib
@@ -34,5 +36,6 @@ db.close()
 with open(path, "rb") as f:
     raw = f.read()
 os.remove(path)
-with open(os.path.join(root, "bustracker/src/main/res/raw/bus"), "wb") as f:
-    f.write(zlib.compress(raw, 9))
+for target in ("bustracker/src/main/res/raw/bus", "stubs/src/main/resources/busdata/bus"):
+    with open(os.path.join(root, target), "wb") as f:
+        f.write(zlib.compress(raw, 9))

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.weltevio.bustracker.activities.base.DashboardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.IdentityHashMap;
@@ -107,12 +111,18 @@ public class StartTest {
         return stack.peek().get();
     }
 
-    /** Runs the main looper and follows the activities that the top one starts or finishes. */
+    /**
+     * Runs the main looper and follows the activities that the top one starts or finishes; a
+     * started IntentService handles its intent (here, on this thread).
+     */
     private void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            Intent service = shadowOf(top().getApplication()).getNextStartedService();
+            Intent next = service != null ? null : shadowOf(top()).getNextStartedActivity();
+            if (service != null) {
+                runService(service);
+            } else if (next != null && next.getComponent() != null) {
                 try {
                     launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 } catch (ClassNotFoundException e) {
@@ -127,6 +137,21 @@ public class StartTest {
         }
     }
 
+    private void runService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentService service = Robolectric.buildIntentService(
+                        type.asSubclass(IntentService.class), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void step(String step) {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -135,7 +160,13 @@ public class StartTest {
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
             }
-            if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+            ClickableSpan[] links = text instanceof Spanned
+                    ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+            if (links.length > 0) {
+                // A text with links: its first link is tapped.
+                links[0].onClick(view);
+            } else if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
