@@ -4,12 +4,16 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.quatador.mobile.client.android.abu.bus.R
+import page.PageConfig
 
 /**
  * Base of the app's screens. A layout that holds a toolbar (id toolbar) gets it as the action bar
  * once the content is set, so supportActionBar is there for the screen's onCreate.
  */
 abstract class BaseActivity : AppCompatActivity() {
+
+    /** The screen's settings; null for a screen without any. */
+    open fun pageConfig(): PageConfig? = null
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)

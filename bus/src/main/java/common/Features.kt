@@ -6,4 +6,8 @@ import java.util.Locale
 object Features {
     @JvmStatic
     fun isChineseLocale(): Boolean = Locale.getDefault().language == Locale.CHINESE.language
+
+    /** The route search lets the user leave out cities when the bus data holds several. */
+    @JvmStatic
+    fun isCityFilterEnabled(): Boolean = CityList.all().size > 1
 }

@@ -16,11 +16,16 @@ object BusDatabaseHelper {
     private const val NAME = "bus.db"
     private val cachedRoutes = SparseArray<BusRoute>()
 
+    /** City codes whose routes searches leave out. */
+    @Volatile
+    private var hiddenCities: List<String> = emptyList()
+
     private class OpenHelper(context: Context) : SQLiteOpenHelper(context, NAME, null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE route (route_key INTEGER PRIMARY KEY, id INTEGER, name TEXT, description TEXT, city TEXT)")
             db.execSQL("CREATE TABLE path (route_key INTEGER, path_id INTEGER, name TEXT, PRIMARY KEY (route_key, path_id))")
             db.execSQL("CREATE TABLE stop (route_key INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, PRIMARY KEY (route_key, stop_id))")
+            db.execSQL("CREATE TABLE favorite_route (route_key INTEGER PRIMARY KEY, added INTEGER)")
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -56,4 +61,58 @@ object BusDatabaseHelper {
         ).use {
             if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2)) else null
         }
+
+    /** Number of routes of each city that has any. */
+    @JvmStatic
+    fun getCities(db: SQLiteDatabase): Map<String, Int> =
+        db.rawQuery("SELECT city, COUNT(*) FROM route WHERE city IS NOT NULL GROUP BY city", null).use {
+            val cities = LinkedHashMap<String, Int>()
+            while (it.moveToNext()) cities[it.getString(0)] = it.getInt(1)
+            cities
+        }
+
+    /** The cities to leave out, as stored in the preferences: quoted codes separated by commas. */
+    @JvmStatic
+    fun setHiddenCities(quotedCities: String) {
+        hiddenCities = quotedCities.split(",").map { it.trim().removePrefix("'").removeSuffix("'") }.filter { it.isNotEmpty() }
+    }
+
+    /**
+     * Routes whose [column] ("name" or "description") matches the LIKE [pattern], outside the
+     * hidden cities, by name.
+     */
+    @JvmStatic
+    fun findRoutes(db: SQLiteDatabase, column: String, pattern: String): List<BusRoute> {
+        require(column == "name" || column == "description")
+        val hidden = hiddenCities
+        val cityFilter = if (hidden.isEmpty()) "" else " AND (city IS NULL OR city NOT IN (${hidden.joinToString(",") { "?" }}))"
+        val args = arrayOf(pattern) + hidden
+        val keys = db.rawQuery("SELECT route_key FROM route WHERE $column LIKE ?$cityFilter ORDER BY name", args).use {
+            val keys = ArrayList<Int>()
+            while (it.moveToNext()) keys.add(it.getInt(0))
+            keys
+        }
+        return keys.mapNotNull { getRoute(db, it) }
+    }
+
+    @JvmStatic
+    fun getFavoriteRoutes(db: SQLiteDatabase): List<BusRoute> =
+        db.rawQuery("SELECT route_key FROM favorite_route ORDER BY added", null).use {
+            val keys = ArrayList<Int>()
+            while (it.moveToNext()) keys.add(it.getInt(0))
+            keys
+        }.map { getRoute(db, it) ?: BusRoute.fromRouteKey(it) }
+
+    @JvmStatic
+    fun isFavoriteRoute(db: SQLiteDatabase, routeKey: Int): Boolean =
+        db.rawQuery("SELECT 1 FROM favorite_route WHERE route_key = ?", arrayOf(routeKey.toString())).use { it.moveToFirst() }
+
+    @JvmStatic
+    fun setFavoriteRoute(db: SQLiteDatabase, routeKey: Int, favorite: Boolean) {
+        if (favorite) {
+            db.execSQL("INSERT OR IGNORE INTO favorite_route VALUES (?, ?)", arrayOf<Any>(routeKey, System.currentTimeMillis()))
+        } else {
+            db.execSQL("DELETE FROM favorite_route WHERE route_key = ?", arrayOf<Any>(routeKey))
+        }
+    }
 }

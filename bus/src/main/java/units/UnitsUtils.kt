@@ -9,3 +9,6 @@ object UnitsUtils {
     fun dpToPx(dp: Int): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics)
 }
+
+/** This many dp in pixels. */
+fun Int.dpToPx(): Float = UnitsUtils.dpToPx(this)

@@ -166,10 +166,10 @@ class RouteSearchActivity : BaseActivity(),
         )
 
         registerLayoutListener()
-        keyboard.setOnKeyPressedListener { key ->
+        keyboard.onKeyPressedListener = onKeyPressed@{ key ->
             val editText = input.inputEditText
             if (key.action == Key.Action.Route) {
-                keyboard.showPage(key.data)
+                keyboard.showKeypad(key.data)
             } else {
                 // Set before editing the text so that onTextChanged skips its own keyword search;
                 // setSearchText below then reports the change with this key's action instead.
@@ -203,7 +203,7 @@ class RouteSearchActivity : BaseActivity(),
                         if (cursorStart == cursorEnd) {
                             // With no selection and the cursor at 0 there is nothing to the left
                             // to delete, so no search runs.
-                            if (cursorStart <= 0) return@setOnKeyPressedListener
+                            if (cursorStart <= 0) return@onKeyPressed
                             editText.text.delete(cursorStart - 1, cursorStart)
                         }
                         else {
@@ -215,7 +215,7 @@ class RouteSearchActivity : BaseActivity(),
                 setSearchText(input.inputEditText.text.toString(), key.action)
             }
         }
-        keyboard.showPage("1")
+        keyboard.showKeypad("1")
 
         input.inputEditText.requestFocus()
         input.inputEditText.setOnClickListener {
@@ -465,7 +465,7 @@ class RouteSearchActivity : BaseActivity(),
         this.favoriteRoute = favoriteRoute
         isPendingRedirect = needOperate
         val route = favoriteRoute.route
-        val title = route.name
+        val title = route.routeName
         // The request key must equal the one passed to listenFragmentResult in onCreate, or the
         // chosen action is never received.
         val dialog = ActionDialog.newInstance("dialog_action_route_select", title, actionItems, getString(R.string.common_cancel))

@@ -1,0 +1,14 @@
+package common
+
+import android.content.Context
+
+/** The app's stored settings. */
+class BusPreferences(context: Context) {
+
+    private val preferences = context.getSharedPreferences("bus_preferences", Context.MODE_PRIVATE)
+
+    /** Cities whose routes the search leaves out: quoted codes separated by commas, e.g. "'B','C'". */
+    var hiddenCities: String
+        get() = preferences.getString("hidden_cities", "") ?: ""
+        set(value) = preferences.edit().putString("hidden_cities", value).apply()
+}

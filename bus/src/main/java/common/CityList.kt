@@ -1,0 +1,19 @@
+package common
+
+import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.BaseApplication
+
+/** The cities that the bus data can hold, by code, in display order. */
+object CityList {
+
+    @JvmStatic
+    fun all(): List<String> = BaseApplication.instance.resources.getStringArray(R.array.city_codes).toList()
+
+    /** The city's name, or its code for a city that the list does not know. */
+    @JvmStatic
+    fun displayName(code: String): String {
+        val resources = BaseApplication.instance.resources
+        val index = resources.getStringArray(R.array.city_codes).indexOf(code)
+        return if (index < 0) code else resources.getStringArray(R.array.city_names)[index]
+    }
+}

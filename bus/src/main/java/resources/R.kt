@@ -1,0 +1,41 @@
+package resources
+
+import com.quatador.mobile.client.android.abu.bus.R as AppR
+
+/** Resource ids that the code reads through this name; each points at the app's R. */
+object R {
+    object id {
+        const val favorite_toggle_keyboard = AppR.id.favorite_toggle_keyboard
+        const val fragment_content = AppR.id.fragment_content
+        const val keyboard_view = AppR.id.keyboard_view
+        const val quick_action_layout = AppR.id.quick_action_layout
+        const val route_search_input = AppR.id.route_search_input
+        const val select_provider = AppR.id.select_provider
+    }
+
+    object layout {
+        const val activity_route_search = AppR.layout.activity_route_search
+    }
+
+    object drawable {
+        const val ic_bus_keyboard_24px = AppR.drawable.ic_bus_keyboard_24px
+        const val ic_common_list_delete24px = AppR.drawable.ic_common_list_delete24px
+        const val ic_gmaps_24px = AppR.drawable.ic_gmaps_24px
+        const val ic_keyboard_24px = AppR.drawable.ic_keyboard_24px
+        const val ic_notifications_outlined_24px = AppR.drawable.ic_notifications_outlined_24px
+    }
+
+    object string {
+        const val city_filter_cancel = AppR.string.city_filter_cancel
+        const val city_filter_confirm = AppR.string.city_filter_confirm
+        const val city_filter_title = AppR.string.city_filter_title
+        const val common_cancel = AppR.string.common_cancel
+        const val route_action_delete = AppR.string.route_action_delete
+        const val route_action_history = AppR.string.route_action_history
+        const val route_action_map = AppR.string.route_action_map
+    }
+
+    object dimen {
+        const val message_min_margin = AppR.dimen.message_min_margin
+    }
+}
