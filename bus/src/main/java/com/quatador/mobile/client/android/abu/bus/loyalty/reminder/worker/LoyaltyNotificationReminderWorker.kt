@@ -42,9 +42,9 @@ abstract class LoyaltyNotificationReminderWorker(
                 NotificationChannelType.LoyaltyProgramChannel.showNotification(applicationContext, REMINDER_NOTIFICATION_ID) { builder ->
                     val intent =
                         Intent(applicationContext, SplashActivity::class.java).apply {
-                            data = type.toUri(applicationContext)
+                            data = this@LoyaltyNotificationReminderWorker.type.toUri(applicationContext)
                             val extras = Bundle()
-                            ReminderManager.instance().addReminderExtras(extras, type, title)
+                            ReminderManager.instance().addReminderExtras(extras, this@LoyaltyNotificationReminderWorker.type, title)
                             putExtras(extras)
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         }

@@ -1,0 +1,25 @@
+package preferences
+
+import android.content.Context
+import com.quatador.mobile.client.android.abu.bus.BaseApplication
+
+/** The loyalty reminders' settings and counts, in the app's preferences. */
+object ReminderPreferences {
+
+    private val preferences get() = BaseApplication.instance.getSharedPreferences("reminder_preferences", Context.MODE_PRIVATE)
+
+    /** Whether the user wants loyalty reminders. */
+    var enabled: Boolean
+        get() = preferences.getBoolean("enabled", true)
+        set(value) = preferences.edit().putBoolean("enabled", value).apply()
+
+    /** Check-in reminders shown so far. */
+    var checkInCount: Int
+        get() = preferences.getInt("check_in_count", 0)
+        set(value) = preferences.edit().putInt("check_in_count", value).apply()
+
+    /** Join reminders shown so far. */
+    var joinCount: Int
+        get() = preferences.getInt("join_count", 0)
+        set(value) = preferences.edit().putInt("join_count", value).apply()
+}
