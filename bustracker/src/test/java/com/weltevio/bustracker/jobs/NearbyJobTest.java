@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.weltevio.bustracker.R;
 import com.weltevio.bustracker.ServerRule;
 import com.weltevio.bustracker.activities.NearbyActivity;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 5-7: nearby stops, the routes passing a stop, and the stop and place pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +49,13 @@ public class NearbyJobTest {
 
     @Test
     public void nearbyListsTheStopsAroundThePositionWithTheirRoutes() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = allowLocation();
         DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
         dashboard.findViewById(R.id.button_nearby).performClick();
         NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class,
                 shadowOf(dashboard).getNextStartedActivity()).setup().get();
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(25.0466);
-        here.setLongitude(121.517);
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(locationManager).simulateLocation(taipeiMainStation());
 
         List<TextView> stops = waitForTexts(nearby, R.id.text_stopname, 2);
         // Nearest first; each stop name once, with the routes through its stops within 500 m.
@@ -74,6 +70,30 @@ public class NearbyJobTest {
         assertEquals("臺北轉運站", passby.getStringExtra("name"));
         assertEquals(121.51605, passby.getDoubleExtra("lon", 0), 1e-6);
         assertEquals(25.04905, passby.getDoubleExtra("lat", 0), 1e-6);
+    }
+
+    @Test
+    public void nearbyToAPlacePickedOnTheMapListsTheRoutesGoingThere() throws Exception {
+        LocationManager locationManager = allowLocation();
+        ActivityController<NearbyActivity> controller = Robolectric.buildActivity(NearbyActivity.class).setup();
+        NearbyActivity nearby = controller.get();
+        shadowOf(locationManager).simulateLocation(taipeiMainStation());
+        waitForTexts(nearby, R.id.text_stopname, 2);
+
+        // The map picker of Play services hands back the place, then the screen resumes.
+        controller.pause();
+        nearby.getSupportFragmentManager().findFragmentById(R.id.fragment_dst).onActivityResult(101, Activity.RESULT_OK,
+                new Intent().putExtra("place_name", "市政府").putExtra("place_lat_lng", new LatLng(25.041, 121.5654)));
+        controller.resume();
+
+        // The routes from the stops near the departure to those near the destination, with their stop counts.
+        View page = nearby.findViewById(R.id.view_pager);
+        assertEquals(Arrays.asList("臺北車站 - 市政府"), texts(waitForTexts(nearby, R.id.text_view, 1)));
+        for (int i = 0; i < 100 && texts(find(page, R.id.text_stops, new ArrayList<>())).contains(""); i++) {
+            idle(); // the estimates are bound once the screen's load finished
+        }
+        assertEquals(Arrays.asList("307 - 往撫遠街", "忠孝幹線 - 往南港"), texts(find(page, R.id.text_routename, new ArrayList<>())));
+        assertEquals(Arrays.asList("臺北車站 (2 站)", "臺北車站 (2 站)"), texts(find(page, R.id.text_stops, new ArrayList<>())));
     }
 
     @Test
@@ -162,6 +182,21 @@ public class NearbyJobTest {
         assertEquals(121.5161, result.getDoubleExtra("lon", 0), 1e-9);
         assertEquals(25.0491, result.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(Arrays.asList("臺北轉運站"), new StopHistory(picker).getStopNames());
+    }
+
+    private static LocationManager allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locationManager;
+    }
+
+    private static Location taipeiMainStation() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.0466);
+        here.setLongitude(121.517);
+        return here;
     }
 
     private static Intent passbyIntent(String name) {
