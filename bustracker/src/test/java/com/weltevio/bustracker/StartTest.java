@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -127,7 +129,7 @@ public class StartTest {
         }
     }
 
-    private void step(String step) {
+    private void step(String step) throws Exception {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
@@ -154,7 +156,18 @@ public class StartTest {
             }
         } else if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            // The host's part meanwhile: it runs the intent services the app started, and the
+            // app's timers and background tasks get a moment.
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<?> type = Class.forName(service.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+                }
+            }
+            Thread.sleep(1500);
+        } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();

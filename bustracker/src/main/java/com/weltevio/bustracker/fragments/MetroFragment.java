@@ -318,7 +318,7 @@ public class MetroFragment extends Fragment implements View.OnClickListener, Met
             // The cache is turned off, so each opening fetches the page again.
             webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setJavaScriptEnabled(false);
-            webView.loadUrl(AppConfig.getMetroHtmlUrl(city, sid, isChinese));
+            webView.loadUrl(AppConfig.toServer(AppConfig.getMetroHtmlUrl(city, sid, isChinese)));
             // Links open in an external browser
             webView.setWebViewClient(new WebViewClient() {
                 // The WebResourceRequest overload serves API 21 and up, and the String overload
