@@ -15,6 +15,7 @@ public final class BusTrackerServer {
         // One line per handler group; each group registers its own hosts and paths.
         EstimateHandlers.register(server, data);
         MetroHandlers.register(server, data);
+        PriceHandlers.register(server, data);
         return server;
     }
 }

@@ -144,7 +144,19 @@ public class StartTest {
             }
         } else if (step.startsWith("type:")) {
             String id = arg.substring(0, arg.indexOf('='));
-            ((TextView) find(activity.getWindow().getDecorView(), id)).setText(arg.substring(arg.indexOf('=') + 1));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            View view = find(activity.getWindow().getDecorView(), id);
+            if (view instanceof android.widget.Spinner) {
+                // A spinner picks the item with that text, as from its drop-down.
+                android.widget.Spinner spinner = (android.widget.Spinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                    }
+                }
+            } else {
+                ((TextView) view).setText(text);
+            }
         } else if (step.startsWith("menu:")) {
             Menu menu = shadowOf(activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.weltevio.bustracker.R;
 import com.weltevio.bustracker.activities.base.BaseActivity;
+import com.weltevio.bustracker.data.AppConfig;
 import com.weltevio.bustracker.util.CommonUtils;
 import com.weltevio.bustracker.util.DownloadUtils;
 
@@ -125,8 +126,8 @@ public class PriceActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_price_web) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(
-                    "http://117.56.10.196/ibus/TicketPrice.aspx"));
+            i.setData(Uri.parse(AppConfig.toServer(
+                    "http://117.56.10.196/ibus/TicketPrice.aspx")));
             startActivity(i);
         }
         return super.onOptionsItemSelected(item);
