@@ -16,6 +16,7 @@ public final class BusTrackerServer {
         EstimateHandlers.register(server, data);
         MetroHandlers.register(server, data);
         PriceHandlers.register(server, data);
+        BikeHandlers.register(server, data);
         return server;
     }
 }
