@@ -17,6 +17,7 @@ public final class BusTrackerServer {
         MetroHandlers.register(server, data);
         PriceHandlers.register(server, data);
         BikeHandlers.register(server, data);
+        RouteInfoHandlers.register(server, data);
         return server;
     }
 }

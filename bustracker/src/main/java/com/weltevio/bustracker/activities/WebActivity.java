@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.weltevio.bustracker.AppResources;
 import com.weltevio.bustracker.activities.base.BaseActivity;
+import com.weltevio.bustracker.data.AppConfig;
 
 /**
  * Shows a page in a WebView from the "title" and "url" extras, with scripting off and no caching.
@@ -39,7 +40,7 @@ public class WebActivity extends BaseActivity {
             webView.getSettings().setJavaScriptEnabled(false);
 
             webView.loadUrl("file:///android_asset/index.html");
-            webView.loadUrl(url);
+            webView.loadUrl(AppConfig.toServer(url));
             webView.setWebViewClient(new ExternalLinkClient());
         }
     }
