@@ -111,12 +111,12 @@ public final class MetroHandlers {
             minLat = Math.min(minLat, s.getDouble(3));
             maxLat = Math.max(maxLat, s.getDouble(3));
         }
-        // 520 units for the longer side, 40 of margin around.
+        // 520 units for the longer side, 40 of margin around and 40 more on the right for labels.
         double k = 520 / Math.max(maxLon - minLon, maxLat - minLat);
         Projection p = new Projection(minLon, maxLat, k);
         StringBuilder svg = new StringBuilder(String.format(Locale.US,
                 "<?xml version=\"1.0\" encoding=\"utf-8\"?><svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 %d %d\">",
-                p.x(maxLon) + 40, p.y(minLat) + 40));
+                p.x(maxLon) + 80, p.y(minLat) + 40));
         JSONArray lines = metro.getJSONArray("lines");
         for (int i = 0; i < lines.length(); i++) {
             JSONArray ids = lines.getJSONObject(i).getJSONArray("stations");

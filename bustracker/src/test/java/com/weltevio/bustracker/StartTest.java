@@ -157,6 +157,16 @@ public class StartTest {
             } else {
                 ((TextView) view).setText(text);
             }
+        } else if (step.startsWith("tap:")) {
+            // tap:ID=X,Y touches the view at the window's pixel (X, Y), as seen in the picture.
+            View view = find(activity.getWindow().getDecorView(), arg.substring(0, arg.indexOf('=')));
+            String[] xy = arg.substring(arg.indexOf('=') + 1).split(",");
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = Float.parseFloat(xy[0]) - at[0], y = Float.parseFloat(xy[1]) - at[1];
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("menu:")) {
             Menu menu = shadowOf(activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -220,6 +230,11 @@ public class StartTest {
         CharSequence title = activity.getTitle();
         out.append("\ntitle: ").append(title);
         texts(activity.getWindow().getDecorView(), out);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("\ndialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
         }
@@ -248,6 +263,10 @@ public class StartTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  [").append(idName(view.getId())).append("] ")
                     .append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof android.webkit.WebView) {
+            out.append("\n  [").append(idName(view.getId())).append("] page ")
+                    .append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

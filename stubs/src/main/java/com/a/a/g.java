@@ -45,6 +45,7 @@ public abstract class g extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void init(Context context) {
+		setWillNotDraw(false);
 		scaler = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
@@ -107,13 +108,36 @@ public abstract class g extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		try {
-			canvas.save();
-			canvas.translate(b * 0.5f + panX, a * 0.5f + panY);
-			canvas.scale(zoom, zoom);
-			a(canvas, 1f);
-			canvas.restore();
+			frame(canvas);
 		} finally {
 			holder.unlockCanvasAndPost(canvas);
+		}
+	}
+
+	private void frame(Canvas canvas) {
+		canvas.save();
+		canvas.translate(b * 0.5f + panX, a * 0.5f + panY);
+		canvas.scale(zoom, zoom);
+		a(canvas, 1f);
+		canvas.restore();
+	}
+
+	/** The frame is drawn into the view's own canvas too, so a software picture of the window shows it. */
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (a > 0 && b > 0) {
+			frame(canvas);
+		}
+	}
+
+	/** The view's size stands for the surface's until the host reports one. */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (a <= 0 || b <= 0) {
+			b = w;
+			a = h;
 		}
 	}
 
