@@ -120,6 +120,9 @@ public class StartTest {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            } else if (next != null) {
+                // Another app's screen (a browser, a share target): shown as the intent.
+                System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();
