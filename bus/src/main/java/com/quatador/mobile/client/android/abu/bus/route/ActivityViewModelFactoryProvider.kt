@@ -7,5 +7,5 @@ class ActivityViewModelFactoryProvider (private val activity: ComponentActivity)
     /**
      * Asks the activity on every call; nothing is cached here.
      */
-    override fun invoke(): ViewModelProvider.Factory = activity.getDefaultViewModelProviderFactory()
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

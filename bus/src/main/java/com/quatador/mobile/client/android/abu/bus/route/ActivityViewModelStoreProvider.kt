@@ -7,5 +7,5 @@ class ActivityViewModelStoreProvider(private val activity: ComponentActivity) : 
     /**
      * The store is scoped to the activity, so its ViewModels survive configuration changes.
      */
-    override fun invoke(): ViewModelStore = activity.getViewModelStore()
+    override fun invoke(): ViewModelStore = activity.viewModelStore
 }
