@@ -211,8 +211,9 @@ public class StartTest {
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("wait")) {
-            // The app's timers and background tasks get a moment.
+            // Time passes: for the app's background tasks and timers, and its delayed messages.
             Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
