@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.quatador.mobile.client.android.abu.bus.R
+import ads.ViewModelConfig
 import page.PageConfig
 
 /**
@@ -14,6 +15,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     /** The screen's settings; null for a screen without any. */
     open fun pageConfig(): PageConfig? = null
+
+    /** The screen's ad banner; none, as this build has no ad service. */
+    open fun getAdBannerView(): ViewModelConfig? = null
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)

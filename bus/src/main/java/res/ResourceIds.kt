@@ -9,6 +9,7 @@ object ResourceIds {
     const val bus_stop_name_layout = R.id.bus_stop_name_layout
     const val empty_view_place_picker = R.id.empty_view_place_picker
     const val extraIcon = R.id.extra_icon
+    const val fragment_container = R.id.fragment_container
     const val header_layout_place_picker = R.id.header_layout_place_picker
     const val loading_image_view_place_picker = R.id.loading_image_view_place_picker
     const val place_picker_layout = R.id.place_picker_layout

@@ -63,3 +63,22 @@ fun yi13nSend(name: String, build: Yi13nEvent.() -> Unit) = AppLogger.log("event
 
 fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
     AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
+
+object ActivityUtil {
+    /** The title in the action bar, or the window's title without one. */
+    fun setTitle(activity: android.app.Activity, title: String) {
+        val actionBar = (activity as? AppCompatActivity)?.supportActionBar
+        if (actionBar != null) actionBar.title = title else activity.title = title
+    }
+}
+
+object ExternalLinkLauncher {
+    /** Opens the link in the app that handles it; nothing happens when none does. */
+    fun openUri(activity: android.app.Activity, uri: android.net.Uri) {
+        try {
+            activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+        } catch (e: android.content.ActivityNotFoundException) {
+            AppLogger.log("no app for $uri")
+        }
+    }
+}

@@ -640,7 +640,7 @@ class RouteSearchActivity : BaseActivity(),
     private fun openBrowser() {
         val route = favoriteRoute?.route ?: return
         val url = WebUrls.routeUrl(route.id)
-        BrowserActivity.openUrl(this, url)
+        BrowserActivity.launchWithOptions(this, url = url)
     }
 
     private fun openRouteMap() {
