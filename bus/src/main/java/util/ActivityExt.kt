@@ -53,6 +53,10 @@ class Yi13nEvent(private val name: String) {
 
     fun screenSite(site: YI13nApi) = site(site)
 
+    fun setScreen(event: tracking.TrackingEvent) {
+        extras["event"] = event.eventName
+    }
+
     fun extras(block: MutableMap<String, String>.() -> Unit) = extras.block()
 
     override fun toString(): String = "$name site=${site?.siteName} $extras"
