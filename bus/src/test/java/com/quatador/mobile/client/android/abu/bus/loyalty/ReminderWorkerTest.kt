@@ -4,6 +4,11 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -11,9 +16,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.client.android.abu.bus.loyalty.reminder.LoyaltyRemindersActivity
 import com.quatador.mobile.client.android.abu.bus.loyalty.reminder.worker.CheckInReminderWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +30,9 @@ import preferences.ReminderPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderWorkerTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -46,8 +56,10 @@ class ReminderWorkerTest {
         assertEquals("CheckIn", opened.getStringExtra("reminder_type"))
         assertEquals("Time to check in", opened.getStringExtra("reminder_title"))
 
-        // reminders turned off: nothing is shown and nothing more is counted
-        ReminderPreferences.enabled = false
+        // reminders turned off on the reminder setting screen: nothing is shown or counted any more
+        ActivityScenario.launch(LoyaltyRemindersActivity::class.java).use {
+            compose.onNode(isToggleable()).performClick().assertIsOff()
+        }
         TestListenableWorkerBuilder<CheckInReminderWorker>(app).build().doWork()
         assertEquals(1, ReminderPreferences.checkInCount)
     }
