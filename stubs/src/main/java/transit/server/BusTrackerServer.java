@@ -14,6 +14,8 @@ public final class BusTrackerServer {
         TransitServer server = new TransitServer();
         // One line per handler group; each group registers its own hosts and paths.
         EstimateHandlers.register(server, data);
+        TripHandlers.register(server, data);
+        TrainHandlers.register(server, data);
         return server;
     }
 }
