@@ -16,6 +16,7 @@ public final class BusTrackerServer {
         EstimateHandlers.register(server, data);
         TripHandlers.register(server, data);
         TrainHandlers.register(server, data);
+        GoogleHandlers.register(server, data);
         return server;
     }
 }

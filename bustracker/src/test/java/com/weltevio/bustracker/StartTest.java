@@ -91,12 +91,13 @@ public class StartTest {
     }
 
     private void launch(Class<? extends Activity> type, Intent intent) {
+        // The map stand-in, made before the screen as the host's maps are ready before its onCreate,
+        // and handed over as the renderer would once the map is ready.
+        RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         stack.push(controller);
-        if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
-            RecordingMap map = new RecordingMap();
+        if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
@@ -119,7 +120,11 @@ public class StartTest {
                     throw new IllegalStateException(e);
                 }
             } else if (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                // A result set by the finished screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 stack.peek().resume();
             } else {
                 return;
@@ -134,6 +139,11 @@ public class StartTest {
             View view = find(activity.getWindow().getDecorView(), arg);
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
+            }
+            // A text inside a list row clicks its row.
+            while (!view.isClickable() && view.getParent() instanceof ViewGroup
+                    && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
             }
             if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
@@ -154,7 +164,14 @@ public class StartTest {
             }
         } else if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            // A second for the background loads and network callbacks the screen waits for.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();

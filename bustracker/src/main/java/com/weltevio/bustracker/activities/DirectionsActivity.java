@@ -72,6 +72,7 @@ import com.weltevio.bustracker.widgets.EmptyView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -244,6 +245,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .queryRateLimit(1)
+                .baseUrlOverride(AppConfig.toServer("https://maps.googleapis.com"))
                 .build();
 
         resultLayout = (LinearLayout) findViewById(AppResources.Ids.result);
@@ -638,7 +640,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                         .transitMode(transitModes())
                         .region("tw")
                         .language(AppConfig.isChinese() ? "zh-tw" : "en-US")
-                        .departureTime(new DateTime(calendar.getTime()))
+                        .departureTime(calendar.getTime().toInstant())
                         .alternatives(true);
 
                 // A null preference (routesType 0) means no routing preference is sent at all.
@@ -829,11 +831,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         // missing, it repeats the departure time. Example title: "08:15 - 09:02 (47 mins)".
         String depTime = new DateTime().toString("HH:mm");
         if (leg.departureTime != null) {
-            depTime = leg.departureTime.toString("HH:mm");
+            depTime = leg.departureTime.format(DateTimeFormatter.ofPattern("HH:mm"));
         }
         String arvTime = depTime;
         if (leg.arrivalTime != null) {
-            arvTime = leg.arrivalTime.toString("HH:mm");
+            arvTime = leg.arrivalTime.format(DateTimeFormatter.ofPattern("HH:mm"));
         }
         text = String.format("%s - %s (%s)", depTime, arvTime, leg.duration.toString());
         titleText.setText(text);
@@ -1050,11 +1052,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
                 // to the current time instead.
                 String depTime = "";
                 if (leg.departureTime != null) {
-                    depTime = leg.departureTime.toString("HH:mm");
+                    depTime = leg.departureTime.format(DateTimeFormatter.ofPattern("HH:mm"));
                 }
                 String arvTime = "";
                 if (leg.arrivalTime != null) {
-                    arvTime = leg.arrivalTime.toString("HH:mm");
+                    arvTime = leg.arrivalTime.format(DateTimeFormatter.ofPattern("HH:mm"));
                 }
                 String title = String.format("%s - %s (%s)",
                         depTime, arvTime,

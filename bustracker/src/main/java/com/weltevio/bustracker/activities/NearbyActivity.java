@@ -166,6 +166,7 @@ public class NearbyActivity extends BaseStopActivity
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .queryRateLimit(1)
+                .baseUrlOverride(AppConfig.toServer("https://maps.googleapis.com"))
                 .build();
 
         View separator = findViewById(R.id.separator);

@@ -81,6 +81,7 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .queryRateLimit(1)
+                .baseUrlOverride(AppConfig.toServer("https://maps.googleapis.com"))
                 .build();
 
         // The client is built only when Play Services is available, which is why every use checks
