@@ -17,6 +17,7 @@ public final class BusTrackerServer {
         TripHandlers.register(server, data);
         TrainHandlers.register(server, data);
         GoogleHandlers.register(server, data);
+        UpdateHandlers.register(server, data);
         return server;
     }
 }
