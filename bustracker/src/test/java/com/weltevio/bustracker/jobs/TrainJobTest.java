@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +81,15 @@ public class TrainJobTest {
         View row = stops.getAdapter().getView(0, null, stops);
         assertEquals("南港", ((TextView) row.findViewById(R.id.text_stationame)).getText().toString());
         assertEquals("05:50", ((TextView) row.findViewById(R.id.text_deptime)).getText().toString());
+
+        // Stations by region: 新北市's first station, 板橋, turns the pages to its own.
+        train.onOptionsItemSelected(shadowOf(train).getOptionsMenu().findItem(R.id.menu_train_select_station));
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView regions = ((DialogFragment) train.getSupportFragmentManager()
+                .findFragmentByTag("fragment_station_picker")).getDialog().findViewById(R.id.list_view);
+        regions.expandGroup(1);
+        regions.performItemClick(null, 2, 0);
+        assertEquals("板橋", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
     @Test
