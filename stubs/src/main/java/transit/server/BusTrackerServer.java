@@ -18,6 +18,10 @@ public final class BusTrackerServer {
         TrainHandlers.register(server, data);
         GoogleHandlers.register(server, data);
         UpdateHandlers.register(server, data);
+        MetroHandlers.register(server, data);
+        PriceHandlers.register(server, data);
+        BikeHandlers.register(server, data);
+        RouteInfoHandlers.register(server, data);
         return server;
     }
 }
