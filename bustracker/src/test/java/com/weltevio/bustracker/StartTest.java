@@ -95,12 +95,13 @@ public class StartTest {
     }
 
     private void launch(Class<? extends Activity> type, Intent intent) {
+        // The map stand-in, made before the screen as the host's maps are ready before its onCreate,
+        // and handed over as the renderer would once the map is ready.
+        RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         stack.push(controller);
-        if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
-            RecordingMap map = new RecordingMap();
+        if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
@@ -132,7 +133,11 @@ public class StartTest {
                 // Another app's screen (a browser, a share target): shown as the intent.
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                // A result set by the finished screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 stack.peek().resume();
             } else {
                 return;
@@ -166,6 +171,11 @@ public class StartTest {
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
             ClickableSpan[] links = text instanceof Spanned
                     ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+            // A text inside a list row clicks its row.
+            while (links.length == 0 && !view.isClickable() && view.getParent() instanceof ViewGroup
+                    && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+            }
             if (links.length > 0) {
                 // A text with links: its first link is tapped.
                 links[0].onClick(view);
