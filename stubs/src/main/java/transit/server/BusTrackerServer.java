@@ -14,6 +14,9 @@ public final class BusTrackerServer {
         TransitServer server = new TransitServer();
         // One line per handler group; each group registers its own hosts and paths.
         EstimateHandlers.register(server, data);
+        RouteHandlers.register(server, data);
+        BusHandlers.register(server, data);
+        LineHandlers.register(server, data);
         return server;
     }
 }

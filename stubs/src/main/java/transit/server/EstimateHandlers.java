@@ -17,8 +17,14 @@ public final class EstimateHandlers {
     public static void register(TransitServer server, BusData data) {
         server.on("busserver.transit.example/api/route/", request -> {
             BusData.Route route = data.route(Integer.parseInt(request.segments()[2]));
-            return route == null ? null : TransitServer.Response.deflated("text/xml; charset=utf-8",
+            if (route == null) {
+                return null;
+            }
+            TransitServer.Response response = TransitServer.Response.deflated("text/xml; charset=utf-8",
                     estimates(route, System.currentTimeMillis() / 1000));
+            // The estimates are made now: RouteTracker counts Date minus Last-Modified as the delay.
+            response.lastModified = System.currentTimeMillis();
+            return response;
         });
     }
 

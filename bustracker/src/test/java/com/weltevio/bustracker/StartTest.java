@@ -92,14 +92,16 @@ public class StartTest {
 
     private void launch(Class<? extends Activity> type, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
         stack.push(controller);
         if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
+            // The map stand-in, handed over as the renderer would once the map is ready: right
+            // after the screen starts, before its fetches answer.
             RecordingMap map = new RecordingMap();
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
+        controller.visible().topActivityResumed(true);
         settle();
     }
 
@@ -135,7 +137,13 @@ public class StartTest {
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
             }
-            if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            // A text inside a clickable view (a tab, a list row) clicks the view it stands in.
+            boolean clicked = view.performClick();
+            while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+                clicked = view.performClick();
+            }
+            if (!clicked && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -154,7 +162,14 @@ public class StartTest {
             }
         } else if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            // A second for the screen's background loads and fetches.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();

@@ -320,7 +320,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
 
                         MarkerOptions options = new MarkerOptions()
                                 .icon(icon)
-                                .position(new LatLng(stop.latitude, stop.longitude));
+                                .position(new LatLng(stop.longitude, stop.latitude));
 
                         Marker marker = map.addMarker(options);
                         stopMarkers.add(marker);

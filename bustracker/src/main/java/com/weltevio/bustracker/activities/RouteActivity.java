@@ -177,7 +177,7 @@ public class RouteActivity extends BaseStopActivity {
                         float dist = Float.MAX_VALUE;
                         for (int j = 0; j < branch.stops.size(); j++) {
                             Stop stop = branch.stops.get(j);
-                            Location.distanceBetween(lat, lon, stop.latitude, stop.longitude, results);
+                            Location.distanceBetween(lat, lon, stop.longitude, stop.latitude, results);
                             if (results[0] < dist) {
                                 dist = results[0];
                                 index = j;

@@ -175,8 +175,8 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                         // Matches the stop by dir and takes the branch from stop.sub. If several
                         // branches hold the stop, the last match wins.
                         if (selectedStop != null && selectedStop.dir == stop.dir) {
-                            stopLongitude = stop.longitude;
-                            stopLatitude = stop.latitude;
+                            stopLongitude = stop.latitude;
+                            stopLatitude = stop.longitude;
                             selectedRouteId = stop.sub;
                             stopIndex = j;
                             generator.setStyle(6);
@@ -189,7 +189,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                         String id = Integer.toString(j + 1);
                         Bitmap bitmap = generator.makeIcon(id + " " + stop.stopName);
                         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-                        LatLng pos = new LatLng(stop.latitude, stop.longitude);
+                        LatLng pos = new LatLng(stop.longitude, stop.latitude);
                         MarkerOptions marker = new MarkerOptions().icon(icon).title(title).position(pos);
                         markers.add(marker);
                     }
