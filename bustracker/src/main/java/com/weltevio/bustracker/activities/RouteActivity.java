@@ -350,7 +350,7 @@ public class RouteActivity extends BaseStopActivity {
     private void loadRouteFromNetwork() {
         BusService service = new BusService();
         Route busRoute = null;
-        while (busRoute == null && isResumed()) {
+        while (busRoute == null && resumed) {
             try {
                 busRoute = service.fetchRoute(routeId);
             } catch (Exception e) {

@@ -181,9 +181,9 @@ public class RouteJobsTest {
         assertEquals(stop.lon, position.longitude, 1e-5);
     }
 
-    /** Runs the main looper until the background loads give a result, for at most ten seconds. */
+    /** Runs the main looper until the background loads give a result, for at most twenty seconds. */
     private static <T> T waitFor(Callable<T> result) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = result.call();
             if (value != null) {

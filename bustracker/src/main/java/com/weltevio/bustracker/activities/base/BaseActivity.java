@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean locationGranted;
     private boolean storageGranted;
 
-    private Boolean resumed;
+    protected Boolean resumed;
 
     private FirebaseAnalytics analytics;
 
