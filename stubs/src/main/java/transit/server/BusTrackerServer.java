@@ -17,6 +17,10 @@ public final class BusTrackerServer {
         BusHandlers.register(server, data);
         LineHandlers.register(server, data);
         UpdateHandlers.register(server, data);
+        MetroHandlers.register(server, data);
+        PriceHandlers.register(server, data);
+        BikeHandlers.register(server, data);
+        RouteInfoHandlers.register(server, data);
         return server;
     }
 }

@@ -130,6 +130,9 @@ public class StartTest {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            } else if (next != null) {
+                // Another app's screen (a browser, a share target): shown as the intent.
+                System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
                 stack.pop().pause().stop().destroy();
                 stack.peek().resume();
@@ -154,7 +157,7 @@ public class StartTest {
         }
     }
 
-    private void step(String step) {
+    private void step(String step) throws Exception {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
@@ -184,7 +187,29 @@ public class StartTest {
             }
         } else if (step.startsWith("type:")) {
             String id = arg.substring(0, arg.indexOf('='));
-            ((TextView) find(activity.getWindow().getDecorView(), id)).setText(arg.substring(arg.indexOf('=') + 1));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            View view = find(activity.getWindow().getDecorView(), id);
+            if (view instanceof android.widget.Spinner) {
+                // A spinner picks the item with that text, as from its drop-down.
+                android.widget.Spinner spinner = (android.widget.Spinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                    }
+                }
+            } else {
+                ((TextView) view).setText(text);
+            }
+        } else if (step.startsWith("tap:")) {
+            // tap:ID=X,Y touches the view at the window's pixel (X, Y), as seen in the picture.
+            View view = find(activity.getWindow().getDecorView(), arg.substring(0, arg.indexOf('=')));
+            String[] xy = arg.substring(arg.indexOf('=') + 1).split(",");
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = Float.parseFloat(xy[0]) - at[0], y = Float.parseFloat(xy[1]) - at[1];
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("menu:")) {
             Menu menu = shadowOf(activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -197,12 +222,9 @@ public class StartTest {
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("wait")) {
-            // A second for the screen's background loads and fetches.
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            // Time passes: for the app's background tasks and timers, and its delayed messages.
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -244,6 +266,11 @@ public class StartTest {
         CharSequence title = activity.getTitle();
         out.append("\ntitle: ").append(title);
         texts(activity.getWindow().getDecorView(), out);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("\ndialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
         }
@@ -272,6 +299,10 @@ public class StartTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  [").append(idName(view.getId())).append("] ")
                     .append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof android.webkit.WebView) {
+            out.append("\n  [").append(idName(view.getId())).append("] page ")
+                    .append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
