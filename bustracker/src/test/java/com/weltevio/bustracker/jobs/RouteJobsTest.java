@@ -1,13 +1,16 @@
 package com.weltevio.bustracker.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import transit.maps.RecordingMap;
 import transit.server.BusData;
@@ -85,6 +91,14 @@ public class RouteJobsTest {
 
     @Test
     public void routeShowsEachDirectionsStopsWithTheServersEstimates() throws Exception {
+        // The device stands at 臺北車站, a stop of both directions.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(25.0467);
+        here.setLongitude(121.5172);
+        shadowOf(locations).simulateLocation(here);
         Intent intent = new Intent().putExtra("routeKey", 1001).putExtra("routeName", "307");
         RouteActivity activity = Robolectric.buildActivity(RouteActivity.class, intent).setup().get();
         List<StopListView> pages = waitFor(() -> {
@@ -110,6 +124,17 @@ public class RouteJobsTest {
                         ArrivalStatus.OnTheWay).contains(estimate.status));
                 View row = page.getAdapter().getView(i, null, page);
                 assertEquals(estimate.text, text(row, R.id.text_estimate));
+            }
+        }
+        // The nearest stop is marked on each direction's page.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_route_nearby));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.route_toast_nearby_success), ShadowToast.getTextOfLatestToast());
+        for (StopListView page : pages) {
+            for (int i = 0; i < page.getAdapter().getCount(); i++) {
+                TextView name = page.getAdapter().getView(i, null, page).findViewById(R.id.text_stopname);
+                assertEquals(name.getText().equals("臺北車站"),
+                        name.getCurrentTextColor() == ContextCompat.getColor(activity, R.color.app_color_accent));
             }
         }
         // Switching direction: the second tab shows the second path.
