@@ -17,6 +17,8 @@ public final class BusTrackerServer {
         TripHandlers.register(server, data);
         TrainHandlers.register(server, data);
         GoogleHandlers.register(server, data);
+        BusHandlers.register(server, data);
+        LineHandlers.register(server, data);
         UpdateHandlers.register(server, data);
         MetroHandlers.register(server, data);
         PriceHandlers.register(server, data);

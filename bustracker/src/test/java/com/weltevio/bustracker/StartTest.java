@@ -99,12 +99,13 @@ public class StartTest {
         // and handed over as the renderer would once the map is ready.
         RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
         stack.push(controller);
         if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
+        controller.visible().topActivityResumed(true);
         settle();
     }
 
@@ -171,15 +172,19 @@ public class StartTest {
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
             ClickableSpan[] links = text instanceof Spanned
                     ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
-            // A text inside a list row clicks its row.
-            while (links.length == 0 && !view.isClickable() && view.getParent() instanceof ViewGroup
-                    && !(view.getParent() instanceof android.widget.AdapterView)) {
-                view = (View) view.getParent();
-            }
-            if (links.length > 0) {
+            // A text inside a clickable view (a tab, a list row) clicks the view it stands in.
+            boolean clicked = links.length > 0;
+            if (clicked) {
                 // A text with links: its first link is tapped.
                 links[0].onClick(view);
-            } else if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            } else {
+                clicked = view.performClick();
+            }
+            while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+                clicked = view.performClick();
+            }
+            if (!clicked && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
