@@ -24,7 +24,7 @@ object BusDatabaseHelper {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE route (route_key INTEGER PRIMARY KEY, id INTEGER, name TEXT, description TEXT, city TEXT)")
             db.execSQL("CREATE TABLE path (route_key INTEGER, path_id INTEGER, name TEXT, PRIMARY KEY (route_key, path_id))")
-            db.execSQL("CREATE TABLE stop (route_key INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, PRIMARY KEY (route_key, stop_id))")
+            db.execSQL("CREATE TABLE stop (route_key INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, transfer TEXT, PRIMARY KEY (route_key, stop_id))")
             db.execSQL("CREATE TABLE favorite_route (route_key INTEGER PRIMARY KEY, added INTEGER)")
         }
 
@@ -56,10 +56,10 @@ object BusDatabaseHelper {
     @JvmStatic
     fun getStopInfo(db: SQLiteDatabase, routeKey: Int, stopId: Int): BusStopInfo? =
         db.rawQuery(
-            "SELECT name, latitude, longitude FROM stop WHERE route_key = ? AND stop_id = ?",
+            "SELECT name, latitude, longitude, transfer FROM stop WHERE route_key = ? AND stop_id = ?",
             arrayOf(routeKey.toString(), stopId.toString())
         ).use {
-            if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2)) else null
+            if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2), it.getString(3)) else null
         }
 
     /** Number of routes of each city that has any. */

@@ -8,6 +8,7 @@ object LayoutIds {
     const val busIdItem = R.layout.bus_id_item
     const val keyboardDeleteKey = R.layout.keyboard_delete_key
     const val keyboardKey = R.layout.keyboard_key
+    const val item_bus_stop_layout = R.layout.item_bus_stop_layout
     const val item_selection_checkbox = R.layout.item_selection_checkbox
     const val item_selection_radio = R.layout.item_selection_radio
     const val layout_place_picker = R.layout.layout_place_picker

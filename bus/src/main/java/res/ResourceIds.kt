@@ -6,6 +6,12 @@ import com.quatador.mobile.client.android.abu.bus.R
 object ResourceIds {
     const val busIdText = R.id.bus_id_text
     const val bus_ids = R.id.bus_ids
+    const val bus_stop_name = R.id.bus_stop_name
+    const val expandButton = R.id.expand_button
+    const val routeButton = R.id.route_button
+    const val tag_stop_info = R.id.tag_stop_info
+    const val tag_transfer_info = R.id.tag_transfer_info
+    const val transfer_info = R.id.transfer_info
     const val bus_stop_name_layout = R.id.bus_stop_name_layout
     const val empty_view_place_picker = R.id.empty_view_place_picker
     const val extraIcon = R.id.extra_icon

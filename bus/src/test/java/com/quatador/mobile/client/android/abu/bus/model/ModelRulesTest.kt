@@ -91,7 +91,7 @@ class ModelRulesTest {
             RemoteStopGroup.StopGroups.Stop("No id", 300, 7, 0, null)
         )
         BusDatabaseHelper.openDatabase(context).use { db ->
-            db.execSQL("INSERT INTO stop VALUES (?, ?, ?, ?, ?)", arrayOf<Any>(300, 5, "City Hall", 24.1, 120.6))
+            db.execSQL("INSERT INTO stop (route_key, stop_id, name, latitude, longitude) VALUES (?, ?, ?, ?, ?)", arrayOf<Any>(300, 5, "City Hall", 24.1, 120.6))
             val cache = SparseArrayCompat<BusRoute>()
             val favorites = stops.toFavorites(db, cache)
             assertEquals(listOf("City Hall", "Office"), favorites.map { it.stopName })

@@ -9,6 +9,13 @@ import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchKeyboardView
 import com.quatador.mobile.client.android.abu.bus.ui.recyclerview.SelectionRecyclerView
+import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
+import android.content.Context
+import android.view.ContextThemeWrapper
+import model.BusStopInfo
+import stoplist.StopData
+import stoplist.StopItem
+import stoplist.StopTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,5 +74,35 @@ class UiViewsTest {
         assertEquals("1", (firstRow.getChildAt(0) as Button).text)
         firstRow.getChildAt(0).performClick()
         assertEquals(listOf(keypads.getValue("1")[0][0]), pressed)
+    }
+
+    private class StopListHost(base: Context) : ContextThemeWrapper(base, R.style.AppTheme), StopRecyclerView.StopClickListener {
+        val events = ArrayList<String>()
+        override fun onStopClick(group: Int, stop: BusStopInfo) { events.add("stop $group ${stop.stopName}") }
+        override fun onStopLongClick(group: Int, stop: BusStopInfo) { events.add("long ${stop.stopName}") }
+        override fun onRouteClick(name: String, routes: List<String>) { events.add("route $name $routes") }
+    }
+
+    @Test
+    fun stopListReportsItsStopsAndBusesAndExpandsRows() {
+        val host = StopListHost(activity)
+        val list = StopRecyclerView(host, group = 2)
+        val stops = listOf(
+            StopItem(StopData(BusStopInfo(300, 1, "Station", 24.1, 120.6), listOf(StopTracker("ABC-123"), StopTracker("XYZ-9")))),
+            StopItem(StopData(BusStopInfo(300, 2, "Park", 24.2, 120.7), emptyList()))
+        )
+        list.getStopAdapter()!!.submit(stops)
+        list.layOut()
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        row.performClick()
+        row.findViewById<View>(R.id.route_button).performClick()
+        row.findViewById<View>(R.id.expand_button).performClick()
+        assertEquals(listOf("stop 2 Station", "route Station [ABC-123, XYZ-9]"), host.events)
+        assertTrue(stops[0].isExpanded())
+
+        // the stop nearest to the user is the nearby one
+        val location = android.location.Location("test").apply { latitude = 24.21; longitude = 120.69 }
+        assertEquals(1, list.findNearestStop(location)?.first)
+        assertEquals("Park", list.getNearByStop()?.stopName)
     }
 }

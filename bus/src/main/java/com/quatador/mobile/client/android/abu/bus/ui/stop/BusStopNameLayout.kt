@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ui.stop
 
-import data.BusStopInfo
+import model.BusStopInfo
 
 import helper.TransferInfoProvider
 
@@ -44,7 +44,7 @@ class BusStopNameLayout @JvmOverloads constructor(context: Context, attrs: Attri
             return
         }
         layoutApplied = true
-        val transferLogoSize = DensityUtil.dpToPx(8)
+        val transferLogoSize = DensityUtil.dpToPx(8, context)
 
         // Estimated row width: the text width plus 14dp per icon. For example, text 200px and 3
         // icons at density 2 give 200 + 3*28 = 284px, plus 3*16 = 48px of slack, so 332px is

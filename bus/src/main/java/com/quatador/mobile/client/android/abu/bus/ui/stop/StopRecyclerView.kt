@@ -97,7 +97,7 @@ class StopRecyclerView @JvmOverloads constructor(context: Context, attrs: Attrib
                 getStopAdapter()?.let {
                     val routes: MutableList<String> = ArrayList()
                     val selectedStop = it.getStop(position)
-                    val title = selectedStop.data.stop.name
+                    val title = selectedStop.data.stop.stopName
                     for (i in selectedStop.data.trackers) {
                         routes.add(i.id)
                     }

@@ -1,0 +1,33 @@
+package stoplist
+
+import model.BusStopInfo
+
+/** A bus on its way, by id. */
+data class StopTracker(val id: String)
+
+/** A stop of a route with the buses coming to it. */
+data class StopData(val stop: BusStopInfo, val trackers: List<StopTracker>)
+
+/** A row of the stop list: its stop, and whether it is selected, expanded or the user's nearest. */
+class StopItem(val data: StopData, private var nearby: Boolean = false) {
+    private var selected = false
+    private var expanded = false
+
+    fun setSelected(selected: Boolean) {
+        this.selected = selected
+    }
+
+    fun isSelected(): Boolean = selected
+
+    fun isExpanded(): Boolean = expanded
+
+    fun setExpanded(expanded: Boolean) {
+        this.expanded = expanded
+    }
+
+    fun isNearby(): Boolean = nearby
+
+    fun setNearby(nearby: Boolean) {
+        this.nearby = nearby
+    }
+}
