@@ -108,18 +108,20 @@ public class StartTest {
     }
 
     private void launch(Class<? extends Activity> type, Intent intent) {
+        // The map stand-in, made before the screen as the host's maps are ready before its onCreate,
+        // and handed over as the renderer would once the map is ready.
+        RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
         stack.push(controller);
         if (location != null) {
             shadowOf(locationManager()).simulateLocation(location);
         }
-        if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
-            RecordingMap map = new RecordingMap();
+        if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
+        controller.visible().topActivityResumed(true);
         settle();
     }
 
@@ -153,12 +155,9 @@ public class StartTest {
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
                 Activity done = stack.pop().pause().stop().destroy().get();
-                try {
-                    // A screen started for a result hands it back, as the host does.
-                    shadowOf(stack.peek().get()).receiveResult(done.getIntent(),
-                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                } catch (RuntimeException e) {
-                    // it was not started for a result
+                // A result set by the finished screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 stack.peek().resume();
             } else {
@@ -193,15 +192,19 @@ public class StartTest {
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
             ClickableSpan[] links = text instanceof Spanned
                     ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
-            // A tap on a text goes to the nearest ancestor that handles it, as a touch would.
-            while (links.length == 0 && !view.isClickable() && view.getParent() instanceof View
-                    && !(view.getParent() instanceof android.widget.AdapterView)) {
-                view = (View) view.getParent();
-            }
-            if (links.length > 0) {
+            // A text inside a clickable view (a tab, a list row) clicks the view it stands in.
+            boolean clicked = links.length > 0;
+            if (clicked) {
                 // A text with links: its first link is tapped.
                 links[0].onClick(view);
-            } else if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            } else {
+                clicked = view.performClick();
+            }
+            while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+                clicked = view.performClick();
+            }
+            if (!clicked && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));

@@ -1,0 +1,10 @@
+package utils
+
+import android.app.Activity
+import androidx.annotation.StringRes
+import logging.AppLogger
+
+/** Screen views of the settings screens; they go to the app log. */
+object ActivityTracker {
+    fun trackScreen(activity: Activity, @StringRes screenName: Int) = AppLogger.log("screen " + activity.getString(screenName))
+}
