@@ -94,6 +94,7 @@ public class NearbyJobTest {
         }
         assertEquals(Arrays.asList("307 - 往撫遠街", "忠孝幹線 - 往南港"), texts(find(page, R.id.text_routename, new ArrayList<>())));
         assertEquals(Arrays.asList("臺北車站 (2 站)", "臺北車站 (2 站)"), texts(find(page, R.id.text_stops, new ArrayList<>())));
+        assertLiveEstimates(page, 2);
     }
 
     @Test
@@ -110,6 +111,7 @@ public class NearbyJobTest {
                 passbyIntent(TAIPEI_MAIN_STATION)).setup().get();
 
         waitForTexts(passby, R.id.text_routename, 1);
+        assertLiveEstimates(passby.findViewById(R.id.frame_layout), 1);
         // Every row of the list, also those below the screen's end.
         android.widget.ListView list = (android.widget.ListView) ((ViewGroup) passby.findViewById(R.id.frame_layout)).getChildAt(0);
         List<TextView> routes = new ArrayList<>();
@@ -182,6 +184,16 @@ public class NearbyJobTest {
         assertEquals(121.5161, result.getDoubleExtra("lon", 0), 1e-9);
         assertEquals(25.0491, result.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(Arrays.asList("臺北轉運站"), new StopHistory(picker).getStopNames());
+    }
+
+    /** Waits for the estimates from the server: minutes to the next bus, or arriving. */
+    private static void assertLiveEstimates(View view, int count) {
+        List<String> estimates = new ArrayList<>();
+        for (int i = 0; i < 100 && !(estimates.size() >= count && String.join("", estimates).matches("(\\d+分|進站中)+")); i++) {
+            idle();
+            estimates = texts(find(view, R.id.text_estimate, new ArrayList<>()));
+        }
+        assertTrue(estimates.toString(), estimates.size() >= count && String.join("", estimates).matches("(\\d+分|進站中)+"));
     }
 
     private static LocationManager allowLocation() {
