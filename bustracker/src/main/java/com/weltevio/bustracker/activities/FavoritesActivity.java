@@ -245,7 +245,7 @@ public class FavoritesActivity extends BaseStopActivity implements ResultCallbac
             for (int i = 0; i < loadedGroups.size(); i++) {
                 GroupTab group = loadedGroups.get(i);
                 group.view = new StopListView(this);
-                group.view.setData(i, StopView.StopMode.Extended, group.stopList);
+                group.view.setData(group.group.id, StopView.StopMode.Extended, group.stopList);
             }
 
             groups = loadedGroups;

@@ -78,6 +78,7 @@ public class RouteTracker extends Observable
 					if (!parser.md5.equals(lastHash))
 						broadcastState(RouteEvent.HASH_CHANGED);
 				}
+				lastHash = parser.md5;
 
 				// lastUpdate moves only while running. UPDATED is posted only then, so a poll
 				// finishing after stop() stays silent.
