@@ -216,13 +216,14 @@ public class RouteTracker extends Observable
 		{
 			lastUpdate = System.currentTimeMillis();
 
+			// Set before the first poll runs, so a quick answer is not overwritten by Loading.
+			updateStops(ArrivalStatus.Loading);
+
 			this.pollTimer = new Timer();
 			this.pollTimer.schedule(new RoutePollTask(), 0);
 
 			this.tickTimer = new Timer();
 			this.tickTimer.scheduleAtFixedRate(new RouteTickTask(), 0, 200);
-
-			updateStops(ArrivalStatus.Loading);
 		}
 	}
 
