@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import transit.maps.RecordingMap;
 
@@ -156,7 +158,7 @@ public class StartTest {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
-            View view = find(activity.getWindow().getDecorView(), arg);
+            View view = find(root(activity), arg);
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
             }
@@ -173,7 +175,7 @@ public class StartTest {
             }
         } else if (step.startsWith("type:")) {
             String id = arg.substring(0, arg.indexOf('='));
-            ((TextView) find(activity.getWindow().getDecorView(), id)).setText(arg.substring(arg.indexOf('=') + 1));
+            ((TextView) find(root(activity), id)).setText(arg.substring(arg.indexOf('=') + 1));
         } else if (step.startsWith("menu:")) {
             Menu menu = shadowOf(activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -189,6 +191,12 @@ public class StartTest {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
+    }
+
+    /** The open dialog's window when a dialog shows over the screen, else the screen's. */
+    private View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     /** The visible view whose id name or text is the given one. */
@@ -226,6 +234,10 @@ public class StartTest {
         CharSequence title = activity.getTitle();
         out.append("\ntitle: ").append(title);
         texts(activity.getWindow().getDecorView(), out);
+        if (root(activity) != activity.getWindow().getDecorView()) {
+            out.append("\ndialog:");
+            texts(root(activity), out);
+        }
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
         }

@@ -107,7 +107,7 @@ public class RouteTrackerTest {
     }
 
     /** Within a few seconds of the timetable's answer, on its HEADWAY cycle. */
-    static void assertNear(int expected, int actual) {
+    public static void assertNear(int expected, int actual) {
         assertTrue(expected + " vs " + actual, Math.floorMod(expected - actual + 3, BusData.HEADWAY) <= 6);
     }
 

@@ -1,0 +1,74 @@
+package com.weltevio.bustracker.favorites;
+
+import static com.weltevio.bustracker.favorites.FavoriteRulesTest.await;
+import static com.weltevio.bustracker.favorites.FavoriteRulesTest.idle;
+import static org.junit.Assert.assertEquals;
+import static com.weltevio.bustracker.tracker.RouteTrackerTest.assertNear;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltevio.bustracker.R;
+import com.weltevio.bustracker.ServerRule;
+import com.weltevio.bustracker.activities.FavoritesActivity;
+import com.weltevio.bustracker.activities.RouteActivity;
+import com.weltevio.bustracker.activities.base.DashboardActivity;
+import com.weltevio.bustracker.models.ArrivalInfo;
+import com.weltevio.bustracker.widgets.StopListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import transit.server.BusData;
+
+/**
+ * The favourites job: a stop added from a route's stop actions shows in the favourites, opened
+ * from the dashboard, with its estimate from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesJobTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    @Test
+    public void stopAddedFromARouteShowsInFavoritesWithItsEstimate() {
+        Intent route = new Intent().putExtra("routeKey", 1001).putExtra("routeName", "307");
+        RouteActivity routeActivity = Robolectric.buildActivity(RouteActivity.class, route).setup().get();
+        await(() -> ((ViewGroup) routeActivity.findViewById(R.id.view_pager)).getChildCount() > 0);
+        StopListView stops = (StopListView) ((ViewGroup) routeActivity.findViewById(R.id.view_pager)).getChildAt(0);
+        stops.performItemClick(null, 2, 2);
+        idle();
+        DialogFragment actions = (DialogFragment) routeActivity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_action");
+        ((ListView) actions.getDialog().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        idle();
+        DialogFragment add = (DialogFragment) routeActivity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_addfavorite");
+        ((AlertDialog) add.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.button_favorites).performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        FavoritesActivity favorites = (FavoritesActivity) Robolectric.buildActivity(FavoritesActivity.class, next).setup().get();
+        await(() -> favorites.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        StopListView list = (StopListView) ((ViewGroup) favorites.findViewById(R.id.view_pager)).getChildAt(0);
+        await(() -> ((ArrivalInfo) list.getItemAtPosition(0)).remainingSeconds >= 0);
+
+        assertEquals(1, list.getCount());
+        ArrivalInfo info = (ArrivalInfo) list.getItemAtPosition(0);
+        assertEquals(100103, info.getStop().dir);
+        View row = list.getChildAt(0);
+        assertEquals("臺北車站", ((TextView) row.findViewById(R.id.text_stopname)).getText().toString());
+        assertEquals(info.text, ((TextView) row.findViewById(R.id.text_estimate)).getText().toString());
+        BusData data = BusData.load();
+        assertNear(BusData.secondsToArrival(data.route(1001), 2, System.currentTimeMillis() / 1000),
+                info.remainingSeconds);
+    }
+}
