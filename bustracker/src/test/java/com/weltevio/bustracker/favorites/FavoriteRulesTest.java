@@ -128,6 +128,15 @@ public class FavoriteRulesTest {
         assertEquals("Home:100101", describe(store().getGroups()));
     }
 
+    @Test
+    public void aSavedStopTheRouteNoLongerHasMovesToTheStopOfItsName() {
+        store().addGroup("Home", Arrays.asList(stop(1001, 100199, "臺北車站"), D));
+        // Not in the route's data any more: the server gives it no estimate (STOP_CHANGED).
+        open();
+        await(() -> store().getGroups().get(0).stops.get(0).dir != 100199);
+        assertEquals("Home:100103,100201", describe(store().getGroups()));
+    }
+
     static Stop stop(int route, int id, String name) {
         return Stop.create("", route, "r" + route, 0, "d", id, name, 0, 0, 0);
     }
