@@ -163,7 +163,7 @@ public class FavoriteRulesTest {
         return activity;
     }
 
-    private static String tabTitle(Activity activity, int index) {
+    static String tabTitle(Activity activity, int index) {
         return String.valueOf(((android.support.design.widget.TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).getText());
     }
 

@@ -2,6 +2,7 @@ package com.weltevio.bustracker.favorites;
 
 import static com.weltevio.bustracker.favorites.FavoriteRulesTest.await;
 import static com.weltevio.bustracker.favorites.FavoriteRulesTest.idle;
+import static com.weltevio.bustracker.favorites.FavoriteRulesTest.tabTitle;
 import static org.junit.Assert.assertEquals;
 import static com.weltevio.bustracker.tracker.RouteTrackerTest.assertNear;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import transit.server.BusData;
 
 /**
- * The favourites job: a stop added from a route's stop actions shows in the favourites, opened
- * from the dashboard, with its estimate from the server.
+ * The favourites job: stops added from a route's stop actions, to the default group and to a new
+ * one, show in the favourites, opened from the dashboard, with their estimates from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobTest {
@@ -40,18 +42,12 @@ public class FavoritesJobTest {
     public final ServerRule server = new ServerRule();
 
     @Test
-    public void stopAddedFromARouteShowsInFavoritesWithItsEstimate() {
+    public void stopsAddedFromARouteShowInTheirGroupsWithTheirEstimates() {
         Intent route = new Intent().putExtra("routeKey", 1001).putExtra("routeName", "307");
         RouteActivity routeActivity = Robolectric.buildActivity(RouteActivity.class, route).setup().get();
         await(() -> ((ViewGroup) routeActivity.findViewById(R.id.view_pager)).getChildCount() > 0);
-        StopListView stops = (StopListView) ((ViewGroup) routeActivity.findViewById(R.id.view_pager)).getChildAt(0);
-        stops.performItemClick(null, 2, 2);
-        idle();
-        DialogFragment actions = (DialogFragment) routeActivity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_action");
-        ((ListView) actions.getDialog().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
-        idle();
-        DialogFragment add = (DialogFragment) routeActivity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_addfavorite");
-        ((AlertDialog) add.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        addFavorite(routeActivity, 2, "");
+        addFavorite(routeActivity, 0, "Work");
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(R.id.button_favorites).performClick();
@@ -61,6 +57,8 @@ public class FavoritesJobTest {
         StopListView list = (StopListView) ((ViewGroup) favorites.findViewById(R.id.view_pager)).getChildAt(0);
         await(() -> ((ArrivalInfo) list.getItemAtPosition(0)).remainingSeconds >= 0);
 
+        assertEquals("預設群組", tabTitle(favorites, 0));
+        assertEquals("Work", tabTitle(favorites, 1));
         assertEquals(1, list.getCount());
         ArrivalInfo info = (ArrivalInfo) list.getItemAtPosition(0);
         assertEquals(100103, info.getStop().dir);
@@ -70,5 +68,19 @@ public class FavoritesJobTest {
         BusData data = BusData.load();
         assertNear(BusData.secondsToArrival(data.route(1001), 2, System.currentTimeMillis() / 1000),
                 info.remainingSeconds);
+    }
+
+    /** The route's stop at position: its "add to favorites" action, into a new group when named. */
+    private static void addFavorite(RouteActivity activity, int position, String newGroup) {
+        StopListView stops = (StopListView) ((ViewGroup) activity.findViewById(R.id.view_pager)).getChildAt(0);
+        stops.performItemClick(null, position, position);
+        idle();
+        DialogFragment actions = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_action");
+        ((ListView) actions.getDialog().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        idle();
+        DialogFragment add = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_addfavorite");
+        ((EditText) add.getDialog().findViewById(R.id.edit_group)).setText(newGroup);
+        ((AlertDialog) add.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }
