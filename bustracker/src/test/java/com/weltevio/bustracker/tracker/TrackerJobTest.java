@@ -16,6 +16,7 @@ import com.weltevio.bustracker.R;
 import com.weltevio.bustracker.ServerRule;
 import com.weltevio.bustracker.activities.TrackerActivity;
 import com.weltevio.bustracker.activities.base.DashboardActivity;
+import com.weltevio.bustracker.data.BusStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,37 @@ public class TrackerJobTest {
                 path.stops.get(Math.min(bus.stopIndex + 1, path.stops.size() - 1)).name);
         assertTrue(text(list, 0, R.id.text_stop), stops.contains(text(list, 0, R.id.text_stop)));
         assertEquals("公車離線", text(list, 1, R.id.text_route));
+    }
+
+    @Test
+    public void aTrackerIsEditedAndRemovedByItsPlate() {
+        TrackerActivity activity = Robolectric.buildActivity(TrackerActivity.class).setup().get();
+        add(activity, "Home", "001-0001");
+        add(activity, "Work", "001-0002");
+        ListView list = (ListView) activity.findViewById(R.id.list_view);
+
+        action(activity, list, 1, 0);
+        DialogFragment edit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_tracker");
+        assertEquals("001-0002", ((EditText) edit.getDialog().findViewById(R.id.edit_busid)).getText().toString());
+        ((EditText) edit.getDialog().findViewById(R.id.edit_alias)).setText("Office");
+        ((AlertDialog) edit.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        action(activity, list, 0, 1);
+
+        List<BusTracker> stored = new BusStore(activity).getBuses();
+        assertEquals(1, stored.size());
+        assertEquals("Office", stored.get(0).getRouteId());
+        assertEquals("001-0002", stored.get(0).getUrl());
+        assertEquals("Office", text(list, 0, R.id.text_alias));
+    }
+
+    /** Taps the row and the action at position in the row's action dialog. */
+    private static void action(TrackerActivity activity, ListView list, int row, int position) {
+        list.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment actions = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_action");
+        ((ListView) actions.getDialog().findViewById(R.id.list_view)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void add(TrackerActivity activity, String alias, String plate) {
