@@ -13,6 +13,7 @@ import com.weltevio.bustracker.models.ArrivalStatus;
 import com.weltevio.bustracker.models.Stop;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -44,7 +45,9 @@ public class RouteTrackerTest {
 
     @After
     public void stop() {
-        tracker.stop();
+        if (tracker != null) {
+            tracker.stop();
+        }
         System.clearProperty("bustracker.server");
         server.stop();
     }
@@ -83,6 +86,24 @@ public class RouteTrackerTest {
         assertTrue(events.contains(RouteEvent.FAILED));
         assertFalse(events.contains(RouteEvent.UPDATED));
         assertEquals(ArrivalStatus.Loading, info.status);
+    }
+
+    @Test
+    public void stopUpdaterUpdatesItsStopAndStaysQuietForAnUnknownRoute() {
+        List<Object> states = new ArrayList<>();
+        StopUpdater updater = new StopUpdater(stop(1002, 100202));
+        updater.addObserver((o, state) -> states.add(state));
+        updater.update(false);
+        assertEquals(Arrays.asList(ArrivalStatus.UpdateData), states);
+        assertNear(BusData.secondsToArrival(data.route(1002), 1, System.currentTimeMillis() / 1000),
+                updater.getStopModel().remainingSeconds);
+
+        states.clear();
+        StopUpdater unknown = new StopUpdater(stop(9999, 999901));
+        unknown.addObserver((o, state) -> states.add(state));
+        unknown.update(false);
+        assertTrue(states.isEmpty());
+        assertEquals(-1, unknown.getStopModel().remainingSeconds);
     }
 
     private RouteTracker tracker(int routeKey) {
