@@ -3,17 +3,23 @@ package base
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import ads.ViewModelConfig
 import com.quatador.mobile.client.android.abu.bus.R
 import page.PageConfig
+import theme.ThemeColors
 
 /**
- * Base of the app's screens. A layout that holds a toolbar (id toolbar) gets it as the action bar
- * once the content is set, so supportActionBar is there for the screen's onCreate.
+ * Base of the app's screens. A layout that holds a toolbar (id toolbar) gets it as the action bar,
+ * in the app's primary colour, once the content is set, so supportActionBar is there for the
+ * screen's onCreate.
  */
 abstract class BaseActivity : AppCompatActivity() {
 
     /** The screen's settings; null for a screen without any. */
     open fun pageConfig(): PageConfig? = null
+
+    /** The screen's ad banner; none, as this build has no ad service. */
+    open fun getAdBannerView(): ViewModelConfig? = null
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
@@ -26,6 +32,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun installToolbar() {
-        findViewById<Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        findViewById<Toolbar>(R.id.toolbar)?.let {
+            it.setBackgroundColor(ThemeColors(this).primaryColor())
+            setSupportActionBar(it)
+        }
     }
 }

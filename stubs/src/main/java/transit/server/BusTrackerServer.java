@@ -14,7 +14,16 @@ public final class BusTrackerServer {
         TransitServer server = new TransitServer();
         // One line per handler group; each group registers its own hosts and paths.
         EstimateHandlers.register(server, data);
+        TripHandlers.register(server, data);
+        TrainHandlers.register(server, data);
+        GoogleHandlers.register(server, data);
+        BusHandlers.register(server, data);
+        LineHandlers.register(server, data);
         UpdateHandlers.register(server, data);
+        MetroHandlers.register(server, data);
+        PriceHandlers.register(server, data);
+        BikeHandlers.register(server, data);
+        RouteInfoHandlers.register(server, data);
         return server;
     }
 }

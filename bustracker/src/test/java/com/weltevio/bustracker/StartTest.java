@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import transit.maps.RecordingMap;
 
@@ -97,15 +95,17 @@ public class StartTest {
     }
 
     private void launch(Class<? extends Activity> type, Intent intent) {
+        // The map stand-in, made before the screen as the host's maps are ready before its onCreate,
+        // and handed over as the renderer would once the map is ready.
+        RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
         stack.push(controller);
-        if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
-            RecordingMap map = new RecordingMap();
+        if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
+        controller.visible().topActivityResumed(true);
         settle();
     }
 
@@ -130,8 +130,15 @@ public class StartTest {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            } else if (next != null) {
+                // Another app's screen (a browser, a share target): shown as the intent.
+                System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                // A result set by the finished screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 stack.peek().resume();
             } else {
                 return;
@@ -154,7 +161,7 @@ public class StartTest {
         }
     }
 
-    private void step(String step) {
+    private void step(String step) throws Exception {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
@@ -165,17 +172,48 @@ public class StartTest {
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
             ClickableSpan[] links = text instanceof Spanned
                     ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
-            if (links.length > 0) {
+            // A text inside a clickable view (a tab, a list row) clicks the view it stands in.
+            boolean clicked = links.length > 0;
+            if (clicked) {
                 // A text with links: its first link is tapped.
                 links[0].onClick(view);
-            } else if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            } else {
+                clicked = view.performClick();
+            }
+            while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+                clicked = view.performClick();
+            }
+            if (!clicked && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
             }
         } else if (step.startsWith("type:")) {
             String id = arg.substring(0, arg.indexOf('='));
-            ((TextView) find(root(activity), id)).setText(arg.substring(arg.indexOf('=') + 1));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            View view = find(root(activity), id);
+            if (view instanceof android.widget.Spinner) {
+                // A spinner picks the item with that text, as from its drop-down.
+                android.widget.Spinner spinner = (android.widget.Spinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                    }
+                }
+            } else {
+                ((TextView) view).setText(text);
+            }
+        } else if (step.startsWith("tap:")) {
+            // tap:ID=X,Y touches the view at the window's pixel (X, Y), as seen in the picture.
+            View view = find(activity.getWindow().getDecorView(), arg.substring(0, arg.indexOf('=')));
+            String[] xy = arg.substring(arg.indexOf('=') + 1).split(",");
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = Float.parseFloat(xy[0]) - at[0], y = Float.parseFloat(xy[1]) - at[1];
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("menu:")) {
             Menu menu = shadowOf(activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -187,7 +225,11 @@ public class StartTest {
             }
         } else if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            // Time passes: for the app's background tasks and timers, and its delayed messages.
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
@@ -195,7 +237,7 @@ public class StartTest {
 
     /** The open dialog's window when a dialog shows over the screen, else the screen's. */
     private View root(Activity activity) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
@@ -234,9 +276,10 @@ public class StartTest {
         CharSequence title = activity.getTitle();
         out.append("\ntitle: ").append(title);
         texts(activity.getWindow().getDecorView(), out);
-        if (root(activity) != activity.getWindow().getDecorView()) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
             out.append("\ndialog:");
-            texts(root(activity), out);
+            texts(dialog.getWindow().getDecorView(), out);
         }
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
@@ -266,6 +309,10 @@ public class StartTest {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  [").append(idName(view.getId())).append("] ")
                     .append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof android.webkit.WebView) {
+            out.append("\n  [").append(idName(view.getId())).append("] page ")
+                    .append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
