@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The rules the favourites rest on: RouteStore's groups and stops, and the favourites screen's
@@ -44,6 +46,12 @@ import org.robolectric.fakes.RoboMenuItem;
 public class FavoriteRulesTest {
     @Rule
     public final ServerRule server = new ServerRule();
+
+    @Before
+    public void runLoadsInPlace() {
+        // The screen's loads run where they start, so each click's reload is done once idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** Stops of the bundled data: route 307 (1001) and 紅5 (1002), path 0. */
     private static final Stop A = stop(1001, 100101, "板橋車站"), B = stop(1001, 100102, "B2"),
@@ -159,7 +167,7 @@ public class FavoriteRulesTest {
 
     private static FavoritesActivity open() {
         FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-        await(() -> activity.findViewById(R.id.progress_bar).getVisibility() != android.view.View.VISIBLE);
+        idle();
         return activity;
     }
 
@@ -183,28 +191,22 @@ public class FavoriteRulesTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Clicks a button of the dialog and waits for the screen's reload. */
-    static void click(DialogFragment dialog, int button) {
-        FavoritesActivity activity = (FavoritesActivity) dialog.getActivity();
+    private static void click(DialogFragment dialog, int button) {
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         idle();
-        if (activity != null) {
-            await(() -> activity.findViewById(R.id.progress_bar).getVisibility() != android.view.View.VISIBLE);
-        }
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits up to 5 s, idling the screen, for what the background threads bring. */
     static void await(Callable<Boolean> done) {
         try {
             for (int i = 0; i < 100 && !done.call(); i++) {
                 Thread.sleep(50);
                 idle();
             }
-            Thread.sleep(100);
-            idle();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
