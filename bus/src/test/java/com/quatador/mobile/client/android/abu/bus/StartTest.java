@@ -20,6 +20,14 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
 
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.test.SemanticsMatcher;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.text.AnnotatedString;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +40,25 @@ import java.io.FileOutputStream;
 
 /**
  * The bus app's start command, on Robolectric as the Android host:
- * <pre>mvn -q -f bus/pom.xml test -Dtest=StartRunner [-Drun.data=LINK] [-Drun.activity=CLASS]
- *     [-Drun.extras=k=v,k2=v2] [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back"]</pre>
+ * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
+ *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back"]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
- * activity, follows the activities each one starts, runs the steps, then prints the top activity,
- * its visible texts with their id names, and writes target/start-screen.png. With no properties it
- * is the start's test: the route search opens.
+ * activity, follows the activities each one starts, and after the start and each step prints the
+ * top activity and its visible texts with their id names (Compose texts too) and writes
+ * target/start-N.png. With no properties it is the start's test: the route search opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartRunner {
+public class StartTest {
 
     private static final String PKG = "com.quatador.mobile.client.android.abu.bus";
 
+    /** Finds, clicks and prints the texts of Compose screens, which hold no TextViews. */
+    @Rule
+    public final ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule(kotlin.coroutines.EmptyCoroutineContext.INSTANCE);
+
     private Activity top;
+    private int shot;
 
     @Test
     public void start() throws Exception {
@@ -63,10 +76,13 @@ public class StartRunner {
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         Intent last = open(intent);
-        for (String step : System.getProperty("run.steps", "").split(";")) {
-            if (!step.isEmpty()) last = step(step.trim(), last);
-        }
         print(last);
+        for (String step : System.getProperty("run.steps", "").split(";")) {
+            if (!step.isEmpty()) {
+                last = step(step.trim(), last);
+                print(last);
+            }
+        }
         if (data.isEmpty() && activity.isEmpty() && System.getProperty("run.steps", "").isEmpty()) {
             assertEquals(PKG + ".search.RouteSearchActivity", last.getComponent().getClassName());
         }
@@ -103,9 +119,17 @@ public class StartRunner {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
-            case "click":
-                find(arg).performClick();
+            case "click": {
+                View v = findOrNull(arg);
+                if (v != null) {
+                    v.performClick();
+                } else {
+                    androidx.compose.ui.test.SemanticsNodeInteraction node =
+                            compose.onNode(androidx.compose.ui.test.FiltersKt.hasText(arg, false, false), true);
+                    androidx.compose.ui.test.ActionsKt.performClick(node);
+                }
                 break;
+            }
             case "type": {
                 int eq = arg.indexOf('=');
                 ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
@@ -135,12 +159,16 @@ public class StartRunner {
 
     /** A view by id name, else the first visible one showing the text. */
     private View find(String idOrText) {
+        View v = findOrNull(idOrText);
+        if (v == null) throw new IllegalArgumentException("no view " + idOrText);
+        return v;
+    }
+
+    private View findOrNull(String idOrText) {
         View root = top.getWindow().getDecorView();
         int id = top.getResources().getIdentifier(idOrText, "id", PKG);
         View v = id == 0 ? null : root.findViewById(id);
-        if (v == null) v = byText(root, idOrText);
-        if (v == null) throw new IllegalArgumentException("no view " + idOrText);
-        return v;
+        return v != null ? v : byText(root, idOrText);
     }
 
     private View byText(View v, String text) {
@@ -163,19 +191,29 @@ public class StartRunner {
         System.out.println("top activity: " + top.getClass().getName());
         View root = top.getWindow().getDecorView();
         printTexts(root);
+        printComposeTexts();
         try {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 1080, 1920);
             Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target/start-screen.png");
+            File png = new File("target/start-" + shot++ + ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screen: " + png.getAbsolutePath());
         } catch (Throwable e) {
             System.out.println("screen: not drawn here (" + e + ")");
+        }
+    }
+
+    private void printComposeTexts() {
+        java.util.List<SemanticsNode> nodes = compose.onAllNodes(SemanticsMatcher.Companion.keyIsDefined(SemanticsProperties.INSTANCE.getText()), true)
+                .fetchSemanticsNodes(false, "");
+        for (SemanticsNode node : nodes) {
+            java.util.List<AnnotatedString> texts = node.getConfig().get(SemanticsProperties.INSTANCE.getText());
+            for (AnnotatedString text : texts) System.out.println("  [compose] " + text.getText());
         }
     }
 
