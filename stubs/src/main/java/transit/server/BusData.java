@@ -88,10 +88,10 @@ public final class BusData {
         public double lon;
         public double lat;
 
-        /** A plate made from the route, path and departure, e.g. "107-1234". */
+        /** A plate made from the route, path and departure, e.g. "1001-1234", one per bus. */
         public String plate() {
-            return String.format(Locale.US, "%03d-%04d", route.key % 1000,
-                    (int) ((departure / HEADWAY) % 10000) ^ (path.id * 4321) % 10000);
+            return String.format(Locale.US, "%04d-%04d", route.key,
+                    (int) ((departure / HEADWAY * 2 + path.id) % 10000));
         }
     }
 

@@ -354,7 +354,7 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 	 * onPostExecute while resumed.
 	 */
 	private synchronized void scheduleLoad() {
-		if (loadTask == null && this.isResumed()) {
+		if (loadTask == null && this.isActive()) {
 			loadTask = new LoadTask();
 			loadTask.execute();
 		}
@@ -517,7 +517,7 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			if (BikeActivity.this.isResumed())
+			if (BikeActivity.this.isActive())
 				try {
 					DownloadUtils.fetchInflatedXml(parser,
 							AppConfig.getBikeUrl());
@@ -562,7 +562,7 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 		protected void onPostExecute(Void result) {
 			// When paused, no further refresh is posted, which ends the 30 s / 3 s chain. onResume
 			// starts it again through scheduleLoad.
-			if (BikeActivity.this.isResumed()) {
+			if (BikeActivity.this.isActive()) {
 				try {
 					BikeActivity.this.loadTask = null;
 					if (this.loaded) {

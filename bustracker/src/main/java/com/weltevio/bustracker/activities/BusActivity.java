@@ -379,14 +379,14 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
         protected Void doInBackground(Void... params) {
             // Retries every 3 s, and only while the activity is resumed. If it leaves the
             // foreground first, the loop exits with route still null.
-            if (isResumed()) {
+            if (isActive()) {
                 try {
                     BusService service = new BusService();
 
                     Route route = null;
 
                     // Keep retrying every 3 seconds while the activity is in the foreground
-                    while (route == null && isResumed()) {
+                    while (route == null && isActive()) {
                         try {
                             route = service.fetchRoute(busInfo.routeId);
                         } catch (Exception ignored) {
@@ -412,7 +412,7 @@ public class BusActivity extends BaseActivity implements OnMapReadyCallback,
         protected void onPostExecute(Void result) {
             // route here is the activity field, not the local in doInBackground. A route loaded
             // earlier still passes this check.
-            if (isResumed() == false || route == null) {
+            if (isActive() == false || route == null) {
                 return;
             }
 

@@ -676,7 +676,7 @@ public class NearbyActivity extends BaseStopActivity
             List<StopCatalog.Destination> stopGroups = null;
             BusService busService = new BusService();
             // Retry once a second until a result arrives or the activity stops being resumed.
-            while (stopGroups == null && isResumed()) {
+            while (stopGroups == null && isActive()) {
                 try {
                     stopGroups =
                         busService.fetchVehicles(sourceLongitude, sourceLatitude,
@@ -867,7 +867,7 @@ public class NearbyActivity extends BaseStopActivity
             List<GeoArea> routeGroups = null;
             BusService busService = new BusService();
             // Retry once a second until a result arrives or the activity stops being resumed.
-            while (routeGroups == null && isResumed()) {
+            while (routeGroups == null && isActive()) {
                 try {
                     routeGroups = busService.fetchNearbyStops(sourceLongitude, sourceLatitude);
                 }

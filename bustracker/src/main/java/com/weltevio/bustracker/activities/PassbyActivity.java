@@ -70,13 +70,7 @@ public class PassbyActivity extends BaseStopActivity {
             progressBar.setVisibility(View.GONE);
 
         buildActions(true, true, false, false);
-        // The fetch goes on only while resumed, so it starts once the screen is resumed.
-        listContainer.post(new Runnable() {
-            @Override
-            public void run() {
-                loadData();
-            }
-        });
+        loadData();
     }
 
     @Override
@@ -175,9 +169,9 @@ public class PassbyActivity extends BaseStopActivity {
     private List<Stop> fetchStopsFromApi() {
         BusService service = new BusService();
         List<Stop> nearbyStops = null;
-        // Retries while isResumed() holds and returns null once it does not. An empty answer
+        // Retries while isActive() holds and returns null once it does not. An empty answer
         // yields an empty list, not a retry; otherwise only the first area's stops are used.
-        while (nearbyStops == null && isResumed()) {
+        while (nearbyStops == null && isActive()) {
             try {
                 List<GeoArea> areas = service.fetchStopsByName(stopName, lon, lat);
                 if (areas.size() > 0)

@@ -134,7 +134,7 @@ public class PriceActivity extends BaseActivity {
     }
     
     private void setupSpinners() {
-        if (!isResumed())
+        if (!isActive())
             return;
         
         Spinner rangeSpinner = (Spinner) findViewById(R.id.spinner_ranges);
@@ -472,7 +472,7 @@ public class PriceActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (!isResumed()) return;
+            if (!isActive()) return;
 
             if (hasPriceDatabase(PriceActivity.this)) {
                 mContentLayout.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class PriceActivity extends BaseActivity {
             } else {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if (!isResumed()) return;
+                        if (!isActive()) return;
                         new DataLoadTask().execute();
                     }
                 }, 3000);

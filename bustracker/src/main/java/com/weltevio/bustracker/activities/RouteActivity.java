@@ -350,7 +350,7 @@ public class RouteActivity extends BaseStopActivity {
     private void loadRouteFromNetwork() {
         BusService service = new BusService();
         Route busRoute = null;
-        while (busRoute == null && resumed) {
+        while (busRoute == null && isActive()) {
             try {
                 busRoute = service.fetchRoute(routeId);
             } catch (Exception e) {

@@ -150,7 +150,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
             BusService service = new BusService();
             // Retries every 3 s while resumed. If the activity pauses first, route stays null and
             // onPostExecute draws nothing.
-            while (route == null && isResumed()) {
+            while (route == null && isActive()) {
                 try {
                     route = service.fetchRoute(routeKey);
                 } catch (Exception e) {

@@ -110,7 +110,7 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
 
     private synchronized void loadTrips() {
         // make asynchronous call to load trip data
-        if ((this.loadTask == null) && this.isResumed()) {
+        if ((this.loadTask == null) && this.isActive()) {
             this.loadTask = new TripLoadTask();
             this.loadTask.execute();
         }
@@ -162,9 +162,9 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
         }
 
         protected Void fetchTrips(Void... params) {
-            // Retries without delay until a parse succeeds or isResumed() no longer holds. A fresh
+            // Retries without delay until a parse succeeds or isActive() no longer holds. A fresh
             // parser is used on each attempt so a failed attempt leaves nothing behind.
-            while ((!this.loaded) && TripActivity.this.isResumed()) {
+            while ((!this.loaded) && TripActivity.this.isActive()) {
                 try {
                     this.tripData = new RegionParser();
                     DownloadUtils.fetchInflatedXml(this.tripData,
@@ -178,7 +178,7 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
         }
 
         protected void applyTrips(Void v) {
-            if (TripActivity.this.isResumed()) {
+            if (TripActivity.this.isActive()) {
                 try {
                     // Cleared before the result check, so a later resume can start a new load even
                     // when this one failed.

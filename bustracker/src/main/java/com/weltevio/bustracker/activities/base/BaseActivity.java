@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean locationGranted;
     private boolean storageGranted;
 
-    protected Boolean resumed;
+    private Boolean resumed;
 
     private FirebaseAnalytics analytics;
 
@@ -148,6 +148,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected final int resolveColor(int colorId) {
         return ContextCompat.getColor(this, colorId);
+    }
+
+    /**
+     * True from onCreate until onPause and again from onResume, unlike the framework's
+     * isResumed(), which is false until the first onResume.
+     */
+    public final boolean isActive() {
+        // resumed is a Boolean, so null counts as not resumed.
+        return resumed != null && resumed;
     }
 
     protected final void setActionBarTitleRes(int stringId) {
