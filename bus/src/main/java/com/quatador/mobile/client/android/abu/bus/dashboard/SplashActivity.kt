@@ -8,6 +8,7 @@ import android.os.Bundle
 /**
  * Launcher. Opens the screen that the deep link in the intent data names, with the extras it was
  * given, and with no link (or one it does not know) the route search. It has no screen of its own.
+ * The screens are named by class name, as not all of them are in the build yet.
  */
 class SplashActivity : Activity() {
 
