@@ -5,4 +5,5 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** String resource ids that the code reads through this name; each points at the app's R. */
 object ResourceStrings {
     const val colorsScreenName = R.string.colors_screen_name
+    const val favorites_migration_button_iGot = R.string.favorites_migration_button_iGot
 }

@@ -14,12 +14,14 @@ enum class TrackingScreen(val screenName: String) {
 
 /** Analytics events that a screen view or action belongs to. */
 enum class TrackingEvent(val eventName: String) {
-    LoyaltyPromptEstimationExit("loyalty_prompt_estimation_exit")
+    LoyaltyPromptEstimationExit("loyalty_prompt_estimation_exit"),
+    FavoritesMigration("favorites_migration")
 }
 
 /** Keys of analytics event parameters. */
 object TrackingKey {
     const val ELM = "elm"
+    const val ACTION = "action"
 }
 
 /** Analytics sites (sections of the app). */

@@ -94,7 +94,7 @@ import tracking.EventParam
 import tracking.LinkParam
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import tutorial.RemoteTutorialConfig
+import tutorial.TutorialConfig
 import weburl.RouteUrls
 
 class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
@@ -201,7 +201,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         }
     }
 
-    private val migrationHelper = MigrationActivity.ResultObserver(this) {
+    private val migrationHelper = MigrationActivity.MigrationResultObserver(this) {
         // Passing true to refresh runs after the migration flow returns, so the route reloads with
         // the migrated data.
         routeEstimationVM.refresh(true)
@@ -266,9 +266,9 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         )
 
         promoPresenter.doWhenIdle {
-            migrationHelper.checkAndShow(
+            migrationHelper.launchMigration(
                 getToolbarHeight() + counterTextView.height + DensityUtil.dp(R.dimen.snackbar_bottom_offset, this),
-                RemoteTutorialConfig(
+                TutorialConfig(
                     screen,
                     trackingScreen,
                     "bus_route_remote_tutorial",

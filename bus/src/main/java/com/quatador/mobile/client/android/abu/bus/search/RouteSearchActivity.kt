@@ -94,7 +94,7 @@ class RouteSearchActivity : BaseActivity(),
      * After migration both lists are reloaded; either fragment may be absent, so each call is
      * skipped when it is.
      */
-    private val migrationHelper = MigrationActivity.ResultObserver(this) {
+    private val migrationHelper = MigrationActivity.MigrationResultObserver(this) {
         val fragment = findResultFragment() as? RouteSearchResultFragment
         fragment?.reloadResults()
         val favFragment = findFavoriteFragment()
@@ -291,7 +291,7 @@ class RouteSearchActivity : BaseActivity(),
         }
 
         favoritesHelper.doOnReady {
-            migrationHelper.showTutorial(
+            migrationHelper.launchMigration(
                 messageBottomMargin(),
                 TutorialConfig(
                     yI13nSite,
@@ -645,7 +645,7 @@ class RouteSearchActivity : BaseActivity(),
 
     private fun openRouteMap() {
         val route = favoriteRoute?.route ?: return
-        RouteMapActivity.startRouteMap(this, route.id)
+        RouteMapActivity.launch(this, route.id)
     }
 
     fun getSearchStateLiveData(): MutableLiveData<SearchState> {

@@ -15,6 +15,11 @@ class AccountManager private constructor() {
 
     fun signIn(activity: Activity) = AppLogger.log("sign-in asked by ${activity.javaClass.simpleName}: no sign-in service")
 
+    /** Runs [block] for the signed-in account; without one it asks to sign in instead. */
+    fun withAccount(activity: Activity, block: () -> Unit) {
+        if (currentAccount(activity) != null) block() else signIn(activity)
+    }
+
     companion object {
         private val instance = AccountManager()
 

@@ -3,11 +3,11 @@ package com.quatador.mobile.client.android.abu.bus.core.favorites.migration
 import favorites.BikeViewModel
 import utils.ToastDismissCallback
 import utils.showToast
-import utils.yi13nSend
-import utils.yi13nSendScreenView
+import util.yi13nSend
+import util.yi13nSendScreenView
 import theme.ThemeColors
 import resources.ResourceStrings
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountHelper
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import tracking.TrackingEvent
 import tracking.TrackingKey
 import migration.I13nPayload
@@ -150,14 +150,14 @@ internal class MigrationActivity : AppCompatActivity() {
         val trackingEvent = trackingEvent ?: return
         payload?.getEntityType()?.let { entityType ->
             yi13nSendScreenView(entityType) {
-                screenViewEvent(trackingEvent)
+                setScreen(trackingEvent)
             }
         }
     }
 
     private fun sendTrackingAction(trackingId: String, trackingEvent: TrackingEvent, action: String) {
         yi13nSend(trackingId) {
-            event(trackingEvent)
+            setScreen(trackingEvent)
             extras {
                 put(TrackingKey.ACTION, action)
             }
@@ -202,7 +202,7 @@ internal class MigrationActivity : AppCompatActivity() {
         fun launchMigration(toastMarginBottom: Int, yi13nPayload: I13nPayload) {
             val activity = activityRef.get() ?: return
 
-            AccountHelper.getInstance(activity).withAccount(activity, {
+            AccountManager.getInstance(activity).withAccount(activity, {
                 // Nothing is launched before the owner's onCreate or after its onDestroy, while
                 // the launcher is null.
                 launcher?.launch(
