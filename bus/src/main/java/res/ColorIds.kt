@@ -8,4 +8,6 @@ object ColorIds {
     const val tabTextSelected = R.color.tab_text_selected
     const val tabTextUnselected = R.color.tab_text_unselected
     const val text_middle_grey = R.color.text_middle_grey
+    const val stopIconPrimary = R.color.stop_icon_primary
+    const val stopIconSecondary = R.color.stop_icon_secondary
 }

@@ -5,6 +5,7 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** Layout ids that the code reads through this name; each points at the app's R. */
 object LayoutIds {
     const val activity_browser = R.layout.activity_browser
+    const val activityRouteMap = R.layout.activity_route_map
     const val busIdItem = R.layout.bus_id_item
     const val keyboardDeleteKey = R.layout.keyboard_delete_key
     const val keyboardKey = R.layout.keyboard_key

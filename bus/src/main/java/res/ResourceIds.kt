@@ -25,4 +25,6 @@ object ResourceIds {
     const val selection_radio = R.id.selection_radio
     const val separatorText = R.id.separator_text
     const val tabLayout = R.id.tab_layout
+    const val mapFragment = R.id.map_fragment
+    const val pathText = R.id.path_text
 }

@@ -9,13 +9,15 @@ object ExtraKey {
 /** Screen names of analytics screen views. */
 enum class TrackingScreen(val screenName: String) {
     BusRouteSearch("bus_route_search"),
-    Loyalty("loyalty")
+    Loyalty("loyalty"),
+    RouteStopMap("route_stop_map")
 }
 
 /** Analytics events that a screen view or action belongs to. */
 enum class TrackingEvent(val eventName: String) {
     LoyaltyPromptEstimationExit("loyalty_prompt_estimation_exit"),
-    FavoritesMigration("favorites_migration")
+    FavoritesMigration("favorites_migration"),
+    RouteStopMap("route_stop_map")
 }
 
 /** Keys of analytics event parameters. */

@@ -34,15 +34,16 @@ import res.ColorIds
 import res.LayoutIds
 import res.ResourceIds
 import res.StyleIds
-import settings.Features
-import settings.ThemeColors
+import common.Features
+import theme.ThemeColors
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import units.UnitsUtils
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import util.ActivityUtil
 import util.DialogHelper
-import util.FragmentResultHelper
+import util.listenFragmentResult
+import util.showDialogSafely
 import util.yi13nSendScreenView
 import viewmodel.PhoenixAccount
 import viewmodel.RouteViewModelFactory
@@ -59,14 +60,14 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         fun launchWithStop(context: Context, stop: BusStopInfo) {
             val intent = Intent(context, RouteMapActivity::class.java)
             intent.putExtra("stop", stop)
-            ActivityLauncher.start(context, intent)
+            ActivityLauncher.launch(context, intent)
         }
 
         fun launch(context: Context, routeNumber: Int) {
             val intent = Intent(context, RouteMapActivity::class.java)
 
             intent.putExtra("routeKey", routeNumber)
-            ActivityLauncher.start(context, intent)
+            ActivityLauncher.launch(context, intent)
         }
     }
 
@@ -76,7 +77,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
     private val viewModel: PhoenixAccount by viewModels {
         RouteViewModelFactory(
             RouteRepository(),
-            Features.getInstance(),
+            Features,
             stop?.stopId(),
             IconGenerator(this),
             ContextCompat.getColor(this, ColorIds.stopIconPrimary),
@@ -138,7 +139,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
                 val marker = routeStops.getOrNull(index)
                 marker ?: return@observe
 
-                marker.u()
+                marker.showInfoWindow()
             }
         }
 
@@ -152,7 +153,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
             val dialog = DialogBuilder.DialogBuilderStep("dialog_action_path_select")
                 .items(pathsArray).build()
 
-            DialogHelper.show(this, dialog, "path_dialog")
+            showDialogSafely(this, dialog, "path_dialog")
         }
 
         try {
@@ -166,7 +167,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         pathTextView.setBackgroundColor(ThemeColors(this).primaryColor())
-        FragmentResultHelper.setResultListener(supportFragmentManager, "dialog_action_path_select", this) { bundle ->
+        listenFragmentResult(supportFragmentManager, "dialog_action_path_select", this) { bundle ->
             val index = DialogBuilder.selectedIndex(bundle, 0)
 
             val direction = viewModel.route().value
@@ -188,36 +189,36 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         // Called only when location permission is already granted, which is why the
         // MissingPermission lint check is suppressed.
         if (LocationPermissions.hasLocationPermission(this)) {
-            googleMap.y(true)
+            googleMap.isMyLocationEnabled = true
         }
 
         googleMap.setInfoWindowAdapter(StopInfoWindowAdapter())
 
         googleMap.uiSettings?.apply {
-            a(true)
-            d(false)
-            e(true)
-            j(true)
-            i(true)
+            setAllGesturesEnabled(true)
+            isMapToolbarEnabled = false
+            isMyLocationButtonEnabled = true
+            isZoomControlsEnabled = true
+            isTiltGesturesEnabled = true
         }
 
-        googleMap.z {
+        googleMap.setOnCameraIdleListener {
             googleMap.cameraPosition?.also { position ->
-                viewModel.updateCamera(position.b)
+                viewModel.updateCamera(position.target)
             }
         }
 
-        googleMap.J {
+        googleMap.setOnMapClickListener {
             userInteracted = true
         }
 
         googleMap.setOnMarkerClickListener { marker ->
-            val isSelected = marker.f()
+            val isSelected = marker.isInfoWindowShown
 
-            // f() is read before u() runs, so userInteracted takes the marker's value from before
+            // isInfoWindowShown is read before showInfoWindow() runs, so userInteracted takes the marker's value from before
             // this click.
             userInteracted = isSelected
-            marker.u()
+            marker.showInfoWindow()
 
             // This is -1 when the marker is not in routeStops, and selectStop then receives -1.
             val index = routeStops.indexOf(marker)
@@ -251,8 +252,8 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
     override fun onResume() {
         super.onResume()
 
-        TrackingScreen.RouteStopMap.yi13nSendScreenView {
-            setEvent(TrackingEvent.RouteStopMap)
+        yi13nSendScreenView(TrackingScreen.RouteStopMap) {
+            setScreen(TrackingEvent.RouteStopMap)
         }
     }
 
@@ -265,8 +266,8 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
         for (segment in segments) {
             val polylineOptions = PolylineOptions()
-                .e1(0f)
-                .d1(spacing)
+                .zIndex(0f)
+                .width(spacing)
                 .color(-0xff0001)
 
             polylineOptions.addAll(segment.points())
@@ -282,7 +283,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         // Old markers are cleared before new ones are added, so routeStops indices follow the
         // order of the current options list.
         for (marker in routeStops) {
-            marker.g()
+            marker.remove()
         }
 
         routeStops = options.mapNotNull { option -> map.addMarker(option) }
@@ -307,7 +308,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         // The padding is in pixels.
         val update = CameraUpdateFactory.newLatLngBounds(bounds, /* padding= */ 36)
 
-        map.n(update)
+        map.moveCamera(update)
     }
 
     private fun moveCameraToStop(index: Int) {
@@ -319,17 +320,17 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
         val position = CameraPosition.Builder()
             .target(marker.position)
-            .e(18f)
+            .zoom(18f)
             .build()
 
         val update = CameraUpdateFactory.newCameraPosition(position)
-        map.n(update)
+        map.moveCamera(update)
     }
 
     private inner class StopInfoWindowAdapter : GoogleMap.InfoWindowAdapter {
         override fun getInfoContents(marker: Marker): View {
             val view = AppCompatTextView(this@RouteMapActivity)
-            view.text = marker.b()
+            view.text = marker.title
             TextViewCompat.setTextAppearance(view, StyleIds.infoWindowText)
             return view
         }

@@ -645,7 +645,7 @@ class RouteSearchActivity : BaseActivity(),
 
     private fun openRouteMap() {
         val route = favoriteRoute?.route ?: return
-        RouteMapActivity.launch(this, route.id)
+        RouteMapActivity.launch(this, route.routeKey)
     }
 
     fun getSearchStateLiveData(): MutableLiveData<SearchState> {
