@@ -640,7 +640,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
             null,
             null
         )
-        RouteMapActivity.start(this, routeKey)
+        RouteMapActivity.launch(this, routeKey)
     }
 
     private fun openRouteInfoFromDialog(routeKey: Int) {
@@ -650,7 +650,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
             null
         )
         val url = RouteUrls.routeInfoUrl(routeKey)
-        BrowserActivity.open(this, url)
+        BrowserActivity.launchWithOptions(this, url = url)
     }
 
     private fun submitRouteRatingFromMenu(routeKey: Int) {
