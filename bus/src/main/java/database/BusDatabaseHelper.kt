@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.SparseArray
+import android.util.SparseIntArray
 import model.BusRoute
 import model.BusStopInfo
 
@@ -26,6 +27,7 @@ object BusDatabaseHelper {
             db.execSQL("CREATE TABLE path (route_key INTEGER, path_id INTEGER, name TEXT, PRIMARY KEY (route_key, path_id))")
             db.execSQL("CREATE TABLE stop (route_key INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, transfer TEXT, PRIMARY KEY (route_key, stop_id))")
             db.execSQL("CREATE TABLE favorite_route (route_key INTEGER PRIMARY KEY, added INTEGER)")
+            db.execSQL("CREATE TABLE route_hash (route_key INTEGER PRIMARY KEY, hash INTEGER, release TEXT)")
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -113,6 +115,59 @@ object BusDatabaseHelper {
             db.execSQL("INSERT OR IGNORE INTO favorite_route VALUES (?, ?)", arrayOf<Any>(routeKey, System.currentTimeMillis()))
         } else {
             db.execSQL("DELETE FROM favorite_route WHERE route_key = ?", arrayOf<Any>(routeKey))
+        }
+    }
+
+    /** Removes the routes with their paths and stops; favourites stay. */
+    @JvmStatic
+    fun deleteRoutes(db: SQLiteDatabase, routeKeys: List<Int>) {
+        for (routeKey in routeKeys) {
+            for (table in arrayOf("route", "path", "stop")) {
+                db.execSQL("DELETE FROM $table WHERE route_key = ?", arrayOf<Any>(routeKey))
+            }
+            synchronized(cachedRoutes) { cachedRoutes.remove(routeKey) }
+        }
+    }
+
+    /** Removes every route with its paths and stops; favourites stay. */
+    @JvmStatic
+    fun clearRoutes(db: SQLiteDatabase) {
+        for (table in arrayOf("route", "path", "stop", "route_hash")) db.execSQL("DELETE FROM $table")
+        synchronized(cachedRoutes) { cachedRoutes.clear() }
+    }
+
+    /** Writes the routes with their paths and stops, in place of what the database held of them. */
+    @JvmStatic
+    fun insertRoutes(db: SQLiteDatabase, routes: List<BusRoute>) {
+        deleteRoutes(db, routes.map { it.routeKey })
+        for (route in routes) {
+            db.execSQL("INSERT INTO route VALUES (?, ?, ?, ?, ?)",
+                arrayOf<Any?>(route.routeKey, route.id, route.routeName, route.description, route.city))
+            for ((pathId, name) in route.pathNames) {
+                db.execSQL("INSERT INTO path VALUES (?, ?, ?)", arrayOf<Any>(route.routeKey, pathId, name))
+            }
+            for (stop in route.stops) {
+                db.execSQL("INSERT OR REPLACE INTO stop VALUES (?, ?, ?, ?, ?, ?)",
+                    arrayOf<Any?>(route.routeKey, stop.stopId, stop.stopName, stop.latitude, stop.longitude, stop.transferInfo))
+            }
+        }
+    }
+
+    /** The hash of each route's data that the database holds, by route key. */
+    @JvmStatic
+    fun getRouteHashes(db: SQLiteDatabase): SparseIntArray =
+        db.rawQuery("SELECT route_key, hash FROM route_hash", null).use {
+            val hashes = SparseIntArray()
+            while (it.moveToNext()) hashes.put(it.getInt(0), it.getInt(1))
+            hashes
+        }
+
+    /** Replaces the route hash list; [release] names the data release the routes came with. */
+    @JvmStatic
+    fun setRouteHashes(db: SQLiteDatabase, release: String, hashes: SparseIntArray) {
+        db.execSQL("DELETE FROM route_hash")
+        for (i in 0 until hashes.size()) {
+            db.execSQL("INSERT INTO route_hash VALUES (?, ?, ?)", arrayOf<Any>(hashes.keyAt(i), hashes.valueAt(i), release))
         }
     }
 }

@@ -2,14 +2,17 @@ package model
 
 /**
  * A bus route as the bus data holds it. [pathNames] maps each path id (direction) of the route to
- * its name.
+ * its name; [city] is the code of the city it runs in, and [stops] are its paths' stops as the
+ * data server sends them.
  */
 data class BusRoute(
     val id: Int,
     val routeKey: Int,
     val routeName: String,
     val description: String = "",
-    val pathNames: Map<Int, String> = emptyMap()
+    val pathNames: Map<Int, String> = emptyMap(),
+    val city: String? = null,
+    val stops: List<BusStopInfo> = emptyList()
 ) {
     fun getPathName(pathId: Int, defaultName: String): String = pathNames[pathId] ?: defaultName
 
