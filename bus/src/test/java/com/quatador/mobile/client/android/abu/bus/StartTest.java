@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -17,8 +18,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
+import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker;
+
+import database.BusDatabaseHelper;
+import startup.StartupInitializer;
+import transit.server.BusAppServer;
+import transit.server.TransitServer;
 
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -45,7 +54,9 @@ import java.io.FileOutputStream;
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
  * activity, follows the activities each one starts, and after the start and each step prints the
  * top activity and its visible texts with their id names (Compose texts too) and writes
- * target/start-N.png. With no properties it is the start's test: the route search opens.
+ * target/start-N.png. With no properties it is the start's test: the route search opens. The bus
+ * app's server stand-in runs throughout (the setting bus.update.base points at it), and the bus data
+ * update that the start queues is run to its end first, so that the screens have the routes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +73,38 @@ public class StartTest {
 
     @Test
     public void start() throws Exception {
+        TransitServer server = BusAppServer.create();
+        System.setProperty("bus.update.base", server.start() + "/update.bus.example");
+        try {
+            awaitDataUpdate();
+            run();
+        } finally {
+            System.clearProperty("bus.update.base");
+            server.stop();
+        }
+    }
+
+    /** WorkManager runs the update that the start queued, as the device would; prints how it ended. */
+    private void awaitDataUpdate() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(StartupInitializer.DATABASE_UPDATE_WORK).get()) {
+                if (info.getState().isFinished()) {
+                    try (SQLiteDatabase db = BusDatabaseHelper.openDatabase(app)) {
+                        System.out.println("bus data update: " + info.getState() + " "
+                                + DatabaseUpdateWorker.Companion.statusFromWorkInfo(info) + ", "
+                                + BusDatabaseHelper.findRoutes(db, "name", "%").size() + " routes");
+                    }
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        System.out.println("bus data update: not finished");
+    }
+
+    private void run() throws Exception {
         String data = System.getProperty("run.data", "");
         String activity = System.getProperty("run.activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
