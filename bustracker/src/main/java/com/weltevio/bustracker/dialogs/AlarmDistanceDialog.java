@@ -35,8 +35,8 @@ public class AlarmDistanceDialog extends BaseDialogFragment {
     Bundle args = new Bundle();
     args.putParcelable("stop", stop);
     // The coordinates are stored as separate doubles next to the parcelled stop.
-    args.putDouble("lon", stop.longitude);
-    args.putDouble("lat", stop.latitude);
+    args.putDouble("lon", stop.latitude);
+    args.putDouble("lat", stop.longitude);
     dialog.setArguments(args);
     return dialog;
   }
