@@ -1,0 +1,118 @@
+package com.weltevio.bustracker.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
+import android.view.View;
+
+import com.weltevio.bustracker.R;
+import com.weltevio.bustracker.activities.ColorActivity;
+import com.weltevio.bustracker.activities.SettingsActivity;
+import com.weltevio.bustracker.activities.base.DashboardActivity;
+import com.weltevio.bustracker.data.AppConfig;
+import com.weltevio.bustracker.data.AppSettings;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * Settings and colours: options changed on the settings screen and colours picked on the colour
+ * screen, shown by the dashboard; AppSettings' defaults and list values that drive the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsAndColoursChangeTheDashboard() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.button_9).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) screen.findPreference("pref_dashboard_simple")).setChecked(true);
+
+        // Colours: a preset on the colour screen, kept when it closes.
+        Preference colours = screen.findPreference("pref_app_colors");
+        colours.getOnPreferenceClickListener().onPreferenceClick(colours);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        ActivityController<ColorActivity> picker = Robolectric.buildActivity(ColorActivity.class, open).setup();
+        picker.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_color_green));
+        picker.get().finish();
+        picker.pause().stop().destroy();
+
+        // Font size and language (each rebuilds the settings screen): huge, English instead of the
+        // default Chinese.
+        ((ListPreference) screen.findPreference("pref_font_size")).setValue("2");
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) screen.findPreference("pref_app_locale")).setValue("1");
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertFalse(AppConfig.isChinese());
+
+        DashboardActivity shown = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(View.GONE, shown.findViewById(R.id.panel_toolbar).getVisibility());
+        assertEquals(Color.parseColor("#1B5E20"), shown.getWindow().getStatusBarColor());
+        GradientDrawable back = (GradientDrawable) shown.findViewById(R.id.linear_layout).getBackground();
+        assertArrayEquals(new int[] {ContextCompat.getColor(app, R.color.app_color_back_dark),
+                ContextCompat.getColor(app, R.color.app_color_back_light)}, back.getColors());
+        TypedValue medium = new TypedValue();
+        shown.getTheme().resolveAttribute(android.R.attr.textAppearanceMedium, medium, true);
+        assertEquals(R.style.TextAppearance_BusTracker_Huge_Medium, medium.resourceId);
+    }
+
+    @Test
+    public void listValuesAreReadFromTheirTextAndFallBackToTheDefaults() {
+        AppSettings settings = new AppSettings(app);
+        assertEquals(2, settings.getAlarmType());
+        assertEquals(30, settings.getAlarmDuration());
+        assertEquals("zh", settings.getAppLocale());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_alarm_type", "1")
+                .putString("pref_alarm_duration", "thirty")
+                .putString("pref_app_locale", "1")
+                .commit();
+        assertEquals(1, settings.getAlarmType());
+        assertEquals(30, settings.getAlarmDuration());
+        assertEquals("en", settings.getAppLocale());
+        assertFalse(settings.isChineseLocale());
+    }
+
+    @Test
+    public void coloursFallBackToTheResourceColoursUntilSetAndAfterRestore() {
+        AppSettings settings = new AppSettings(app);
+        int primaryDark = ContextCompat.getColor(app, R.color.app_color_primary_dark);
+        assertEquals(primaryDark, settings.getDarkColor());
+        settings.setDarkColor(Color.RED);
+        settings.setTextColor(Color.BLUE);
+        assertEquals(Color.RED, settings.getDarkColor());
+
+        ActivityController<ColorActivity> picker = Robolectric.buildActivity(ColorActivity.class).setup();
+        picker.get().findViewById(R.id.button_restore).performClick();
+        picker.get().finish();
+        picker.pause();
+        assertEquals(primaryDark, settings.getDarkColor());
+        assertEquals(ContextCompat.getColor(app, R.color.app_color_text), settings.getTextColor());
+    }
+}
