@@ -536,8 +536,9 @@ public class DashboardActivity extends BaseActivity {
         private ActionAdapter adapter;
 
         /**
-         * Fills the adapter with the backup, restore and export actions, in that order; it must be
-         * called before the dialog is created, as onCreateDialog hands this adapter to the list.
+         * Fills the adapter with the backup, restore, export and import actions, in that order; it
+         * must be called before the dialog is created, as onCreateDialog hands this adapter to the
+         * list.
          */
         public void setActionAdapter(ActionAdapter adapter) {
             this.adapter = adapter;
@@ -546,6 +547,7 @@ public class DashboardActivity extends BaseActivity {
             items.add(new ActionItem(Type_Action_Backup, R.string.dashboard_action_backup, MaterialIcons.md_cloud_upload));
             items.add(new ActionItem(Type_Action_Restore, R.string.dashboard_action_restore, MaterialIcons.md_cloud_download));
             items.add(new ActionItem(Type_Action_Export, R.string.dashboard_action_export, MaterialIcons.md_cloud_upload));
+            items.add(new ActionItem(Type_Action_Import, R.string.dashboard_action_import, MaterialIcons.md_cloud_download));
 
             this.adapter.setItems(items);
         }
