@@ -3,6 +3,7 @@ package com.weltevio.bustracker.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +17,9 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.weltevio.bustracker.R;
 import com.weltevio.bustracker.activities.ColorActivity;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Settings and colours: options changed on the settings screen and colours picked on the colour
@@ -109,6 +113,9 @@ public class SettingsJobTest {
         assertEquals(Color.RED, settings.getDarkColor());
 
         ActivityController<ColorActivity> picker = Robolectric.buildActivity(ColorActivity.class).setup();
+        picker.get().findViewById(R.id.button_color_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(((TextView) picker.get().findViewById(R.id.text_colors)).getText().toString().contains("Text: #FF0000FF"));
         picker.get().findViewById(R.id.button_restore).performClick();
         picker.get().finish();
         picker.pause();
