@@ -17,8 +17,15 @@ public final class EstimateHandlers {
     public static void register(TransitServer server, BusData data) {
         server.on("busserver.transit.example/api/route/", request -> {
             BusData.Route route = data.route(Integer.parseInt(request.segments()[2]));
-            return route == null ? null : TransitServer.Response.deflated("text/xml; charset=utf-8",
+            if (route == null) {
+                return null;
+            }
+            TransitServer.Response response = TransitServer.Response.deflated("text/xml; charset=utf-8",
                     estimates(route, System.currentTimeMillis() / 1000));
+            // Computed from the clock at this request, so the data is as new as the answer
+            // (the app takes Date minus Last-Modified as the data's age).
+            response.lastModified = System.currentTimeMillis();
+            return response;
         });
     }
 
