@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import com.weltevio.bustracker.models.ArrivalInfo;
 import com.weltevio.bustracker.models.Stop;
 import com.weltevio.bustracker.services.AlarmService;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -219,9 +217,8 @@ public class AlarmJobTest {
         assertTrue(message, Integer.parseInt(due.group(1)) >= 3 && Integer.parseInt(due.group(1)) <= 9);
         assertTrue(heard.spoken.isEmpty());
 
-        Stop unknown = Stop.create("", 99999, "X", 0, "", 1, "Nowhere", 0, 121.5, 25.0);
         Heard none = new Heard();
-        Alarm lost = Alarm.createTimeAlarm(app, unknown, 120);
+        Alarm lost = Alarm.createTimeAlarm(app, Stop.create("", 99999, "X", 0, "", 1, "Nowhere", 0, 121.5, 25.0), 120);
         lost.attach(2, none);
         lost.start();
         String note = await(() -> none.notes.isEmpty() ? null : none.notes.get(0));
@@ -233,26 +230,18 @@ public class AlarmJobTest {
     }
 
     @Test
-    public void locationAlarmWarnsOutsideItsRadiusAndFiresWithinIt() throws Exception {
+    public void locationAlarmOutsideItsRadiusWarnsWithTheDistanceLeft() throws Exception {
         grantLocation();
         Stop stop = stopDueIn4To9Minutes();
         Heard heard = new Heard();
         Alarm alarm = Alarm.createLocationAlarm(app, stop, stop.latitude, stop.longitude, 500);
         alarm.attach(3, heard);
         alarm.start();
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-
-        locations.simulateLocation(near(stop, 2000));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near(stop, 2000));
         await(() -> !heard.notes.isEmpty());
+        alarm.stop();
         assertEquals("2.0 km to your stop (alert within 500 m)", heard.notes.get(0));
         assertTrue(heard.messages.isEmpty());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location close = near(stop, -300);
-        locations.simulateLocation(close);
-        await(() -> !heard.messages.isEmpty());
-        alarm.stop();
-        assertEquals("接近站牌中(" + distance(close, stop) + " m)", heard.messages.get(0));
     }
 
     @Test

@@ -72,7 +72,6 @@ public class BackupJobTest {
     @Test
     public void favouritesAreBackedUpRestoredExportedAndImported() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Environment.getExternalStorageDirectory().mkdirs();
         RouteStore favourites = new RouteStore(app);
         favourites.addStop(favourites.createGroup("Work"), STOP);
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
