@@ -58,6 +58,7 @@ public class ColorPickerDialog extends AlertDialog {
 		this.listener = listener;
 
 		satValPanel = new SatValPanel(context);
+		satValPanel.setId(1);
 		hueBar = new HueBar(context);
 
 		// Sizes are given in dp and converted to pixels, e.g. 20 at density 2.0 gives 40 px.
@@ -83,6 +84,7 @@ public class ColorPickerDialog extends AlertDialog {
 
 		int previewHeight = (int)(50 * context.getResources().getDisplayMetrics().density);
 		FrameLayout previewFrame = new FrameLayout(context);
+		previewFrame.setId(2);
 		previewFrame.setBackgroundColor(Color.BLACK);
 		previewFrame.setPadding(previewBorderWidth, previewBorderWidth, previewBorderWidth, previewBorderWidth);
 		RelativeLayout.LayoutParams hueBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams

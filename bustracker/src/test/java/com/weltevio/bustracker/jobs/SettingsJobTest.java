@@ -18,7 +18,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weltevio.bustracker.R;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,7 +108,8 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void coloursFallBackToTheResourceColoursUntilSetAndAfterRestore() {
+    @Config(qualifiers = "w411dp-h731dp")
+    public void colourPickerValueBarAndRestoreToTheResourceColours() {
         AppSettings settings = new AppSettings(app);
         int primaryDark = ContextCompat.getColor(app, R.color.app_color_primary_dark);
         assertEquals(primaryDark, settings.getDarkColor());
@@ -113,9 +118,18 @@ public class SettingsJobTest {
         assertEquals(Color.RED, settings.getDarkColor());
 
         ActivityController<ColorActivity> picker = Robolectric.buildActivity(ColorActivity.class).setup();
+        // The text colour's picker: a touch half way along the value bar under the wheel darkens
+        // the blue by half.
         picker.get().findViewById(R.id.button_color_text).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(((TextView) picker.get().findViewById(R.id.text_colors)).getText().toString().contains("Text: #FF0000FF"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup wheelAndBar = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+        float barMiddle = wheelAndBar.getChildAt(0).getHeight() + 45 * app.getResources().getDisplayMetrics().density;
+        wheelAndBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheelAndBar.getWidth() / 2f, barMiddle, 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String text = ((TextView) picker.get().findViewById(R.id.text_colors)).getText().toString();
+        assertTrue(text, text.contains("Text: #FF00007F") || text.contains("Text: #FF000080"));
         picker.get().findViewById(R.id.button_restore).performClick();
         picker.get().finish();
         picker.pause();
