@@ -15,6 +15,10 @@ public final class BusTrackerServer {
         // One line per handler group; each group registers its own hosts and paths.
         EstimateHandlers.register(server, data);
         UpdateHandlers.register(server, data);
+        MetroHandlers.register(server, data);
+        PriceHandlers.register(server, data);
+        BikeHandlers.register(server, data);
+        RouteInfoHandlers.register(server, data);
         return server;
     }
 }
