@@ -22,8 +22,7 @@ public final class EstimateHandlers {
             }
             TransitServer.Response response = TransitServer.Response.deflated("text/xml; charset=utf-8",
                     estimates(route, System.currentTimeMillis() / 1000));
-            // Computed from the clock at this request, so the data is as new as the answer
-            // (the app takes Date minus Last-Modified as the data's age).
+            // The estimates are made now: RouteTracker counts Date minus Last-Modified as the delay.
             response.lastModified = System.currentTimeMillis();
             return response;
         });
