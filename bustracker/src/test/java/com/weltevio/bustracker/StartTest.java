@@ -63,6 +63,12 @@ public class StartTest {
 
     @Test
     public void start() throws Exception {
+        // -Drun.grant=PERMISSION,...: granted as the user would on the system's prompt.
+        for (String permission : System.getProperty("run.grant", "").split(",")) {
+            if (!permission.isEmpty()) {
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + permission);
+            }
+        }
         String name = System.getProperty("run.activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String pair : System.getProperty("run.extras", "").split(",")) {
