@@ -41,8 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Backup, restore, export and import from the dashboard's backup tool: favourites written to a
- * file and read back; BackupManager's round trip.
+ * Backup, restore and import from the dashboard's backup tool (its export is the share job's):
+ * favourites written to a file and read back; BackupManager's round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest {
@@ -73,7 +73,7 @@ public class BackupJobTest {
     }
 
     @Test
-    public void favouritesAreBackedUpRestoredExportedAndImported() throws Exception {
+    public void favouritesAreBackedUpRestoredAndImported() throws Exception {
         RouteStore favourites = new RouteStore(app);
         favourites.addStop(favourites.createGroup("Work"), STOP);
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
@@ -114,19 +114,9 @@ public class BackupJobTest {
         assertEquals(app.getString(R.string.favorites_toast_restore_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals("Taipei Main", new RouteStore(app).getGroup(1).stops.get(0).stopName);
 
-        // Export: a fresh backup shared through the app's file provider.
-        backupAction(2);
-        Intent share = shadowOf(dashboard).getNextStartedActivity();
-        while (share.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
-            share = shadowOf(dashboard).getNextStartedActivity();  // the dashboard's location request
-        }
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.weltevio.bustaiwan.fileprovider/backup/bus_taiwan.xml", stream.toString());
-
         // Import: a picked file replaces the favourites.
         new RouteStore(app).removeStop(1, 12, 5);
-        backupAction(3);
+        backupAction(3);  // the export (row 2) is the share job's
         Intent pick = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(dashboard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

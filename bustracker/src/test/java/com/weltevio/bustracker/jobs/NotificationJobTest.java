@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -58,6 +59,10 @@ public class NotificationJobTest {
     @Test
     public void pushedMessageIsPostedListedAndOpened() {
         long sent = 1767225600000L;
+        // The service that push messages are handed to, as FCM finds it.
+        List<ResolveInfo> handlers = context.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()), 0);
+        assertEquals(NotificationService.class.getName(), handlers.get(0).serviceInfo.name);
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         service.onMessageReceived(push(Long.toString(sent), "Route 307 detour", "https://news.transit.example/307"));
 
