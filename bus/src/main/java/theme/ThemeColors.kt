@@ -4,15 +4,18 @@ import android.content.Context
 import android.util.TypedValue
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
+import preferences.ThemeColors as AppColors
 
-/** The colours of the screen's theme. */
-class ThemeColors(private val context: Context) {
+/** The colours of the screens: the ones the user picked (ColorActivity), else the theme's. */
+class ThemeColors(private val context: Context, private val ignoreUserColors: Boolean = false) {
+
+    private val userColors = context.getSharedPreferences(AppColors.NAME, Context.MODE_PRIVATE)
 
     @ColorInt
-    fun primaryColor(): Int = color(androidx.appcompat.R.attr.colorPrimary)
+    fun primaryColor(): Int = userColor(AppColors.KEY_PRIMARY) ?: color(androidx.appcompat.R.attr.colorPrimary)
 
     @ColorInt
-    fun accentColor(): Int = color(androidx.appcompat.R.attr.colorAccent)
+    fun accentColor(): Int = userColor(AppColors.KEY_SECONDARY) ?: color(androidx.appcompat.R.attr.colorAccent)
 
     /** Tint of icons and loaders: the primary colour. */
     @ColorInt
@@ -20,6 +23,13 @@ class ThemeColors(private val context: Context) {
 
     @ColorInt
     fun backgroundColor(): Int = color(android.R.attr.colorBackground)
+
+    @get:ColorInt
+    val cardBackgroundColor: Int
+        get() = color(com.google.android.material.R.attr.colorSurface)
+
+    private fun userColor(key: String): Int? =
+        if (!ignoreUserColors && userColors.contains(key)) userColors.getInt(key, 0) else null
 
     @ColorInt
     private fun color(@AttrRes attr: Int): Int {

@@ -101,15 +101,17 @@ public class StartTest {
     }
 
     private void launch(Class<? extends Activity> type, Intent intent) {
+        // The map stand-in, made before the screen as the host's maps are ready before its onCreate,
+        // and handed over as the renderer would once the map is ready.
+        RecordingMap map = OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
         stack.push(controller);
-        if (controller.get() instanceof OnMapReadyCallback) {
-            // The map stand-in, handed over as the renderer would once the map is ready.
-            RecordingMap map = new RecordingMap();
+        if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
+        controller.visible().topActivityResumed(true);
         settle();
     }
 
@@ -138,7 +140,11 @@ public class StartTest {
                 // Another app's screen (a browser, a share target): shown as the intent.
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
+                Activity done = stack.pop().pause().stop().destroy().get();
+                // A result set by the finished screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
                 stack.peek().resume();
             } else {
                 return;
@@ -172,10 +178,19 @@ public class StartTest {
             CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
             ClickableSpan[] links = text instanceof Spanned
                     ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
-            if (links.length > 0) {
+            // A text inside a clickable view (a tab, a list row) clicks the view it stands in.
+            boolean clicked = links.length > 0;
+            if (clicked) {
                 // A text with links: its first link is tapped.
                 links[0].onClick(view);
-            } else if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            } else {
+                clicked = view.performClick();
+            }
+            while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof android.widget.AdapterView)) {
+                view = (View) view.getParent();
+                clicked = view.performClick();
+            }
+            if (!clicked && view.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
