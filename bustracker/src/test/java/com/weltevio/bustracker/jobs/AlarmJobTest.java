@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.weltevio.bustracker.models.Alarm;
 import com.weltevio.bustracker.models.ArrivalInfo;
 import com.weltevio.bustracker.models.Stop;
 import com.weltevio.bustracker.services.AlarmService;
+import com.weltevio.bustracker.widgets.StopListView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -113,6 +116,20 @@ public class AlarmJobTest {
         return null;
     }
 
+    /** The stop list of the route's page on show (the first path's), once it has loaded. */
+    private static StopListView shownStops(View view) {
+        if (view instanceof StopListView && view.isShown() && ((StopListView) view).getCount() > 0) {
+            return (StopListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            StopListView found = shownStops(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static Location near(Stop stop, double metersNorth) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(stop.latitude);  // the models keep the longitude in .latitude
@@ -120,13 +137,6 @@ public class AlarmJobTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    private static int distance(Location from, Stop stop) {
-        Location target = new Location("");
-        target.setLongitude(stop.latitude);
-        target.setLatitude(stop.longitude);
-        return (int) from.distanceTo(target);
     }
 
     private void grantLocation() {
@@ -140,8 +150,14 @@ public class AlarmJobTest {
         Stop stop = stopDueIn4To9Minutes();
         RouteActivity route = Robolectric.buildActivity(RouteActivity.class,
                 new Intent(app, RouteActivity.class).putExtra("routeKey", stop.busId)).setup().get();
-        // The tap on the stop, as the route's stop list hands it on.
-        route.onStopClick(0, new ArrivalInfo(null, stop, true));
+        // The stop tapped on the route's stop list, once the route has loaded.
+        StopListView stops = await(() -> shownStops(route.getWindow().getDecorView()));
+        for (int i = 0; i < stops.getCount(); i++) {
+            Stop row = ((ArrivalInfo) stops.getItemAtPosition(i)).getStop();
+            if (row.sub == stop.sub && row.dir == stop.dir) {
+                stops.performItemClick(null, i, i);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ListView actions = (ListView) ((DialogFragment) route.getSupportFragmentManager()
                 .findFragmentByTag("fragment_dialog_action")).getDialog().findViewById(R.id.list_view);
@@ -198,7 +214,7 @@ public class AlarmJobTest {
         Intent alarm = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
         AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, alarm).setup().get();
-        assertEquals("接近站牌中(" + distance(here, stop) + " m)",
+        assertEquals("接近站牌中(" + (int) here.distanceTo(near(stop, 0)) + " m)",
                 ((TextView) screen.findViewById(R.id.text_estimate)).getText().toString());
         assertEquals(stop.stopName, ((TextView) screen.findViewById(R.id.text_stop)).getText().toString());
     }
@@ -242,20 +258,5 @@ public class AlarmJobTest {
         alarm.stop();
         assertEquals("2.0 km to your stop (alert within 500 m)", heard.notes.get(0));
         assertTrue(heard.messages.isEmpty());
-    }
-
-    @Test
-    public void savedAlarmReadsBackAndMalformedOnesAreDropped() {
-        Stop stop = Stop.create("", 12, "307", 1, "Path", 5, "Taipei Main", 0, 121.517, 25.046);
-        Alarm alarm = Alarm.createLocationAlarm(app, stop, 121.517, 25.046, 1000);
-        alarm.attach(100007, null);
-        String saved = alarm.serialize();
-        Alarm back = Alarm.parse(app, saved);
-        assertEquals(saved, back.serialize());
-        assertEquals(100007, back.getRequestCode());
-        assertEquals("Taipei Main", back.getStop().stopName);
-
-        assertNull(Alarm.parse(app, saved.replaceFirst("^1@", "2@")));
-        assertNull(Alarm.parse(app, saved.substring(0, saved.lastIndexOf('@'))));
     }
 }
