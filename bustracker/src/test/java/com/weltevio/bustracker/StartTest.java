@@ -59,6 +59,7 @@ public class StartTest {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
+    private final Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private int shot;
 
     @Test
@@ -161,6 +162,10 @@ public class StartTest {
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+            } else if (android.app.Service.class.isAssignableFrom(type)) {
+                // Any other started service keeps running: one instance takes each intent.
+                services.computeIfAbsent(type, t -> Robolectric.buildService(t.asSubclass(android.app.Service.class)).create())
+                        .withIntent(intent).startCommand(0, services.size());
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
