@@ -176,7 +176,7 @@ public class StartTest {
         Activity activity = top();
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
-            View view = find(activity.getWindow().getDecorView(), arg);
+            View view = find(root(activity), arg);
             if (view == null) {
                 throw new IllegalArgumentException("no view " + arg);
             }
@@ -203,7 +203,7 @@ public class StartTest {
         } else if (step.startsWith("type:")) {
             String id = arg.substring(0, arg.indexOf('='));
             String text = arg.substring(arg.indexOf('=') + 1);
-            View view = find(activity.getWindow().getDecorView(), id);
+            View view = find(root(activity), id);
             if (view instanceof android.widget.Spinner) {
                 // A spinner picks the item with that text, as from its drop-down.
                 android.widget.Spinner spinner = (android.widget.Spinner) view;
@@ -244,6 +244,12 @@ public class StartTest {
             throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
+    }
+
+    /** The open dialog's window when a dialog shows over the screen, else the screen's. */
+    private View root(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     /** The visible view whose id name or text is the given one. */
