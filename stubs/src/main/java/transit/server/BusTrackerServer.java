@@ -24,6 +24,7 @@ public final class BusTrackerServer {
         PriceHandlers.register(server, data);
         BikeHandlers.register(server, data);
         RouteInfoHandlers.register(server, data);
+        NearbyHandlers.register(server, data);
         return server;
     }
 }

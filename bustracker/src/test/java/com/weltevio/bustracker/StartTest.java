@@ -9,6 +9,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,6 +64,8 @@ public class StartTest {
     private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
     private final Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private int shot;
+    /** The device position of -Drun.location=LAT,LON, reported to each screen the start opens. */
+    private Location location;
 
     @Test
     public void start() throws Exception {
@@ -81,6 +86,14 @@ public class StartTest {
         Class<? extends Activity> first = name.isEmpty() ? DashboardActivity.class
                 : Class.forName(name.startsWith(".") ? "com.weltevio.bustracker" + name : name)
                         .asSubclass(Activity.class);
+        String[] where = System.getProperty("run.location", "").split(",");
+        if (where.length == 2) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(where[0]));
+            location.setLongitude(Double.parseDouble(where[1]));
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
         launch(first, intent);
         print("start");
 
@@ -108,12 +121,19 @@ public class StartTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.create().start().postCreate(null).resume();
         stack.push(controller);
+        if (location != null) {
+            shadowOf(locationManager()).simulateLocation(location);
+        }
         if (map != null) {
             maps.put(controller.get(), map);
             ((OnMapReadyCallback) controller.get()).onMapReady(map.map);
         }
         controller.visible().topActivityResumed(true);
         settle();
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 
     private Activity top() {
