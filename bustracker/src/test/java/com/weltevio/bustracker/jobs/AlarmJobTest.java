@@ -1,7 +1,6 @@
 package com.weltevio.bustracker.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,11 +172,12 @@ public class AlarmJobTest {
         service.startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        String text = await(() -> {
-            Notification posted = shadowOf(manager).getNotification(100000);
-            String shown = posted == null ? "" : posted.extras.getString(Notification.EXTRA_TEXT);
-            return shown.startsWith("Bus arrives in") ? shown : null;
+        Notification posted = await(() -> {
+            List<Notification> all = shadowOf(manager).getAllNotifications();
+            boolean due = all.size() == 1 && all.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("Bus arrives in");
+            return due ? all.get(0) : null;
         });
+        String text = posted.extras.getString(Notification.EXTRA_TEXT);
         Matcher due = Pattern.compile("Bus arrives in (\\d+)分 \\(alert 2 min before\\)").matcher(text);
         assertTrue(text, due.matches());
         int minutesLeft = Integer.parseInt(due.group(1));
@@ -185,13 +185,12 @@ public class AlarmJobTest {
         assertEquals("The bus arrives in " + minutesLeft + "分.", speech.getLastSpokenText());
 
         // The notification opens the alarm's options; cancelling removes the alarm.
-        Notification posted = shadowOf(manager).getNotification(100000);
         AlarmOptionsActivity options = Robolectric.buildActivity(AlarmOptionsActivity.class,
                 shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
         assertEquals(stop.stopName, ((TextView) options.findViewById(R.id.text_title)).getText().toString());
         options.findViewById(R.id.text_cancel).performClick();
         service.withIntent(lastStartedService()).startCommand(0, 2);
-        assertNull(shadowOf(manager).getNotification(100000));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals("", app.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("instances", null));
     }
 
