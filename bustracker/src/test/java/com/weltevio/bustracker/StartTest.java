@@ -62,12 +62,19 @@ public class StartTest {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
+    private final Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
     private int shot;
     /** The device position of -Drun.location=LAT,LON, reported to each screen the start opens. */
     private Location location;
 
     @Test
     public void start() throws Exception {
+        // -Drun.grant=PERMISSION,...: granted as the user would on the system's prompt.
+        for (String permission : System.getProperty("run.grant", "").split(",")) {
+            if (!permission.isEmpty()) {
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + permission);
+            }
+        }
         String name = System.getProperty("run.activity", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String pair : System.getProperty("run.extras", "").split(",")) {
@@ -175,6 +182,10 @@ public class StartTest {
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+            } else if (android.app.Service.class.isAssignableFrom(type)) {
+                // Any other started service keeps running: one instance takes each intent.
+                services.computeIfAbsent(type, t -> Robolectric.buildService(t.asSubclass(android.app.Service.class)).create())
+                        .withIntent(intent).startCommand(0, services.size());
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
