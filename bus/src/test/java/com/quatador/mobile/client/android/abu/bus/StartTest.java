@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker;
@@ -87,6 +88,14 @@ public class StartTest {
     /** WorkManager runs the update that the start queued, as the device would; prints how it ended. */
     private void awaitDataUpdate() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(StartupInitializer.DATABASE_UPDATE_WORK).get()) {
+            if (info.getState().isFinished()) {
+                // It ran already, on a WorkManager left by an earlier test of this JVM: the start's
+                // queueing again, on a fresh one.
+                WorkManagerTestInitHelper.initializeTestWorkManager(app);
+                StartupInitializer.initialize(app);
+            }
+        }
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(StartupInitializer.DATABASE_UPDATE_WORK).get()) {
