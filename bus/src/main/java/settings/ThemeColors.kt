@@ -4,9 +4,9 @@ import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.BaseApplication
 
 /**
- * The bus data's update settings, in the app's preferences: the region whose data the app shows and
- * the one its database holds, that data's version, the auto-update mode, and when the server was
- * last checked and the route hash list last read.
+ * The app's settings, in its preferences; so far those of the bus data update: the region whose data
+ * the app shows and the one its database holds, that data's version, the auto-update mode, and when
+ * the server was last checked and the route hash list last read.
  */
 class ThemeColors(context: Context) {
 
