@@ -64,6 +64,18 @@ public class BusStopInfo implements Parcelable {
         return transferInfo;
     }
 
+    public int getRouteKey() {
+        return routeKey;
+    }
+
+    public Integer getPathId() {
+        return pathId;
+    }
+
+    public String getName() {
+        return stopName;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -117,6 +117,7 @@ class StopRecyclerView @JvmOverloads constructor(context: Context, attrs: Attrib
             } else {
                 val stopInfo = getStopAt(position) ?: return
                 (context as? StopClickListener)?.onStopClick(group, stopInfo)
+                (context as? OnStopListener)?.onStopSelected(stopInfo.routeKey, stopInfo)
             }
         }
     }
@@ -141,6 +142,15 @@ class StopRecyclerView @JvmOverloads constructor(context: Context, attrs: Attrib
         fun onStopClick(group: Int, stop: BusStopInfo)
         fun onStopLongClick(group: Int, stop: BusStopInfo)
         fun onRouteClick(name: String, routes: List<String>)
+    }
+
+    /** The route page's callbacks: a stop picked on a path, a favourite change and a stop's report. */
+    interface OnStopListener {
+        fun onStopSelected(routeKey: Int, stop: BusStopInfo)
+        fun onStopSelectedByIndex(routeKey: Int, stop: BusStopInfo)
+        fun onReportProblem(isFavorite: Boolean)
+        fun onStopClicked(questionId: Int, rating: Int, pathId: Int, stopId: Int)
+        fun showRouteNameDialog(routeName: String, stopNames: List<String>)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {

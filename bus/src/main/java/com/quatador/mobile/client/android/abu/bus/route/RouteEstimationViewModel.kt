@@ -1,0 +1,126 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import android.location.Location
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import busdata.BusRoute
+import busdata.BusStopInfo
+import com.google.android.gms.maps.model.LatLng
+import com.quatador.mobile.client.android.abu.bus.BaseApplication
+import database.BusDatabaseHelper
+import direction.DirectionDetector
+import estimation.StopEstimation
+import java.io.IOException
+import repository.RouteRepository
+
+/**
+ * The route screen's model: the route with its directions from the bus data, each direction's
+ * stops with their estimates, the time of the last estimate load, and whether the route is a
+ * favourite. No estimation server is reachable, so estimates load as failed: the stops show with
+ * no buses coming and the failure is reported.
+ */
+class RouteEstimationViewModel(
+    private val routeKey: Int,
+    private val repository: RouteRepository
+) : ViewModel(), DefaultLifecycleObserver {
+
+    val routeInfoLiveData = MutableLiveData<Result<BusRoute>>()
+    val stopsLiveData = MutableLiveData<List<LiveData<List<StopEstimation>>>>()
+    val counterLiveData = MutableLiveData<Long>()
+    val messageLiveData = MutableLiveData<DirectionDetector.State>()
+    val favoriteLiveData = MutableLiveData<Boolean>()
+    val errorLiveData = MutableLiveData<Throwable>()
+
+    private var estimations: List<MutableLiveData<List<StopEstimation>>> = emptyList()
+
+    /** Loads the route and its favourite state, then its estimates. */
+    fun start() {
+        val data = repository.loadRoute(routeKey)
+        if (data == null) {
+            routeInfoLiveData.value = Result.failure(NoSuchElementException("No route $routeKey"))
+            return
+        }
+        val route = BusRoute.from(data)
+        routeInfoLiveData.value = Result.success(route)
+        favoriteLiveData.value = BusDatabaseHelper.openDatabase(BaseApplication.instance).use {
+            BusDatabaseHelper.isFavoriteRoute(it, routeKey)
+        }
+        if (route.getStops().isEmpty()) return
+        estimations = route.getStops().map { MutableLiveData<List<StopEstimation>>() }
+        stopsLiveData.value = estimations
+        refresh(true)
+    }
+
+    /** Loads the estimates again; a failed load is reported when [force] is set. */
+    fun refresh(force: Boolean = false) {
+        val route = routeInfoLiveData.value?.getOrNull() ?: return
+        val result = loadEstimates(route)
+        route.getStops().forEachIndexed { index, direction ->
+            val buses = result.getOrNull()?.get(direction.getPathId())
+            estimations.getOrNull(index)?.value = direction.getStops().map { buses?.get(it.stopId) ?: StopEstimation(it, emptyList()) }
+        }
+        counterLiveData.value = System.currentTimeMillis()
+        val error = result.exceptionOrNull()
+        if (error != null && force) {
+            errorLiveData.value = error
+        }
+    }
+
+    /** Adds the route to the favourites, or removes it; [callback] gets the new state. */
+    fun favorite(routeKey: Int, groupName: String, callback: (Result<Boolean>) -> Unit) {
+        val result = runCatching {
+            BusDatabaseHelper.openDatabase(BaseApplication.instance).use {
+                val favorite = !BusDatabaseHelper.isFavoriteRoute(it, routeKey)
+                BusDatabaseHelper.setFavoriteRoute(it, routeKey, favorite)
+                favorite
+            }
+        }
+        result.getOrNull()?.let { favoriteLiveData.value = it }
+        callback(result)
+    }
+
+    /**
+     * Tells where [position] stands to the stops of the path [pathId]: by the stop of this path
+     * ("stay"), of another path of the route ("cross"), of both, or of none.
+     */
+    fun moveTo(position: LatLng, routeKey: Int, pathId: Int) {
+        val route = routeInfoLiveData.value?.getOrNull()?.takeIf { it.getRouteKey() == routeKey } ?: return
+        val same = route.getStops().filter { it.getPathId() == pathId }.flatMap { it.getStops() }.firstOrNull { isNear(position, it) }
+        val other = route.getStops().filter { it.getPathId() != pathId }.flatMap { it.getStops() }.firstOrNull { isNear(position, it) }
+        messageLiveData.value = when {
+            same != null && other != null ->
+                if (same.stopId == other.stopId) DirectionDetector.State.TwoSameStopsStay else DirectionDetector.State.TwoDiffStopsStay
+            same != null -> DirectionDetector.State.OneStopStay
+            other != null -> DirectionDetector.State.OneStopCross
+            else -> DirectionDetector.State.NoStopAround
+        }
+    }
+
+    private fun isNear(position: LatLng, stop: BusStopInfo): Boolean {
+        val distance = FloatArray(1)
+        Location.distanceBetween(position.latitude, position.longitude, stop.latitude, stop.longitude, distance)
+        return distance[0] <= NEAR_METERS
+    }
+
+    /** The buses coming to each stop, by path id and stop id; no estimation server is reachable. */
+    private fun loadEstimates(route: BusRoute): Result<Map<Int, Map<Int, StopEstimation>>> =
+        Result.failure(IOException("No estimation server for route ${route.getRouteKey()}"))
+
+    class Factory(
+        private val routeKey: Int,
+        stopColorKey: Any?,
+        directionDetector: DirectionDetector,
+        private val repository: RouteRepository
+    ) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            RouteEstimationViewModel(routeKey, repository) as T
+    }
+
+    companion object {
+        private const val NEAR_METERS = 50f
+    }
+}
