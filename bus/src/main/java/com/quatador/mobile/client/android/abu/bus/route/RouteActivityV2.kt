@@ -79,7 +79,7 @@ import ext.yi13nSendScreenView
 import flags.Flags
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
-import location.LocationPermissions
+import permission.LocationPermissions
 import placement.PromoPage
 import prefs.ReminderPreferences
 import promo.PromoPresenter

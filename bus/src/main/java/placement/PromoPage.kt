@@ -1,0 +1,6 @@
+package placement
+
+/** The places of a screen where a promotion may be shown. */
+enum class PromoPage {
+    Estimation
+}
