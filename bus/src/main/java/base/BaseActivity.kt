@@ -18,8 +18,11 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The screen's settings; null for a screen without any. */
     open fun pageConfig(): PageConfig? = null
 
-    /** The screen's ad banner; none, as this build has no ad service. */
-    open fun getAdBannerView(): ViewModelConfig? = null
+    /** The screen's ad banner: the screen's ad settings; no ad shows, as this build has no ad service. */
+    open fun getAdBannerView(): ViewModelConfig? = createConfig()
+
+    /** The screen's ad settings; null for a screen without ads. */
+    open fun createConfig(): ViewModelConfig? = null
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)

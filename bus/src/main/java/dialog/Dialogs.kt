@@ -36,6 +36,11 @@ class ActionDialog : DialogFragment() {
             .create()
     }
 
+    /** Told the name of the action picked, for screens that follow the actions as they happen. */
+    interface ActionItemListener {
+        fun onActionItem(actionItem: String)
+    }
+
     companion object {
         private const val ARG_KEY = "arg_request_key"
         private const val ARG_TITLE = "arg_title"

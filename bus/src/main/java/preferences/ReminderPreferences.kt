@@ -3,7 +3,10 @@ package preferences
 import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.BaseApplication
 
-/** The loyalty reminders' settings and counts, in the app's preferences. */
+/**
+ * The loyalty reminders' settings and counts, and whether the thanks for a first route report was
+ * shown, in the app's preferences.
+ */
 object ReminderPreferences {
 
     private val preferences get() = BaseApplication.instance.getSharedPreferences("reminder_preferences", Context.MODE_PRIVATE)
@@ -22,4 +25,9 @@ object ReminderPreferences {
     var joinCount: Int
         get() = preferences.getInt("join_count", 0)
         set(value) = preferences.edit().putInt("join_count", value).apply()
+
+    /** Whether the thanks for a first route report has been shown. */
+    fun isShown(): Boolean = preferences.getBoolean("report_thanks_shown", false)
+
+    fun setShown(shown: Boolean) = preferences.edit().putBoolean("report_thanks_shown", shown).apply()
 }

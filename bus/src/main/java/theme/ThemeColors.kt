@@ -21,6 +21,19 @@ class ThemeColors(private val context: Context, private val ignoreUserColors: Bo
     @ColorInt
     fun tintColor(): Int = primaryColor()
 
+    /** Colour of the screen's bars, such as the route page's refresh counter: the primary colour. */
+    @ColorInt
+    fun getColor(): Int = primaryColor()
+
+    /** The colours of the stop lists, drawn from their key colour, the primary colour. */
+    val stops: StopColors
+        get() = StopColors(primaryColor())
+
+    class StopColors(@ColorInt private val key: Int) {
+        @ColorInt
+        fun getKey(): Int = key
+    }
+
     @ColorInt
     fun backgroundColor(): Int = color(android.R.attr.colorBackground)
 

@@ -36,9 +36,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import appcore.AppConfig
-import appcore.BuildType
+import environment.BuildType
 import appcore.PerformanceTracker
-import appcore.ThemeColors
+import theme.ThemeColors
 import appcore.Tutorials
 import base.BaseActivity
 import busdata.BusRoute
@@ -57,8 +57,8 @@ import com.quatador.mobile.client.android.abu.bus.ui.BusTabLayout
 import com.quatador.mobile.client.android.abu.bus.ui.CounterTextView
 import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import config.ViewModelConfig
-import dialogs.ActionDialog
+import ads.ViewModelConfig
+import dialog.ActionDialog
 import dialogs.ConfirmDialog
 import dialogs.ImageDialog
 import direction.DirectionDetector
@@ -81,7 +81,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 import location.LocationPermissions
 import placement.PromoPage
-import prefs.ReminderPreferences
+import preferences.ReminderPreferences
 import promo.PromoPresenter
 import promotion.PromotionManager
 import remote.RemoteController

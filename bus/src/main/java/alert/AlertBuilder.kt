@@ -1,0 +1,6 @@
+package alert
+
+import androidx.appcompat.app.AlertDialog
+
+/** The app's plain alerts: the appcompat dialog builder. */
+typealias AlertBuilder = AlertDialog.Builder
