@@ -37,4 +37,14 @@ abstract class BaseActivity : AppCompatActivity() {
             setSupportActionBar(it)
         }
     }
+
+    /** The view that holds the screen's content. */
+    fun findContentRoot(): View = findViewById(android.R.id.content)
+
+    /** The toolbar's height in pixels; 0 without a toolbar or before it is laid out. */
+    fun getToolbarHeight(): Int = findViewById<Toolbar>(R.id.toolbar)?.height ?: 0
+
+    /** Reloads the screen's ad banner when the screen comes back; this build has no ad service, so nothing reloads. */
+    fun refreshOnResume() {
+    }
 }

@@ -57,6 +57,8 @@ class Yi13nEvent(private val name: String) {
         extras["event"] = event.eventName
     }
 
+    fun screen(event: tracking.TrackingEvent) = setScreen(event)
+
     fun extras(block: MutableMap<String, String>.() -> Unit) = extras.block()
 
     override fun toString(): String = "$name site=${site?.siteName} $extras"

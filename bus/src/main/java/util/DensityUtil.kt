@@ -16,6 +16,9 @@ object DensityUtil {
     @JvmStatic
     fun dimenToPx(@DimenRes id: Int, context: Context): Int = context.resources.getDimensionPixelSize(id)
 
+    @JvmStatic
+    fun dp(@DimenRes id: Int, context: Context): Int = dimenToPx(id, context)
+
     /** The screen size in pixels, or null when the context has no window manager. */
     @JvmStatic
     fun getScreenSize(context: Context): Point? {

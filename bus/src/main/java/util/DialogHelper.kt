@@ -2,7 +2,10 @@ package util
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 
 /** Dialogs that several screens show. */
 object DialogHelper {
@@ -10,6 +13,20 @@ object DialogHelper {
     fun showMapError(activity: AppCompatActivity) {
         AlertDialog.Builder(activity)
             .setMessage(R.string.map_error)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    fun show(activity: AppCompatActivity, dialog: DialogFragment, tag: String) = showDialogSafely(activity, dialog, tag)
+
+    fun show(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = showSafely(dialog, fragmentManager, tag)
+
+    /** Tells that a request failed: with the server's title and reason when it gave them. */
+    fun showError(activity: AppCompatActivity, error: Throwable? = null) {
+        val code = (error as? PreferenceException)?.error
+        AlertDialog.Builder(activity)
+            .setTitle(code?.errorTitleRes ?: R.string.request_error_title)
+            .setMessage(code?.errorDescriptionRes ?: R.string.request_error_message)
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }

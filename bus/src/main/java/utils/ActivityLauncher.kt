@@ -10,4 +10,6 @@ object ActivityLauncher {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
+
+    fun start(context: Context, intent: Intent) = launch(context, intent)
 }

@@ -2,7 +2,9 @@ package utils
 
 import android.app.Activity
 import android.graphics.drawable.Drawable
+import android.view.View
 import android.view.ViewGroup
+import androidx.annotation.StringRes
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
@@ -11,15 +13,20 @@ interface ToastDismissCallback {
     fun onDismiss()
 }
 
-/** A message at the bottom of the screen, [marginBottom] pixels above it, with an optional icon. */
+/**
+ * A message at the bottom of the screen, [marginBottom] pixels above it, with an optional icon;
+ * above [anchorView] when given.
+ */
 fun Activity.showToast(
     text: String,
-    isLong: Boolean,
+    isLong: Boolean = false,
     marginBottom: Int = 0,
     icon: Drawable? = null,
-    dismissCallback: ToastDismissCallback? = null
+    dismissCallback: ToastDismissCallback? = null,
+    anchorView: View? = null
 ) {
     val snackbar = Snackbar.make(findViewById(android.R.id.content), text, if (isLong) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT)
+    snackbar.anchorView = anchorView
     (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
         it.bottomMargin = marginBottom
         snackbar.view.layoutParams = it
@@ -33,3 +40,5 @@ fun Activity.showToast(
     }
     snackbar.show()
 }
+
+fun Activity.showToast(@StringRes text: Int) = showToast(getString(text))

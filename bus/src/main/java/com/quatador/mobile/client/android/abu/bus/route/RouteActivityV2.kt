@@ -63,19 +63,19 @@ import dialogs.ConfirmDialog
 import dialogs.ImageDialog
 import direction.DirectionDetector
 import estimation.StopEstimation
-import ext.ActivityLauncher
-import ext.DensityUtil
-import ext.DialogHelper
-import ext.DismissListener
+import utils.ActivityLauncher
+import util.DensityUtil
+import util.DialogHelper
+import utils.ToastDismissCallback as DismissListener
 import ext.listenDialogResult
 import ext.listenDialogResults
 import ext.loadDefault
 import ext.setToolbarTitle
 import ext.setupToolbar
 import ext.showSnackbar
-import ext.showToast
-import ext.yi13nSend
-import ext.yi13nSendScreenView
+import utils.showToast
+import util.yi13nSend
+import util.yi13nSendScreenView
 import flags.Flags
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
