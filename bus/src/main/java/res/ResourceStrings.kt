@@ -59,4 +59,8 @@ object ResourceStrings {
     const val error_unspecified_title = R.string.error_unspecified_title
     const val error_user_from_blocked_region_description = R.string.error_user_from_blocked_region_description
     const val error_user_from_blocked_region_title = R.string.error_user_from_blocked_region_title
+    const val alarmCreated = R.string.alarm_created
+    const val alarmCancelled = R.string.alarm_cancelled
+    const val speechOn = R.string.alarm_speech_on
+    const val speechOff = R.string.alarm_speech_off
 }

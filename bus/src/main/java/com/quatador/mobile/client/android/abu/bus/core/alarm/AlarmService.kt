@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.core.alarm
 import model.BusStopInfo
 import reminder.AlarmHelper
 import config.Features
-import config.NotificationChannelType
+import notifications.NotificationChannelType
 import config.ThemeColors
 import utils.Feedback
 import utils.ForegroundNotifier
@@ -256,12 +256,12 @@ class AlarmService : LifecycleService() {
             }
 
         /**
-         * The alarm id is passed as the current stop only when isSetTop is true.
+         * The alarm id is passed as the alarm to cancel only when isSetTop is true.
          */
         fun createRouteIntent(context: Context, alarm: IJetpackPack, isSetTop: Boolean) = RouteActivityV2.createIntent(
                 context = context,
-                timeTableInfo = alarm.getTimeTableInfo(),
-                currentBusStopId = if (isSetTop) alarm.getId() else null
+                stop = alarm.getTimeTableInfo(),
+                alarmIdToCancel = if (isSetTop) alarm.getId() else null
             )
 
         fun createSpeechIntent(context: Context, alarmId: Int) =

@@ -1,0 +1,12 @@
+package utils
+
+import android.content.Context
+import android.widget.Toast
+import androidx.annotation.StringRes
+
+/** Short messages that need no screen, such as those of a service. */
+object Feedback {
+    fun showToast(context: Context, @StringRes message: Int) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}
