@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import busdata.BusStopInfo
-import dialogs.ActionDialog
+import dialog.ActionDialog
 
 /**
  * Stand-in for the link to a remote display that a screen hands the stop picked to. This build has

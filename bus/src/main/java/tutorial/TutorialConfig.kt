@@ -4,7 +4,6 @@ import kotlinx.parcelize.Parcelize
 import migration.I13nPayload
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import tracking.YI13nApi
 
 /**
  * A tutorial message of a screen, with its analytics names and the keys of its messages; the
@@ -12,7 +11,8 @@ import tracking.YI13nApi
  */
 @Parcelize
 data class TutorialConfig(
-    val site: YI13nApi,
+    /** The analytics site or event of the screen that shows the tutorial. */
+    val site: java.io.Serializable,
     val screen: TrackingScreen,
     val tutorialKey: String,
     val dataErrorKey: String,

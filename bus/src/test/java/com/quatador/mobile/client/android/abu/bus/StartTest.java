@@ -136,7 +136,7 @@ public class StartTest {
             }
         }
         if (data.isEmpty() && activity.isEmpty() && System.getProperty("run.steps", "").isEmpty()) {
-            assertEquals(PKG + ".search.RouteSearchActivity", last.getComponent().getClassName());
+            assertEquals(PKG + ".search.RouteSearchActivity", top.getClass().getName());
         }
     }
 

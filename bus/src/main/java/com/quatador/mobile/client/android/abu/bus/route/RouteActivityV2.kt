@@ -490,7 +490,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         }
 
         routeEstimationVM.counterLiveData.observe(this) { _ ->
-            counterTextView.updateStartTime(System.currentTimeMillis())
+            counterTextView.setStartTimeMillis(System.currentTimeMillis())
         }
 
         routeEstimationVM.messageLiveData.observe(this) { state -> showLocationError(state!!) }
@@ -627,7 +627,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         if (intent != null) {
             val alarmId = intent.getIntExtra("alarmIdToCancel", -1)
             if (alarmId != -1) {
-                startService(AlarmService.create(this, alarmId))
+                startService(AlarmService.createCancelIntent(this, alarmId))
                 // Removing the extra means the alarm is cancelled once, not again on every resume.
                 intent.removeExtra("alarmIdToCancel")
             }

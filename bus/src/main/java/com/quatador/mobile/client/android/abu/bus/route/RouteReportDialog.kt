@@ -39,7 +39,7 @@ class RouteReportDialog : DialogFragment() {
                 val rating = option.ratingValue
                 val pathId = report?.pathId ?: stop?.getPathId()
                 if (questionId != null && rating != null && pathId != null && stop != null) {
-                    (activity as? StopRecyclerView.OnStopListener)?.onStopClicked(questionId, rating, pathId, stop.getStopId())
+                    (activity as? StopRecyclerView.OnStopListener)?.onStopClicked(questionId, rating, pathId, stop.stopId())
                 }
             }
             .setPositiveButton(if (args.getBoolean(ARG_FAVORITE)) R.string.menu_favorite_remove else R.string.menu_favorite_add) { _, _ ->

@@ -634,7 +634,7 @@ class RouteSearchActivity : BaseActivity(),
 
     private fun showFavoriteRouteOf() {
         val route = favoriteRoute?.route ?: return
-        RouteActivityV2.start(this, route)
+        RouteActivityV2.start(this, route.routeKey, route.routeName)
     }
 
     private fun openBrowser() {

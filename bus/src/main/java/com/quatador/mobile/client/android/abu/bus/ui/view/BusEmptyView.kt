@@ -3,8 +3,10 @@ package com.quatador.mobile.client.android.abu.bus.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.quatador.mobile.client.android.abu.bus.R
 
 /** The empty or error state of a list: a message and a retry button that calls [retry]. */
@@ -16,5 +18,25 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.bus_empty_view, this, true)
         findViewById<Button>(R.id.empty_retry).setOnClickListener { RetryAction(this).invoke() }
+    }
+
+    /** Fills the view step by step (icon, title, subtitle, the retry button) and shows it. */
+    fun builder(): Builder = Builder()
+
+    inner class Builder {
+        private val message = findViewById<TextView>(R.id.empty_message)
+        private val retryButton = findViewById<Button>(R.id.empty_retry).apply { visibility = View.GONE }
+
+        fun icon(resId: Int) = apply { message.setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0) }
+
+        fun title(text: String) = apply { message.text = text }
+
+        fun subtitle(text: String) = apply { message.text = "${message.text}\n$text" }
+
+        fun button() = apply { retryButton.visibility = View.VISIBLE }
+
+        fun show() {
+            visibility = View.VISIBLE
+        }
     }
 }
