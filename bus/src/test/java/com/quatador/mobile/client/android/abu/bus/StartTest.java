@@ -88,14 +88,11 @@ public class StartTest {
     /** WorkManager runs the update that the start queued, as the device would; prints how it ended. */
     private void awaitDataUpdate() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(StartupInitializer.DATABASE_UPDATE_WORK).get()) {
-            if (info.getState().isFinished()) {
-                // It ran already, on a WorkManager left by an earlier test of this JVM: the start's
-                // queueing again, on a fresh one.
-                WorkManagerTestInitHelper.initializeTestWorkManager(app);
-                StartupInitializer.initialize(app);
-            }
-        }
+        // The app's own start queued the update before the stand-in's setting was there (and an
+        // earlier test of this JVM may have left its WorkManager): the start's queueing again, on
+        // a fresh one, now that the setting points at the stand-in.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        StartupInitializer.initialize(app);
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(StartupInitializer.DATABASE_UPDATE_WORK).get()) {
