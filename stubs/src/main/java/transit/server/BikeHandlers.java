@@ -20,7 +20,7 @@ public final class BikeHandlers {
     }
 
     public static void register(TransitServer server, BusData data) {
-        JSONObject bikes = MetroHandlers.json("/bike/stations.json");
+        JSONObject bikes = TransitServer.json("/bike/stations.json");
         server.on("busserver.transit.example/busserver/bike_", request -> TransitServer.Response.deflated(
                 "text/xml; charset=utf-8", stations(bikes.getJSONArray("stations"), System.currentTimeMillis())));
     }

@@ -7,9 +7,7 @@
  */
 package transit.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -98,14 +96,8 @@ public final class BusData {
     public final List<Route> routes = new ArrayList<>();
 
     public static BusData load() {
-        try (InputStream in = BusData.class.getResourceAsStream("/busdata/routes.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        try {
+            return parse(new String(TransitServer.resource("/busdata/routes.json"), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("busdata/routes.json", e);
         }

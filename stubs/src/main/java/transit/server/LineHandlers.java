@@ -6,6 +6,9 @@
  */
 package transit.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class LineHandlers {
     private LineHandlers() {
     }
@@ -24,31 +27,14 @@ public final class LineHandlers {
     static String lines(BusData.Route route) {
         StringBuilder xml = new StringBuilder("<lines>");
         for (int i = 0; i < route.paths.size(); i++) {
-            StringBuilder coords = new StringBuilder();
-            long lastLat = 0;
-            long lastLon = 0;
+            List<double[]> points = new ArrayList<>();
             for (BusData.Stop stop : route.paths.get(i).stops) {
-                long lat = Math.round(stop.lat * 1e5);
-                long lon = Math.round(stop.lon * 1e5);
-                encode(lat - lastLat, coords);
-                encode(lon - lastLon, coords);
-                lastLat = lat;
-                lastLon = lon;
+                points.add(new double[] {stop.lat, stop.lon});
             }
             xml.append("<line path=\"").append(i).append("\" coords=\"")
-                    .append(coords)
+                    .append(GoogleHandlers.encode(points))
                     .append("\"/>");
         }
         return xml.append("</lines>").toString();
-    }
-
-    /** One signed value of the polyline algorithm: zigzag, then 5-bit chunks from the low end, each + 63. */
-    private static void encode(long value, StringBuilder out) {
-        long v = value < 0 ? ~(value << 1) : value << 1;
-        while (v >= 0x20) {
-            out.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        out.append((char) (v + 63));
     }
 }

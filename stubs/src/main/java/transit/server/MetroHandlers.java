@@ -12,8 +12,6 @@
 package transit.server;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Locale;
@@ -29,7 +27,7 @@ public final class MetroHandlers {
     }
 
     public static void register(TransitServer server, BusData data) {
-        JSONObject metros = json("/metro/metros.json");
+        JSONObject metros = TransitServer.json("/metro/metros.json");
         server.on("files.transit.example/bustracker/metros/", request -> {
             String file = request.segments()[2];
             String city = file.substring(0, Math.max(0, file.indexOf('_')));
@@ -49,19 +47,6 @@ public final class MetroHandlers {
         });
     }
 
-    static JSONObject json(String resource) {
-        try (InputStream in = MetroHandlers.class.getResourceAsStream(resource)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException(resource, e);
-        }
-    }
 
     private static byte[] zip(String city, JSONObject metro) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -10,10 +10,6 @@
  */
 package transit.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +38,7 @@ public final class TrainHandlers {
     }
 
     public static void register(TransitServer server, BusData data) {
-        JSONObject trains = json("/trains/trains.json");
+        JSONObject trains = TransitServer.json("/trains/trains.json");
         server.on("files.transit.example/bustracker/trains/", request -> {
             String[] segments = request.segments();
             Matcher file = Pattern.compile("(.+)_(zh|en)\\.xml").matcher(segments[segments.length - 1]);
@@ -223,16 +219,4 @@ public final class TrainHandlers {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
-    static JSONObject json(String resource) {
-        try (InputStream in = TrainHandlers.class.getResourceAsStream(resource)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (IOException | JSONException e) {
-            throw new IllegalStateException(resource, e);
-        }
-    }
 }

@@ -26,6 +26,9 @@ import java.util.TimeZone;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class TransitServer {
     /** Answers one request; a null response is a 404. */
     public interface Handler {
@@ -170,6 +173,22 @@ public final class TransitServer {
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);
+        }
+    }
+
+    /** A file of the stand-in's class path (its data), whole. */
+    static byte[] resource(String name) throws IOException {
+        try (InputStream in = TransitServer.class.getResourceAsStream(name)) {
+            return readAll(in);
+        }
+    }
+
+    /** A JSON data file of the stand-in's class path. */
+    static JSONObject json(String name) {
+        try {
+            return new JSONObject(new String(resource(name), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(name, e);
         }
     }
 

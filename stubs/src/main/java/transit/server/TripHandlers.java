@@ -18,7 +18,7 @@ public final class TripHandlers {
     }
 
     public static void register(TransitServer server, BusData data) {
-        JSONObject trips = TrainHandlers.json("/trip/trips.json");
+        JSONObject trips = TransitServer.json("/trip/trips.json");
         server.on("files.transit.example/bustracker/data/taiwantrip_", request -> {
             String file = request.segments()[2];
             return file.matches("taiwantrip_(zh|en)\\.xml") ? TransitServer.Response.deflated(

@@ -13,9 +13,7 @@
  */
 package transit.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 public final class UpdateHandlers {
@@ -68,14 +66,6 @@ public final class UpdateHandlers {
     }
 
     private static byte[] database() throws IOException {
-        try (InputStream in = UpdateHandlers.class.getResourceAsStream("/busdata/bus")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
+        return TransitServer.resource("/busdata/bus");
     }
 }
