@@ -3,12 +3,14 @@ package ext
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
+import dialogs.ConfirmDialog
 
 /**
- * The key under which a dialog with two buttons puts which one was pressed in its fragment result:
- * true for the positive button, false for the negative one. A result without it counts as positive.
+ * A dialog with two buttons puts which one was pressed in its fragment result under
+ * [ConfirmDialog.KEY_POSITIVE]: true for the positive button, false for the negative one. A result
+ * without it counts as positive.
  */
-private const val DIALOG_RESULT_POSITIVE = "bundle_key_positive"
+private const val DIALOG_RESULT_POSITIVE = ConfirmDialog.KEY_POSITIVE
 
 /** Calls [onPositive] with each positive result set under [requestKey] while [owner] is started. */
 fun FragmentManager.listenDialogResult(requestKey: String, owner: LifecycleOwner, onPositive: (Bundle) -> Unit) {

@@ -36,7 +36,7 @@ class BusTraceDialog : DialogFragment() {
     }
 
     companion object {
-        const val KEY_POSITIVE = "bundle_key_positive"
+        const val KEY_POSITIVE = dialogs.ConfirmDialog.KEY_POSITIVE
         const val KEY_SELECTED_INDEX = "bundle_key_selected_index"
         private const val ARG_ROUTE_NAME = "arg_route_name"
         private const val ARG_STOP_NAMES = "arg_stop_names"

@@ -53,26 +53,17 @@ public class RouteStore {
 	}
 
 	/**
-	 * A named group of stops. title is the name under a second name, and entries the same list
-	 * as stops.
+	 * A named group of stops.
 	 */
 	public static class StopGroup {
 		public int id;
 		public String name;
-		public String title;
 		public List<StopEntry> stops;
-		public List<StopEntry> entries;
 
 		public StopGroup(int id, String name) {
 			this.id = id;
-			setName(name);
-			this.stops = new ArrayList<StopEntry>();
-			this.entries = this.stops;
-		}
-
-		private void setName(String name) {
 			this.name = name;
-			this.title = name;
+			this.stops = new ArrayList<StopEntry>();
 		}
 	}
 
@@ -237,7 +228,7 @@ public class RouteStore {
 			return false;
 		if (!group.name.equals(oldName) || newName.equals(oldName))
 			return false;
-		group.setName(newName);
+		group.name = newName;
 		saveRoutes();
 		return true;
 	}
