@@ -126,10 +126,11 @@ public class RouteStore {
 	// ============
 
 	/**
-	 * The live list, in display order.
+	 * The live list, in display order. With no groups yet it is a fresh list, so a placeholder that
+	 * a caller adds to it is held only once a stop goes into it (addStop).
 	 */
 	public List<StopGroup> getGroups() {
-		return groups;
+		return groups.isEmpty() ? new ArrayList<StopGroup>() : groups;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static com.weltevio.bustracker.tracker.RouteTrackerTest.assertNear;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -68,6 +69,21 @@ public class FavoritesJobTest {
         BusData data = BusData.load();
         assertNear(BusData.secondsToArrival(data.route(1001), 2, System.currentTimeMillis() / 1000),
                 info.remainingSeconds);
+    }
+
+    @Test
+    public void aStopSavedIntoANewGroupFirstOpensThatGroupAlone() {
+        RouteActivity routeActivity = Robolectric.buildActivity(RouteActivity.class,
+                new Intent().putExtra("routeKey", 1002).putExtra("routeName", "紅5")).setup().get();
+        await(() -> ((ViewGroup) routeActivity.findViewById(R.id.view_pager)).getChildCount() > 0);
+        addFavorite(routeActivity, 1, "上山");
+
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        await(() -> favorites.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        TabLayout tabs = (TabLayout) favorites.findViewById(R.id.tabs);
+        assertEquals(1, tabs.getTabCount());
+        assertEquals("上山", tabTitle(favorites, 0));
+        assertEquals(1, ((StopListView) ((ViewGroup) favorites.findViewById(R.id.view_pager)).getChildAt(0)).getCount());
     }
 
     /** The route's stop at position: its "add to favorites" action, into a new group when named. */
