@@ -7,8 +7,8 @@ import com.weltevio.bustracker.models.Stop;
 
 /**
  * Looks up the address of one of several stops that share a name, so the user can tell them
- * apart in StopPickerActivity's list. The address goes into the stop's code, which the list shows
- * below the name; a failed lookup leaves the stop as it was.
+ * apart in StopPickerActivity's list. The address goes after the routes in the stop's code, which
+ * the list shows below the name; a failed lookup leaves the stop as it was.
  */
 class StopLookupTask extends AsyncTask<Void, Void, String> {
     private StopPickerActivity activity;
@@ -27,7 +27,7 @@ class StopLookupTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String address) {
         if (address != null) {
-            stop.code = address;
+            stop.code = stop.code == null ? address : stop.code + " · " + address;
             activity.adapter.notifyDataSetChanged();
         }
     }

@@ -54,11 +54,14 @@ public class StopDatabase {
     }
 
     /**
-     * One row per distinct position of the named stop, with the columns stop_name, lon and lat.
+     * One row per distinct position of the named stop, with the columns stop_name, lon, lat and
+     * routes (the routes and directions stopping there, such as "307 往板橋").
      * The caller reads and closes the cursor, e.g. through StopMapper.toStops.
      */
     public Cursor queryStops(SQLiteDatabase db, String stopName) {
-        return db.rawQuery("select distinct stop_name,lon,lat from stops where stop_name=?",
+        return db.rawQuery("select stop_name,lon,lat,group_concat(route_name || ' ' || path_name, '、') as routes"
+                + " from stops join routes using (route_key) join paths using (route_key, path_id)"
+                + " where stop_name=? group by stop_name,lon,lat",
                 new String[] { stopName });
     }
 }

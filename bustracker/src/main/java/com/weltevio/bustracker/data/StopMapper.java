@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns stop rows (stop_name, lon, lat) into Stop models that carry the name and the position.
+ * Turns stop rows (stop_name, lon, lat, routes) into Stop models that carry the name, the position
+ * and, as code, the routes stopping there.
  */
 public class StopMapper {
 
@@ -22,11 +23,12 @@ public class StopMapper {
         int idxStopName = cursor.getColumnIndex("stop_name");
         int idxLongitude = cursor.getColumnIndex("lon");
         int idxLatitude = cursor.getColumnIndex("lat");
+        int idxRoutes = cursor.getColumnIndex("routes");
 
         if (cursor.moveToFirst()) {
             do {
                 String name = cursor.getString(idxStopName);
-                Stop stop = Stop.create("", 0, name, 0, null, 0, name, 0,
+                Stop stop = Stop.create("", 0, name, 0, cursor.getString(idxRoutes), 0, name, 0,
                         cursor.getDouble(idxLatitude), cursor.getDouble(idxLongitude));
                 stops.add(stop);
             } while (cursor.moveToNext());

@@ -173,10 +173,12 @@ public class NearbyJobTest {
         List<TextView> names = waitForTexts(picker, R.id.text_title, 1);
         assertEquals(Arrays.asList("臺北轉運站"), texts(names));
         android.widget.ListView list = picker.findViewById(R.id.list_view);
-        // Two stops share the name: both are listed to choose from, then the chosen one returns.
+        // Two stops share the name: both are listed with their route and direction to choose from,
+        // then the chosen one returns.
         list.performItemClick(names.get(0), 0, 0);
         idle();
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("1610 往高雄", "1610 往臺北"), texts(find(list, R.id.text_subtitle, new ArrayList<>())));
         list.performItemClick(list.getChildAt(1), 1, 1);
 
         Intent result = shadowOf(picker).getResultIntent();
