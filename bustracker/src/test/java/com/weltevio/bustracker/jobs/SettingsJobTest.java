@@ -25,7 +25,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weltevio.bustracker.R;
+import com.weltevio.bustracker.ServerRule;
 import com.weltevio.bustracker.activities.ColorActivity;
+import com.weltevio.bustracker.activities.RouteActivity;
 import com.weltevio.bustracker.activities.SettingsActivity;
 import com.weltevio.bustracker.activities.base.DashboardActivity;
 import com.weltevio.bustracker.data.AppConfig;
@@ -33,6 +35,7 @@ import com.weltevio.bustracker.data.AppSettings;
 
 import java.util.Locale;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
+    @Rule
+    public final ServerRule server = new ServerRule();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -87,6 +93,22 @@ public class SettingsJobTest {
         TypedValue medium = new TypedValue();
         shown.getTheme().resolveAttribute(android.R.attr.textAppearanceMedium, medium, true);
         assertEquals(R.style.TextAppearance_BusTracker_Huge_Medium, medium.resourceId);
+    }
+
+    @Test
+    public void hugeFontEnlargesTheDashboardAndTheRouteScreensStopNames() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_font_size", "2").commit();
+        // Huge's medium text appearance: 25sp.
+        float huge = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 25, app.getResources().getDisplayMetrics());
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(huge, ((TextView) dashboard.findViewById(R.id.button_search)).getTextSize(), 0.01f);
+        RouteActivity route = Robolectric.buildActivity(RouteActivity.class,
+                new Intent().putExtra("routeKey", 1001).putExtra("routeName", "307")).setup().get();
+        ViewGroup pager = (ViewGroup) route.findViewById(R.id.view_pager);
+        Await.until(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0)).getChildCount() > 0);
+        TextView stopName = (TextView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0).findViewById(R.id.text_stopname);
+        assertEquals(huge, stopName.getTextSize(), 0.01f);
     }
 
     @Test
