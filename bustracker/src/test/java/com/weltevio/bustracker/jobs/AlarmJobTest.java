@@ -174,15 +174,15 @@ public class AlarmJobTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = await(() -> {
             List<Notification> all = shadowOf(manager).getAllNotifications();
-            boolean due = all.size() == 1 && all.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("Bus arrives in");
+            boolean due = all.size() == 1 && all.get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("公車 ");
             return due ? all.get(0) : null;
         });
         String text = posted.extras.getString(Notification.EXTRA_TEXT);
-        Matcher due = Pattern.compile("Bus arrives in (\\d+)分 \\(alert 2 min before\\)").matcher(text);
+        Matcher due = Pattern.compile("公車 (\\d+)分 後到站 \\(2 分鐘前提醒\\)").matcher(text);
         assertTrue(text, due.matches());
         int minutesLeft = Integer.parseInt(due.group(1));
         assertTrue(text, minutesLeft >= 3 && minutesLeft <= 9);
-        assertEquals("The bus arrives in " + minutesLeft + "分.", speech.getLastSpokenText());
+        assertEquals("公車將在 " + minutesLeft + "分 後到站。", speech.getLastSpokenText());
 
         // The notification opens the alarm's options; cancelling removes the alarm.
         AlarmOptionsActivity options = Robolectric.buildActivity(AlarmOptionsActivity.class,
@@ -239,7 +239,7 @@ public class AlarmJobTest {
         String note = await(() -> none.notes.isEmpty() ? null : none.notes.get(0));
         Thread.sleep(1000);
         lost.stop();
-        assertTrue(note, note.startsWith("Bus status: "));
+        assertTrue(note, note.startsWith("公車狀態："));
         assertTrue(none.messages.isEmpty());
         assertTrue(none.spoken.isEmpty());
     }
@@ -255,7 +255,7 @@ public class AlarmJobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near(stop, 2000));
         await(() -> !heard.notes.isEmpty());
         alarm.stop();
-        assertEquals("2.0 km to your stop (alert within 500 m)", heard.notes.get(0));
+        assertEquals("距離下車站 2.0 km (500 m 內提醒)", heard.notes.get(0));
         assertTrue(heard.messages.isEmpty());
     }
 }

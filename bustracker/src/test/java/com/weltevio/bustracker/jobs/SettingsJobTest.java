@@ -112,6 +112,23 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void dashboardAndRouteScreenShowChineseByDefaultAndEnglishWhenChosen() {
+        assertEquals("路線查詢", ((TextView) Robolectric.buildActivity(DashboardActivity.class).setup().get()
+                .findViewById(R.id.button_search)).getText().toString());
+        Intent route = new Intent().putExtra("routeKey", 1001).putExtra("routeName", "307");
+        assertEquals("路線", Robolectric.buildActivity(RouteActivity.class, route).setup().get()
+                .getSupportActionBar().getTitle());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) screen.findPreference("pref_app_locale")).setValue("1");
+        assertEquals("Search routes", ((TextView) Robolectric.buildActivity(DashboardActivity.class).setup().get()
+                .findViewById(R.id.button_search)).getText().toString());
+        assertEquals("Route", Robolectric.buildActivity(RouteActivity.class, route).setup().get()
+                .getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void listValuesAreReadFromTheirTextAndFallBackToTheDefaults() {
         AppSettings settings = new AppSettings(app);
         assertEquals(2, settings.getAlarmType());
