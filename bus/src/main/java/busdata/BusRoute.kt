@@ -11,16 +11,12 @@ class BusRoute(private val routeKey: Int, private val name: String, private val 
     fun getStops(): List<RouteDirection> = stops
 
     companion object {
-        /** The route read from the bus data, each of its paths holding the route's stops in order. */
+        /** The route read from the bus data, each of its paths holding its own stops in order. */
         @JvmStatic
         fun from(data: RouteMapData): BusRoute = BusRoute(
             data.route.routeKey,
             data.title(),
-            data.paths().map { path ->
-                RouteDirection(path.id(), path.name(), data.stops.map {
-                    BusStopInfo(it.routeKey, it.stopId, it.stopName, it.latitude, it.longitude, it.transferInfo, path.id())
-                })
-            }
+            data.paths().map { path -> RouteDirection(path.id(), path.name(), data.stops(path.id())) }
         )
     }
 }

@@ -25,7 +25,7 @@ object BusDatabaseHelper {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE route (route_key INTEGER PRIMARY KEY, id INTEGER, name TEXT, description TEXT, city TEXT)")
             db.execSQL("CREATE TABLE path (route_key INTEGER, path_id INTEGER, name TEXT, PRIMARY KEY (route_key, path_id))")
-            db.execSQL("CREATE TABLE stop (route_key INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, transfer TEXT, PRIMARY KEY (route_key, stop_id))")
+            db.execSQL("CREATE TABLE stop (route_key INTEGER, path_id INTEGER, sequence INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, transfer TEXT, PRIMARY KEY (route_key, path_id, stop_id))")
             db.execSQL("CREATE TABLE favorite_route (route_key INTEGER PRIMARY KEY, added INTEGER)")
             db.execSQL("CREATE TABLE route_hash (route_key INTEGER PRIMARY KEY, hash INTEGER, release TEXT)")
         }
@@ -58,10 +58,24 @@ object BusDatabaseHelper {
     @JvmStatic
     fun getStopInfo(db: SQLiteDatabase, routeKey: Int, stopId: Int): BusStopInfo? =
         db.rawQuery(
-            "SELECT name, latitude, longitude, transfer FROM stop WHERE route_key = ? AND stop_id = ?",
+            "SELECT name, latitude, longitude, transfer, path_id FROM stop WHERE route_key = ? AND stop_id = ?",
             arrayOf(routeKey.toString(), stopId.toString())
         ).use {
-            if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2), it.getString(3)) else null
+            if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2), it.getString(3), it.getInt(4)) else null
+        }
+
+    /** The route's stops, path by path, each path's in order. */
+    @JvmStatic
+    fun getStops(db: SQLiteDatabase, routeKey: Int): List<BusStopInfo> =
+        db.rawQuery(
+            "SELECT stop_id, name, latitude, longitude, transfer, path_id FROM stop WHERE route_key = ? ORDER BY path_id, sequence",
+            arrayOf(routeKey.toString())
+        ).use {
+            val stops = ArrayList<BusStopInfo>()
+            while (it.moveToNext()) {
+                stops.add(BusStopInfo(routeKey, it.getInt(0), it.getString(1), it.getDouble(2), it.getDouble(3), it.getString(4), it.getInt(5)))
+            }
+            stops
         }
 
     /** Number of routes of each city that has any. */
@@ -146,9 +160,11 @@ object BusDatabaseHelper {
             for ((pathId, name) in route.pathNames) {
                 db.execSQL("INSERT INTO path VALUES (?, ?, ?)", arrayOf<Any>(route.routeKey, pathId, name))
             }
-            for (stop in route.stops) {
-                db.execSQL("INSERT OR REPLACE INTO stop VALUES (?, ?, ?, ?, ?, ?)",
-                    arrayOf<Any?>(route.routeKey, stop.stopId, stop.stopName, stop.latitude, stop.longitude, stop.transferInfo))
+            for ((pathId, stops) in route.stops.groupBy { it.pathId ?: 0 }) {
+                stops.forEachIndexed { sequence, stop ->
+                    db.execSQL("INSERT OR REPLACE INTO stop VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                        arrayOf<Any?>(route.routeKey, pathId, sequence, stop.stopId, stop.stopName, stop.latitude, stop.longitude, stop.transferInfo))
+                }
             }
         }
     }

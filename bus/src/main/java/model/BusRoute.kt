@@ -3,7 +3,7 @@ package model
 /**
  * A bus route as the bus data holds it. [pathNames] maps each path id (direction) of the route to
  * its name; [city] is the code of the city it runs in, and [stops] are its paths' stops as the
- * data server sends them.
+ * data server sends them, path by path in order, each with its path id.
  */
 data class BusRoute(
     val id: Int,

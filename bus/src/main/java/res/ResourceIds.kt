@@ -24,7 +24,7 @@ object ResourceIds {
     const val selection_checkbox = R.id.selection_checkbox
     const val selection_radio = R.id.selection_radio
     const val separatorText = R.id.separator_text
-    const val tabLayout = R.id.tab_layout
+    const val tabLayout = R.id.tabs
     const val mapFragment = R.id.map_fragment
     const val pathText = R.id.path_text
 }

@@ -48,7 +48,7 @@ object RouteSource {
             for (j in 0 until pathStops.length()) {
                 val stop = pathStops.getJSONObject(j)
                 stops.add(BusStopInfo(routeKey, stop.getInt("id"), stop.getString("name"),
-                    stop.getDouble("lat"), stop.getDouble("lon"), stop.optString("transfer").ifEmpty { null }))
+                    stop.getDouble("lat"), stop.getDouble("lon"), stop.optString("transfer").ifEmpty { null }, path.getInt("id")))
             }
         }
         return BusRoute(json.getInt("id"), routeKey, json.getString("name"), json.optString("description"),

@@ -1,5 +1,6 @@
 package stoplist
 
+import android.content.Context
 import android.location.Location
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +11,7 @@ import callback.ReportManager
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.ui.stop.Breadcrumbs
 import com.quatador.mobile.client.android.abu.bus.ui.stop.BusStopNameLayout
+import estimation.Estimate
 
 /**
  * The stops of a route, in order. Rows report clicks to the [ReportManager]: the row, its route
@@ -62,11 +64,20 @@ class StopAdapter(private val reportManager: ReportManager) : RecyclerView.Adapt
         name.setStopName(item.data.stop.stopName)
         name.bindStop(item.data.stop)
         name.setTextBold(item.isSelected() || item.isNearby())
+        holder.itemView.findViewById<TextView>(R.id.stop_estimate).text = estimateText(holder.itemView.context, item.data.estimate)
         val buses = holder.itemView.findViewById<TextView>(R.id.stop_buses)
         buses.text = item.data.trackers.joinToString(" ") { it.id }
         buses.visibility = if (item.isExpanded() && item.data.trackers.isNotEmpty()) View.VISIBLE else View.GONE
         holder.itemView.findViewById<View>(R.id.route_button).visibility = if (item.data.trackers.isEmpty()) View.GONE else View.VISIBLE
     }
+}
+
+/** "Arriving", "N min", a timetable route's next time, or "" while the estimate is unknown. */
+fun estimateText(context: Context, estimate: Estimate?): String = when {
+    estimate == null -> ""
+    estimate.seconds < 0 -> estimate.time
+    estimate.seconds < 60 -> context.getString(R.string.estimate_arriving)
+    else -> context.getString(R.string.estimate_minutes, estimate.seconds / 60)
 }
 
 /** Room at the end of the stop list, so the last stop can scroll above the bars below it. */

@@ -28,27 +28,46 @@ public final class EstimateHandlers {
         });
     }
 
+    /**
+     * A stop's estimate at epoch second now, as both apps' estimate answers give it: the seconds
+     * until the next bus (-1 on a route that runs to a timetable only), the time it is due there
+     * ("H:mm", on a timetable route only, else "") and that bus, every other one low-floor.
+     */
+    public static final class Estimate {
+        public final int seconds;
+        public final String time;
+        public final String plate;
+        public final boolean lowFloor;
+
+        public Estimate(BusData.Route route, BusData.Path path, BusData.Stop stop, long now) {
+            boolean scheduled = route.provider.equals("thb");
+            int toArrival = BusData.secondsToArrival(route, stop.sequence, now);
+            String at = "";
+            if (scheduled) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis((now + toArrival) * 1000);
+                at = String.format(Locale.US, "%d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+            }
+            BusData.Bus next = new BusData.Bus();
+            next.route = route;
+            next.path = path;
+            next.departure = now + toArrival - (long) stop.sequence * BusData.HOP;
+            seconds = scheduled ? -1 : toArrival;
+            time = at;
+            plate = next.plate();
+            lowFloor = (next.departure / BusData.HEADWAY) % 2 == 1;
+        }
+    }
+
     static String estimates(BusData.Route route, long now) {
-        boolean scheduled = route.provider.equals("thb");
         StringBuilder xml = new StringBuilder("<r md5=\"").append(route.md5()).append("\">");
         for (BusData.Path path : route.paths) {
             for (BusData.Stop stop : path.stops) {
-                int seconds = BusData.secondsToArrival(route, stop.sequence, now);
-                String time = "";
-                if (scheduled) {
-                    Calendar at = Calendar.getInstance();
-                    at.setTimeInMillis((now + seconds) * 1000);
-                    time = String.format(Locale.US, "%d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-                }
+                Estimate estimate = new Estimate(route, path, stop, now);
                 xml.append(String.format(Locale.US, "<e id=\"%d\" lon=\"%.6f\" lat=\"%.6f\" sec=\"%d\" msg=\"%s\" buf=\"\">",
-                        stop.id, stop.lon, stop.lat, scheduled ? -1 : seconds, time));
-                BusData.Bus next = new BusData.Bus();
-                next.route = route;
-                next.path = path;
-                next.departure = now + seconds - (long) stop.sequence * BusData.HOP;
-                // Every other departure is a low-floor bus.
+                        stop.id, stop.lon, stop.lat, estimate.seconds, estimate.time));
                 xml.append(String.format(Locale.US, "<b id=\"%s\" type=\"%d\" note=\"0\" full=\"0\"/>",
-                        next.plate(), (next.departure / BusData.HEADWAY) % 2));
+                        estimate.plate, estimate.lowFloor ? 1 : 0));
                 xml.append("</e>");
             }
         }

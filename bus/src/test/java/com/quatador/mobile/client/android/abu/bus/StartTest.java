@@ -75,12 +75,15 @@ public class StartTest {
     @Test
     public void start() throws Exception {
         TransitServer server = BusAppServer.create();
-        System.setProperty("bus.update.base", server.start() + "/update.bus.example");
+        String base = server.start();
+        System.setProperty("bus.update.base", base + "/update.bus.example");
+        System.setProperty("bus.api.base", base + "/api.bus.example");
         try {
             awaitDataUpdate();
             run();
         } finally {
             System.clearProperty("bus.update.base");
+            System.clearProperty("bus.api.base");
             server.stop();
         }
     }

@@ -6,21 +6,26 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import busdata.BusRoute
 import busdata.BusStopInfo
 import com.google.android.gms.maps.model.LatLng
 import com.quatador.mobile.client.android.abu.bus.BaseApplication
 import database.BusDatabaseHelper
 import direction.DirectionDetector
+import estimation.Estimate
 import estimation.StopEstimation
-import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import repository.RouteRepository
+import stoplist.StopTracker
 
 /**
  * The route screen's model: the route with its directions from the bus data, each direction's
  * stops with their estimates, the time of the last estimate load, and whether the route is a
- * favourite. No estimation server is reachable, so estimates load as failed: the stops show with
- * no buses coming and the failure is reported.
+ * favourite. The estimates come from the API server (Estimate.fetchRoute), off the main thread; a
+ * stop it gives none for shows with no buses coming.
  */
 class RouteEstimationViewModel(
     private val routeKey: Int,
@@ -57,15 +62,20 @@ class RouteEstimationViewModel(
     /** Loads the estimates again; a failed load is reported when [force] is set. */
     fun refresh(force: Boolean = false) {
         val route = routeInfoLiveData.value?.getOrNull() ?: return
-        val result = loadEstimates(route)
-        route.getStops().forEachIndexed { index, direction ->
-            val buses = result.getOrNull()?.get(direction.getPathId())
-            estimations.getOrNull(index)?.value = direction.getStops().map { buses?.get(it.stopId) ?: StopEstimation(it, emptyList()) }
-        }
-        counterLiveData.value = System.currentTimeMillis()
-        val error = result.exceptionOrNull()
-        if (error != null && force) {
-            errorLiveData.value = error
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) { loadEstimates(route) }
+            route.getStops().forEachIndexed { index, direction ->
+                val estimates = result.getOrNull()?.get(direction.getPathId())
+                estimations.getOrNull(index)?.value = direction.getStops().map { stop ->
+                    val estimate = estimates?.get(stop.stopId)
+                    StopEstimation(stop, estimate?.buses.orEmpty().map { StopTracker(it) }, estimate)
+                }
+            }
+            counterLiveData.value = System.currentTimeMillis()
+            val error = result.exceptionOrNull()
+            if (error != null && force) {
+                errorLiveData.value = error
+            }
         }
     }
 
@@ -105,9 +115,10 @@ class RouteEstimationViewModel(
         return distance[0] <= NEAR_METERS
     }
 
-    /** The buses coming to each stop, by path id and stop id; no estimation server is reachable. */
-    private fun loadEstimates(route: BusRoute): Result<Map<Int, Map<Int, StopEstimation>>> =
-        Result.failure(IOException("No estimation server for route ${route.getRouteKey()}"))
+    /** The estimate of each stop of the route, by path id and stop id. */
+    private fun loadEstimates(route: BusRoute): Result<Map<Int, Map<Int, Estimate>>> = runCatching {
+        Estimate.fetchRoute(route.getRouteKey()).groupBy { it.pathId }.mapValues { (_, estimates) -> estimates.associateBy { it.stopId } }
+    }
 
     class Factory(
         private val routeKey: Int,
