@@ -12,6 +12,7 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -38,6 +39,19 @@ public final class RecordingMap {
     public RecordingMap() {
         initFactories();
         map = new GoogleMap((IGoogleMapDelegate) proxy(IGoogleMapDelegate.class, this::onMap));
+    }
+
+    /**
+     * A map for a screen of this type when it draws on a map, else null: made before the screen,
+     * as the host's maps are ready before its onCreate.
+     */
+    public static RecordingMap forScreen(Class<?> type) {
+        return OnMapReadyCallback.class.isAssignableFrom(type) ? new RecordingMap() : null;
+    }
+
+    /** Hands the map to the screen, as the renderer would once the map is ready. */
+    public void handTo(Object screen) {
+        ((OnMapReadyCallback) screen).onMapReady(map);
     }
 
     /** What the map holds, one line each, for the start to print. */

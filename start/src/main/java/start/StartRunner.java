@@ -1,0 +1,477 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import transit.maps.RecordingMap;
+
+/**
+ * The start's runner that both apps' StartTest share, on Robolectric as this machine's Android
+ * host. It opens the first screen (the launcher, or -Drun.activity= with -Drun.data= and
+ * -Drun.extras=), grants -Drun.grant= and reports the device position of -Drun.location=, then
+ * does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, type:ID=TEXT,
+ * menu:ID_OR_TITLE, back, wait, tap:ID=X,Y). After the start and each step it prints the top
+ * screen, the texts of its visible views with their id names, an open dialog, the page a WebView
+ * loaded and what a screen's map holds, and writes target/start-N.png. It follows the screens
+ * that each one starts and closes (one not in the build, or of another app, is printed as its
+ * intent), and runs the services they start as the system would. A screen with a map gets the map
+ * stand-in as it starts. What an app shows outside views (Compose) comes in through
+ * {@link #clickOther} and {@link #printOther}.
+ */
+public class StartRunner {
+    private final String pkg;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The device position of -Drun.location=LAT,LON, reported to each screen opened. */
+    private Location location;
+    private int shot;
+
+    /** [pkg] is the app's package: a -Drun.activity= with a leading dot is a class of it. */
+    public StartRunner(String pkg) {
+        this.pkg = pkg;
+    }
+
+    /** The first screen's intent: -Drun.activity= else the launcher, with -Drun.data= and -Drun.extras=. */
+    public Intent firstIntent(Class<? extends Activity> launcher) {
+        Intent intent = new TextExtras();
+        String name = System.getProperty("run.activity", "");
+        intent.setClassName(RuntimeEnvironment.getApplication(), name.isEmpty() ? launcher.getName()
+                : name.startsWith(".") ? pkg + name : name);
+        String data = System.getProperty("run.data", "");
+        if (!data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        return intent;
+    }
+
+    /** Opens the intent's screen as the start, then does each step, printing the screen after each. */
+    public void run(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : System.getProperty("run.grant", "").split(",")) {
+            if (!permission.isEmpty()) {
+                // Granted as the user would on the system's prompt.
+                shadowOf(app).grantPermissions("android.permission." + permission);
+            }
+        }
+        String[] where = System.getProperty("run.location", "").split(",");
+        if (where.length == 2) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(where[0]));
+            location.setLongitude(Double.parseDouble(where[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        }
+        launch(intent);
+        settle();
+        print("start");
+        for (String step : System.getProperty("run.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                settle();
+                print(step.trim());
+            }
+        }
+    }
+
+    /** The screen on top; null before the start. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Clicks what shows [text] outside the views (e.g. Compose); false when nothing does. */
+    protected boolean clickOther(String text) {
+        return false;
+    }
+
+    /** Adds the texts that the screen shows outside the views (e.g. Compose), a line each. */
+    protected void printOther(StringBuilder out) {
+    }
+
+    /** Opens the screen; the one below pauses, and stops once this one shows (or goes, when finishing). */
+    private void launch(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build: " + intent + " " + intent.getExtras());
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        RecordingMap map = RecordingMap.forScreen(type);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        controller.create().start().postCreate(null).resume();
+        stack.push(controller);
+        if (location != null) {
+            shadowOf(locationManager()).simulateLocation(location);
+        }
+        if (map != null) {
+            maps.put(controller.get(), map);
+            map.handTo(controller.get());
+        }
+        controller.visible().topActivityResumed(true);
+        if (below != null) {
+            below.stop();
+            if (below.get().isFinishing()) {
+                stack.remove(below);
+                below.destroy();
+            }
+        }
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * Runs the main looper and follows the screens that the top one starts or closes, and the
+     * services started.
+     */
+    private void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20 && !stack.isEmpty(); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            Intent next = service != null ? null : shadowOf(app).getNextStartedActivity();
+            if (service != null) {
+                runService(service);
+            } else if (next != null && next.getComponent() != null) {
+                launch(next);
+            } else if (next != null) {
+                // Another app's screen (a browser, a share target): shown as the intent.
+                System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+            } else if (top().isFinishing() && stack.size() > 1) {
+                Activity done = stack.pop().pause().stop().destroy().get();
+                // A result set by the closed screen goes back to the one that started it.
+                if (shadowOf(done).getResultIntent() != null) {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                stack.peek().restart().resume().topActivityResumed(true);
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** An IntentService handles its intent; another started service keeps running, one instance taking each intent. */
+    private void runService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else if (Service.class.isAssignableFrom(type)) {
+                services.computeIfAbsent(type, t -> Robolectric.buildService(t.asSubclass(Service.class)).create())
+                        .withIntent(intent).startCommand(0, services.size());
+                System.out.println("service " + type.getName() + " took " + intent.getAction() + " " + intent.getExtras());
+            }
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build: " + intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void step(String step) {
+        Activity activity = top();
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("click:")) {
+            click(arg);
+        } else if (step.startsWith("type:")) {
+            String key = arg.substring(0, arg.indexOf('='));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            View view = find(root(), key);
+            if (view instanceof Spinner) {
+                // A spinner picks the item with that text, as from its drop-down.
+                Spinner spinner = (Spinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                    }
+                }
+            } else if (view instanceof TextView) {
+                ((TextView) view).setText(text);
+            } else {
+                System.out.println("type: no text field " + key + " shows");
+            }
+        } else if (step.startsWith("tap:")) {
+            // tap:ID=X,Y touches the view at the window's pixel (X, Y), as seen in the picture.
+            View view = find(activity.getWindow().getDecorView(), arg.substring(0, arg.indexOf('=')));
+            String[] xy = arg.substring(arg.indexOf('=') + 1).split(",");
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = Float.parseFloat(xy[0]) - at[0];
+            float y = Float.parseFloat(xy[1]) - at[1];
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (step.startsWith("menu:")) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            MenuItem found = null;
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (arg.equals(idName(item.getItemId())) || arg.equals(String.valueOf(item.getTitle()))) {
+                    found = item;
+                }
+            }
+            if (found != null) {
+                activity.onOptionsItemSelected(found);
+            } else {
+                System.out.println("menu: no item " + arg);
+            }
+        } else if (step.equals("back")) {
+            Dialog dialog = openDialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
+        } else if (step.equals("wait")) {
+            // Time passes: for the app's background tasks and timers, and its delayed messages.
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /**
+     * Clicks the visible view with that id name or text: a text with links taps its first link, a
+     * text inside a clickable view (a tab, a list row) clicks that view.
+     */
+    private void click(String key) {
+        View view = find(root(), key);
+        if (view == null) {
+            if (!clickOther(key)) {
+                System.out.println("click: nothing shows " + key);
+            }
+            return;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
+        ClickableSpan[] links = text instanceof Spanned
+                ? ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class) : new ClickableSpan[0];
+        boolean clicked = links.length > 0;
+        if (clicked) {
+            links[0].onClick(view);
+        } else {
+            clicked = view.performClick();
+        }
+        while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+            clicked = view.performClick();
+        }
+        if (!clicked && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    private Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The open dialog's window when a dialog shows over the screen, else the screen's. */
+    private View root() {
+        Dialog dialog = openDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /**
+     * Whether the view shows: a page of a pager beside the one on show does not, nor does a view
+     * under another one drawn over it with a background (a list under the results list).
+     */
+    private boolean shows(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        Rect at = new Rect();
+        view.getGlobalVisibleRect(at);
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            if (parent.getWidth() > 0 && child.getWidth() > 0 && (child.getRight() <= parent.getScrollX()
+                    || child.getLeft() >= parent.getScrollX() + parent.getWidth())) {
+                return false;
+            }
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                View over = parent.getChildAt(i);
+                Rect overAt = new Rect();
+                if (over.isShown() && over.getBackground() != null && over.getGlobalVisibleRect(overAt)
+                        && overAt.contains(at.centerX(), at.centerY())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The view that shows whose id name or text (not what an edit field holds) is the given one. */
+    private View find(View view, String key) {
+        if (!shows(view)) {
+            return null;
+        }
+        if (key.equals(idName(view.getId())) || (view instanceof TextView && !(view instanceof EditText)
+                && key.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(int id) {
+        try {
+            return id == View.NO_ID ? "" : top().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private void print(String after) throws Exception {
+        Activity activity = top();
+        StringBuilder out = new StringBuilder("== after " + after + ": " + activity.getClass().getName());
+        if (activity.isFinishing()) {
+            out.append(" (closed)");
+        }
+        out.append("\ntitle: ").append(activity.getTitle());
+        texts(activity.getWindow().getDecorView(), out);
+        printOther(out);
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            out.append("\ndialog:");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (maps.containsKey(activity)) {
+            out.append('\n').append(maps.get(activity).describe());
+        }
+        System.out.println(out);
+
+        View root = activity.getWindow().getDecorView().getRootView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            try {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File file = new File("target", "start-" + (shot++) + ".png");
+                try (FileOutputStream png = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                }
+                System.out.println("picture: " + file.getAbsolutePath());
+            } catch (RuntimeException | LinkageError e) {
+                System.out.println("picture: not drawn here (" + e + ")");
+            }
+        }
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (!shows(view)) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = view instanceof EditText ? ((EditText) view).getHint() : null;
+            if (text.length() > 0 || hint != null) {
+                out.append("\n  [").append(idName(view.getId())).append("] ").append(text.toString().replace('\n', ' '));
+                if (hint != null) {
+                    out.append(" hint=").append(hint);
+                }
+            }
+        }
+        if (view instanceof WebView) {
+            out.append("\n  [").append(idName(view.getId())).append("] page ").append(shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The start's intent: its text extras (-Drun.extras) read as int and long extras too. */
+    private static final class TextExtras extends Intent {
+        TextExtras() {
+            super(Intent.ACTION_MAIN);
+        }
+
+        @Override
+        public int getIntExtra(String name, int defaultValue) {
+            String text = getStringExtra(name);
+            return text != null && text.matches("-?\\d{1,9}") ? Integer.parseInt(text) : super.getIntExtra(name, defaultValue);
+        }
+
+        @Override
+        public long getLongExtra(String name, long defaultValue) {
+            String text = getStringExtra(name);
+            return text != null && text.matches("-?\\d{1,18}") ? Long.parseLong(text) : super.getLongExtra(name, defaultValue);
+        }
+    }
+}
