@@ -14,13 +14,13 @@ data class TutorialConfig(
     /** The analytics site or event of the screen that shows the tutorial. */
     val site: java.io.Serializable,
     val screen: TrackingScreen,
-    val tutorialKey: String,
+    val tutorialKey: String?,
     val dataErrorKey: String,
     val errorKey: String
 ) : I13nPayload {
     override fun getTrackingEvent(): TrackingEvent = TrackingEvent.FavoritesMigration
 
-    override fun getTrackingId(): String = tutorialKey
+    override fun getTrackingId(): String? = tutorialKey
 
     override fun getTrackingAnonId(): String = errorKey
 

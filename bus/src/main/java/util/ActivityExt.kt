@@ -45,7 +45,14 @@ fun AppCompatActivity.showSnackbar(text: String, isError: Boolean, bottomMargin:
 /** An analytics event or screen view: its site, its screen's site and its extras. */
 class Yi13nEvent(private val name: String) {
     private var site: YI13nApi? = null
-    private val extras = LinkedHashMap<String, String>()
+    private val extras = Extras()
+
+    /** The screen or section the event belongs to, under each name the screens set it by. */
+    var event: tracking.TrackingEvent? = null
+        set(value) {
+            field = value
+            if (value != null) extras["event"] = value.eventName
+        }
 
     fun site(site: YI13nApi) {
         this.site = site
@@ -54,14 +61,45 @@ class Yi13nEvent(private val name: String) {
     fun screenSite(site: YI13nApi) = site(site)
 
     fun setScreen(event: tracking.TrackingEvent) {
-        extras["event"] = event.eventName
+        this.event = event
     }
 
     fun screen(event: tracking.TrackingEvent) = setScreen(event)
+    fun event(event: tracking.TrackingEvent) = setScreen(event)
+    fun setSource(event: tracking.TrackingEvent) = setScreen(event)
+    fun setPage(event: tracking.TrackingEvent) = setScreen(event)
+    fun page(event: tracking.TrackingEvent) = setScreen(event)
+    fun screenPage(event: tracking.TrackingEvent) = setScreen(event)
+    fun setSpace(event: tracking.TrackingEvent) = setScreen(event)
+    fun spaceId(event: tracking.TrackingEvent) = setScreen(event)
+    fun setEventType(event: tracking.TrackingEvent) = setScreen(event)
+    fun setTrackingEvent(event: tracking.TrackingEvent) = setScreen(event)
+    fun trackEvent(event: tracking.TrackingEvent) = setScreen(event)
+    fun sendEvent(event: tracking.TrackingEvent) = setScreen(event)
+    fun setProduct(event: tracking.TrackingEvent) = setScreen(event)
+    fun setSourceScreen(event: tracking.TrackingEvent) = setScreen(event)
 
-    fun extras(block: MutableMap<String, String>.() -> Unit) = extras.block()
+    /** The screen the user came from. */
+    fun source(screen: TrackingScreen) {
+        extras["source"] = screen.screenName
+    }
+
+    fun extras(block: Extras.() -> Unit) = extras.block()
 
     override fun toString(): String = "$name site=${site?.siteName} $extras"
+
+    /** An event's extras, under the names the screens add them by. */
+    class Extras : LinkedHashMap<String, String>() {
+        fun putExtra(key: String, value: String) = put(key, value)
+        fun addExtra(key: String, value: String) = put(key, value)
+        fun putCustom(key: String, value: String) = put(key, value)
+        fun putCustomParam(key: String, value: String) = put(key, value)
+        fun putParam(param: tracking.EventParam, value: String) = put(param.value(), value)
+        fun putParam(param: tracking.LinkParam, value: String) = put(param.value(), value)
+        fun putAction(action: tracking.TrackingAction, value: String) = put(action.label(), value)
+
+        infix fun tracking.LinkParam.to(value: String) = putParam(this, value)
+    }
 }
 
 /** Sends an analytics event; it goes to the app log. */

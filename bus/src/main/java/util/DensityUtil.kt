@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Point
 import android.util.TypedValue
 import android.view.WindowManager
+import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
+import androidx.core.content.ContextCompat
 
 /** Pixel sizes on the device. */
 object DensityUtil {
@@ -26,6 +28,20 @@ object DensityUtil {
         val bounds = windowManager.currentWindowMetrics.bounds
         return Point(bounds.width(), bounds.height())
     }
+
+    /** The screen width in pixels. */
+    @JvmStatic
+    fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    /** The screen width in dp. */
+    @JvmStatic
+    fun screenWidthDp(context: Context): Int = context.resources.configuration.screenWidthDp
+
+    @JvmStatic
+    fun dpWidth(context: Context): Int = screenWidthDp(context)
+
+    @JvmStatic
+    fun getColor(@ColorRes id: Int, context: Context): Int = ContextCompat.getColor(context, id)
 
     /** The top of the content below the status bar, in pixels. */
     @JvmStatic

@@ -19,7 +19,13 @@ object DialogHelper {
 
     fun show(activity: AppCompatActivity, dialog: DialogFragment, tag: String) = showDialogSafely(activity, dialog, tag)
 
-    fun show(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = showSafely(dialog, fragmentManager, tag)
+    fun show(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = util.showSafely(dialog, fragmentManager, tag)
+
+    fun showDialog(activity: AppCompatActivity, dialog: DialogFragment, tag: String) = show(activity, dialog, tag)
+
+    fun showDialog(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = show(dialog, fragmentManager, tag)
+
+    fun showSafely(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = show(dialog, fragmentManager, tag)
 
     /** Tells that a request failed: with the server's title and reason when it gave them. */
     fun showError(activity: AppCompatActivity, error: Throwable? = null) {

@@ -14,11 +14,11 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import databinding.FragmentBannerBinding
-import resources.ColorIds
-import resources.LayoutIds
-import resources.StyleableResources
+import res.ColorIds
+import res.LayoutIds
+import res.StyleableResources
 import settings.AppSettings
-import utils.dpToPx
+import units.dpToPx
 
 /**
  * Settings can come from newInstance arguments or from XML attributes in onInflate; arguments

@@ -16,11 +16,11 @@ import marker.MarkerUtil
 import settings.Features
 import settings.Theme
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import kotlinx.coroutines.launch
-import geo.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 
 class BikeActivity : BaseActivity() {

@@ -11,8 +11,8 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.model.Message
-import analytics.yi13nSend
-import analytics.yi13nSendScreenView
+import util.yi13nSend
+import util.yi13nSendScreenView
 import base.BaseActivity
 import components.LoadingIndicator
 import news.BikeViewModel
@@ -93,6 +93,6 @@ class BreakingNewsActivity : BaseActivity() {
                 put(ReportProcessor.SLK, message.title)
             }
         }
-        BrowserActivity.start(this, url = message.url, enableShare = true)
+        BrowserActivity.launchWithOptions(this, url = message.url)
     }
 }

@@ -48,14 +48,14 @@ import res.LayoutIds
 import res.ResourceIds
 import tracking.BusTracker
 import tracking.TrackerAction
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import util.ActivityUtil
 import util.BitmapUtil
 import util.DialogHelper
 import util.applyUiSettings
-import util.dpToPx
+import units.dpToPx
 import viewmodel.BusTrackViewModel
-import views.viewLazy
+import delegate.viewLazy
 
 @StabilityInferred(parameters = 0)
 class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {

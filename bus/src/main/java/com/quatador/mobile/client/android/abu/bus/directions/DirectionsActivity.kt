@@ -18,7 +18,7 @@ import autocomplete.AutocompleteTarget
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
-import geo.LocationPermissions
+import permission.LocationPermissions
 import kotlinx.coroutines.launch
 import model.BusRoute
 import model.BusStopInfo

@@ -11,16 +11,16 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import config.ViewModelConfig
+import ads.ViewModelConfig
 import delegate.ActivityViewOwner
 import delegate.LazyViewDelegate
 import ext.ActivityExt
 import ext.GoogleMapExt
 import ext.MapFallback
 import mapping.MapElement
-import permissions.LocationPermissions
-import resources.LayoutIds
-import resources.ResourceIds
+import permission.LocationPermissions
+import res.LayoutIds
+import res.ResourceIds
 import resources.ResourceStrings
 
 class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
@@ -114,7 +114,7 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
-    override fun getViewModelConfig(): ViewModelConfig? {
+    override fun createConfig(): ViewModelConfig? {
         return null
     }
 }

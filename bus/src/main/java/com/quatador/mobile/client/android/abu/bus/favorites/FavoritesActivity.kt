@@ -1,17 +1,17 @@
 package com.quatador.mobile.client.android.abu.bus.favorites
 
 import actions.ActionListeners
-import views.ActivityProvider
-import views.ViewLazyProperty
-import stops.BusStopInfo
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
+import model.BusStopInfo
 import theme.ThemeColors
 import navigation.EstimationRequest
 import navigation.Navigator
 import common.ActivityUtil
-import common.Analytics
+import utils.Analytics
 import common.BundleErrors
-import common.DensityUtil
-import common.DialogHelper
+import util.DensityUtil
+import util.DialogHelper
 import common.FragmentResultHelper
 import common.SnackbarHelper
 import events.SeverityParser

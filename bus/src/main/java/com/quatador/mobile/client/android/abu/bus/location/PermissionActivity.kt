@@ -1,9 +1,9 @@
 package com.quatador.mobile.client.android.abu.bus.location
 
-import prefs.ReminderPreferences
-import launcher.ActivityLauncher
+import preferences.ReminderPreferences
+import utils.ActivityLauncher
 import res.ResourceStrings
-import util.LocationPermissions
+import permission.LocationPermissions
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context

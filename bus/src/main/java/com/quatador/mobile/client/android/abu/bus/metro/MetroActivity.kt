@@ -1,13 +1,13 @@
 package com.quatador.mobile.client.android.abu.bus.metro
 
-import binding.ActivityProvider
-import binding.ViewLazyProperty
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
 import common.Features
 import common.SwitchHints
 import common.ThemeColors
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.ThemeBackgrounds
 import tracking.TrackingEvent
 import tracking.TrackingScreen

@@ -35,8 +35,8 @@ import config.PermissionRequest
 import dropdown.DropdownState
 import dropdown.DropdownStyle
 import estimation.EmbraceBridge
-import geo.LocationPermissions
-import geo.LocationResult
+import permission.LocationPermissions
+import permission.LocationPermissions.LocationResult
 import geo.LocationUnavailableException
 import helper.Breadcrumbs
 import helper.PermissionHelper
@@ -54,7 +54,7 @@ import settings.ThemeColors
 import stopaction.ActionItem
 import stopaction.StopAction
 import stopaction.StopActionList
-import stops.BusStopInfo
+import model.BusStopInfo
 import theme.BusTheme
 import tracking.TrackingEvent
 import tracking.TrackingKey

@@ -50,7 +50,7 @@ import resources.R
 import com.quatador.mobile.client.android.abu.bus.passby.DefaultSourceProvider
 import theme.BusTheme
 import tracking.TrackingAction
-import tracking.TrackingParam
+import tracking.LinkParam as TrackingParam
 import tracking.TrackingScreen
 import tracking.YI13NApi
 import util.MessageType

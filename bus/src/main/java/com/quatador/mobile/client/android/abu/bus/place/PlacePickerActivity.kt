@@ -30,7 +30,7 @@ import com.quatador.mobile.client.android.abu.bus.model.GossipPlace
 import com.quatador.mobile.client.android.abu.bus.ui.placepicker.PlacePickerLayout
 import adapter.PlacesAdapter
 import base.BaseActivity
-import location.LocationPermissions
+import permission.LocationPermissions
 import nearby.NearbySearchCallback
 import res.LayoutIds
 import res.ResourceIds
@@ -38,7 +38,7 @@ import search.PlaceListener
 import search.SearchResults
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import util.Analytics
+import utils.Analytics
 import util.DialogHelper
 import util.Themes
 import java.lang.ref.WeakReference

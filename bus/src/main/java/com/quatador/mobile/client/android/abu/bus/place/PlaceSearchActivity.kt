@@ -24,13 +24,13 @@ import theme.AppTheme
 import extensions.put
 import extensions.toLatLng
 import ui.PlaceSearchScreen
-import analytics.yi13nSend
-import analytics.yi13nSendScreenView
-import tracking.ScreenName
-import tracking.TrackingExtraKey
+import util.yi13nSend
+import util.yi13nSendScreenView
+import tracking.TrackingScreen as ScreenName
+import tracking.ExtraKey as TrackingExtraKey
 import tracking.TrackingScreen
 import java.lang.ref.WeakReference
-import geo.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 
 /**

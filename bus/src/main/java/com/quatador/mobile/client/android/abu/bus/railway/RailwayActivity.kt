@@ -10,13 +10,13 @@ import model.Timetable
 import common.Features
 import common.ThemeColors
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.DateValidatorHelper
 import util.DialogHelper
 import tracking.TrackingAction
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import location.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 import dialog.AlertDialogBuilder
 import com.google.android.material.datepicker.CalendarConstraints

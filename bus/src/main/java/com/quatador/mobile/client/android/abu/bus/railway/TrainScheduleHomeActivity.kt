@@ -18,8 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import railwayui.AppStyles
 import railwayui.SignInCallback
 import trainsearch.TrainSearch
-import util.Analytics
-import util.ActivityLauncher
+import utils.Analytics
+import utils.ActivityLauncher
 import util.ActivityUtil
 import util.LifecycleEffects
 import theme.BusTheme
@@ -27,9 +27,9 @@ import tracking.TrackingEvent
 import tracking.TrackingKey
 import tracking.TrackingScreen
 import resources.ResourceStrings
-import location.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
-import widget.BusTopAppBar
+import appbar.BusTopAppBar
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.TimeZone

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import util.ActivityLauncher
-import util.Analytics
+import utils.ActivityLauncher
+import utils.Analytics
 import util.DensityUtil
 import trainstatus.TrainStatusPanel
 import android.annotation.SuppressLint
@@ -30,8 +30,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import tracking.TrackingPage
-import tracking.TrackingParam
+import tracking.TrackingEvent as TrackingPage
+import tracking.LinkParam as TrackingParam
 import tracking.TrackingScreen
 import theme.PisTheme
 import theme.fontSize

@@ -688,7 +688,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         if (viewpager.adapter != null) {
             lifecycleScope.launch {
                 val result = LocationPermissions.requestLocation(true, "route", applicationContext)
-                onLocationReceived(result?.getLocation())
+                onLocationReceived(result.location)
             }
         }
         directionDetector.start()

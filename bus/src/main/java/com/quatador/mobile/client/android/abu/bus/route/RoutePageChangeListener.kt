@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import androidx.viewpager.widget.ViewPager
-import tracking.PhoenixAccount
+import tracking.EventParam as PhoenixAccount
 
 class RoutePageChangeListener(private val activity: RouteActivityV2) : ViewPager.SimpleOnPageChangeListener() {
 

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import core.PerformanceTracer
+import appcore.PerformanceTracker as PerformanceTracer
 import android.view.View
 
 class RoutePagerDisplayTask(private val view: View) : Runnable {

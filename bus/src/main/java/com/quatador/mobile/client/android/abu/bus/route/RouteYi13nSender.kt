@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import tracking.EventBuilder
+import util.Yi13nEvent as EventBuilder
 
 internal class RouteYi13nSender(private val activity: RouteActivityV2) : Function1<EventBuilder, Unit> {
 

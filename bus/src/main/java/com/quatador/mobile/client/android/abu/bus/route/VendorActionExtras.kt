@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import analytics.ExtrasBuilder
-import tracking.PhoenixAccount
+import util.Yi13nEvent.Extras as ExtrasBuilder
+import tracking.EventParam as PhoenixAccount
 
 internal object VendorActionExtras : (ExtrasBuilder) -> Unit {
 

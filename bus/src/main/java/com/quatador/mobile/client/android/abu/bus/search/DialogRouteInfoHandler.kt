@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
-import com.weltevio.bustracker.models.FavoriteRoute
+import favoritedata.FavoriteRoute
 
 /**
  * Forwards the route and flag unchanged to the activity's info-click handler.

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
-import models.FavoriteRoute
+import favoritedata.FavoriteRoute
 
 @Suppress("Indentation")
 private class FavoriteIconClickHandler(

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
-import com.weltevio.bustracker.models.FavoriteRoute
+import favoritedata.FavoriteRoute
 
 /**
  * Forwards a favorite route long press to the activity's favorite-screen handler.

@@ -5,7 +5,7 @@ internal class RemoteSearchSubmitHandler(
 ) : () -> Unit {
     override fun invoke() {
         // The three string keys go positionally: tutorial, data error, then general error.
-        activity.migrationHelper.submit(activity.sheetHeight, remote.RemoteSearchParams(
+        activity.migrationHelper.submit(activity.sheetHeight, tutorial.TutorialConfig(
             activity.screen,
             activity.analyticsPage,
             "bus_routeSearch_remote_tutorial",

@@ -20,10 +20,10 @@ import com.quatador.mobile.client.android.abu.bus.model.Key
 import base.BaseActivity
 import config.RemoteConfig
 import data.RouteItem
-import db.BusDatabaseHelper
+import database.BusDatabaseHelper
 import display.UnitsUtils
 import extensions.dimensionPixelSize
-import extensions.yi13nSendScreenView
+import util.yi13nSendScreenView
 import filter.RouteFilter
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableSet
@@ -38,7 +38,7 @@ import support.ReportProcessor
 import theme.AppTheme
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import util.BusPreferences
+import common.BusPreferences
 import util.Features
 import util.ThemeColors
 
@@ -55,7 +55,7 @@ class RouteSearchComposeActivity : BaseActivity() {
 
     private val analyticsPage: TrackingScreen = TrackingScreen.BusRouteSearch
 
-    private val migrationHelper: MigrationActivity.ResultObserver = MigrationActivity.ResultObserver(this) { viewModel.onMigrationFinished() }
+    private val migrationHelper: MigrationActivity.MigrationResultObserver = MigrationActivity.MigrationResultObserver(this) { viewModel.onMigrationFinished() }
 
     private val pickerHeightDp = 48
 

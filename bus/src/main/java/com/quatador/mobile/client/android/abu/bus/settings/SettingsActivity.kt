@@ -16,7 +16,7 @@ import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.AccountHelper
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.core.utils.AccountOperationCallback
-import com.quatador.mobile.client.android.abu.bus.core.utils.BuildType
+import environment.BuildType
 import com.quatador.mobile.client.android.abu.bus.core.utils.Features
 import com.quatador.mobile.client.android.abu.bus.core.utils.SettingsHelper.AppLocale
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
@@ -27,9 +27,9 @@ import settingsui.SettingsScreen
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import accountinfo.AccountInfoDialog
-import remotedata.RemoteDataError
+import tutorial.TutorialConfig as RemoteDataError
 import helpers.ActivityUtil
-import helpers.Analytics
+import utils.Analytics
 import helpers.Toasts
 import resources.ResourceStrings
 import base.BaseActivity
@@ -44,7 +44,7 @@ class SettingsActivity : BaseActivity() {
     private val viewModel: SettingsViewModel by viewModels {
         SettingsViewModel.Factory(application)
     }
-    private val resultObserver = MigrationActivity.ResultObserver(this, null)
+    private val resultObserver = MigrationActivity.MigrationResultObserver(this, null)
     /**
      * The launcher is registered while the activity is constructed, because
      * registerForActivityResult must run before the activity reaches STARTED; registering later
@@ -99,7 +99,7 @@ class SettingsActivity : BaseActivity() {
         val title = getString(ResourceStrings.creditsTitle)
         val uri = getString(ResourceStrings.creditsUrl)
         // openExternally is false, so the page opens in BrowserActivity and not in another app.
-        BrowserActivity.open(this, title, uri, false, openExternally = false)
+        BrowserActivity.launchWithOptions(this, title, uri, false)
     }
 
 
@@ -161,7 +161,7 @@ class SettingsActivity : BaseActivity() {
     private fun onReadMeClicked() {
         val uri = getString(ResourceStrings.readMeUrl)
         // The read-me page opens with an empty title, unlike the credits page.
-        BrowserActivity.open(this, "", uri, false, openExternally = false)
+        BrowserActivity.launchWithOptions(this, "", uri, false)
     }
 
     private fun onSendFeedbackClicked() {

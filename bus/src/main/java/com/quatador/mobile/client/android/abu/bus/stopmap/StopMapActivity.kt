@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import data.StopData
 import kotlinx.coroutines.launch
-import location.LocationPermissions
+import permission.LocationPermissions
 import res.LayoutIds
 import res.ResourceDrawables
 import res.ResourceIds
@@ -30,7 +30,7 @@ import res.ResourceStrings
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.DialogHelper
 import util.MapUtil
 import viewmodel.StopMapViewModel

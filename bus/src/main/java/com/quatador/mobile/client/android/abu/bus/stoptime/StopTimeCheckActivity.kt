@@ -45,7 +45,7 @@ import settings.Features
 import settings.VolumeController
 import theme.BusTheme
 import tracking.TrackingEvent
-import tracking.TrackingExtra
+import tracking.ExtraKey as TrackingExtra
 import tracking.TrackingScreen
 import tts.TtsEngine
 import util.ToastHelper

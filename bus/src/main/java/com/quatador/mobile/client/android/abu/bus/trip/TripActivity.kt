@@ -13,7 +13,7 @@ import config.Environment
 import settings.Features
 import settings.ThemeColors
 import tracking.TrackingEvent
-import tracking.TrackingExtraKey
+import tracking.ExtraKey as TrackingExtraKey
 import tracking.TrackingScreen
 import travel.BikeViewModel
 import travel.BusViewModelFactory

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.core.account
 
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

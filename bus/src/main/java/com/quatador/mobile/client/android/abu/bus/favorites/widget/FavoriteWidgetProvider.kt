@@ -8,9 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import ext.yi13nSend
+import util.yi13nSend
 import navigation.FavoritesNavigator
-import resources.ResourceIds
+import res.ResourceIds
 import tracking.TrackingEvent
 import widgetdata.FavoritesResult
 import widgetui.WidgetHelper

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.loyalty.agreement
 
 import dialog.DialogBuilder
-import viewmodel.ViewModelConfig
+import ads.ViewModelConfig
 import util.ActivityUtil
 import util.CoroutineLaunchHelper
 import util.DialogHelper

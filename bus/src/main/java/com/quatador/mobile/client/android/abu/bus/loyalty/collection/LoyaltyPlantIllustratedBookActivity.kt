@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.core.ui.BusToolbar
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.CollectionTree
-import config.ViewModelConfig
+import ads.ViewModelConfig
 import model.Tree
 import res.ColorIds
 import res.LayoutIds

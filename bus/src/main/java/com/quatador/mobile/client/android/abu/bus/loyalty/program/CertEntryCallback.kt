@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.loyalty.program
 
-import analytics.Analytics
+import utils.Analytics
 
 /**
  * Tracks the certificate entry and then finishes it.

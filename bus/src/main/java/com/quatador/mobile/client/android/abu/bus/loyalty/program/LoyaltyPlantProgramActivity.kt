@@ -27,8 +27,8 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.ViewModelProvider
 import args.BooleanArgument
 import base.BaseActivity
-import binding.ActivityProvider
-import binding.ViewLazyProperty
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -54,7 +54,7 @@ import errors.showErrorDialog
 import flags.FeatureFlags
 import permission.PermissionRequester
 import plant.TreeItem
-import prefs.ReminderPreferences
+import preferences.ReminderPreferences
 import reminder.ReminderManager
 import toolbar.ToolbarHelper
 import tracking.TrackingEvent
@@ -72,7 +72,7 @@ import util.withColor
 import util.withTextSize
 import util.yi13nSend
 import util.yi13nSendScreenView
-import viewmodel.ViewModelConfig
+import ads.ViewModelConfig
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -293,7 +293,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     }
 
     private fun openHelpPage() {
-        BrowserActivity.launch(this, UrlConfig.getTreeCertUrl())
+        BrowserActivity.launchWithOptions(this, url = UrlConfig.getTreeCertUrl())
     }
 
     /**
@@ -338,7 +338,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         }
     }
 
-    override fun getViewModelConfig(): ViewModelConfig? {
+    override fun createConfig(): ViewModelConfig? {
         return null
     }
 

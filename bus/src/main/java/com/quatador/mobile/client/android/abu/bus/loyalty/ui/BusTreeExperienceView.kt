@@ -10,8 +10,8 @@ import android.view.LayoutInflater
 import android.view.animation.AccelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
-import resources.LayoutIds
-import resources.ResourceIds
+import res.LayoutIds
+import res.ResourceIds
 
 /**
  * Two stacked texts. The first shows until animateReveal spins both and cross-fades to the second.

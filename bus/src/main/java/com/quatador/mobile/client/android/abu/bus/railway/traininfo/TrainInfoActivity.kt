@@ -4,7 +4,7 @@ import embrace.EmbraceBridge
 import features.Features
 import utils.ActivityLauncher
 import utils.Analytics
-import utils.DensityUtil
+import util.DensityUtil
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle

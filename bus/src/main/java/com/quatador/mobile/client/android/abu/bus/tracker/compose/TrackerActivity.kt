@@ -27,15 +27,17 @@ import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import actions.TrackerFunction
 import appbar.BusTopAppBar
+import icons.DeleteIcon
+import icons.EditIcon
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.tracker.compose.DialogHandler
 import kotlinx.collections.immutable.toImmutableList
-import requests.DialogRequest
-import resources.ResourceIds
+import tutorial.TutorialConfig as DialogRequest
+import res.ResourceIds
 import resources.ResourceStrings
 import selector.IndexSelector
 import stoplist.StopListContent
-import stops.BusStopInfo
+import model.BusStopInfo
 import theme.AppTheme
 import tracker.NavGraph
 import tracker.TrackerModel
@@ -53,7 +55,7 @@ class TrackerActivity : BaseActivity() {
     /**
      * Any result from the migration screen triggers a reload of the tracker list.
      */
-    private val migrationLauncher = MigrationActivity.ResultObserver(this) { viewModel.load() }
+    private val migrationLauncher = MigrationActivity.MigrationResultObserver(this) { viewModel.load() }
     private val trackerToggles = NavGraph()
 
     private fun onTrackerFunctionClicked(

@@ -214,6 +214,12 @@ internal class MigrationActivity : AppCompatActivity() {
             })
         }
 
+        fun show(toastMarginBottom: Int, yi13nPayload: I13nPayload) = launchMigration(toastMarginBottom, yi13nPayload)
+
+        fun launch(toastMarginBottom: Int, yi13nPayload: I13nPayload) = launchMigration(toastMarginBottom, yi13nPayload)
+
+        fun submit(toastMarginBottom: Int, yi13nPayload: I13nPayload) = launchMigration(toastMarginBottom, yi13nPayload)
+
         /**
          * Registration must happen here, as the observed activity is created. The activity result
          * API rejects registering once the lifecycle has reached STARTED, so this can't be

@@ -1,12 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.search.favorite.sort
 
-import binding.ActivityProvider
-import binding.ViewLazyProperty
-import route.BusRoute
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
+import model.BusRoute
 import sorting.SortItem
-import config.ViewModelConfig
+import ads.ViewModelConfig
 import util.ThemeColors
-import dialog.DialogHelper
+import util.DialogHelper
 import viewmodel.FavoriteRouteSortViewModel
 import viewmodel.RouteSortViewModelFactory
 import viewmodel.readRouteId
@@ -58,7 +58,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
         findViewById<Toolbar>(ResourceIds.toolbar)
     }
 
-    override fun viewModelConfig(): ViewModelConfig? = null
+    override fun createConfig(): ViewModelConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
