@@ -872,6 +872,18 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         )
     }
 
+    /** The analytics event of the screen, for the route helpers. */
+    fun getScreen(): TrackingEvent = screen
+
+    /** A page of the route was selected: the menu depends on the page. */
+    fun onRoutePageSelected() = invalidateOptionsMenu()
+
+    /** Sends event [name] of the screen with one extra. */
+    fun trackEvent(name: String, key: String, value: String) = yi13nSend(name) {
+        screen(screen)
+        extras { put(key, value) }
+    }
+
     private fun updateFavoriteMenu(result: Boolean, menu: Menu?) {
         if (menu == null) return
         val item: MenuItem? = menu.findItem(R.id.menu_route_favorite)
@@ -968,7 +980,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         }
     }
 
-    private fun dismissEstimation() {
+    internal fun dismissEstimation() {
         // A promotion is never shown once the activity is finishing or has dropped below STARTED,
         // for example after a snackbar times out in the background.
         if (!isFinishing && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {

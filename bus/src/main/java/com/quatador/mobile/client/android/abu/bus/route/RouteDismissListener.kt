@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
-import dialog.OnDismissListener
+import utils.ToastDismissCallback as OnDismissListener
 
 internal class RouteDismissListener(private val activity: RouteActivityV2) : OnDismissListener {
     /**

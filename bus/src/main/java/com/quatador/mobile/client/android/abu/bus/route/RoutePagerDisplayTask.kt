@@ -6,6 +6,6 @@ import android.view.View
 class RoutePagerDisplayTask(private val view: View) : Runnable {
     override fun run() {
         // Records the route pager display trace point when run.
-        PerformanceTracer.record(PerformanceTracer.TracePoint.ROUTE_PAGER_DISPLAY)
+        PerformanceTracer.stop(PerformanceTracer.Trace.ROUTE_PAGER_DISPLAY)
     }
 }
