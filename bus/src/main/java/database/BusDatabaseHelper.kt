@@ -118,6 +118,23 @@ object BusDatabaseHelper {
         }
     }
 
+    /** The id of the favourite routes as a route group: they make one group. */
+    const val FAVORITE_GROUP_ID = 0
+
+    /** Puts the favourite routes in the order of [routeKeys]; routes added later come after them. */
+    @JvmStatic
+    fun setFavoriteRouteOrder(db: SQLiteDatabase, routeKeys: List<Int>) {
+        db.beginTransaction()
+        try {
+            routeKeys.forEachIndexed { position, routeKey ->
+                db.execSQL("UPDATE favorite_route SET added = ? WHERE route_key = ?", arrayOf<Any>(position, routeKey))
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
     /** Removes the routes with their paths and stops; favourites stay. */
     @JvmStatic
     fun deleteRoutes(db: SQLiteDatabase, routeKeys: List<Int>) {

@@ -14,6 +14,10 @@ data class BusRoute(
     val city: String? = null,
     val stops: List<BusStopInfo> = emptyList()
 ) {
+    /** The name the route is shown by. */
+    val displayName: String
+        get() = routeName
+
     fun getPathName(pathId: Int, defaultName: String): String = pathNames[pathId] ?: defaultName
 
     companion object {

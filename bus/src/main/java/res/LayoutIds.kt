@@ -16,4 +16,7 @@ object LayoutIds {
     const val stopSeparator = R.layout.stop_separator
     const val tabContainer = R.layout.tab_container
     const val tabItem = R.layout.tab_item
+
+    // favourite route sort, favourites
+    const val activityFavoriteRouteSort = R.layout.activity_favorite_route_sort
 }

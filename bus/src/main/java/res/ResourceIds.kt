@@ -27,4 +27,9 @@ object ResourceIds {
     const val tabLayout = R.id.tab_layout
     const val mapFragment = R.id.map_fragment
     const val pathText = R.id.path_text
+
+    // favourite route sort, favourites
+    const val recyclerView = R.id.recycler_view
+    const val toolbar = R.id.toolbar
+    const val menuSave = R.id.menu_save
 }

@@ -63,4 +63,7 @@ object ResourceStrings {
     const val alarmCancelled = R.string.alarm_cancelled
     const val speechOn = R.string.alarm_speech_on
     const val speechOff = R.string.alarm_speech_off
+
+    // favourite route sort, favourites
+    const val favoriteRouteSortTitle = R.string.favorite_route_sort_title
 }

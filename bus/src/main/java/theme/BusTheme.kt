@@ -65,3 +65,8 @@ class TopAppBarStyle(val background: Color?, val content: Color?) {
         fun default(): TopAppBarStyle = TopAppBarStyle(null, null)
     }
 }
+
+/** The app's fonts. */
+object ResourceFonts {
+    val primaryFont: Int = R.font.primary_font
+}

@@ -27,6 +27,16 @@ object DialogHelper {
 
     fun showSafely(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = show(dialog, fragmentManager, tag)
 
+    /** Tells how a save ended: that it is saved, or why it failed. */
+    fun show(activity: AppCompatActivity, result: Result<*>) {
+        val error = result.exceptionOrNull()
+        if (error != null) return showError(activity, error)
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.favorite_route_sort_saved)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
     /** Tells that a request failed: with the server's title and reason when it gave them. */
     fun showError(activity: AppCompatActivity, error: Throwable? = null) {
         val code = (error as? PreferenceException)?.error

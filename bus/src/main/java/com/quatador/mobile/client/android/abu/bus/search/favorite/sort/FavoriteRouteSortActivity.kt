@@ -5,7 +5,7 @@ import delegate.ViewLazyProperty
 import model.BusRoute
 import sorting.SortItem
 import ads.ViewModelConfig
-import util.ThemeColors
+import theme.ThemeColors
 import util.DialogHelper
 import viewmodel.FavoriteRouteSortViewModel
 import viewmodel.RouteSortViewModelFactory
@@ -89,7 +89,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
         // are saved as [2, 0, 1].
         recyclerView.adapter = RouteSortAdapter(
             items = routeGroup.routes.mapIndexed(::RouteItem),
-            accentColor = ThemeColors(this).accentColor,
+            accentColor = ThemeColors(this).accentColor(),
             titleTypeface = ResourcesCompat.getFont(this, ResourceFonts.primaryFont)
         )
     }
