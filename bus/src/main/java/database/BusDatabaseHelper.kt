@@ -7,6 +7,7 @@ import android.util.SparseArray
 import android.util.SparseIntArray
 import model.BusRoute
 import model.BusStopInfo
+import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 
 /**
  * The local bus data: routes, their paths and their stops, in the database file "bus.db". Each
@@ -21,16 +22,22 @@ object BusDatabaseHelper {
     @Volatile
     private var hiddenCities: List<String> = emptyList()
 
-    private class OpenHelper(context: Context) : SQLiteOpenHelper(context, NAME, null, 1) {
+    private class OpenHelper(context: Context) : SQLiteOpenHelper(context, NAME, null, 2) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE route (route_key INTEGER PRIMARY KEY, id INTEGER, name TEXT, description TEXT, city TEXT)")
             db.execSQL("CREATE TABLE path (route_key INTEGER, path_id INTEGER, name TEXT, PRIMARY KEY (route_key, path_id))")
             db.execSQL("CREATE TABLE stop (route_key INTEGER, path_id INTEGER, sequence INTEGER, stop_id INTEGER, name TEXT, latitude REAL, longitude REAL, transfer TEXT, PRIMARY KEY (route_key, path_id, stop_id))")
             db.execSQL("CREATE TABLE favorite_route (route_key INTEGER PRIMARY KEY, added INTEGER)")
             db.execSQL("CREATE TABLE route_hash (route_key INTEGER PRIMARY KEY, hash INTEGER, release TEXT)")
+            onUpgrade(db, 1, 2)
         }
 
-        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+            if (oldVersion < 2) {
+                db.execSQL("CREATE TABLE stop_group (id INTEGER PRIMARY KEY, name TEXT)")
+                db.execSQL("CREATE TABLE favorite_stop (group_id INTEGER, route_key INTEGER, path_id INTEGER, stop_id INTEGER, added INTEGER, PRIMARY KEY (group_id, route_key, path_id, stop_id))")
+            }
+        }
     }
 
     @JvmStatic
@@ -147,6 +154,67 @@ object BusDatabaseHelper {
         } finally {
             db.endTransaction()
         }
+    }
+
+    /** The id of the group shown while none is stored: empty, and kept as it is. */
+    const val DEFAULT_STOP_GROUP_ID = 0
+
+    /**
+     * The favourite stop groups with their stops in the order added, as the account's preference
+     * data holds them; without any, the default group, empty, named [defaultName].
+     */
+    @JvmStatic
+    fun getStopGroups(db: SQLiteDatabase, defaultName: String): RemoteStopGroup {
+        val groups = db.rawQuery("SELECT id, name FROM stop_group ORDER BY id", null).use {
+            val list = ArrayList<Pair<Int, String>>()
+            while (it.moveToNext()) list.add(it.getInt(0) to it.getString(1))
+            list
+        }.ifEmpty { listOf(DEFAULT_STOP_GROUP_ID to defaultName) }
+        return RemoteStopGroup(groups.map { (id, name) ->
+            val stops = db.rawQuery(
+                "SELECT route_key, stop_id, path_id FROM favorite_stop WHERE group_id = ? ORDER BY added",
+                arrayOf(id.toString())
+            ).use {
+                val list = ArrayList<RemoteStopGroup.StopGroups.Stop>()
+                while (it.moveToNext()) {
+                    list.add(RemoteStopGroup.StopGroups.Stop("", it.getInt(0), it.getInt(1), it.getInt(2), list.size + 1))
+                }
+                list
+            }
+            RemoteStopGroup.StopGroups(id, name, stops)
+        })
+    }
+
+    /** The id of the stored stop group named [name], made when there is none. */
+    @JvmStatic
+    fun findOrAddStopGroup(db: SQLiteDatabase, name: String): Int {
+        db.rawQuery("SELECT id FROM stop_group WHERE name = ?", arrayOf(name)).use {
+            if (it.moveToFirst()) return it.getInt(0)
+        }
+        db.execSQL("INSERT INTO stop_group (name) VALUES (?)", arrayOf<Any>(name))
+        return db.rawQuery("SELECT last_insert_rowid()", null).use { it.moveToFirst(); it.getInt(0) }
+    }
+
+    @JvmStatic
+    fun setFavoriteStop(db: SQLiteDatabase, groupId: Int, stop: BusStopInfo, favorite: Boolean) {
+        val args = arrayOf<Any>(groupId, stop.routeKey, stop.pathId ?: 0, stop.stopId)
+        if (favorite) {
+            db.execSQL("INSERT OR IGNORE INTO favorite_stop VALUES (?, ?, ?, ?, ?)", args + System.currentTimeMillis())
+        } else {
+            db.execSQL("DELETE FROM favorite_stop WHERE group_id = ? AND route_key = ? AND path_id = ? AND stop_id = ?", args)
+        }
+    }
+
+    @JvmStatic
+    fun renameStopGroup(db: SQLiteDatabase, groupId: Int, name: String) {
+        db.execSQL("UPDATE stop_group SET name = ? WHERE id = ?", arrayOf<Any>(name, groupId))
+    }
+
+    /** Removes the group with its stops. */
+    @JvmStatic
+    fun deleteStopGroup(db: SQLiteDatabase, groupId: Int) {
+        db.execSQL("DELETE FROM favorite_stop WHERE group_id = ?", arrayOf<Any>(groupId))
+        db.execSQL("DELETE FROM stop_group WHERE id = ?", arrayOf<Any>(groupId))
     }
 
     /** Removes the routes with their paths and stops; favourites stay. */

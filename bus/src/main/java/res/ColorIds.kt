@@ -10,4 +10,7 @@ object ColorIds {
     const val text_middle_grey = R.color.text_middle_grey
     const val stopIconPrimary = R.color.stop_icon_primary
     const val stopIconSecondary = R.color.stop_icon_secondary
+
+    // favourite route sort, favourites
+    const val snackbar_background = R.color.snackbar_background
 }

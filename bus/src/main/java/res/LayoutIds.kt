@@ -19,4 +19,5 @@ object LayoutIds {
 
     // favourite route sort, favourites
     const val activityFavoriteRouteSort = R.layout.activity_favorite_route_sort
+    const val activity_favorites = R.layout.activity_favorites
 }

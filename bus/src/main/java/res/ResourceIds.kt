@@ -32,4 +32,12 @@ object ResourceIds {
     const val recyclerView = R.id.recycler_view
     const val toolbar = R.id.toolbar
     const val menuSave = R.id.menu_save
+    const val content = R.id.content
+    const val tab_layout = R.id.tab_layout
+    const val viewpager = R.id.viewpager
+    const val loader = R.id.loader
+    const val empty_view = R.id.empty_view
+    const val menu_edit = R.id.menu_edit
+    const val menu_manage = R.id.menu_manage
+    const val menu_rename = R.id.menu_rename
 }

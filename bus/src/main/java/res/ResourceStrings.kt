@@ -66,4 +66,9 @@ object ResourceStrings {
 
     // favourite route sort, favourites
     const val favoriteRouteSortTitle = R.string.favorite_route_sort_title
+    const val favorites_title = R.string.favorites_title
+    const val favorites_group_locked = R.string.favorites_group_locked
+    const val favorites_event_message = R.string.favorites_event_message
+    const val preference_error = R.string.preference_error
+    const val general_error = R.string.general_error
 }

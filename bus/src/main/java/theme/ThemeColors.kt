@@ -50,4 +50,11 @@ class ThemeColors(private val context: Context, private val ignoreUserColors: Bo
         context.theme.resolveAttribute(attr, value, true)
         return value.data
     }
+
+    /** The colours of list texts: [Palette.colorScheme] holds the primary, then the accent colour. */
+    fun palette(): Palette = Palette(primaryColor(), accentColor())
+
+    class Palette(private val primary: Int, private val accent: Int) {
+        fun colorScheme(): IntArray = intArrayOf(primary, accent)
+    }
 }

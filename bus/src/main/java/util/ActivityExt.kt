@@ -109,6 +109,17 @@ fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
     AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
 
 object ActivityUtil {
+    /** The screen's toolbar (id toolbar) as its action bar, titled [titleRes]. */
+    fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { activity.setSupportActionBar(it) }
+        setTitle(activity, activity.getString(titleRes))
+    }
+
+    /** The up arrow in the action bar. */
+    fun setupHomeButton(activity: AppCompatActivity) {
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
     /** The title in the action bar, or the window's title without one. */
     fun setTitle(activity: android.app.Activity, title: String) {
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar

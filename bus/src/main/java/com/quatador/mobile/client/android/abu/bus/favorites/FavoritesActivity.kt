@@ -7,7 +7,7 @@ import model.BusStopInfo
 import theme.ThemeColors
 import navigation.EstimationRequest
 import navigation.Navigator
-import common.ActivityUtil
+import util.ActivityUtil
 import utils.Analytics
 import common.BundleErrors
 import util.DensityUtil
@@ -32,7 +32,7 @@ import edit.ManageFragments
 import dialogs.RenameDialogArgs
 import dialogs.StopRemoveArgs
 import estimation.Estimation
-import groups.StopGroupItem
+import group.StopGroupItem
 import res.Breadcrumbs
 import res.ColorIds
 import res.LayoutIds
@@ -204,7 +204,7 @@ class FavoritesActivity : BaseActivity(), EstimationCallbacks.Listener {
                     pageIndexToSet = groupPageIndex
                 }
             } else {
-                pageIndexToSet = tabLayout.selectedTabPosition
+                pageIndexToSet = tabLayout.getSelectedTabPosition()
             }
             if (selectionPending) {
                 // Dialogs are bound to the pages only once, on that first emission.
@@ -284,6 +284,9 @@ class FavoritesActivity : BaseActivity(), EstimationCallbacks.Listener {
 
         lifecycle.addObserver(viewModel)
     }
+
+    /** The shown stops' estimates load again. */
+    private fun refreshScreen() = viewModel.refreshEstimates()
 
     private fun isCurrentGroupLocked(): Boolean {
         val viewPagerItems = viewModel.groupItems().value?.data

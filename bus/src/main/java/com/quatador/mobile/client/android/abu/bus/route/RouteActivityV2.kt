@@ -241,7 +241,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         )
 
         resultManager.setFragmentResultListener("dialog_action_route_favorite", this) { _, result ->
-            submitRouteRatingFromMenu(result.getInt("routeKey"))
+            @Suppress("DEPRECATION")
+            submitRouteRatingFromMenu(result.getInt("routeKey"), result.getParcelable("stop"))
         }
 
         RemoteController.init(
@@ -561,7 +562,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
                     showToast("No Location Permission")
                 }
             } else if (itemId == R.id.menu_route_favorite) {
-                submitRouteRatingFromMenu(route.getRouteKey())
+                val page = (viewpager.adapter as StopsViewPagerAdapter?)?.getFragmentAt(viewpager.currentItem) as? RouteFragment
+                submitRouteRatingFromMenu(route.getRouteKey(), page?.getSelectedStop())
             } else if (itemId == R.id.menu_route_time_issue) {
                 yi13nSend("report_problem_action") {
                     screen(this@RouteActivityV2.screen)
@@ -653,8 +655,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         BrowserActivity.launchWithOptions(this, url = url)
     }
 
-    private fun submitRouteRatingFromMenu(routeKey: Int) {
-        routeEstimationVM.favorite(routeKey, getString(R.string.favorite_default_group)) { result ->
+    private fun submitRouteRatingFromMenu(routeKey: Int, stop: BusStopInfo?) {
+        routeEstimationVM.favorite(routeKey, getString(R.string.favorite_default_group), stop) { result ->
             if (result.isSuccess) {
                 // The success value is the new favorite state: true means added, false means
                 // removed.

@@ -79,12 +79,16 @@ class RouteEstimationViewModel(
         }
     }
 
-    /** Adds the route to the favourites, or removes it; [callback] gets the new state. */
-    fun favorite(routeKey: Int, groupName: String, callback: (Result<Boolean>) -> Unit) {
+    /**
+     * Adds the route to the favourites, or removes it, with [stop] in the favourite stop group
+     * [groupName]; [callback] gets the new state.
+     */
+    fun favorite(routeKey: Int, groupName: String, stop: BusStopInfo?, callback: (Result<Boolean>) -> Unit) {
         val result = runCatching {
             BusDatabaseHelper.openDatabase(BaseApplication.instance).use {
                 val favorite = !BusDatabaseHelper.isFavoriteRoute(it, routeKey)
                 BusDatabaseHelper.setFavoriteRoute(it, routeKey, favorite)
+                if (stop != null) BusDatabaseHelper.setFavoriteStop(it, BusDatabaseHelper.findOrAddStopGroup(it, groupName), stop, favorite)
                 favorite
             }
         }

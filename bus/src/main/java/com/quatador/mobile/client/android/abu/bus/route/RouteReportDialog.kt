@@ -43,7 +43,7 @@ class RouteReportDialog : DialogFragment() {
                 }
             }
             .setPositiveButton(if (args.getBoolean(ARG_FAVORITE)) R.string.menu_favorite_remove else R.string.menu_favorite_add) { _, _ ->
-                setFragmentResult(args.getString(ARG_REQUEST_KEY)!!, Bundle().apply { putInt("routeKey", routeKey) })
+                setFragmentResult(args.getString(ARG_REQUEST_KEY)!!, Bundle().apply { putInt("routeKey", routeKey); putParcelable("stop", stop) })
             }
             .setNegativeButton(android.R.string.cancel, null)
             .create()

@@ -20,6 +20,17 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         findViewById<Button>(R.id.empty_retry).setOnClickListener { RetryAction(this).invoke() }
     }
 
+    fun hide() {
+        visibility = View.GONE
+    }
+
+    /** Shows that [activity] has nothing to list yet, fading in. */
+    fun startAnimFrom(activity: android.app.Activity) {
+        builder().title(activity.getString(R.string.favorites_empty)).show()
+        alpha = 0f
+        animate().alpha(1f).start()
+    }
+
     /** Fills the view step by step (icon, title, subtitle, the retry button) and shows it. */
     fun builder(): Builder = Builder()
 
