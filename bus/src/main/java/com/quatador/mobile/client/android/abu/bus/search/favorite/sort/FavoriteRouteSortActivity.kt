@@ -1,12 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.search.favorite.sort
 
-import binding.ActivityProvider
-import binding.ViewLazyProperty
-import route.BusRoute
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
+import model.BusRoute
 import sorting.SortItem
-import config.ViewModelConfig
-import util.ThemeColors
-import dialog.DialogHelper
+import ads.ViewModelConfig
+import theme.ThemeColors
+import util.DialogHelper
 import viewmodel.FavoriteRouteSortViewModel
 import viewmodel.RouteSortViewModelFactory
 import viewmodel.readRouteId
@@ -58,7 +58,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
         findViewById<Toolbar>(ResourceIds.toolbar)
     }
 
-    override fun viewModelConfig(): ViewModelConfig? = null
+    override fun createConfig(): ViewModelConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +89,7 @@ class FavoriteRouteSortActivity : BaseActivity() {
         // are saved as [2, 0, 1].
         recyclerView.adapter = RouteSortAdapter(
             items = routeGroup.routes.mapIndexed(::RouteItem),
-            accentColor = ThemeColors(this).accentColor,
+            accentColor = ThemeColors(this).accentColor(),
             titleTypeface = ResourcesCompat.getFont(this, ResourceFonts.primaryFont)
         )
     }
