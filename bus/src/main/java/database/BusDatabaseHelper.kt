@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.SparseArray
 import android.util.SparseIntArray
+import data.StopData
 import model.BusRoute
 import model.BusStopInfo
 
@@ -62,6 +63,18 @@ object BusDatabaseHelper {
             arrayOf(routeKey.toString(), stopId.toString())
         ).use {
             if (it.moveToFirst()) BusStopInfo(routeKey, stopId, it.getString(0), it.getDouble(1), it.getDouble(2), it.getString(3)) else null
+        }
+
+    /**
+     * The stops that [where] picks (a condition on the stop table, with the parameters [args]),
+     * one per name at the mean position of its stops, by name.
+     */
+    @JvmStatic
+    fun findStopPlaces(db: SQLiteDatabase, where: String, args: Array<String>): List<StopData> =
+        db.rawQuery("SELECT name, AVG(latitude), AVG(longitude) FROM stop WHERE $where GROUP BY name ORDER BY name", args).use {
+            val stops = ArrayList<StopData>()
+            while (it.moveToNext()) stops.add(StopData(it.getString(0), it.getString(0), it.getDouble(1), it.getDouble(2)))
+            stops
         }
 
     /** Number of routes of each city that has any. */

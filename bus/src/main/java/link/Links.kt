@@ -28,4 +28,13 @@ object IntentUtil {
     fun launch(target: IntentTarget, activity: Activity) = launch(target.intent, activity)
 
     fun launch(intent: Intent, activity: Activity) = activity.startActivity(intent)
+
+    /** Starts the activity; without an app for the intent nothing happens. */
+    fun startActivitySafely(activity: Activity, intent: Intent) {
+        try {
+            activity.startActivity(intent)
+        } catch (e: android.content.ActivityNotFoundException) {
+            logging.AppLogger.log("no app for $intent")
+        }
+    }
 }

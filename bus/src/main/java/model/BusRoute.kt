@@ -3,7 +3,7 @@ package model
 /**
  * A bus route as the bus data holds it. [pathNames] maps each path id (direction) of the route to
  * its name; [city] is the code of the city it runs in, and [stops] are its paths' stops as the
- * data server sends them.
+ * data server sends them. [directionId] is the path a trip plan rides on it (0 outside plans).
  */
 data class BusRoute(
     val id: Int,
@@ -12,7 +12,8 @@ data class BusRoute(
     val description: String = "",
     val pathNames: Map<Int, String> = emptyMap(),
     val city: String? = null,
-    val stops: List<BusStopInfo> = emptyList()
+    val stops: List<BusStopInfo> = emptyList(),
+    val directionId: Int = 0
 ) {
     fun getPathName(pathId: Int, defaultName: String): String = pathNames[pathId] ?: defaultName
 

@@ -5,7 +5,7 @@ import com.quatador.mobile.client.android.abu.bus.BaseApplication
 
 /**
  * The loyalty reminders' settings and counts, and whether the thanks for a first route report was
- * shown, in the app's preferences.
+ * shown, and the location permission requests the user passed on, in the app's preferences.
  */
 object ReminderPreferences {
 
@@ -30,4 +30,13 @@ object ReminderPreferences {
     fun isShown(): Boolean = preferences.getBoolean("report_thanks_shown", false)
 
     fun setShown(shown: Boolean) = preferences.edit().putBoolean("report_thanks_shown", shown).apply()
+
+    /** Whether the user passed on upgrading an approximate location to a precise one. */
+    fun hasSkippedLocationUpgrade(): Boolean = preferences.getBoolean("location_upgrade_skipped", false)
+
+    /** Whether a permission request may still be made under the "don't ask again" [key]. */
+    fun canRequestWith(key: String): Boolean = !preferences.getBoolean(key, false)
+
+    /** The user dismissed the request under [key]: it is not made again. */
+    fun dismissRequestWith(key: String) = preferences.edit().putBoolean(key, true).apply()
 }

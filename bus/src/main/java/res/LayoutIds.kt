@@ -16,4 +16,10 @@ object LayoutIds {
     const val stopSeparator = R.layout.stop_separator
     const val tabContainer = R.layout.tab_container
     const val tabItem = R.layout.tab_item
+    const val activityStopMap = R.layout.activity_stop_map
+    const val stopMapInfoWindow = R.layout.stop_map_info_window
+    const val activityPlacePicker = R.layout.activity_place_picker
+    const val itemPlace = R.layout.item_place
+    const val activityDirectionsMap = R.layout.activity_directions_map
+    const val itemMapElement = R.layout.item_map_element
 }

@@ -27,4 +27,14 @@ object ResourceIds {
     const val tabLayout = R.id.tab_layout
     const val mapFragment = R.id.map_fragment
     const val pathText = R.id.path_text
+    const val infoWindowTitle = R.id.info_window_title
+    const val placePickerLayout = R.id.place_picker_layout
+    const val placeMarker = R.id.place_marker
+    const val statusBar = R.id.status_bar
+    const val currentLocationButton = R.id.current_location_button
+    const val searchNearbyButton = R.id.search_nearby_button
+    const val backButton = R.id.back_button
+    const val placeName = R.id.place_name
+    const val placeAddress = R.id.place_address
+    const val recyclerView = R.id.recycler_view
 }

@@ -63,4 +63,14 @@ object ResourceStrings {
     const val alarmCancelled = R.string.alarm_cancelled
     const val speechOn = R.string.alarm_speech_on
     const val speechOff = R.string.alarm_speech_off
+    const val stopMapTitle = R.string.stop_map_title
+    const val locationPermissionTitle = R.string.location_permission_title
+    const val locationPermissionDescription = R.string.location_permission_description
+    const val locationPermissionRetry = R.string.location_permission_retry
+    const val locationPermissionNever = R.string.location_permission_never
+    const val locationUpgradeTitle = R.string.location_upgrade_title
+    const val locationUpgradeDescription = R.string.location_upgrade_description
+    const val locationUpgradeAllow = R.string.location_upgrade_allow
+    const val locationUpgradeSkip = R.string.location_upgrade_skip
+    const val directionsTitle = R.string.directions_title
 }

@@ -76,6 +76,18 @@ object ActivityUtil {
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar
         if (actionBar != null) actionBar.title = title else activity.title = title
     }
+
+    /** The status bar in the app's dark primary colour, for screens drawn by Compose without a toolbar. */
+    fun setupWindow(activity: android.app.Activity) {
+        activity.window.statusBarColor = ContextCompat.getColor(activity, R.color.primary_dark)
+    }
+
+    /** The layout's toolbar with the title [titleRes] and the up arrow, which closes the screen. */
+    fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
+        setTitle(activity, activity.getString(titleRes))
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { activity.finish() }
+    }
 }
 
 object ExternalLinkLauncher {

@@ -49,14 +49,14 @@ public final class NearbyHandlers {
     }
 
     /** A stop of a path near the point, with its route and path. */
-    private static final class Near {
+    static final class Near {
         BusData.Route route;
         BusData.Path path;
         BusData.Stop stop;
     }
 
     /** The stops near the point, grouped by stop name in the order first met. */
-    private static Map<String, List<Near>> near(BusData data, double lon, double lat) {
+    static Map<String, List<Near>> near(BusData data, double lon, double lat) {
         Map<String, List<Near>> groups = new LinkedHashMap<>();
         for (BusData.Route route : data.routes) {
             for (BusData.Path path : route.paths) {
@@ -76,14 +76,19 @@ public final class NearbyHandlers {
 
     /** name="..." lon="..." lat="..." of a group, at the mean position of its stops. */
     private static String place(String name, List<Near> stops) {
+        double[] mean = mean(stops);
+        return String.format(Locale.US, "name=\"%s\" lon=\"%.6f\" lat=\"%.6f\"", name, mean[1], mean[0]);
+    }
+
+    /** {lat, lon} at the mean position of the stops. */
+    static double[] mean(List<Near> stops) {
         double lon = 0;
         double lat = 0;
         for (Near near : stops) {
             lon += near.stop.lon;
             lat += near.stop.lat;
         }
-        return String.format(Locale.US, "name=\"%s\" lon=\"%.6f\" lat=\"%.6f\"",
-                name, lon / stops.size(), lat / stops.size());
+        return new double[] {lat / stops.size(), lon / stops.size()};
     }
 
     private static String stop(Near near) {

@@ -27,7 +27,7 @@ import theme.AbuTheme
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import util.ActivityUtil
-import util.IntentUtil
+import link.IntentUtil
 import util.yi13nSendScreenView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -60,7 +60,7 @@ class DirectionsActivity : BaseActivity() {
     private val viewModel by viewModels<DirectionsViewModel> { DirectionsViewModel.Factory() }
 
     private fun openRoute(route: BusRoute) {
-        RouteActivityV2.start(this, route.routeId, route.directionId)
+        RouteActivityV2.start(this, route.routeKey, route.directionId)
         // Must run right after starting the activity so these animations apply to that transition.
         overridePendingTransition(R.anim.anim_enter, R.anim.anim_stay)
     }

@@ -11,23 +11,23 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import config.ViewModelConfig
-import delegate.ActivityViewOwner
-import delegate.LazyViewDelegate
-import ext.ActivityExt
-import ext.GoogleMapExt
-import ext.MapFallback
+import ads.ViewModelConfig
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
 import mapping.MapElement
-import permissions.LocationPermissions
-import resources.LayoutIds
-import resources.ResourceIds
-import resources.ResourceStrings
+import permission.LocationPermissions
+import res.LayoutIds
+import res.ResourceIds
+import res.ResourceStrings
+import util.ActivityUtil
+import util.DialogHelper
+import util.MapUtil
 
 class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
     private var map: GoogleMap? = null
     private lateinit var elements: List<MapElement>
     private lateinit var listitems: List<MapElement>
-    private val recyclerView: RecyclerView by LazyViewDelegate(ActivityViewOwner(this)) {
+    private val recyclerView: RecyclerView by ViewLazyProperty(ActivityProvider(this)) {
         findViewById<RecyclerView>(ResourceIds.recyclerView)
     }
 
@@ -47,14 +47,14 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activityDirectionsMap)
 
-        ActivityExt.setupToolbar(this, ResourceStrings.directionsTitle)
+        ActivityUtil.setupToolbar(this, ResourceStrings.directionsTitle)
 
         // If finding the fragment or requesting the map throws, MapFallback handles it, onMapReady
         // never runs and map stays null.
         try {
             (supportFragmentManager.findFragmentById(ResourceIds.mapFragment) as? SupportMapFragment)?.getMapAsync(this)
         } catch (e: Exception) {
-            MapFallback.handleMapError(this)
+            DialogHelper.showMapError(this)
         }
 
         // A missing extra becomes an empty list, so elements is always initialised before
@@ -95,7 +95,7 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
             map.isMyLocationEnabled = true
         }
 
-        GoogleMapExt.setupUiSettings(map)
+        MapUtil.applyDefaults(map)
 
         elements.forEach { it.addTo(map) }
         // newLatLngBounds throws if the map view has not been laid out yet.
@@ -114,7 +114,7 @@ class DirectionsMapActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
-    override fun getViewModelConfig(): ViewModelConfig? {
+    override fun createConfig(): ViewModelConfig? {
         return null
     }
 }

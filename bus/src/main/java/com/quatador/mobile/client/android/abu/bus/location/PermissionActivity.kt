@@ -1,9 +1,9 @@
 package com.quatador.mobile.client.android.abu.bus.location
 
-import prefs.ReminderPreferences
-import launcher.ActivityLauncher
+import preferences.ReminderPreferences
+import utils.ActivityLauncher
 import res.ResourceStrings
-import util.LocationPermissions
+import permission.LocationPermissions
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
@@ -20,7 +20,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
-import okhttp3.internal.toImmutableList
 
 /**
  * An activity that requests permissions from the user.

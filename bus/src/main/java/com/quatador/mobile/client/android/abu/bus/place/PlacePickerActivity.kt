@@ -141,7 +141,7 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
         val result = data.getOrNull()
         if (result == null || result.places.isEmpty()) {
             placesAdapter.submitPlaces(emptyList())
-            placePickerLayout.showEmpty()
+            placePickerLayout.showEmptyView()
         } else {
             val latLngBounds = googleMap.projection.visibleRegion.latLngBounds
             // Only places inside the current visible bounds are kept. Places with no coordinates
@@ -159,7 +159,7 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
                 }
             }
             placesAdapter.submitPlaces(selectedList)
-            placePickerLayout.showPlaces()
+            placePickerLayout.hideEmptyView()
         }
     }
 
@@ -217,9 +217,9 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
         // marker starts deselected, carries its place and pin flag, and is tracked in markers.
         if (googleMap != null && place?.latLng != null) {
             val options = MarkerOptions().position(place.latLng!!)
-                .f1(place.name)
-                .h(false)
-                .g1(true)
+                .title(place.name)
+                .draggable(false)
+                .visible(true)
             val marker = googleMap.addMarker(options) ?: return null
             PlaceMapHelper.deselectMarker(marker)
             PlaceMapHelper.setPlace(marker, place)
@@ -330,7 +330,7 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
         val defaultLocation = getDefaultLocation()
         placePickerLayout = findViewById(ResourceIds.placePickerLayout)
         placePickerLayout.bindPlace(PlaceMapHelper.getTitle(defaultLocation), defaultLocation)
-        placePickerLayout.setHeaderClickListener(object : PlacePickerLayout.OnHeaderClickListener {
+        placePickerLayout.headerClickListener = object : PlacePickerLayout.OnHeaderClickListener {
             override fun onPlaceSelected(place: Place?) {
                 if (googleMap != null && place != null) {
                     Analytics.yi13nSend("route_planning_spot_this") {
@@ -339,7 +339,7 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
                     finishWithResult(place, googleMap!!)
                 }
             }
-        })
+        }
         placeMarker = findViewById(ResourceIds.placeMarker)
 
         val recyclerView = placePickerLayout.recyclerView

@@ -1004,6 +1004,14 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
             ActivityLauncher.start(context, createIntent(context, routeKey, routeName))
         }
 
+        /**
+         * Opens the route [routeKey] from a trip plan; the plan rides its path [pathId], which the
+         * screen shows as one of its tabs (the screen picks a tab only from a stop).
+         */
+        fun start(context: Context, routeKey: Int, @Suppress("UNUSED_PARAMETER") pathId: Int) {
+            ActivityLauncher.start(context, createIntent(context, routeKey, ""))
+        }
+
         fun start(context: Context, routeInfo: BusRoute) {
             start(context, routeInfo.getRouteKey(), routeInfo.getName())
         }

@@ -57,6 +57,9 @@ class PlacePickerLayout : FrameLayout {
         hideLoading()
     }
 
+    /** Whether the list of places is on screen. */
+    fun isExpanded(): Boolean = recyclerView.isShown
+
     fun showLoading() {
         loadingImageView.visibility = View.VISIBLE
     }
