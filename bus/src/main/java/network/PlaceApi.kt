@@ -13,11 +13,10 @@ import org.joda.time.DateTime
 
 /**
  * The bus app's place server: the stops near a point grouped by name, a place's stops, the bus
- * plans between two points, place suggestions and the places near a point. The base is the setting
- * bus.api.base, else the server itself. Calls block: run them off the main thread.
+ * plans between two points, place suggestions and the places near a point, on the app's API server
+ * (ApiUrls.base). Calls block: run them off the main thread.
  */
 object PlaceApi {
-    private val base: String get() = System.getProperty("bus.api.base") ?: "https://api.bus.example"
     private val gson = Gson()
 
     /** Reads the directions JSON: durations as the maps client does, times from their epoch seconds. */
@@ -68,7 +67,7 @@ object PlaceApi {
 
     private fun encode(text: String) = URLEncoder.encode(text, "UTF-8")
 
-    private fun text(path: String) = String(ServerUrls.fetch("$base/$path"), Charsets.UTF_8)
+    private fun text(path: String) = String(ServerUrls.fetch("${ApiUrls.base}/$path"), Charsets.UTF_8)
 
     private inline fun <reified T> get(path: String): T = gson.fromJson(text(path), T::class.java)
 }
