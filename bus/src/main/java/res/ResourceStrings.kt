@@ -73,4 +73,15 @@ object ResourceStrings {
     const val locationUpgradeAllow = R.string.location_upgrade_allow
     const val locationUpgradeSkip = R.string.location_upgrade_skip
     const val directionsTitle = R.string.directions_title
+    const val estimation_placeholder = R.string.estimation_placeholder
+    const val nearby_title = R.string.nearby_title
+    const val location_permission_required = R.string.location_permission_required
+    const val ttsUnavailable = R.string.tts_unavailable
+    const val arrivalTimerTitle = R.string.arrival_timer_title
+    const val speechOptionsTitle = R.string.speech_options_title
+    const val confirm = R.string.speech_options_confirm
+    const val cancel = R.string.speech_options_cancel
+    const val speechWhenChanged = R.string.speech_when_changed
+    const val speechEvery15Seconds = R.string.speech_every_15_seconds
+    const val speechEvery30Seconds = R.string.speech_every_30_seconds
 }

@@ -23,6 +23,7 @@ object R {
         const val ic_gmaps_24px = AppR.drawable.ic_gmaps_24px
         const val ic_keyboard_24px = AppR.drawable.ic_keyboard_24px
         const val ic_notifications_outlined_24px = AppR.drawable.ic_notifications_outlined_24px
+        const val ic_info = AppR.drawable.ic_info
     }
 
     object string {
@@ -33,6 +34,9 @@ object R {
         const val route_action_delete = AppR.string.route_action_delete
         const val route_action_history = AppR.string.route_action_history
         const val route_action_map = AppR.string.route_action_map
+        const val passby_no_stops = AppR.string.passby_no_stops
+        const val passby_info = AppR.string.passby_info
+        const val passby_stops_added = AppR.string.passby_stops_added
     }
 
     object dimen {

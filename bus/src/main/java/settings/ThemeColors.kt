@@ -4,9 +4,9 @@ import android.content.Context
 import com.quatador.mobile.client.android.abu.bus.BaseApplication
 
 /**
- * The app's settings, in its preferences; so far those of the bus data update: the region whose data
- * the app shows and the one its database holds, that data's version, the auto-update mode, and when
- * the server was last checked and the route hash list last read.
+ * The app's settings, in its preferences; so far how estimates show, and those of the bus data
+ * update: the region whose data the app shows and the one its database holds, that data's version,
+ * the auto-update mode, and when the server was last checked and the route hash list last read.
  */
 class ThemeColors(context: Context) {
 
@@ -17,6 +17,16 @@ class ThemeColors(context: Context) {
     enum class Region(val code: String) { Taiwan("twn"), Japan("jpn") }
 
     enum class AutoUpdate { Enabled, EnabledWifiOnly, Disabled }
+
+    /** How an estimate shows: minutes to go, or the arrival's clock time. */
+    enum class EstimationStyle {
+        Minutes, ClockTime;
+
+        fun value(): Int = ordinal
+    }
+
+    fun estimationStyle(): EstimationStyle =
+        EstimationStyle.valueOf(preferences.getString(KEY_ESTIMATION_STYLE, null) ?: EstimationStyle.Minutes.name)
 
     /** The region of the app: the Japan build shows Japan's buses. */
     fun currentRegion(): Region = if (japan) Region.Japan else Region.Taiwan
@@ -55,6 +65,7 @@ class ThemeColors(context: Context) {
         private const val KEY_REGION = "database_region"
         private const val KEY_VERSION = "database_version"
         private const val KEY_AUTO_UPDATE = "auto_update"
+        private const val KEY_ESTIMATION_STYLE = "estimation_style"
         private const val KEY_LAST_CHECK = "last_check_time"
         private const val KEY_HASH_LIST = "hash_list_time"
         private const val HASH_LIST_INTERVAL = 24 * 60 * 60 * 1000L

@@ -49,12 +49,12 @@ import permission.PermissionGate
 import res.ResourceStrings
 import selector.PrimaryFilterSelector
 import selector.SecondaryFilterSelector
-import settings.Features
+import config.Features
 import settings.ThemeColors
 import stopaction.ActionItem
 import stopaction.StopAction
 import stopaction.StopActionList
-import stops.BusStopInfo
+import model.BusStopInfo
 import theme.BusTheme
 import tracking.TrackingEvent
 import tracking.TrackingKey
@@ -249,7 +249,7 @@ class NearbyActivity : BaseActivity() {
                                         val longitude = location.longitude
                                         // Opens the pass-by screen for the chosen location by name
                                         // and coordinates.
-                                        PassbyActivity.start(name, location.latitude, longitude, this@NearbyActivity)
+                                        PassbyActivity.launch(name, longitude, location.latitude, this@NearbyActivity)
                                     },
                                     { stop ->
                                         val actions = forwardTrackAction(stop)

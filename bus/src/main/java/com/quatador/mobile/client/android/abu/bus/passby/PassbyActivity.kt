@@ -37,7 +37,7 @@ import appbar.BusTopAppBar
 import base.BaseActivity
 import config.LayoutConfig
 import core.AppModule
-import core.ThemeColors
+import theme.ThemeColors
 import data.Stop
 import dialog.DialogManager
 import features.Feature
@@ -57,13 +57,13 @@ import util.MessageType
 import util.OnDismissListener
 import util.SnackbarAnchor
 import util.initAnalytics
-import util.openSettings
+import util.openAppSettings
 import util.registerResultListener
-import util.safeShow
-import util.showError
+import util.showSafely
+import util.DialogHelper
 import util.showMessageBar
 import util.showSnackbar
-import util.showToast
+import utils.showToast
 import util.toArrayList
 import util.yi13nSend
 import util.yi13nSendScreenView
@@ -91,7 +91,7 @@ class PassbyActivity : BaseActivity() {
      * activity.
      */
     private val viewModel: PassbyViewModel by viewModels {
-        PassbyViewModel.Factory(AppModule.repository(), ThemeColors(this).scheme().primary())
+        PassbyViewModel.Factory(AppModule.repository(), ThemeColors(this).primaryColor())
     }
     private val dialogManager = DialogManager(this)
     /**
@@ -164,7 +164,7 @@ class PassbyActivity : BaseActivity() {
                     // This request key must match the one registered in registerDialogResults, or
                     // the result is never handled.
                     val dialog = AddAllStopsDialog.newInstance(stopIds, name, "dialog_action_add_all_stops")
-                    dialog.safeShow(supportFragmentManager, "fragment_dialog_addall")
+                    showSafely(dialog, supportFragmentManager, "fragment_dialog_addall")
                 } else {
                     showToast(R.string.passby_no_stops)
                 }
@@ -222,7 +222,7 @@ class PassbyActivity : BaseActivity() {
                                 showMessage()
                             }
                         }
-                        is PendingResult.SettingsRequired -> openSettings(this@PassbyActivity)
+                        is PendingResult.SettingsRequired -> openAppSettings()
                         else -> {}
                     }
                     // Every result, including ones not handled above, ends the pending step.
@@ -273,7 +273,7 @@ class PassbyActivity : BaseActivity() {
                 showMessage()
             } else {
                 AddAllStopsDialog.getError(bundle)?.let {
-                    showError(it)
+                    DialogHelper.showError(this, it)
                 }
             }
         }, { bundle ->

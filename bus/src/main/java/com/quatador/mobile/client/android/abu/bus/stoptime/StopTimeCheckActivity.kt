@@ -29,7 +29,7 @@ import audio.TtsPlayer
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.ui.view.OptionsDialog
-import com.yahoo.mobile.client.share.logging.Log
+import logging.AppLogger
 import icons.BusIcons
 import java.util.Locale
 import java.util.Timer
@@ -41,14 +41,14 @@ import kotlinx.collections.immutable.persistentListOf
 import model.BusStopInfo
 import res.ResourceStrings
 import screen.VolumeSheet
-import settings.Features
+import config.Features
 import settings.VolumeController
 import theme.BusTheme
 import tracking.TrackingEvent
 import tracking.TrackingExtra
 import tracking.TrackingScreen
 import tts.TtsEngine
-import util.ToastHelper
+import utils.Feedback
 import util.yi13nSend
 import util.yi13nSendScreenView
 
@@ -115,7 +115,7 @@ class StopTimeCheckActivity : BaseActivity() {
                             }
                         )
                     } catch (e: Exception) {
-                        Log.h("StopTimeCheckActivity", e)
+                        AppLogger.log("StopTimeCheckActivity: $e")
                         null
                     }
                     // Stop and unregister any earlier controller first so two engines never speak
@@ -132,7 +132,7 @@ class StopTimeCheckActivity : BaseActivity() {
                         ttsController.setSpeechMode(volumeController.speechMode)
                     } else {
 
-                        ToastHelper.show(
+                        Feedback.showToast(
                             this@StopTimeCheckActivity,
                             ResourceStrings.ttsUnavailable
                         )
@@ -150,7 +150,7 @@ class StopTimeCheckActivity : BaseActivity() {
                     }
                     startActivity(installIntent)
                 } catch (e: ActivityNotFoundException) {
-                    ToastHelper.show(this, ResourceStrings.ttsUnavailable)
+                    Feedback.showToast(this, ResourceStrings.ttsUnavailable)
 
                 }
             }
@@ -171,7 +171,7 @@ class StopTimeCheckActivity : BaseActivity() {
             ttsCheckLauncher.launch(checkIntent)
         } catch (e: ActivityNotFoundException) {
 
-            ToastHelper.show(
+            Feedback.showToast(
                 this@StopTimeCheckActivity,
                 ResourceStrings.ttsUnavailable
             )
