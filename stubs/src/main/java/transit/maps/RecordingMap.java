@@ -2,9 +2,11 @@
  * Stand-in for the Google Maps renderer of Play services, which does not run here (getMapAsync
  * never answers under Robolectric). It implements the renderer's delegate interfaces
  * (IGoogleMapDelegate and the marker, polyline and camera-update delegates it hands out) with
- * dynamic proxies and records what the app's code does to the map: markers, polylines, the
- * camera. `new GoogleMap(delegate)` is public, so the start and the tests hand `map` to a
- * screen's onMapReady, as the host would once the map is ready.
+ * dynamic proxies and records what the app's code does to the map: markers (with their tags),
+ * polylines, the camera, the listeners; the projection shows the region around the camera, a camera
+ * move is followed by the camera idle listener, and clickMarker/clickInfoWindow tap a marker.
+ * `new GoogleMap(delegate)` is public, so the start and the tests hand `map` to a screen's
+ * onMapReady, as the host would once the map is ready.
  */
 package transit.maps;
 
@@ -19,12 +21,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public final class RecordingMap {
     /** The markers and polylines on the map, in the order they were added. */
@@ -34,6 +43,12 @@ public final class RecordingMap {
     public final List<String> calls = new ArrayList<>();
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     public final GoogleMap map;
+    /** The listeners the code set (setOnCameraIdleListener, ...), by the setter's name. */
+    private final Map<String, Object> listeners = new HashMap<>();
+    /** Each marker's delegate and the tag the code gave it. */
+    private final Map<MarkerOptions, Object> markerDelegates = new IdentityHashMap<>();
+    private final Map<MarkerOptions, Object> tags = new IdentityHashMap<>();
+    private boolean idlePosted;
 
     public RecordingMap() {
         initFactories();
@@ -106,7 +121,9 @@ public final class RecordingMap {
             case "addMarker": {
                 MarkerOptions options = (MarkerOptions) args[0];
                 markers.add(options);
-                return proxy(method.getReturnType(), (m, a) -> onMarker(options, m, a));
+                Object delegate = proxy(method.getReturnType(), (m, a) -> onMarker(options, m, a));
+                markerDelegates.put(options, delegate);
+                return delegate;
             }
             case "addPolyline": {
                 PolylineOptions options = (PolylineOptions) args[0];
@@ -120,6 +137,8 @@ public final class RecordingMap {
                 return null;
             case "getCameraPosition":
                 return camera;
+            case "getProjection":
+                return proxy(method.getReturnType(), (m, a) -> m.getName().equals("getVisibleRegion") ? visibleRegion() : nothing(m));
             case "moveCamera":
             case "animateCamera":
             case "animateCameraWithCallback":
@@ -128,14 +147,105 @@ public final class RecordingMap {
                 if (update instanceof CameraPosition) {
                     camera = (CameraPosition) update;
                 }
+                postIdle();
                 return null;
             default:
+                if (method.getName().startsWith("setOn") || method.getName().equals("setInfoWindowAdapter")) {
+                    listeners.put(method.getName(), args[0]);
+                    if (method.getName().equals("setOnMapLoadedCallback") && args[0] != null) {
+                        new Handler(Looper.getMainLooper()).post(() -> fire("setOnMapLoadedCallback"));
+                    }
+                }
                 return nothing(method);
         }
     }
 
+    /** Once the camera has moved, the renderer tells the camera idle listener, after the code that moved it. */
+    private void postIdle() {
+        if (!idlePosted) {
+            idlePosted = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                idlePosted = false;
+                fire("setOnCameraIdleListener");
+            });
+        }
+    }
+
+    /** Calls the one method of the listener set through [setter], with [args]; false without one. */
+    private Object fire(String setter, Object... args) {
+        Object listener = listeners.get(setter);
+        if (listener == null) {
+            return false;
+        }
+        for (Class<?> type : listener.getClass().getInterfaces()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getParameterTypes().length == args.length) {
+                    try {
+                        return method.invoke(listener, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the marker titled [title], as a user would: the marker click listener hears it. */
+    public void clickMarker(String title) {
+        fire("setOnMarkerClickListener", markerDelegates.get(marker(title)));
+    }
+
+    /** Taps the info window of the marker titled [title]. */
+    public void clickInfoWindow(String title) {
+        fire("setOnInfoWindowClickListener", markerDelegates.get(marker(title)));
+    }
+
+    private MarkerOptions marker(String title) {
+        for (MarkerOptions marker : markers) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new IllegalArgumentException("no marker " + title);
+    }
+
+    /** The region a 411 x 731 dp screen shows around the camera at its zoom (256 dp tiles). */
+    private VisibleRegion visibleRegion() {
+        double lngSpan = 360 / Math.pow(2, camera.zoom) * 411 / 256;
+        double latSpan = 360 / Math.pow(2, camera.zoom) * 731 / 256 * Math.cos(Math.toRadians(camera.target.latitude));
+        LatLng southwest = new LatLng(camera.target.latitude - latSpan / 2, camera.target.longitude - lngSpan / 2);
+        LatLng northeast = new LatLng(camera.target.latitude + latSpan / 2, camera.target.longitude + lngSpan / 2);
+        return new VisibleRegion(new LatLng(southwest.latitude, southwest.longitude), new LatLng(southwest.latitude, northeast.longitude),
+                new LatLng(northeast.latitude, southwest.longitude), northeast, new LatLngBounds(southwest, northeast));
+    }
+
+    /**
+     * The real names of the marker delegate's methods that maps 20.x calls in shrunken form (its
+     * Marker's calls, read from that class).
+     */
+    private static final Map<String, String> MARKER_NAMES = new HashMap<>();
+
+    static {
+        String[] names = {"zzj", "getPosition", "zzw", "setPosition", "zzm", "getTitle", "zzA", "setTitle", "zzl", "getSnippet",
+            "zzy", "setSnippet", "zzI", "isVisible", "zzB", "setVisible", "zzk", "getId", "zzo", "remove", "zzi", "getTag",
+            "zzz", "setTag", "zzD", "showInfoWindow", "zzE", "equalsRemote", "zzg", "hashCodeRemote"};
+        for (int i = 0; i < names.length; i += 2) {
+            MARKER_NAMES.put(names[i], names[i + 1]);
+        }
+    }
+
     private Object onMarker(MarkerOptions options, Method method, Object[] args) {
-        switch (method.getName()) {
+        switch (MARKER_NAMES.getOrDefault(method.getName(), method.getName())) {
+            case "getTag":
+                return tags.get(options);
+            case "setTag":
+                tags.put(options, args[0]);
+                return null;
+            case "equalsRemote":
+                return markerDelegates.get(options) == args[0];
+            case "hashCodeRemote":
+                return System.identityHashCode(options);
             case "getPosition":
                 return options.getPosition();
             case "setPosition":
