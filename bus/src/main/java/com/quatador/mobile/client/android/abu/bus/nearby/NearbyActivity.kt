@@ -35,8 +35,8 @@ import config.PermissionRequest
 import dropdown.DropdownState
 import dropdown.DropdownStyle
 import estimation.EmbraceBridge
-import geo.LocationPermissions
-import geo.LocationResult
+import permission.LocationPermissions
+import permission.LocationPermissions.LocationResult
 import geo.LocationUnavailableException
 import helper.Breadcrumbs
 import helper.PermissionHelper
