@@ -52,6 +52,7 @@ enum class TrackingEvent(val eventName: String) {
     MyStops("my_stops"),
     NearbyStops("nearby_stops"),
     NearbyStopsMap("nearby_stops_map"),
+    PassBy("passby_buses"),
     RoutePlanning("route_planning"),
     RouteSearch("route_search"),
     Settings("settings"),

@@ -52,7 +52,7 @@ import theme.BusTheme
 import tracking.TrackingAction
 import tracking.LinkParam as TrackingParam
 import tracking.TrackingScreen
-import tracking.YI13NApi
+import tracking.TrackingEvent as YI13NApi
 import util.MessageType
 import util.OnDismissListener
 import util.SnackbarAnchor

@@ -61,6 +61,7 @@ class PlacePickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCame
 
     private var lastSearchLatLng: LatLng? = null
 
+    @get:JvmName("placePickerViewModel")
     private val viewModel: PlacePickerViewModel by viewModels()
 
     private fun finishWithResult(place: Place, googleMap: GoogleMap) {
