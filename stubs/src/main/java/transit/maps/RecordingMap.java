@@ -177,13 +177,15 @@ public final class RecordingMap {
         if (listener == null) {
             return false;
         }
-        for (Class<?> type : listener.getClass().getInterfaces()) {
-            for (Method method : type.getDeclaredMethods()) {
-                if (method.getParameterTypes().length == args.length) {
-                    try {
-                        return method.invoke(listener, args);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
+        for (Class<?> cls = listener.getClass(); cls != null; cls = cls.getSuperclass()) {
+            for (Class<?> type : cls.getInterfaces()) {
+                for (Method method : type.getDeclaredMethods()) {
+                    if (method.getParameterTypes().length == args.length) {
+                        try {
+                            return method.invoke(listener, args);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
                     }
                 }
             }
