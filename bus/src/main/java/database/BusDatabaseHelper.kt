@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.SparseArray
 import android.util.SparseIntArray
+import data.StopData
 import model.BusRoute
 import model.BusStopInfo
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
@@ -82,6 +83,18 @@ object BusDatabaseHelper {
             while (it.moveToNext()) {
                 stops.add(BusStopInfo(routeKey, it.getInt(0), it.getString(1), it.getDouble(2), it.getDouble(3), it.getString(4), it.getInt(5)))
             }
+            stops
+        }
+
+    /**
+     * The stops that [where] picks (a condition on the stop table, with the parameters [args]),
+     * one per name at the mean position of its stops, by name.
+     */
+    @JvmStatic
+    fun findStopPlaces(db: SQLiteDatabase, where: String, args: Array<String>): List<StopData> =
+        db.rawQuery("SELECT name, AVG(latitude), AVG(longitude) FROM stop WHERE $where GROUP BY name ORDER BY name", args).use {
+            val stops = ArrayList<StopData>()
+            while (it.moveToNext()) stops.add(StopData(it.getString(0), it.getString(0), it.getDouble(1), it.getDouble(2)))
             stops
         }
 

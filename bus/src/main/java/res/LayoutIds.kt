@@ -20,4 +20,10 @@ object LayoutIds {
     // favourite route sort, favourites
     const val activityFavoriteRouteSort = R.layout.activity_favorite_route_sort
     const val activity_favorites = R.layout.activity_favorites
+    const val activityStopMap = R.layout.activity_stop_map
+    const val stopMapInfoWindow = R.layout.stop_map_info_window
+    const val activityPlacePicker = R.layout.activity_place_picker
+    const val itemPlace = R.layout.item_place
+    const val activityDirectionsMap = R.layout.activity_directions_map
+    const val itemMapElement = R.layout.item_map_element
 }

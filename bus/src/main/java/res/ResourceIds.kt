@@ -40,4 +40,13 @@ object ResourceIds {
     const val menu_edit = R.id.menu_edit
     const val menu_manage = R.id.menu_manage
     const val menu_rename = R.id.menu_rename
+    const val infoWindowTitle = R.id.info_window_title
+    const val placePickerLayout = R.id.place_picker_layout
+    const val placeMarker = R.id.place_marker
+    const val statusBar = R.id.status_bar
+    const val currentLocationButton = R.id.current_location_button
+    const val searchNearbyButton = R.id.search_nearby_button
+    const val backButton = R.id.back_button
+    const val placeName = R.id.place_name
+    const val placeAddress = R.id.place_address
 }

@@ -71,4 +71,25 @@ object ResourceStrings {
     const val favorites_event_message = R.string.favorites_event_message
     const val preference_error = R.string.preference_error
     const val general_error = R.string.general_error
+    const val stopMapTitle = R.string.stop_map_title
+    const val locationPermissionTitle = R.string.location_permission_title
+    const val locationPermissionDescription = R.string.location_permission_description
+    const val locationPermissionRetry = R.string.location_permission_retry
+    const val locationPermissionNever = R.string.location_permission_never
+    const val locationUpgradeTitle = R.string.location_upgrade_title
+    const val locationUpgradeDescription = R.string.location_upgrade_description
+    const val locationUpgradeAllow = R.string.location_upgrade_allow
+    const val locationUpgradeSkip = R.string.location_upgrade_skip
+    const val directionsTitle = R.string.directions_title
+    const val estimation_placeholder = R.string.estimation_placeholder
+    const val nearby_title = R.string.nearby_title
+    const val location_permission_required = R.string.location_permission_required
+    const val ttsUnavailable = R.string.tts_unavailable
+    const val arrivalTimerTitle = R.string.arrival_timer_title
+    const val speechOptionsTitle = R.string.speech_options_title
+    const val confirm = R.string.speech_options_confirm
+    const val cancel = R.string.speech_options_cancel
+    const val speechWhenChanged = R.string.speech_when_changed
+    const val speechEvery15Seconds = R.string.speech_every_15_seconds
+    const val speechEvery30Seconds = R.string.speech_every_30_seconds
 }

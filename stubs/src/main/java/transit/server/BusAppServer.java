@@ -2,7 +2,7 @@
  * The server stand-in for the bus app (com.quatador.mobile.client.android.abu.bus; see
  * TransitServer): the hosts it fetches from, each answered by a handler group from BusData. The app's
  * setting bus.update.base points its bus data server at base() + "/update.bus.example", and
- * bus.api.base its API server (estimates) at base() + "/api.bus.example".
+ * bus.api.base its API server (estimates; places, BusAppPlaceHandlers) at base() + "/api.bus.example".
  */
 package transit.server;
 
@@ -15,6 +15,7 @@ public final class BusAppServer {
         TransitServer server = new TransitServer();
         BusAppDataHandlers.register(server, data);
         BusAppApiHandlers.register(server, data);
+        BusAppPlaceHandlers.register(server, data);
         return server;
     }
 }

@@ -49,7 +49,7 @@ import permission.PermissionGate
 import res.ResourceStrings
 import selector.PrimaryFilterSelector
 import selector.SecondaryFilterSelector
-import settings.Features
+import config.Features
 import settings.ThemeColors
 import stopaction.ActionItem
 import stopaction.StopAction
@@ -249,7 +249,7 @@ class NearbyActivity : BaseActivity() {
                                         val longitude = location.longitude
                                         // Opens the pass-by screen for the chosen location by name
                                         // and coordinates.
-                                        PassbyActivity.start(name, location.latitude, longitude, this@NearbyActivity)
+                                        PassbyActivity.launch(name, longitude, location.latitude, this@NearbyActivity)
                                     },
                                     { stop ->
                                         val actions = forwardTrackAction(stop)
