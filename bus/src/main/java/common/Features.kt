@@ -10,4 +10,12 @@ object Features {
     /** The route search lets the user leave out cities when the bus data holds several. */
     @JvmStatic
     fun isCityFilterEnabled(): Boolean = CityList.all().size > 1
+
+    /** The metro screen switches to the city nearest the device. */
+    @JvmStatic
+    fun isEnabled(): Boolean = true
+
+    /** The station timetable screen finds the stations near the device. */
+    @JvmStatic
+    fun isRailwayLocationEnabled(): Boolean = true
 }

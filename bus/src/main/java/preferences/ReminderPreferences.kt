@@ -30,4 +30,9 @@ object ReminderPreferences {
     fun isShown(): Boolean = preferences.getBoolean("report_thanks_shown", false)
 
     fun setShown(shown: Boolean) = preferences.edit().putBoolean("report_thanks_shown", shown).apply()
+
+    /** The airport-bus screen's last tab; -1 before one is stored. */
+    fun airportBusTab(): Int = preferences.getInt("airport_bus_tab", -1)
+
+    fun setAirportBusTab(tab: Int) = preferences.edit().putInt("airport_bus_tab", tab).apply()
 }

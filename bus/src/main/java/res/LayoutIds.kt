@@ -16,4 +16,9 @@ object LayoutIds {
     const val stopSeparator = R.layout.stop_separator
     const val tabContainer = R.layout.tab_container
     const val tabItem = R.layout.tab_item
+    // metro
+    const val activityMetro = R.layout.activity_metro
+    const val metroTabItem = R.layout.metro_tab_item
+    const val spinnerItem = android.R.layout.simple_spinner_item
+    const val spinnerDropdownItem = android.R.layout.simple_spinner_dropdown_item
 }

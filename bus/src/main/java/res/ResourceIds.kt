@@ -27,4 +27,10 @@ object ResourceIds {
     const val tabLayout = R.id.tab_layout
     const val mapFragment = R.id.map_fragment
     const val pathText = R.id.path_text
+    // metro
+    const val metroSelectSpinner = R.id.metro_select_spinner
+    const val displayTypeTab = R.id.display_type_tab
+    const val appBarLayout = R.id.app_bar_layout
+    const val container = R.id.container
+    const val tabTitle = R.id.tab_title
 }

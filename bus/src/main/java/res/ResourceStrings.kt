@@ -63,4 +63,6 @@ object ResourceStrings {
     const val alarmCancelled = R.string.alarm_cancelled
     const val speechOn = R.string.alarm_speech_on
     const val speechOff = R.string.alarm_speech_off
+    // metro
+    const val metroTitle = R.string.metro_title
 }

@@ -12,6 +12,7 @@ class ThemeColors(context: Context) {
 
     private val preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
     private val japan = (context.applicationContext as? BaseApplication)?.isJapan == true
+    private val colors = theme.ThemeColors(context)
 
     /** A region of bus data, by the code the data server names it with. */
     enum class Region(val code: String) { Taiwan("twn"), Japan("jpn") }
@@ -49,6 +50,9 @@ class ThemeColors(context: Context) {
     fun saveDatabase(version: Int, region: Region) {
         preferences.edit().putInt(KEY_VERSION, version).putString(KEY_REGION, region.name).apply()
     }
+
+    /** The screens' key colour (the primary colour), as a flow for Compose screens. */
+    fun flow(): kotlinx.coroutines.flow.StateFlow<Int> = kotlinx.coroutines.flow.MutableStateFlow(colors.primaryColor())
 
     companion object {
         private const val NAME = "bus_data_settings"

@@ -76,6 +76,57 @@ object ActivityUtil {
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar
         if (actionBar != null) actionBar.title = title else activity.title = title
     }
+
+    // transit screens (railway, metro, bike)
+    fun setToolbarTitle(activity: android.app.Activity, @androidx.annotation.StringRes title: Int) = setTitle(activity, activity.getString(title))
+
+    fun enableUp(activity: android.app.Activity) {
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /** Tells that the device's position can't be had, when the app may not read it. */
+    fun showError(activity: android.app.Activity) {
+        if (!permission.LocationPermissions.hasLocationPermission(activity)) {
+            android.widget.Toast.makeText(activity, com.quatador.mobile.client.android.abu.bus.R.string.location_unavailable, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Asks for the location permission unless the app has it; [onGranted] runs once it has it,
+     * [onDenied] when the user refuses. Called before the screen starts.
+     */
+    fun requestLocationPermission(activity: androidx.activity.ComponentActivity, onDenied: () -> Unit, onGranted: () -> Unit) {
+        if (permission.LocationPermissions.hasLocationPermission(activity)) return onGranted()
+        activity.registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()) {
+            if (it.values.any { granted -> granted }) onGranted() else onDenied()
+        }.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+
+    fun requestPermissions(activity: androidx.activity.ComponentActivity, onGranted: () -> Unit) = requestLocationPermission(activity, {}, onGranted)
+
+    fun requestLocation(activity: androidx.activity.ComponentActivity) = requestLocationPermission(activity, {}, {})
+
+    /** Runs [onStart] now, and [onReconnected] each time the network comes back while [activity] lives. */
+    fun observe(activity: androidx.activity.ComponentActivity, onReconnected: () -> Unit, onStart: () -> Unit) {
+        val manager = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val callback = object : android.net.ConnectivityManager.NetworkCallback() {
+            private var lost = false
+
+            override fun onLost(network: android.net.Network) {
+                lost = true
+            }
+
+            override fun onAvailable(network: android.net.Network) {
+                if (lost) activity.runOnUiThread(onReconnected)
+                lost = false
+            }
+        }
+        manager.registerDefaultNetworkCallback(callback)
+        activity.lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) manager.unregisterNetworkCallback(callback)
+        })
+        onStart()
+    }
 }
 
 object ExternalLinkLauncher {

@@ -27,6 +27,10 @@ object DensityUtil {
         return Point(bounds.width(), bounds.height())
     }
 
+    /** The screen's width in dp. */
+    @JvmStatic
+    fun screenWidthDp(context: Context): Int = context.resources.configuration.screenWidthDp
+
     /** The top of the content below the status bar, in pixels. */
     @JvmStatic
     fun getTopOffset(context: Context): Int {

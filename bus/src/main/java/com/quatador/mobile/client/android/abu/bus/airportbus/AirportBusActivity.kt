@@ -7,7 +7,7 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.livedata.observeAsState
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import navigation.NavGraph
-import prefs.ReminderPreferences
+import preferences.ReminderPreferences
 import screens.AirportBusScreen
 import theme.BusTheme
 import tracking.TrackingEvent
@@ -49,10 +49,7 @@ class AirportBusActivity : base.BaseActivity() {
                                 Analytics.yi13nSend("airportbus_route_select") {
                                     setSourceScreen(screen)
                                 }
-                                RouteActivityV2.start(
-                                    activity = this,
-                                    route = route
-                                )
+                                RouteActivityV2.start(this, route)
                             }
                         )
                     },

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.metro
 
-import binding.ActivityProvider
-import binding.ViewLazyProperty
+import delegate.ActivityProvider
+import delegate.ViewLazyProperty
 import common.Features
 import common.SwitchHints
 import common.ThemeColors
@@ -118,8 +118,8 @@ class MetroActivity : BaseActivity() {
         })
         lifecycleScope.launch {
             // Requested on every resume. A null result is ignored in onLocationUpdate.
-            val result = LocationPermissions.requestLocation(true, "metro", applicationContext)
-            onLocationUpdate(result?.location())
+            val result = permission.LocationPermissions.requestLocation(true, "metro", applicationContext)
+            onLocationUpdate(result?.location)
         }
     }
 
@@ -263,7 +263,7 @@ class MetroActivity : BaseActivity() {
 
 
     private fun setDropdownOffset(spinner: Spinner) {
-        val offset = -UnitsUtils.dpToPx(48)
+        val offset = -UnitsUtils.dpToPx(48).toInt()
         // Moves the dropdown 48dp to the left of its current offset.
         spinner.dropDownHorizontalOffset += offset
     }

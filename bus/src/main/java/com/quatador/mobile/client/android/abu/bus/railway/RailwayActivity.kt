@@ -16,12 +16,11 @@ import util.DialogHelper
 import tracking.TrackingAction
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import location.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 import dialog.AlertDialogBuilder
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.q_2
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.MaterialIcons
 import com.quatador.mobile.client.android.abu.bus.R
@@ -116,7 +115,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
         val trainType =
             intent?.extras?.getInt("train_type")?.let { TrainType.fromCode(it) } ?: TrainType.RAILWAY
         val dialog = DatePickerHelper.factory.create(date, i13nSpaceId, i13nEventNameCalendar, trainType)
-        DialogHelper.showDialog(this, dialog, "fragment_date_picker")
+        DialogHelper.show(this, dialog, "fragment_date_picker")
     }
 
     private fun showStationPicker() {
@@ -133,7 +132,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
             i13nSpaceId,
             i13nEventNameStation
         )
-        DialogHelper.showDialog(dialog, supportFragmentManager, "fragment_station_picker")
+        DialogHelper.show(dialog, supportFragmentManager, "fragment_station_picker")
     }
 
     private fun buildEmptyState(context: Context) {
@@ -152,7 +151,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
         val icon =
             if (useNewRegions) R.drawable.ic_web_dark else R.drawable.ic_web_black_56dp
         emptyView.builder()
-            .image(icon)
+            .icon(icon)
             .title(title)
             .subtitle(message)
             .button(buttonLabel)
@@ -239,7 +238,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
             RailwayUtils.formatDate(selectedDate ?: Date()),
             trainId
         )
-        DialogHelper.showDialog(dialog, supportFragmentManager, "fragment_dialog_train")
+        DialogHelper.show(dialog, supportFragmentManager, "fragment_dialog_train")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -435,12 +434,12 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
                 trainType.maxDaysAhead() - 1
             )
             val constraintsBuilder = CalendarConstraints.Builder()
-                .d(MaterialDatePicker.Y())
-                .b(maxDate.timeInMillis)
+                .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+                .setEnd(maxDate.timeInMillis)
                 .setValidator(DateValidatorHelper.pointForward(maxDate))
             val builder = MaterialDatePicker.Builder.datePicker().setTitleText("")
             val tz = TimeZone.getDefault()
-            val picker = q_2.c(builder, date.time, tz)
+            val picker = DateSelection.select(builder, date.time, tz)
                 .setCalendarConstraints(constraintsBuilder.build())
                 .build()
 
@@ -450,7 +449,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
                 val localTz = calendar.timeZone
                 // MaterialDatePicker reports the selection as UTC-midnight millis. The value is
                 // converted into the device zone before it becomes the selected date.
-                calendar.timeInMillis = q_2.a(utc, localTz, 0, 0)
+                calendar.timeInMillis = DateSelection.toLocal(utc, localTz, 0, 0)
                 val activity = picker.activity
                 (activity as? RailwayActivity)?.setDate(calendar.time)
             }
@@ -745,7 +744,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
             val theme = ThemeColors(requireActivity())
             nameText.setBackgroundColor(theme.background())
             // The language code follows the app language: "zh" for Chinese, otherwise "en".
-            viewModel.load(trainId, if (Features.isChinese()) "zh" else "en")
+            viewModel.load(trainId, if (Features.isChineseLocale()) "zh" else "en")
             viewModel.info.observe(this) { data ->
                 data.getOrNull()?.let {
                     adapter = TrainInfoAdapter(it)
@@ -785,7 +784,7 @@ class RailwayActivity() : BaseActivity(), TrainStationFragment.Listener {
          * language for the split to work.
          */
         private fun <T: Any> filterTrains(trainType: Int, list: List<T>): List<T> {
-            val TRAIN_NAME_HSR = if (Features.isChinese()) "高鐵" else "HSR"
+            val TRAIN_NAME_HSR = if (Features.isChineseLocale()) "高鐵" else "HSR"
             return list.filter {
                 when (trainType) {
                     TrainType.RAILWAY.code -> !(it is TrainStation && it.name.contains(TRAIN_NAME_HSR)

@@ -9,9 +9,9 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import com.google.android.material.tabs.TabLayout
 import com.quatador.mobile.client.android.abu.bus.metro.MetroTabItems
-import resources.ColorIds
-import resources.LayoutIds
-import resources.ResourceIds
+import res.ColorIds
+import res.LayoutIds
+import res.ResourceIds
 
 /**
  * Registers itself as its own tab listener in every constructor, so the title colours follow

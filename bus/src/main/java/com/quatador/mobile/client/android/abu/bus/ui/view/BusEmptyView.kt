@@ -20,6 +20,10 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         findViewById<Button>(R.id.empty_retry).setOnClickListener { RetryAction(this).invoke() }
     }
 
+    fun hide() {
+        visibility = View.GONE
+    }
+
     /** Fills the view step by step (icon, title, subtitle, the retry button) and shows it. */
     fun builder(): Builder = Builder()
 
@@ -34,6 +38,12 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         fun subtitle(text: String) = apply { message.text = "${message.text}\n$text" }
 
         fun button() = apply { retryButton.visibility = View.VISIBLE }
+
+        fun button(label: String) = button().apply { retryButton.text = label }
+
+        fun onButtonClick(action: () -> Unit) = apply { retry = action }
+
+        fun build() = this
 
         fun show() {
             visibility = View.VISIBLE

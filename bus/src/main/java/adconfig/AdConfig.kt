@@ -1,0 +1,6 @@
+package adconfig
+
+/** The ad slots by screen. */
+object AdConfig {
+    enum class Screen { TrainScheduleResult }
+}
