@@ -4,10 +4,10 @@ import org.json.JSONObject
 
 /**
  * The app's transit API: trains, metro lines, bike stations and trip-bus lines, as JSON. The base
- * is the setting bus.transit.base, else the server itself.
+ * is the setting bus.api.base (the app's API server), else the server itself.
  */
 object TransitApi {
-    private val base: String get() = System.getProperty("bus.transit.base") ?: "https://transit.bus.example"
+    private val base: String get() = System.getProperty("bus.api.base") ?: "https://api.bus.example"
 
     /** The answer to GET [path] (e.g. "trains/stations?lang=zh"); an answer other than 200 is an IOException. */
     @JvmStatic

@@ -1,6 +1,6 @@
 /*
  * Part of the bus app's server stand-in (see BusAppServer): the other transit of the bus app's
- * API host transit.bus.example, as JSON, from the data the bustracker stand-in holds:
+ * API host api.bus.example, as JSON, from the data the bustracker stand-in holds:
  *  - trains/stations?lang: regions and stations (trains/trains.json);
  *  - trains/timetable?station&date(yyyyMMdd)&lang: the trains stopping at a station on a day, by
  *    departure; trains/info?train&lang: one train and its stops; trains/search?from&to&date&time
@@ -38,7 +38,7 @@ public final class BusAppTransitHandlers {
         JSONObject metros = TransitServer.json("/metro/metros.json");
         JSONObject bikes = TransitServer.json("/bike/stations.json");
         JSONObject trips = TransitServer.json("/trip/trips.json");
-        server.on("transit.bus.example/trains/", request -> {
+        server.on("api.bus.example/trains/", request -> {
             String lang = "en".equals(request.params.get("lang")) ? "en" : "zh";
             String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             String date = request.params.getOrDefault("date", today);
@@ -63,16 +63,16 @@ public final class BusAppTransitHandlers {
             }
             return body == null ? null : TransitServer.Response.text("application/json; charset=utf-8", body.toString());
         });
-        server.on("transit.bus.example/metro/", request -> {
+        server.on("api.bus.example/metro/", request -> {
             String city = request.segments()[1];
             return metros.has(city) ? TransitServer.Response.text("application/json; charset=utf-8",
                     metro(metros.getJSONObject(city), "en".equals(request.params.get("lang"))).toString()) : null;
         });
-        server.on("transit.bus.example/bike/stations", request -> TransitServer.Response.text(
+        server.on("api.bus.example/bike/stations", request -> TransitServer.Response.text(
                 "application/json; charset=utf-8", bikes(bikes.getJSONArray("stations"),
                         Double.parseDouble(request.params.get("lat")), Double.parseDouble(request.params.get("lon")),
                         System.currentTimeMillis()).toString()));
-        server.on("transit.bus.example/trip/lines", request -> TransitServer.Response.text(
+        server.on("api.bus.example/trip/lines", request -> TransitServer.Response.text(
                 "application/json; charset=utf-8", trips(data, trips, "en".equals(request.params.get("lang"))).toString()));
     }
 
