@@ -6,4 +6,8 @@ import com.quatador.mobile.client.android.abu.bus.R
 object ResourceStrings {
     const val colorsScreenName = R.string.colors_screen_name
     const val favorites_migration_button_iGot = R.string.favorites_migration_button_iGot
+    // railway
+    const val trainScheduleTitle = R.string.train_schedule_title
+    const val arrival_time_format = R.string.arrival_time_format
+    const val departure_time_format = R.string.departure_time_format
 }

@@ -20,7 +20,7 @@ import util.Analytics
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import kotlinx.coroutines.launch
-import geo.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 
 class BikeActivity : BaseActivity() {

@@ -13,8 +13,8 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.ads.AdsController
 import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoActivity
-import features.Features
-import location.LocationPermissions
+import common.Features
+import permission.LocationPermissions
 import model.TrainStation
 import model.TrainTimetable
 import reporting.Report.ReportCategory
@@ -144,7 +144,7 @@ class StationTimetableActivity : BaseActivity() {
             station.stationId(),
             now.time,
             ReportCategory.TrainTimetable,
-            DensityUtil.dpWidth(this) - 32,
+            DensityUtil.screenWidthDp(this) - 32,
             100)
     }
 

@@ -27,7 +27,7 @@ import tracking.TrackingEvent
 import tracking.TrackingKey
 import tracking.TrackingScreen
 import resources.ResourceStrings
-import location.LocationPermissions
+import permission.LocationPermissions
 import base.BaseActivity
 import widget.BusTopAppBar
 import kotlinx.coroutines.launch
@@ -125,7 +125,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
         LifecycleEffects.OnLifecycleEvent(observer)
     }
 
-    private fun gotoSearchResult(it: TrainScheduleResultActivity.TrainSearchCondition) {
+    private fun gotoSearchResult(it: TrainScheduleResultActivity.SearchCondition) {
         TrainScheduleResultActivity.start(
             this,
             it

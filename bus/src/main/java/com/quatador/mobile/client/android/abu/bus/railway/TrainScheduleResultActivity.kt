@@ -264,7 +264,7 @@ class TrainScheduleResultActivity : BaseActivity() {
                         },
                         onGoToDetail = {
                             logTrainStatusClick()
-                            TrainInfoActivity.start(this@TrainScheduleResultActivity, trainNumber = it.trainNumber())
+                            TrainInfoActivity.start(this@TrainScheduleResultActivity, trainId = it.trainNumber())
                         }
                     )
                 })
