@@ -16,7 +16,7 @@ import marker.MarkerUtil
 import settings.Features
 import settings.Theme
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import kotlinx.coroutines.launch

@@ -5,9 +5,9 @@ import delegate.ViewLazyProperty
 import common.Features
 import common.SwitchHints
 import common.ThemeColors
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.ThemeBackgrounds
 import tracking.TrackingEvent
 import tracking.TrackingScreen

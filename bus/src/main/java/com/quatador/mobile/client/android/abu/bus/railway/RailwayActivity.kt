@@ -10,7 +10,7 @@ import model.Timetable
 import common.Features
 import common.ThemeColors
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.DateValidatorHelper
 import util.DialogHelper
 import tracking.TrackingAction

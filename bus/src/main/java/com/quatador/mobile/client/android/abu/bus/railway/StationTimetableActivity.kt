@@ -21,9 +21,9 @@ import reporting.Report.ReportCategory
 import state.LocationState
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import util.ActivityUtil
-import util.Analytics
+import utils.Analytics
 import util.DensityUtil
 import util.launchCatching
 import viewmodel.StationViewModel
