@@ -49,7 +49,7 @@ class AirportBusActivity : base.BaseActivity() {
                                 Analytics.yi13nSend("airportbus_route_select") {
                                     setSourceScreen(screen)
                                 }
-                                RouteActivityV2.start(this, route)
+                                RouteActivityV2.start(this, route.routeKey, route.routeName)
                             }
                         )
                     },
