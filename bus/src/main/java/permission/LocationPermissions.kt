@@ -72,6 +72,13 @@ object LocationPermissions {
     suspend fun fetchLocation(ignoreCache: Boolean, requester: String, context: Context): LocationResult =
         requestLocation(ignoreCache, requester, context)
 
+    /** Why no position can be had now: Denied without the permission, Disabled without a provider on, else Unavailable. */
+    fun permissionStatus(context: Context = BaseApplication.instance): LocationResult = when {
+        !hasLocationPermission(context) -> LocationResult.Denied
+        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)?.getProviders(true).isNullOrEmpty() -> LocationResult.Disabled
+        else -> LocationResult.Unavailable
+    }
+
     private fun granted(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 

@@ -119,7 +119,7 @@ class MetroActivity : BaseActivity() {
         lifecycleScope.launch {
             // Requested on every resume. A null result is ignored in onLocationUpdate.
             val result = permission.LocationPermissions.requestLocation(true, "metro", applicationContext)
-            onLocationUpdate(result?.location)
+            onLocationUpdate(result?.location())
         }
     }
 

@@ -12,15 +12,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.TrainInfo
 
-/** A train and its stops; null while loading. */
+/** A train and its stops; no value while loading. */
 class TrainInfoViewModel : ViewModel() {
-    private val data = MutableLiveData<Result<TrainInfo>?>()
-    val info: LiveData<Result<TrainInfo>?> = data
+    private val data = MutableLiveData<Result<TrainInfo>>()
+    val info: LiveData<Result<TrainInfo>> = data
 
-    fun getTrainInfo(): LiveData<Result<TrainInfo>?> = info
+    fun getTrainInfo(): LiveData<Result<TrainInfo>> = info
 
     fun load(trainId: String, lang: String) {
-        data.value = null
         viewModelScope.launch(Dispatchers.IO) { data.postValue(runCatching { TrainRepository.info(trainId, lang) }) }
     }
 
