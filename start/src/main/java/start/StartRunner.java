@@ -165,6 +165,15 @@ public class StartRunner {
             map.handTo(controller.get());
         }
         controller.visible().topActivityResumed(true);
+        if (map == null) {
+            // a map drawn by a view of the screen's own (a Compose AndroidView) is handed there
+            View mapView = mapView(controller.get().getWindow().getDecorView());
+            if (mapView != null) {
+                map = RecordingMap.forScreen(mapView.getClass());
+                maps.put(controller.get(), map);
+                map.handTo(mapView);
+            }
+        }
         if (below != null) {
             below.stop();
             if (below.get().isFinishing()) {
@@ -172,6 +181,22 @@ public class StartRunner {
                 below.destroy();
             }
         }
+    }
+
+    /** The first view that takes a map when it is ready; null when none does. */
+    private static View mapView(View view) {
+        if (RecordingMap.forScreen(view.getClass()) != null) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = mapView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private LocationManager locationManager() {
