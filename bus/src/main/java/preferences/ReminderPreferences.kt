@@ -39,4 +39,8 @@ object ReminderPreferences {
 
     /** The user dismissed the request under [key]: it is not made again. */
     fun dismissRequestWith(key: String) = preferences.edit().putBoolean(key, true).apply()
+    /** The airport-bus screen's last tab; -1 before one is stored. */
+    fun airportBusTab(): Int = preferences.getInt("airport_bus_tab", -1)
+
+    fun setAirportBusTab(tab: Int) = preferences.edit().putInt("airport_bus_tab", tab).apply()
 }

@@ -26,4 +26,9 @@ object LayoutIds {
     const val itemPlace = R.layout.item_place
     const val activityDirectionsMap = R.layout.activity_directions_map
     const val itemMapElement = R.layout.item_map_element
+    // metro
+    const val activityMetro = R.layout.activity_metro
+    const val metroTabItem = R.layout.metro_tab_item
+    const val spinnerItem = android.R.layout.simple_spinner_item
+    const val spinnerDropdownItem = android.R.layout.simple_spinner_dropdown_item
 }

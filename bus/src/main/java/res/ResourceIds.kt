@@ -49,4 +49,10 @@ object ResourceIds {
     const val backButton = R.id.back_button
     const val placeName = R.id.place_name
     const val placeAddress = R.id.place_address
+    // metro
+    const val metroSelectSpinner = R.id.metro_select_spinner
+    const val displayTypeTab = R.id.display_type_tab
+    const val appBarLayout = R.id.app_bar_layout
+    const val container = R.id.container
+    const val tabTitle = R.id.tab_title
 }

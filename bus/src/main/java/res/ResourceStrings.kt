@@ -92,4 +92,6 @@ object ResourceStrings {
     const val speechWhenChanged = R.string.speech_when_changed
     const val speechEvery15Seconds = R.string.speech_every_15_seconds
     const val speechEvery30Seconds = R.string.speech_every_30_seconds
+    // metro
+    const val metroTitle = R.string.metro_title
 }

@@ -2,7 +2,7 @@
  * The server stand-in for the bus app (com.quatador.mobile.client.android.abu.bus; see
  * TransitServer): the hosts it fetches from, each answered by a handler group from BusData. The app's
  * setting bus.update.base points its bus data server at base() + "/update.bus.example", and
- * bus.api.base its API server (estimates; places, BusAppPlaceHandlers) at base() + "/api.bus.example".
+ * bus.api.base its API server (estimates; places; trains, metro, bikes, trip lines) at base() + "/api.bus.example".
  */
 package transit.server;
 
@@ -16,6 +16,7 @@ public final class BusAppServer {
         BusAppDataHandlers.register(server, data);
         BusAppApiHandlers.register(server, data);
         BusAppPlaceHandlers.register(server, data);
+        BusAppTransitHandlers.register(server, data);
         return server;
     }
 }

@@ -46,6 +46,12 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         fun button() = apply { retryButton.visibility = View.VISIBLE }
 
+        fun button(label: String) = button().apply { retryButton.text = label }
+
+        fun onButtonClick(action: () -> Unit) = apply { retry = action }
+
+        fun build() = this
+
         fun show() {
             visibility = View.VISIBLE
         }
