@@ -1,7 +1,7 @@
 package com.quatador.mobile.shadowfax
 
-import acookie.ACookieData
-import acookie.ICookie
+import bcookie.ACookieData
+import bcookie.ICookie
 
 import android.annotation.TargetApi
 import android.app.NotificationManager

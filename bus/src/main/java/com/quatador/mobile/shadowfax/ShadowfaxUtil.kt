@@ -3,9 +3,8 @@ package com.quatador.mobile.shadowfax
 import network.Breadcrumbs
 import network.HttpClientFactory
 
-import acookie.ACookieProvider
-import acookie.NavGraph
-import acookie.YI13NApi
+import bcookie.ICookie
+import bcookie.ACookieData
 
 import android.Manifest
 import android.app.NotificationManager
@@ -49,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import bcookie.BCookieProviderFactory
 import bcookie.CookieData
+import bcookie.CookieProvider
 
 import okhttp3.Cache
 import okhttp3.Interceptor
@@ -67,7 +67,7 @@ object ShadowfaxUtil {
 
     @JvmStatic
     @Synchronized
-    fun asyncGetDeviceACookieList(context: Context, callback: NavGraph) {
+    fun asyncGetDeviceACookieList(context: Context, callback: ICookie) {
         // Does nothing when no provider instance is available; the callback is then never called.
         getACookieProvider(context)?.apply { fetchCookies(null, callback) }
     }
@@ -141,7 +141,7 @@ object ShadowfaxUtil {
     }
 
     @JvmStatic
-    fun getACookieListFromACookieData(aCookieData: YI13NApi): MutableList<HttpCookie> {
+    fun getACookieListFromACookieData(aCookieData: ACookieData): MutableList<HttpCookie> {
         val listAcookieFetched = ArrayList<HttpCookie>()
 
         // Gets the primary cookie and the optional secondary cookie
@@ -232,8 +232,8 @@ object ShadowfaxUtil {
     }
 
     @JvmStatic
-    fun getACookieProvider(context: Context): ACookieProvider? {
-        return ACookieProvider.getInstance(context)
+    fun getACookieProvider(context: Context): CookieProvider? {
+        return BCookieProviderFactory.getInstance(context)
     }
 
     @JvmStatic

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import cookie.CookieConfig;
+import bcookie.CookieConfig;
 import bcookie.CookieData;
 import bcookie.CookieProvider;
 

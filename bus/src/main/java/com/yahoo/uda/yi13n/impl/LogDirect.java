@@ -26,7 +26,7 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import bcookie.BCookieProvider;
+import bcookie.CookieProvider;
 import bcookie.BCookieProviderFactory;
 import bcookie.CookieData;
 
@@ -36,13 +36,13 @@ import org.json.JSONObject;
  * Actor that sends a single event straight to the tracking host over HTTPS. When the network is
  * down or every retry fails, it hands non-internal events to YI13NDispatcher.logEvent instead.
  */
-public class LogDirect extends Actor implements BCookieProvider.BCookieListener {
+public class LogDirect extends Actor implements CookieProvider.BCookieListener {
     private static final int        NUM_OF_RETRIES  = 3;
     public static final String      TAG             = "LogDirect";
 
     private AppDataProvider         mAppDataProvider;
     private long                    mAppSpaceId;
-    private BCookieProvider         mBCookieProvider;
+    private CookieProvider         mBCookieProvider;
     private Properties              mConfig;
     private Context                 mContext;
     private CookieData              mCookieData;
@@ -65,7 +65,7 @@ public class LogDirect extends Actor implements BCookieProvider.BCookieListener 
     private String                  mUserAgent;
 
 
-    public LogDirect(final EmbraceBridge eb, final ReachabilityDataProvider reachabilityDataProvider, final BCookieProvider bcookieProvider,
+    public LogDirect(final EmbraceBridge eb, final ReachabilityDataProvider reachabilityDataProvider, final CookieProvider bcookieProvider,
                      final AppDataProvider appDataProvider, final DeviceDataProvider deviceDataProvider, final VNodeDataProvider vnodeDataProvider,
                      final Properties config, final Context context) {
         super(TAG, eb);
@@ -339,7 +339,7 @@ public class LogDirect extends Actor implements BCookieProvider.BCookieListener 
     }
 
     @Override
-    public void onCookieChanged(final BCookieProvider provider, final CookieData cookieData) {
+    public void onCookieChanged(final CookieProvider provider, final CookieData cookieData) {
         runAsync(new Runnable() {
             @Override
             public void run() {

@@ -2,7 +2,7 @@ package com.yahoo.uda.yi13n.impl;
 
 import logparams.LogParams;
 
-import cookieconfig.CookieConfig;
+import bcookie.CookieConfig;
 
 import android.content.Context;
 

@@ -47,11 +47,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import n9.CookieConfig;
-import o9.BCookieProvider;
-import o9.BCookieProviderFactory;
-import o9.CookieData;
-import r9.CookieFactory;
+import bcookie.CookieConfig;
+import bcookie.BCookieProviderFactory;
+import bcookie.CookieData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +63,7 @@ import org.json.JSONObject;
  */
 
 public class YI13NImpl extends Actor implements
-        Observer.OnDataChangeObserver, BCookieProvider.BCookieListener, YI13NApi {
+        Observer.OnDataChangeObserver, CookieProvider.BCookieListener, YI13NApi {
 
     public static final  String TAG = "YI13NImpl";
     public static boolean sEnableConsoleLogging = false;
@@ -86,7 +84,7 @@ public class YI13NImpl extends Actor implements
     private ReachabilityDataProvider mReachabilityDataprovider;
     private VNodeDataProvider mVNodeDataProvider;
     private LifeCycleDataProvider mLifeCycleDataProvider;
-    private BCookieProvider mBCookieProvider;
+    private CookieProvider mBCookieProvider;
 
     private LocationDataProvider mLocationDataProvider;
 
@@ -170,7 +168,7 @@ public class YI13NImpl extends Actor implements
                       LocationDataProvider locationDataProvider,
                       ReachabilityDataProvider reachabilityDataProvider,
                       VNodeDataProvider vnodeDataProvider,
-                      BCookieProvider bcookieProvider,
+                      CookieProvider bcookieProvider,
                       LifeCycleDataProvider lifecycleDataProvider,
                       final Properties config,
                       Application application) {
@@ -628,9 +626,9 @@ public class YI13NImpl extends Actor implements
                     }
                 });
 
-                mBCookieProvider.forceRefresh(new BCookieProvider.BCookieCallback() {
+                mBCookieProvider.forceRefresh(new CookieProvider.BCookieCallback() {
                     @Override
-                    public void onCompleted(int i, BCookieProvider cookieProvider) {
+                    public void onCompleted(int i, CookieProvider cookieProvider) {
                         Logger.d(TAG, "Callback from bcookie provider triggered");
                         synchronized (runCounter) {
                             runCounter[0]++;
@@ -922,12 +920,12 @@ public class YI13NImpl extends Actor implements
             @Override
             public void run() {
                 List<HttpCookie> cookies = new ArrayList<HttpCookie>();
-                cookies.add(CookieFactory.createCookie(name, value, CookieConfig.cookieDomain));
-                mBCookieProvider.setCookies(cookies, new BCookieProvider.BCookieCallback() {
+                cookies.add(BCookieProviderFactory.createCookie(name, value, CookieConfig.cookieDomain));
+                mBCookieProvider.setCookies(cookies, new CookieProvider.BCookieCallback() {
                     @Override
-                    public void onCompleted(int code, BCookieProvider cookieProvider) {
+                    public void onCompleted(int code, CookieProvider cookieProvider) {
                         if (code != 0) {
-                            Logger.e(TAG, "Failed to set cookies in BCookieProvider");
+                            Logger.e(TAG, "Failed to set cookies in CookieProvider");
                         }
                     }
                 });
@@ -1439,11 +1437,11 @@ public class YI13NImpl extends Actor implements
     }
 
     /**
-     * - BCookieProvider.BCookieListener methods
+     * - CookieProvider.BCookieListener methods
      */
 
     @Override
-    public void onCookieChanged(BCookieProvider cookieProvider, final CookieData cookieData) {
+    public void onCookieChanged(CookieProvider cookieProvider, final CookieData cookieData) {
         runAsync(new Runnable() {
             @Override
             public void run() {

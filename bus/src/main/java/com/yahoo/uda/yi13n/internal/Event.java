@@ -9,7 +9,7 @@ import com.yahoo.uda.yi13n.impl.Logger;
 
 import java.util.Properties;
 
-import cookies.CookieData;
+import bcookie.CookieData;
 
 import org.json.JSONException;
 import org.json.JSONObject;

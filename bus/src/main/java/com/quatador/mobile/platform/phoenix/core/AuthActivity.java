@@ -18,7 +18,7 @@ import net.openid.appauth.c_2;
 
 import org.json.JSONException;
 
-import utils.ObjectUtils;
+import util.ObjectUtils;
 
 /**
  * Drives one sign-in. It launches the auth web view and hands the redirect to AuthHelper for the

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 import java.net.HttpCookie;
 import java.util.Objects;
 
-import cookies.BCookieProviderFactory;
-import cookies.CookieProvider;
+import bcookie.BCookieProviderFactory;
+import bcookie.CookieProvider;
 
 /**
  * Static holder of the current account name. It keeps the Privacy SDK and the cookie provider in

@@ -31,7 +31,7 @@ public class Fetching implements State {
     if (error == null) {
       nav.transitionTo(HandlingFetchResult.class, task);
     } else {
-      Log.u("YCONFIG", "fetch error:" + error.toString());
+      Log.e("YCONFIG", "fetch error:" + error.toString());
       if (ConfigManager.getTracker() != null) {
         Map<String, Object> tags = new HashMap<String, Object>();
         tags.put(Breadcrumbs.ERROR_KEY, (error.toString()));

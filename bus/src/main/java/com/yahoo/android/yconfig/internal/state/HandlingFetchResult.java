@@ -65,7 +65,7 @@ public class HandlingFetchResult implements State {
     try {
       // A 304 has no body to parse. It still records the fetch time and reports success.
       if (task.fetchTask.getResponseCode() == 304) {
-        Log.f("YCONFIG", "304 response code received");
+        Log.d("YCONFIG", "304 response code received");
 
         embraceBridge.cancelPendingRetry();
         embraceBridge.recordFetchTime();
@@ -80,7 +80,7 @@ public class HandlingFetchResult implements State {
       String strBody = task.fetchTask.getResponseBody();
       JSONObject jsonBody = task.fetchTask.getJsonBody();
       if (embraceBridge.isDebugEnabled()) {
-        Log.f("YCONFIG", "JSON body: " + jsonBody.toString());
+        Log.d("YCONFIG", "JSON body: " + jsonBody.toString());
       }
 
 
@@ -136,7 +136,7 @@ public class HandlingFetchResult implements State {
     } catch (JSONException e) {
       // JSON and IO failures end at Done and cancel any pending retry, so unlike errors in
       // Fetching they are never retried.
-      Log.j("YCONFIG", "Json parse error", e);
+      Log.e("YCONFIG", "Json parse error", e);
       FetchError error = new FetchError(FetchError.ErrorType.NOT_VALID_JSON, e.toString());
       ConfigManager.onFetchError();
       if (ConfigManager.getTracker() != null) {
@@ -155,7 +155,7 @@ public class HandlingFetchResult implements State {
       nav.transitionTo(Done.class, task);
       return null;
     } catch (IOException e) {
-      Log.j("YCONFIG", "IO Exception", e);
+      Log.e("YCONFIG", "IO Exception", e);
       FetchError error = new FetchError(FetchError.ErrorType.IO, e.toString());
       ConfigManager.onFetchError();
       if (ConfigManager.getTracker() != null) {

@@ -40,7 +40,7 @@ public class Starting implements State {
     }
 
     if (embraceBridge.isDebugEnabled()) {
-      Log.f("YCONFIG", "Compare version: current=" + embraceBridge.getAppVersion() + ", recorded=" + embraceBridge.getRecordedAppVersion());
+      Log.d("YCONFIG", "Compare version: current=" + embraceBridge.getAppVersion() + ", recorded=" + embraceBridge.getRecordedAppVersion());
     }
 
     boolean bShouldFetch;
@@ -69,7 +69,7 @@ public class Starting implements State {
           } else {
             bShouldFetch = false;
             if (embraceBridge.isDebugEnabled()) {
-              Log.f("YCONFIG", "It does not meet any criterias for data fetch.");
+              Log.d("YCONFIG", "It does not meet any criterias for data fetch.");
             }
           }
 

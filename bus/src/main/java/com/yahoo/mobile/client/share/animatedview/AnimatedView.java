@@ -1,6 +1,6 @@
 package com.yahoo.mobile.client.share.animatedview;
 
-import utils.ObjectUtils;
+import util.ObjectUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

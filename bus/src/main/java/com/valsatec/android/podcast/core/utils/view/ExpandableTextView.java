@@ -73,7 +73,7 @@ public class ExpandableTextView extends AppCompatTextView {
             typedArray.recycle();
         }
 
-        Log.f("ExpandableTextView", "Read more text: " + readMoreText + " isSmall: " + isSmall + " textColor: " + textColor + ", collapseMaxLines: " + collapseMaxLines);
+        Log.d("ExpandableTextView", "Read more text: " + readMoreText + " isSmall: " + isSmall + " textColor: " + textColor + ", collapseMaxLines: " + collapseMaxLines);
 
         // The view starts at the collapse limit, and the expand limit of Integer.MAX_VALUE lets
         // the text show all of its lines until setExpandMaxLines changes it.
@@ -374,7 +374,7 @@ public class ExpandableTextView extends AppCompatTextView {
     public void setMaxLines(int maxlines) {
         // A value other than the two limits is only logged, and it is still applied.
         if (maxlines != collapseMaxLines && maxlines != expandMaxLines) {
-            Log.l("ExpandableTextView", "Maxlines has to be " +
+            Log.w("ExpandableTextView", "Maxlines has to be " +
                     collapseMaxLines + " or " + expandMaxLines, maxlines, collapseMaxLines);
         }
 

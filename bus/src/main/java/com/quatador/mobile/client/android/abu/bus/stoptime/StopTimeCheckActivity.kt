@@ -115,7 +115,7 @@ class StopTimeCheckActivity : BaseActivity() {
                             }
                         )
                     } catch (e: Exception) {
-                        Log.h("StopTimeCheckActivity", e)
+                        Log.e("StopTimeCheckActivity", e)
                         null
                     }
                     // Stop and unregister any earlier controller first so two engines never speak
