@@ -1,7 +1,8 @@
 /*
  * The server stand-in for the bus app (com.quatador.mobile.client.android.abu.bus; see
  * TransitServer): the hosts it fetches from, each answered by a handler group from BusData. The app's
- * setting bus.update.base points its bus data server at base() + "/update.bus.example".
+ * setting bus.update.base points its bus data server at base() + "/update.bus.example"; the libraries
+ * get theirs as their own handler files say.
  */
 package transit.server;
 
@@ -13,6 +14,7 @@ public final class BusAppServer {
         BusData data = BusData.load();
         TransitServer server = new TransitServer();
         BusAppDataHandlers.register(server, data);
+        CrashHandlers.register(server);
         return server;
     }
 }

@@ -1,0 +1,9 @@
+package util;
+
+public final class StringUtil {
+    private StringUtil() {}
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
