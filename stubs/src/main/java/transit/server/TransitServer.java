@@ -42,6 +42,8 @@ public final class TransitServer {
         /** The path below the host, starting with "/". */
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The request's headers, names in lower case (the first value of each). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
         public final byte[] body;
 
         Request(String method, String host, String path, String query, byte[] body) {
@@ -145,6 +147,7 @@ public final class TransitServer {
             String path = slash < 0 ? "/" : raw.substring(slash);
             Request request = new Request(exchange.getRequestMethod(), host, path,
                     exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
+            exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(Locale.ROOT), values.get(0)));
             Handler handler = null;
             int longest = -1;
             String key = host + decode(path);

@@ -1,11 +1,5 @@
 package com.quatador.mobile.shadowfax
 
-import F4.B_2
-import F4.f
-import F4.g_2
-import F4.h
-import F4.m_2
-import F4.q_2
 
 import android.util.Log
 
@@ -30,9 +24,9 @@ class EventLogger private constructor() {
          * The conversion of eventParamMap sits inside the debug check, so release builds skip it
          * entirely.
          */
-        fun logInDebugBuild(eventName: String, eventParamMap: m_2) {
+        fun logInDebugBuild(eventName: String, eventParamMap: Map<String, Any?>) {
             if (ShadowfaxUtil.BuildConfig_DEBUG()) {
-                logMapInDebugBuild(eventName, eventParamMap.b(f.j.a()))
+                logMapInDebugBuild(eventName, eventParamMap)
             }
         }
 
@@ -69,12 +63,12 @@ class EventLogger private constructor() {
             // The dump runs before forwarding, so it shows the map exactly as sent, including
             // sdk_ver.
             logMapInDebugBuild(eventName, customParams)
-            q_2.i(eventName, url, time, statusCode, B_2.b.a().f(customParams))
+            Log.i("$TRACKING_PARAM_SDK_NAME.EventLogger", "telemetry $eventName $url ${time}ms $statusCode $customParams")
         }
 
-        fun logEvent(eventName: String, eventParamMap: m_2) {
+        fun logEvent(eventName: String, eventParamMap: Map<String, Any?>) {
             logInDebugBuild(eventName, eventParamMap)
-            q_2.h(eventName, h.STANDARD, g_2.UNCATEGORIZED, eventParamMap)
+            Log.i("$TRACKING_PARAM_SDK_NAME.EventLogger", "event $eventName $eventParamMap")
         }
     }
 
@@ -154,7 +148,7 @@ class EventLogger private constructor() {
     }
 
     /**
-     * Differs from logUserInteractionEvent in passing false to h and in always applying MAB
+     * Differs from logUserInteractionEvent in logging user_interaction false and in always applying MAB
      * handling. A non-null map is the caller's own and is changed in place: sdk_ver is added and
      * mab_event may be set.
      */
@@ -167,10 +161,7 @@ class EventLogger private constructor() {
         // A missing or empty mab_test counts as not a MAB test, so no mab_event is added.
         val is_mab_test = params[PARAM_KEY_MESSAGE_MABTEST]?.let { it.isNotEmpty() } ?: false
         updateParamsForMabEvent(true, is_mab_test, params)
-        val eventParams = m_2.b.a()
-            .g(trackingSDKName)
-            .d(params)
-            .h(false)
+        val eventParams = mapOf("sdk_name" to trackingSDKName, "user_interaction" to false) + params
         oathAnalyticsProxy.logEvent(eventName, eventParams)
     }
 
@@ -191,10 +182,7 @@ class EventLogger private constructor() {
             }
         }
 
-        val eventParams = m_2.b.a()
-            .g(trackingSDKName)
-            .d(params)
-            .h(true)
+        val eventParams = mapOf("sdk_name" to trackingSDKName, "user_interaction" to true) + params
         oathAnalyticsProxy.logEvent(eventName, eventParams)
     }
 

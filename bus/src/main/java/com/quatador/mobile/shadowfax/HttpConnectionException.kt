@@ -6,7 +6,7 @@ import java.io.IOException
 /**
  * This exception is used by HTTP communication.
  */
-internal class HttpConnectionException : IOException {
+class HttpConnectionException : IOException {
     /**
      * Source-retention IntDefs are lint hints only. Any Int is accepted at runtime.
      */

@@ -73,7 +73,7 @@ object ShadowfaxEnvironment {
      */
     @VisibleForTesting
     @JvmStatic
-    fun getNotificationReceivedFromSFXListener(): Map<String, NotificationReceivedListener>? {
+    fun getNotificationReceivedFromSFXListener(): Map<String, NotificationReceivedListener> {
         // Returns the live map, so callers see later additions and removals.
         return sfxNotificationListenerMap
     }

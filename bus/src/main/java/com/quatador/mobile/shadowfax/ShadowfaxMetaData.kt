@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.annotation.VisibleForTesting
 import com.google.firebase.messaging.RemoteMessage
 import com.yahoo.mobile.client.share.crashmanager.YCrashManager
-import n4.n_2
+import com.google.gson.JsonObject
 import org.json.JSONObject
 
 /**
@@ -104,7 +104,7 @@ class ShadowfaxMetaData {
          * Exceptions are logged and swallowed. A throwing key keeps its previous map value, and
          * the remaining setters in from() still run.
          */
-        internal fun putInMap(rmeta: n_2, key: String) {
+        internal fun putInMap(rmeta: JsonObject, key: String) {
             try {
                 // Starts at FALLBACK, so a key that fails the checks below is overwritten with
                 // FALLBACK rather than keeping an older value.
@@ -112,16 +112,16 @@ class ShadowfaxMetaData {
 
                 // customFields keeps its JSON text through toString(); other keys are read as plain strings
                 if (CUSTOMFIELDS == key) {
-                    val elem = rmeta.D(key)
+                    val elem = rmeta.get(key)
                     // A null element, or one failing s(), stores FALLBACK.
-                    ret = if (elem != null && elem.s()) {
+                    ret = if (elem != null && elem.isJsonObject) {
                         elem.toString()
                     } else {
                         FALLBACK
                     }
                 } else {
-                    if (rmeta.E(key)) {
-                        ret = rmeta.D(key).p()
+                    if (rmeta.has(key)) {
+                        ret = rmeta.get(key).asString
                     }
                 }
                 metaMap[key] = ret
@@ -132,47 +132,47 @@ class ShadowfaxMetaData {
 
         }
 
-        fun seCustomFields(rmeta: n_2): RivendellMetaDataBuilder {
+        fun seCustomFields(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, CUSTOMFIELDS)
             return this
         }
 
-        fun setLogString(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setLogString(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, LOGSTRING)
             return this
         }
 
-        fun setMLS(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setMLS(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, MLS)
             return this
         }
 
-        fun setMProducer(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setMProducer(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, MPRODUCER)
             return this
         }
 
-        fun setMTopic(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setMTopic(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, MTOPIC)
             return this
         }
 
-        fun setMType(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setMType(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, MTYPE)
             return this
         }
 
-        fun setNid(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setNid(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, NID)
             return this
         }
 
-        fun setPTime(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setPTime(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, PTIME)
             return this
         }
 
-        fun setRid(rmeta: n_2): RivendellMetaDataBuilder {
+        fun setRid(rmeta: JsonObject): RivendellMetaDataBuilder {
             putInMap(rmeta, RID)
             return this
         }
@@ -194,7 +194,7 @@ class ShadowfaxMetaData {
          * Each setter writes only its own key, so their order does not matter. Never returns null.
          */
         @JvmStatic
-        fun from(rmeta: n_2): ShadowfaxMetaData {
+        fun from(rmeta: JsonObject): ShadowfaxMetaData {
             return RivendellMetaDataBuilder()
                     .setRid(rmeta)
                     .setNid(rmeta)

@@ -67,7 +67,7 @@ object ShadowfaxNetworkHandler {
                 else {
                     errorLoggingResponse.requestErrorCode = 6
                     errorLoggingResponse.errorMsg = String.format(Locale.US,
-                            ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.responseBody)
+                            ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.getResponseBody())
                     errorLoggingResponse.params["s_e_code"] ="6"
                 }
 
@@ -77,15 +77,15 @@ object ShadowfaxNetworkHandler {
 
                 errorLoggingResponse.requestErrorCode = 2
                 errorLoggingResponse.errorMsg = String.format(Locale.US,
-                        ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.responseBody)
+                        ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.getResponseBody())
                 errorLoggingResponse.params["s_e_code"] ="2"
             }
             else -> {
                 errorLoggingResponse.requestErrorCode = 6
                 errorLoggingResponse.errorMsg = String.format(Locale.US,
-                        ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.responseBody)
+                        ShadowfaxNotificationManager.ERROR_MESSAGE, e.message, e.responseCode, e.getResponseBody())
                 // Only this branch replaces s_e_msg with the response body.
-                errorLoggingResponse.params["s_e_msg"] =e.responseBody
+                errorLoggingResponse.params["s_e_msg"] =e.getResponseBody()
                 errorLoggingResponse.params["s_e_code"] ="6"
             }
         }

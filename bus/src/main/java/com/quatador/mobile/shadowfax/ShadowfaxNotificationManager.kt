@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadPoolExecutor
 
-import n4.p_2
+import com.google.gson.JsonParser
 
 import org.json.JSONException
 
@@ -258,14 +258,14 @@ abstract class ShadowfaxNotificationManager protected constructor(
         association.useGuidAsValue = request.useGuidAsValue
         association.type = request.type
         association.value = request.value
-        val jsonParser: p_2 = p_2()
+        val jsonParser: JsonParser = JsonParser()
         val attributesJson = request.attributesJson
         // Attributes are left unset when attributesJson is null or has length 0.
         if (attributesJson != null && attributesJson.length() > 0) {
-            val je = jsonParser.a(attributesJson.toString())
-            association.attributes = je.m()
+            val je = jsonParser.parse(attributesJson.toString())
+            association.attributes = je.asJsonObject
         }
-        return ShadowfaxUtil.getGson().r(association)
+        return ShadowfaxUtil.getGson().toJson(association)
     }
 
     /**
@@ -626,7 +626,7 @@ abstract class ShadowfaxNotificationManager protected constructor(
         bcookie: HttpCookie?
     ) : List<HttpCookie> {
 
-            val cookieDb: MutableMap<String, HttpCookie> = HashMap()
+            val cookieDb: HashMap<String, HttpCookie> = HashMap()
 
             // Set bCookie in the cookie db
             if (bcookie != null) {

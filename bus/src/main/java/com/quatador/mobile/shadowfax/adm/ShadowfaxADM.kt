@@ -32,8 +32,7 @@ class ShadowfaxADM private constructor(context: Context) : Shadowfax(context, Sh
             mShadowfaxNotificationManager, config, mode)
     }
 
-    public override val identifiers: MutableMap<String, String?>
-        get() {
+    public override fun getIdentifiers(): MutableMap<String, String?> {
             // The push token is added only when SFXADMNotification has one. Otherwise the map from
             // super is returned unchanged.
             val identifiers = super.identifiers

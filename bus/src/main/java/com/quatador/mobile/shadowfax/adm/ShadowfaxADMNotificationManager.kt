@@ -70,7 +70,7 @@ class ShadowfaxADMNotificationManager(context: Context) : ShadowfaxNotificationM
                         Log.e(TAG, t.toString())
                     }
                 }
-                if (isShfxNotificationReceivedEnabled) {
+                if (isShfxNotificationReceivedEnabled()) {
                     ShadowfaxAnalytics.logNotificationReceivedEvent(
                         metaData ?: ShadowfaxMetaData.from(intent),
                         "text",

@@ -64,7 +64,7 @@ class ShadowfaxFCMNotificationManager internal constructor(
     override fun createSFXNotificationListener(listener: Shadowfax.TokenChangeListener): SFXNotificationListener<RemoteMessage> {
         return object : SFXNotificationListener<RemoteMessage> {
 
-            private fun getShadowfaxNotificationAnalytics(message: RemoteMessage): HashMap<String, String?> {
+            private fun getShadowfaxNotificationAnalytics(message: RemoteMessage): HashMap<String, String> {
                 return ShadowfaxUtil.getShadowfaxNotificationAnalytics(ShadowfaxUtil.convertFcmMessageToShadowfaxNotificationMessageData(message))
             }
 
@@ -73,7 +73,7 @@ class ShadowfaxFCMNotificationManager internal constructor(
             override fun onTokenRefresh(token: String) {
                 // Every listener created here, not just the manager's own, updates the manager's
                 // pushToken before the caller is told.
-                pushToken = token
+                setPushToken(token)
                 listener.onTokenChange(token)
             }
 
@@ -135,9 +135,8 @@ class ShadowfaxFCMNotificationManager internal constructor(
         SFXFCMNotification.getInstance().removeNotificationListener(tag)
     }
 
-    override fun getServiceType(): String? {
-        return SERVICE_TYPE_FCM
-    }
+    override val serviceType: String
+        get() = SERVICE_TYPE_FCM
 
     @VisibleForTesting
     internal fun getSFXNotificationListener(): SFXNotificationListener<RemoteMessage>? {
@@ -160,6 +159,6 @@ class ShadowfaxFCMNotificationManager internal constructor(
         sfxNotificationListener = createSFXNotificationListener(this)
         doAddListener()
         doSetIsAutoMde()
-        pushToken = SFXFCMNotification.getInstance().pushToken
+        setPushToken(SFXFCMNotification.getInstance().pushToken)
     }
 }

@@ -34,7 +34,7 @@ open class ShadowfaxFCMNotificationModule : ShadowfaxNotificationModule {
     ) {
         this.config = config
         // Filters are registered with SFXFCMNotification as soon as the module is constructed.
-        addSFXNotificationFilterListeners(config.getFCMFilterList())
+        addSFXNotificationFilterListeners(config.FCMFilterList)
     }
 
     @VisibleForTesting

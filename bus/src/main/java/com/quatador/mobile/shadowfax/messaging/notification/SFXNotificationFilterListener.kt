@@ -3,7 +3,7 @@ package com.quatador.mobile.shadowfax.messaging.notification
 /**
  * T matches the message type of the filter, such as Intent for ADM.
  */
-interface SFXNotificationFilterListener<T> {
+fun interface SFXNotificationFilterListener<T> {
     /**
      * Callback function when filter get met.
      */

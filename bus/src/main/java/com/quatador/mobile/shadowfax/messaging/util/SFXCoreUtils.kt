@@ -1,10 +1,9 @@
 package com.quatador.mobile.shadowfax.messaging.util
 
-import Q2.f
-import Q2.l_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import android.util.Log
 import androidx.annotation.VisibleForTesting
-import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import org.json.JSONArray
 import org.json.JSONException
@@ -38,7 +37,7 @@ object SFXCoreUtils {
     /**
      * A FirebaseMessaging token getter using Task callback pattern
      */
-    class FirebaseTokenAgent : f<String> {
+    class FirebaseTokenAgent : OnCompleteListener<String> {
         @JvmField
         var token: String? = null
         /**
@@ -47,20 +46,20 @@ object SFXCoreUtils {
         private var listener: TokenListener? = null
 
         @VisibleForTesting
-        internal fun getFirebaseMessagingToken(): l_2<String> {
+        internal fun getFirebaseMessagingToken(): Task<String> {
             val firebaseMessaging = FirebaseMessaging.getInstance()
             return firebaseMessaging.getToken()
         }
 
         @VisibleForTesting
         fun getTokenFromFirebaseInstanceId(): String? {
-            val firebaseInstanceId = FirebaseInstanceId.getInstance()
+            val firebaseInstanceId = FirebaseMessaging.getInstance()
             @Suppress("DEPRECATION")
-            return firebaseInstanceId.getToken()
+            return firebaseInstanceId.token.result
         }
 
-        override fun onComplete(task: l_2<String>) {
-            token = if (task.q()) task.m() else null
+        override fun onComplete(task: Task<String>) {
+            token = if (task.isSuccessful) task.result else null
             onComplete(token, listener)
         }
 
@@ -80,7 +79,7 @@ object SFXCoreUtils {
             // The listener must be stored before the request, because the callback may read it.
             this.listener = listener
             try {
-                getFirebaseMessagingToken().b(this)
+                getFirebaseMessagingToken().addOnCompleteListener(this)
             } catch (all: Throwable) {
                 Log.w(
                     TAG,
