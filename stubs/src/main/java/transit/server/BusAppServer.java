@@ -16,6 +16,7 @@ public final class BusAppServer {
         BusAppDataHandlers.register(server, data);
         CrashHandlers.register(server);
         PushHandlers.register(server);
+        PrivacyHandlers.register(server);
         return server;
     }
 }
