@@ -17,6 +17,7 @@ public final class BusAppServer {
         CrashHandlers.register(server);
         PushHandlers.register(server);
         PrivacyHandlers.register(server);
+        ConfigHandlers.register(server);
         return server;
     }
 }

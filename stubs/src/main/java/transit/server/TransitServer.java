@@ -77,6 +77,8 @@ public final class TransitServer {
         public byte[] body;
         /** Sent as Last-Modified when not 0. */
         public long lastModified;
+        /** More headers to send (e.g. ETag). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public static Response of(String type, byte[] body) {
             Response response = new Response();
@@ -173,6 +175,7 @@ public final class TransitServer {
         if (response.type != null) {
             exchange.getResponseHeaders().set("Content-Type", response.type);
         }
+        response.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);
