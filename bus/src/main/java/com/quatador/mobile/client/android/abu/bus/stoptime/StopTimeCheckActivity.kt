@@ -29,7 +29,7 @@ import audio.TtsPlayer
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.ui.view.OptionsDialog
-import logging.AppLogger
+import com.yahoo.mobile.client.share.logging.Log
 import icons.BusIcons
 import java.util.Locale
 import java.util.Timer
@@ -115,7 +115,7 @@ class StopTimeCheckActivity : BaseActivity() {
                             }
                         )
                     } catch (e: Exception) {
-                        AppLogger.log("StopTimeCheckActivity: $e")
+                        Log.e("StopTimeCheckActivity", e)
                         null
                     }
                     // Stop and unregister any earlier controller first so two engines never speak
