@@ -13,6 +13,7 @@ public final class BusAppServer {
         BusData data = BusData.load();
         TransitServer server = new TransitServer();
         BusAppDataHandlers.register(server, data);
+        BusAppTrackerHandlers.register(server, data);
         return server;
     }
 }

@@ -86,6 +86,21 @@ public final class BusData {
         public double lon;
         public double lat;
 
+        /** Degrees clockwise from north of the way it is heading: towards the next stop. */
+        public float bearing() {
+            Stop from = path.stops.get(stopIndex);
+            Stop to = path.stops.get(Math.min(path.stops.size() - 1, stopIndex + 1));
+            if (to == from) {
+                from = path.stops.get(Math.max(0, stopIndex - 1));
+            }
+            double dLon = Math.toRadians(to.lon - from.lon);
+            double lat1 = Math.toRadians(from.lat);
+            double lat2 = Math.toRadians(to.lat);
+            double y = Math.sin(dLon) * Math.cos(lat2);
+            double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
+            return (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
+        }
+
         /** A plate made from the route, path and departure, e.g. "1001-1234", one per bus. */
         public String plate() {
             return String.format(Locale.US, "%04d-%04d", route.key,
@@ -179,6 +194,20 @@ public final class BusData {
             buses.add(0, bus);
         }
         return buses;
+    }
+
+    /** The bus with that plate among those running at epoch second now, or null. */
+    public Bus bus(String plate, long now) {
+        for (Route route : routes) {
+            for (Path path : route.paths) {
+                for (Bus bus : buses(route, path, now)) {
+                    if (bus.plate().equals(plate)) {
+                        return bus;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** Metres between two WGS84 points (haversine). */

@@ -21,16 +21,13 @@ public final class BusHandlers {
 
     static String bus(BusData data, String plate, long now) {
         StringBuilder xml = new StringBuilder("<r>");
-        for (BusData.Route route : data.routes) {
-            for (BusData.Path path : route.paths) {
-                for (BusData.Bus bus : BusData.buses(route, path, now)) {
-                    if (bus.plate().equals(plate)) {
-                        BusData.Stop stop = path.stops.get(bus.stopIndex);
-                        xml.append(String.format(Locale.US, "<b bid=\"%s\" key=\"%d\" rid=\"%d\" rzh=\"%s\" pid=\"%d\" pzh=\"%s\" sid=\"%d\" szh=\"%s\" lon=\"%.6f\" lat=\"%.6f\"/>",
-                                plate, route.key, route.id, route.name, path.id, path.name, stop.id, stop.name, bus.lon, bus.lat));
-                    }
-                }
-            }
+        BusData.Bus bus = data.bus(plate, now);
+        if (bus != null) {
+            BusData.Route route = bus.route;
+            BusData.Path path = bus.path;
+            BusData.Stop stop = path.stops.get(bus.stopIndex);
+            xml.append(String.format(Locale.US, "<b bid=\"%s\" key=\"%d\" rid=\"%d\" rzh=\"%s\" pid=\"%d\" pzh=\"%s\" sid=\"%d\" szh=\"%s\" lon=\"%.6f\" lat=\"%.6f\"/>",
+                    plate, route.key, route.id, route.name, path.id, path.name, stop.id, stop.name, bus.lon, bus.lat));
         }
         return xml.append("</r>").toString();
     }
