@@ -16,6 +16,18 @@ data class BusRoute(
 ) {
     fun getPathName(pathId: Int, defaultName: String): String = pathNames[pathId] ?: defaultName
 
+    val name: String get() = routeName
+
+    /** Each path with the stops that carry its id, in their order. */
+    val directions: List<RouteDirection>
+        get() = pathNames.map { (id, name) ->
+            RouteDirection(id, name, stops.filter { it.pathId == id }.map {
+                RouteDirection.Stop(it.stopId, it.stopName, it.latitude, it.longitude)
+            })
+        }
+
+    fun getDirectionName(pathId: Int): String = getPathName(pathId, "")
+
     companion object {
         /** A route known only by its key: named by the key, with no id, description or paths. */
         @JvmStatic

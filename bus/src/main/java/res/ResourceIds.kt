@@ -4,6 +4,15 @@ import com.quatador.mobile.client.android.abu.bus.R
 
 /** View ids that the code reads through this name; each points at the app's R. */
 object ResourceIds {
+    const val container = R.id.container
+    const val loader = R.id.loader
+    const val map = R.id.map
+    const val map_panel = R.id.map_panel
+    const val offline_text = R.id.offline_text
+    const val recycler_view = R.id.recycler_view
+    const val route_text = R.id.route_text
+    const val stop_name = R.id.stop_name
+    const val view_flipper = R.id.view_flipper
     const val busIdText = R.id.bus_id_text
     const val bus_ids = R.id.bus_ids
     const val bus_stop_name = R.id.bus_stop_name

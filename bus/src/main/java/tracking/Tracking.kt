@@ -11,7 +11,8 @@ enum class TrackingScreen(val screenName: String) {
     BusRouteSearch("bus_route_search"),
     BusRouteV2("bus_route"),
     Loyalty("loyalty"),
-    RouteStopMap("route_stop_map")
+    RouteStopMap("route_stop_map"),
+    Tracker("bus_tracker")
 }
 
 /** Analytics events that a screen view or action belongs to. */
@@ -19,7 +20,8 @@ enum class TrackingEvent(val eventName: String) {
     LoyaltyPromptEstimationExit("loyalty_prompt_estimation_exit"),
     BusRouteV2("bus_route"),
     FavoritesMigration("favorites_migration"),
-    RouteStopMap("route_stop_map")
+    RouteStopMap("route_stop_map"),
+    Tracker("bus_tracker")
 }
 
 /** Keys of analytics event parameters. */
