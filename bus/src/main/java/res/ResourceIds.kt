@@ -12,6 +12,7 @@ object ResourceIds {
     const val recycler_view = R.id.recycler_view
     const val route_text = R.id.route_text
     const val stop_name = R.id.stop_name
+    const val trackerMigration = R.dimen.tracker_migration_toast_margin
     const val view_flipper = R.id.view_flipper
     const val busIdText = R.id.bus_id_text
     const val bus_ids = R.id.bus_ids

@@ -4,6 +4,10 @@ import com.quatador.mobile.client.android.abu.bus.R
 
 /** String resource ids that the code reads through this name; each points at the app's R. */
 object ResourceStrings {
+    const val actionFailed = R.string.tracker_action_failed
+    const val requestFailed = R.string.tracker_request_failed
+    const val routeNotAvailable = R.string.tracker_route_not_available
+    const val trackerTitle = R.string.tracker_title
     const val colorsScreenName = R.string.colors_screen_name
     const val favorites_migration_button_iGot = R.string.favorites_migration_button_iGot
 }

@@ -14,6 +14,10 @@ class ThemeColors(private val context: Context, private val ignoreUserColors: Bo
     @ColorInt
     fun primaryColor(): Int = userColor(AppColors.KEY_PRIMARY) ?: color(androidx.appcompat.R.attr.colorPrimary)
 
+    @get:ColorInt
+    val primaryColor: Int
+        get() = primaryColor()
+
     @ColorInt
     fun accentColor(): Int = userColor(AppColors.KEY_SECONDARY) ?: color(androidx.appcompat.R.attr.colorAccent)
 

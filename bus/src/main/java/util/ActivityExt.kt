@@ -76,7 +76,29 @@ object ActivityUtil {
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar
         if (actionBar != null) actionBar.title = title else activity.title = title
     }
+
+    fun setActionBarTitle(activity: android.app.Activity, title: String) = setTitle(activity, title)
+
+    /** The action bar's up button, which closes the screen. */
+    fun setupActionBar(activity: AppCompatActivity) {
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /**
+     * Runs [onGranted] at once with the location permission; else asks for it and runs
+     * [onGranted] or [onDenied] with the answer. Called before the activity starts.
+     */
+    fun requestLocationPermission(activity: androidx.activity.ComponentActivity, onDenied: () -> Unit, onGranted: () -> Unit) {
+        if (permission.LocationPermissions.isGranted(activity)) {
+            onGranted()
+            return
+        }
+        activity.registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()) {
+            if (it.values.any { granted -> granted }) onGranted() else onDenied()
+        }.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
 }
+
 
 object ExternalLinkLauncher {
     /** Opens the link in the app that handles it; nothing happens when none does. */

@@ -37,7 +37,7 @@ import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.MaterialIcons
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import config.Features
-import config.ThemeColors
+import theme.ThemeColors
 import java.util.Observable
 import java.util.Observer
 import model.BusRoute
@@ -73,7 +73,7 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
         // The my-location layer is turned on only after this permission check, which is why the
         // lint warning is suppressed.
         if (LocationPermissions.isGranted(this)) {
-            googleMap.y(true)
+            googleMap.isMyLocationEnabled = true
         }
         googleMap.applyUiSettings(indoorLevelPicker = false)
         this.googleMap = googleMap
@@ -160,25 +160,25 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
             busMarker = map.addMarker(
                 MarkerOptions()
                     .icon(busIcon)
-                    .e1(prediction.bearing)
+                    .rotation(prediction.bearing)
                     .position(latLng)
                     .zIndex(1f)
             )
             isNewMarker = true
         }
 
-        val zoom = map.k().b
+        val zoom = map.cameraPosition.zoom
         // The first fix centres at DEFAULT_ZOOM (15). Later fixes keep whatever zoom the map
         // currently has.
         val cp = CameraPosition.Builder()
             .target(latLng)
-            .e(if (isNewMarker) DEFAULT_ZOOM else zoom).build()
+            .zoom(if (isNewMarker) DEFAULT_ZOOM else zoom).build()
         if (isNewMarker) {
-            map.n(CameraUpdateFactory.newCameraPosition(cp))
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cp))
         } else {
-            map.g(CameraUpdateFactory.newCameraPosition(cp))
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cp))
         }
-        busMarker?.u()
+        busMarker?.showInfoWindow()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -270,10 +270,10 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
                 }
 
                 polylineOptions
-                    .d1(8F)
-                    .e1(0f)
-                    .d1(polyWidth)
-                    .k(Color.CYAN)
+                    .width(8F)
+                    .zIndex(0f)
+                    .width(polyWidth)
+                    .color(Color.CYAN)
 
                 googleMap?.addPolyline(polylineOptions)
             }

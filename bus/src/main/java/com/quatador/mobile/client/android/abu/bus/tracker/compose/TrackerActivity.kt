@@ -87,7 +87,7 @@ class TrackerActivity : BaseActivity() {
             }
 
             TrackerFunction.ShowMap -> {
-                BusTrackActivity.start(this@TrackerActivity, model.busId(), model.alias())
+                BusTrackActivity.start(this@TrackerActivity, alias = model.alias(), busId = model.busId())
                 viewModel.onActionDone()
             }
 

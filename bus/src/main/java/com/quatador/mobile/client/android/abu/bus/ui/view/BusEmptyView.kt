@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.annotation.StringRes
 import com.quatador.mobile.client.android.abu.bus.R
+import java.io.IOException
 
 /** The empty or error state of a list: a message and a retry button that calls [retry]. */
 class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -18,6 +20,18 @@ class BusEmptyView @JvmOverloads constructor(context: Context, attrs: AttributeS
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.bus_empty_view, this, true)
         findViewById<Button>(R.id.empty_retry).setOnClickListener { RetryAction(this).invoke() }
+    }
+
+    /** What went wrong with a list's load, as its message tells it. */
+    enum class ErrorType(@StringRes val message: Int) {
+        Network(R.string.tracker_error_network),
+        Server(R.string.tracker_error_server);
+
+        companion object {
+            /** Network for a failed connection, else Server. */
+            @JvmStatic
+            fun from(error: Throwable): ErrorType = if (error is IOException) Network else Server
+        }
     }
 
     /** Fills the view step by step (icon, title, subtitle, the retry button) and shows it. */
