@@ -31,6 +31,7 @@ enum class TrackingScreen(val screenName: String) {
     Settings("settings"),
     TaiwanTravel("taiwan_travel"),
     TopNews("top_news"),
+    Tracker("bus_tracker"),
     TrainScheduleV2("train_schedule_v2"),
     TreeCollection("tree_collection"),
     Updates("updates")
@@ -59,6 +60,7 @@ enum class TrackingEvent(val eventName: String) {
     SpacePicker("space_picker"),
     TaiwanTravel("taiwan_travel"),
     TopNews("top_news"),
+    Tracker("bus_tracker"),
     TrainScheduleV2("train_schedule_v2"),
     TreeCollection("tree_collection"),
     Updates("updates"),

@@ -22,6 +22,7 @@ public final class BusAppServer {
         PushHandlers.register(server);
         PrivacyHandlers.register(server);
         ConfigHandlers.register(server);
+        BusAppTrackerHandlers.register(server, data);
         return server;
     }
 }
