@@ -1,7 +1,8 @@
 /*
  * The server stand-in for the bus app (com.quatador.mobile.client.android.abu.bus; see
  * TransitServer): the hosts it fetches from, each answered by a handler group from BusData. The app's
- * setting bus.update.base points its bus data server at base() + "/update.bus.example".
+ * setting bus.update.base points its bus data server at base() + "/update.bus.example"; the ad
+ * code's setting ads.server at base() (AdHandlers).
  */
 package transit.server;
 
@@ -13,6 +14,7 @@ public final class BusAppServer {
         BusData data = BusData.load();
         TransitServer server = new TransitServer();
         BusAppDataHandlers.register(server, data);
+        AdHandlers.register(server);
         return server;
     }
 }

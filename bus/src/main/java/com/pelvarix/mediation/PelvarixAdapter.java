@@ -86,8 +86,8 @@ public class PelvarixAdapter implements MediationBannerAdapter,
             Log.e(LOG_TAG, "Vpon does't support AdSize.LARGE_BANNER(320x100)");
             vponBannerSize = null;
         } else {
-            boolean isFullWidth = adSize.c();
-            boolean isAutoHeight = adSize.d();
+            boolean isFullWidth = adSize.isFullWidth();
+            boolean isAutoHeight = adSize.isAutoHeight();
 
             if (isFullWidth && isAutoHeight) {
                 vponBannerSize = PelvarixAdSize.SMART_BANNER;

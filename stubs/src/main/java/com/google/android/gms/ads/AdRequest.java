@@ -7,6 +7,12 @@ import java.util.Set;
 public final class AdRequest {
     public static final String DEVICE_ID_EMULATOR = "emulator";
 
+    // Why a mediation adapter had no ad.
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private final Set<String> testDevices;
 
     private AdRequest(Builder builder) {

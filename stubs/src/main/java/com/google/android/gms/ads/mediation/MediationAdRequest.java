@@ -2,5 +2,11 @@
 // hands an adapter.
 package com.google.android.gms.ads.mediation;
 
+import java.util.Date;
+import java.util.Set;
+
 public interface MediationAdRequest {
+    Date getBirthday();
+
+    Set<String> getKeywords();
 }
