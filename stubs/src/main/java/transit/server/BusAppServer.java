@@ -16,6 +16,7 @@ public final class BusAppServer {
         BusAppDataHandlers.register(server, data);
         CrashHandlers.register(server);
         AdHandlers.register(server);
+        PodcastHandlers.register(server);
         return server;
     }
 }

@@ -129,6 +129,11 @@ public final class TransitServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The base URL while started, as start() returned it. */
+    public String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     public void stop() {
         if (server != null) {
             server.stop(0);

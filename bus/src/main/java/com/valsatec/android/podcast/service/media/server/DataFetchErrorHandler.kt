@@ -3,11 +3,11 @@ package com.valsatec.android.podcast.service.media.server
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import androidx.media.MediaBrowserServiceCompat
-import d8.ConnectivityChecker
+import common.ErrorHandler
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import r8.Errors
+import network.NetworkUtil
 
 class DataFetchErrorHandler(
     private val bundle: Bundle?,
@@ -20,7 +20,7 @@ class DataFetchErrorHandler(
         // connectivity is checked at failure time.
         bundle?.putSerializable(
             "key_data_fetch_error",
-            if (!ConnectivityChecker.isNetworkAvailable()) Errors.Type.NETWORK_NOT_AVAILABLE else Errors.Type.DATA_FETCH_FAIL
+            if (!NetworkUtil.isConnected()) ErrorHandler.ErrorCode.NETWORK_NOT_AVAILABLE else ErrorHandler.ErrorCode.DATA_FETCH_FAIL
         )
         // Sent even without a bundle, so the caller is always answered.
         result.sendResult(null)

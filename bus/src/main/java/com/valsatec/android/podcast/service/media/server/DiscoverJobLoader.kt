@@ -1,10 +1,10 @@
 package com.valsatec.android.podcast.service.media.server
 
-import v8.Breadcrumbs
-import w8.PodcastItem
+import repository.Breadcrumbs
+import model.Podcast
 
 internal class DiscoverJobLoader(private val list: List<String>?) {
-    suspend operator fun invoke(): List<PodcastItem>? {
+    suspend operator fun invoke(): List<Podcast>? {
 
         // Needs exactly one numeric id; non-numeric text throws NumberFormatException.
         if (list == null || list.size != 1) {

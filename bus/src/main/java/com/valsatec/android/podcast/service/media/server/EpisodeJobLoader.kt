@@ -1,10 +1,10 @@
 package com.valsatec.android.podcast.service.media.server
 
-import v8.Breadcrumbs
-import w8.NavGraph
+import repository.Breadcrumbs
+import model.Episode
 
 internal class EpisodeJobLoader(private val list: List<String>?) {
-    suspend operator fun invoke(): NavGraph? {
+    suspend operator fun invoke(): Episode? {
 
         // Needs exactly two parts: podcast id, then episode id.
         if (list == null || list.size != 2) {

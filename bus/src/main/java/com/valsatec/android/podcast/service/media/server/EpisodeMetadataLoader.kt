@@ -1,12 +1,12 @@
 package com.valsatec.android.podcast.service.media.server
 
 import android.support.v4.media.MediaMetadataCompat
-import v8.Breadcrumbs
-import w8.NavGraph
-import w8.toMediaMetadata
+import repository.Breadcrumbs
+import model.Episode
+import model.toMediaMetadata
 
 internal class EpisodeMetadataLoader(
-    private val episode: NavGraph?,
+    private val episode: Episode?,
     private val podcastId: String,
     private val episodeId: String
 ) {

@@ -11,6 +11,6 @@ internal class PlayRecordsLoader(private val bundle: Bundle, private val service
         val offset = bundle.getInt("key_page_next_offset")
         val pageSize = bundle.getInt("key_page_size")
 
-        return if (pageSize > 0) service.episodeRecordsDB.podcastDao().getPlayRecords(offset, pageSize) else null
+        return if (pageSize > 0) service.episodeRecordsDB.getPodcastDao().getRecords(offset, pageSize) else null
     }
 }

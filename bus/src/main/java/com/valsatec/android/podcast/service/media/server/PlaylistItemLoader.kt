@@ -1,8 +1,8 @@
 package com.valsatec.android.podcast.service.media.server
 
 import android.support.v4.media.MediaMetadataCompat
-import v8.Breadcrumbs
-import w8.toMediaMetadataList
+import repository.Breadcrumbs
+import model.toMediaMetadataList
 
 /**
  * Non-numeric mediaId throws NumberFormatException; a null or empty playlist yields null.

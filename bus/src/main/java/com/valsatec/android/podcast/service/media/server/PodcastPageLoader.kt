@@ -1,11 +1,11 @@
 package com.valsatec.android.podcast.service.media.server
 
 import android.os.Bundle
-import v8.Breadcrumbs
-import w8.PodcastPage
+import repository.Breadcrumbs
+import model.Podcast
 
 internal class PodcastPageLoader(private val list: List<String>, private val bundle: Bundle) {
-    suspend operator fun invoke(): PodcastPage? {
+    suspend operator fun invoke(): Podcast? {
 
         if (list.isEmpty()) {
             return null

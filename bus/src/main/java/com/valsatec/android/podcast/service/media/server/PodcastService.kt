@@ -35,7 +35,7 @@ import config.RemoteControlConfig
 import data.EpisodeService
 import data.MediaCache
 import db.PodcastDatabaseProvider
-import entity.PodcastEntity
+import u8.PodcastEntity
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,10 +54,11 @@ import session.PodcastNotificationManager
 import util.MediaIDFormat
 import util.MediaIDFormat.MediaType
 import util.QueueBuilder
+import util.stop
 
 class PodcastService : MediaBrowserServiceCompat() {
-    private lateinit var episodeRecordsDB: PodcastDatabase
-    private lateinit var mediaSession: MediaSessionCompat
+    internal lateinit var episodeRecordsDB: PodcastDatabase
+    internal lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaSessionConnector: MediaSessionConnector
     private lateinit var notificationManager: PodcastNotificationManager
     private lateinit var currentPlayer: Player
