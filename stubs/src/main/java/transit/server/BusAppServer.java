@@ -23,6 +23,8 @@ public final class BusAppServer {
         PrivacyHandlers.register(server);
         ConfigHandlers.register(server);
         BusAppTrackerHandlers.register(server, data);
+        AdHandlers.register(server);
+        PodcastHandlers.register(server);
         return server;
     }
 }
