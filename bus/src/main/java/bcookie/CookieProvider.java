@@ -34,6 +34,8 @@ public class CookieProvider {
     private final CookieStore store = new CookieManager().getCookieStore();
     private final List<BCookieListener> listeners = new CopyOnWriteArrayList<>();
     private CookieData cookieData;
+    private String guid;
+    private String sessionToken;
 
     CookieProvider(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -63,6 +65,24 @@ public class CookieProvider {
         }
         refresh();
         notifyChanged(callback);
+    }
+
+    /** The signed-in account (its guid and session token) the cookies go with; empty: none. */
+    public void updateAccount(String guid, String sessionToken, BCookieCallback callback) {
+        synchronized (this) {
+            this.guid = guid == null || guid.isEmpty() ? null : guid;
+            this.sessionToken = sessionToken == null || sessionToken.isEmpty() ? null : sessionToken;
+        }
+        refresh();
+        notifyChanged(callback);
+    }
+
+    public void setAccount(String guid, String token, BCookieCallback callback) {
+        updateAccount(guid, token, callback);
+    }
+
+    public void setCookie(HttpCookie cookie, BCookieCallback callback) {
+        setCookies(java.util.Collections.singletonList(cookie), callback);
     }
 
     /** The A1 (primary) and A3 (secondary) cookies, handed to the callback. */
@@ -96,6 +116,8 @@ public class CookieProvider {
         data.deviceUuid = stored("uuid", UUID.randomUUID().toString());
         data.deviceId = data.deviceUuid;
         data.cookieSource = 1;
+        data.guid = guid;
+        data.sid = sessionToken;
         cookieData = data;
     }
 

@@ -15,6 +15,7 @@ public final class BusAppServer {
         TransitServer server = new TransitServer();
         BusAppDataHandlers.register(server, data);
         CrashHandlers.register(server);
+        LoginHandlers.register(server);
         return server;
     }
 }

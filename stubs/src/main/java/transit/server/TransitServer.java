@@ -42,6 +42,8 @@ public final class TransitServer {
         /** The path below the host, starting with "/". */
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The request's headers, by lower-case name (the first value of each). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
         public final byte[] body;
 
         Request(String method, String host, String path, String query, byte[] body) {
@@ -75,6 +77,8 @@ public final class TransitServer {
         public byte[] body;
         /** Sent as Last-Modified when not 0. */
         public long lastModified;
+        /** Further headers to send (e.g. Location). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public static Response of(String type, byte[] body) {
             Response response = new Response();
@@ -145,6 +149,7 @@ public final class TransitServer {
             String path = slash < 0 ? "/" : raw.substring(slash);
             Request request = new Request(exchange.getRequestMethod(), host, path,
                     exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
+            exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(Locale.ROOT), values.get(0)));
             Handler handler = null;
             int longest = -1;
             String key = host + decode(path);
@@ -170,6 +175,7 @@ public final class TransitServer {
         if (response.type != null) {
             exchange.getResponseHeaders().set("Content-Type", response.type);
         }
+        response.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);

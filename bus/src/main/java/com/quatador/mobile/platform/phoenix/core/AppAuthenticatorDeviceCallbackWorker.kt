@@ -44,9 +44,9 @@ class AppAuthenticatorDeviceCallbackWorker(context: Context, workerParameters: W
     }
 
     private fun clearAuthenticatorDeeplink(context: Context, username: String, desktopSessionID: String) {
-        val preferences = AppPrefs.Preferences.getPreferences(context)
+        val preferences = AppStorage.AppPrefs.getSharedPreferences(context)
         val deeplinkUri = preferences.getString("app_authenticator_deeplink", "")
-        val deeplinkParams = AppUtils.parseDeeplinkParams(Uri.parse(deeplinkUri))
+        val deeplinkParams = AppUtils.parseQueryParameters(Uri.parse(deeplinkUri))
         // The stored deeplink is removed only when it belongs to this username and session. A
         // deeplink for another request is left in place.
         if (username == deeplinkParams["username"] && desktopSessionID == deeplinkParams["desktopSessionID"]) {

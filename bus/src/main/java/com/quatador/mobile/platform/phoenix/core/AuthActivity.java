@@ -14,7 +14,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthorizationException;
 
 import org.json.JSONException;
 
@@ -108,7 +108,7 @@ public class AuthActivity extends BaseActivity {
                     && username.equals(data.getStringExtra("username"))
             ) {
                 Telemetry.getInstance().logEvent("phnx_completed_login_after_dynamic_link_download", null);
-                AppAuthenticatorDeviceCallbackWorker.schedule(getApplicationContext(), username, desktopSessionId);
+                AppAuthenticatorDeviceCallbackWorker.enqueueDeviceCallback(getApplicationContext(), username, desktopSessionId);
             }
         }
     }
@@ -147,28 +147,28 @@ public class AuthActivity extends BaseActivity {
         // message through. A null error logs no error fields but still shows the dialog.
         if (error != null) {
             if (error.isAppAuthError()) {
-                if (c_2.a_2.a.b == error.getCode()) {
+                if (AuthorizationException.AuthorizationRequestErrors.INVALID_REQUEST.code == error.getCode()) {
                     errorCode = 1;
                     errorMessage = "Invalid request";
-                } else if (c_2.a_2.b.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.UNAUTHORIZED_CLIENT.code == error.getCode()) {
                     errorCode = 2;
                     errorMessage = "Unauthorized client";
-                } else if (c_2.a_2.c.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.code == error.getCode()) {
                     errorCode = 3;
                     errorMessage = "Access denied";
-                } else if (c_2.a_2.d.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.UNSUPPORTED_RESPONSE_TYPE.code == error.getCode()) {
                     errorCode = 4;
                     errorMessage = "Unsupported response type";
-                } else if (c_2.a_2.e.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.INVALID_SCOPE.code == error.getCode()) {
                     errorCode = 5;
                     errorMessage = "Invalid scope";
-                } else if (c_2.a_2.f.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.SERVER_ERROR.code == error.getCode()) {
                     errorCode = 6;
                     errorMessage = "Server error";
-                } else if (c_2.a_2.g.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.TEMPORARILY_UNAVAILABLE.code == error.getCode()) {
                     errorCode = 7;
                     errorMessage = "Temporarily unavailable";
-                } else if (c_2.a_2.h.b == error.getCode()) {
+                } else if (AuthorizationException.AuthorizationRequestErrors.CLIENT_ERROR.code == error.getCode()) {
                     errorCode = 8;
                     errorMessage = "Client error";
                 } else {
@@ -199,7 +199,7 @@ public class AuthActivity extends BaseActivity {
             public void run() {
                 // Only this one code gets the general error text. Every other code, and a null
                 // error, gets the auth error text.
-                if (error != null && c_2.b_2.d.b == error.getCode()) {
+                if (error != null && AuthorizationException.GeneralErrors.NETWORK_ERROR.code == error.getCode()) {
                     createDialog(getString(StringResources.phoenix_auth_general_error), dialogAction);
                 } else {
                     createDialog(getString(StringResources.phoenix_auth_error), dialogAction);

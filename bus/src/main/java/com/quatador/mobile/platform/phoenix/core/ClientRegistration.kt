@@ -9,7 +9,7 @@ import androidx.annotation.VisibleForTesting
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import integrity.IntegrityException
+import com.google.android.play.core.integrity.IntegrityServiceException
 import org.json.JSONException
 import java.io.IOException
 import java.security.GeneralSecurityException
@@ -157,7 +157,7 @@ class ClientRegistration(
                 Telemetry.getInstance().logEvent("phnx_play_int_init_app_attestion_call_with_bucket", null)
 
                 attestationNonce = PlayIntegrity.requestNonce(context)
-            } catch (e : IntegrityException) {
+            } catch (e : IntegrityServiceException) {
                 Telemetry.getInstance().logError("phnx_play_int_attest_failure", "Network exception: " + e.message)
             }
         }

@@ -30,6 +30,9 @@ import java.security.interfaces.ECPublicKey
 import javax.crypto.Cipher
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement
 import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.engines.IESEngine
+import org.bouncycastle.crypto.macs.HMac
+import org.bouncycastle.jcajce.provider.asymmetric.ec.IESCipher
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator
 import org.bouncycastle.jce.spec.IESParameterSpec
 
@@ -84,10 +87,10 @@ object KeyStoreUtils {
             var encryptedByte: ByteArray = Base64.decode(data, Base64.URL_SAFE)
             val iesAgreement = ECDHBasicAgreement()
             val kdf = KDF2BytesGenerator(SHA256Digest())
-            val macFactory = IesMacFactory()
-            val iesEngine = IesEngine(iesAgreement, kdf, macFactory)
+            val macFactory = HMac(SHA256Digest())
+            val iesEngine = IESEngine(iesAgreement, kdf, macFactory)
             val ivLength: Int = 16
-            val iesCipher = IesCipher(iesEngine, ivLength)
+            val iesCipher = IESCipher(iesEngine, ivLength)
             // No derivation or encoding vectors and no nonce; the MAC key and cipher key are 128
             // bits each.
             val engineParam: IESParameterSpec = IESParameterSpec(null, null, 128, 128, null)
@@ -147,7 +150,7 @@ object KeyStoreUtils {
         val publicKeyEccString = String(publicKeyEccBytes, Charsets.UTF_8)
         val privateKeyEccBytes: ByteArray = Base64.encode(keypair.private.encoded, Base64.URL_SAFE)
         val privateKeyEccString = String(privateKeyEccBytes, Charsets.UTF_8)
-        val sharedPref = SharedPrefsProvider.getPreferences(context).edit()
+        val sharedPref = AppStorage.AppPrefs.getSharedPreferences(context).edit()
         sharedPref.putString(KEY_PUBLIC_NAME,publicKeyEccString )
         sharedPref.putString(KEY_PRIVATE_NAME, privateKeyEccString)
         // apply() writes to disk asynchronously, but the in-memory values are visible to a
@@ -186,7 +189,7 @@ object KeyStoreUtils {
     @JvmStatic
     @Throws(IOException::class, GeneralSecurityException::class)
     fun getDcrKeyPair(context: Context): KeyPair? {
-        var sharedPrefs = SharedPrefsProvider.getPreferences(context)
+        var sharedPrefs = AppStorage.AppPrefs.getSharedPreferences(context)
         val publicKeyEcc = sharedPrefs.getString(KEY_PUBLIC_NAME, null)
         val privateKeyEcc = sharedPrefs.getString(KEY_PRIVATE_NAME, null)
         // The keystore is loaded even when the preference pair is used.
@@ -218,7 +221,7 @@ object KeyStoreUtils {
     @JvmStatic
     @Throws(IOException::class, GeneralSecurityException::class)
     fun isBouncyCastleDcrKeyPairAvailable(context: Context): Boolean{
-        var sharedPrefs = SharedPrefsProvider.getPreferences(context)
+        var sharedPrefs = AppStorage.AppPrefs.getSharedPreferences(context)
         val publicKeyEcc = sharedPrefs.getString(KEY_PUBLIC_NAME, null)
         val privateKeyEcc = sharedPrefs.getString(KEY_PRIVATE_NAME, null)
 

@@ -5,11 +5,11 @@ import android.content.Intent
 /**
  * Receives the redirect URI callback and passes the incoming intent on unchanged.
  */
-class RedirectUriReceiverActivity : RedirectBaseActivity() {
+class RedirectUriReceiverActivity : BaseRedirectActivity() {
     /**
      * The same intent object is returned, with no extras added or removed.
      */
-    override fun processIntent(intent: Intent): Intent {
+    override fun resolveIntent(intent: Intent): Intent {
         return intent
     }
 }

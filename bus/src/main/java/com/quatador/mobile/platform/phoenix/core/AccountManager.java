@@ -1,0 +1,122 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import privacy.PrivacyAccount;
+
+/**
+ * The library's account store: the accounts signed in on this device, in the order they were
+ * added, kept in its own preferences file (one JSON object per account).
+ */
+public class AccountManager implements AccountStore {
+    private static AccountManager instance;
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final Map<String, AccountBase> accounts = new LinkedHashMap<>();
+
+    private AccountManager(Context context) {
+        this.context = context;
+        prefs = context.getSharedPreferences("phoenix_accounts", Context.MODE_PRIVATE);
+        // The key store's EC keys and ECIES come from BouncyCastle, which a JVM host lacks.
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        for (String name : prefs.getString("names", "").split("\n")) {
+            String json = prefs.getString("account." + name, null);
+            if (!name.isEmpty() && json != null) {
+                try {
+                    accounts.put(name, AccountBase.fromJson(this, new JSONObject(json)));
+                } catch (JSONException e) {
+                    AppUtils.logger.error("AccountManager", "unreadable account " + name + ": " + e);
+                }
+            }
+        }
+    }
+
+    /** The store of the application the context belongs to. */
+    public static synchronized AccountStore getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new AccountManager(app);
+        }
+        return instance;
+    }
+
+    @Override
+    public synchronized Account getAccount(String name) {
+        return accounts.get(name);
+    }
+
+    @Override
+    public synchronized List<Account> getAccounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** The account signed in with that name or e-mail address, or null. */
+    public synchronized Account findAccount(String name) {
+        for (AccountBase account : accounts.values()) {
+            if (account.userName.equalsIgnoreCase(name) || name.equalsIgnoreCase(account.email)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** This install's secret, sent with the device id when the sign-in page registers a user. */
+    public String getDeviceSecret() {
+        String secret = prefs.getString("device_secret", null);
+        if (secret == null) {
+            byte[] bytes = new byte[32];
+            new SecureRandom().nextBytes(bytes);
+            secret = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            prefs.edit().putString("device_secret", secret).apply();
+        }
+        return secret;
+    }
+
+    public PrivacyHelper getPrivacyHelper() {
+        return new PrivacyHelper();
+    }
+
+    /** The account of that name, added (not yet saved) when it is new. */
+    synchronized AccountBase addAccount(String name) {
+        AccountBase account = accounts.get(name);
+        if (account == null) {
+            account = new AccountBase(this, name);
+            accounts.put(name, account);
+        }
+        return account;
+    }
+
+    synchronized void save(AccountBase account) {
+        try {
+            prefs.edit()
+                    .putString("names", String.join("\n", accounts.keySet()))
+                    .putString("account." + account.userName, account.toJson().toString())
+                    .apply();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account as the privacy library takes it. */
+    public static final class PrivacyHelper {
+        public PrivacyAccount toPrivacyAccount(Account account) {
+            return account == null ? null : new PrivacyAccount(account.getUserId(), account.getUserName());
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/** HTTP calls to the sign-in server (blocking: call off the main thread). */
+public class AccountNetworkApi {
+    private static AccountNetworkApi instance;
+
+    public static synchronized AccountNetworkApi getInstance(Context context) {
+        if (instance == null) {
+            instance = new AccountNetworkApi();
+        }
+        return instance;
+    }
+
+    /** POSTs the body and gives the answer; an error status throws ApiException. */
+    public String execute(Context context, String url, Map<String, String> headers, String body) throws IOException {
+        return request("POST", url, headers, body);
+    }
+
+    public String get(Context context, String url, Map<String, String> headers) throws IOException {
+        return request("GET", url, headers, null);
+    }
+
+    /** POSTs the device callback with the account's token; gives the status code. */
+    public int postDeviceCallback(Context context, String url, String accessToken, String body) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer " + accessToken);
+        headers.put("Content-Type", "application/json");
+        request("POST", url, headers, body);
+        return 200;
+    }
+
+    String request(String method, String url, Map<String, String> headers, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.toServer(url)).openConnection();
+        try {
+            connection.setRequestMethod(method);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String answer = in == null ? "" : readAll(in);
+            if (status >= 400) {
+                throw new ApiException(status, answer);
+            }
+            return answer;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = input.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A library screen that shows one page of the sign-in server in a WebView. A link to a non-web
+ * scheme (the sign-in redirect) is opened as an intent, which the redirect receiver hands back
+ * here; the screen then finishes with that redirect as its result.
+ */
+public abstract class BaseWebActivity extends BaseActivity {
+    protected WebView webView;
+
+    abstract String getWebViewTag();
+
+    /** The page to open; null opens none. */
+    abstract String getStartUrl();
+
+    protected Map<String, String> getExtraHeaders() {
+        return new HashMap<>();
+    }
+
+    /** Query parameters added to the start page's URL; null adds none. */
+    Map<String, Object> getExtraParams() {
+        return null;
+    }
+
+    /** A local answer for a request of the page; null lets the WebView fetch it. */
+    protected WebResourceResponse shouldInterceptRequest(String url) {
+        return null;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_web);
+        webView = findViewById(IdResources.phoenix_webview);
+        webView.setTag(getWebViewTag());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return BaseWebActivity.this.shouldInterceptRequest(request.getUrl().toString());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return openOutside(request.getUrl());
+            }
+        });
+        String url = getStartUrl();
+        if (url != null) {
+            webView.loadUrl(withExtraParams(url), getExtraHeaders());
+        }
+    }
+
+    String withExtraParams(String url) {
+        Map<String, Object> params = getExtraParams();
+        if (params == null) {
+            return url;
+        }
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            builder.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
+        }
+        return builder.build().toString();
+    }
+
+    /** A link to another scheme than the web's (the redirect) goes to this app's receiver. */
+    boolean openOutside(Uri uri) {
+        String scheme = uri.getScheme();
+        if ("http".equals(scheme) || "https".equals(scheme)) {
+            return false;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()));
+        return true;
+    }
+
+    /** The redirect receiver hands the redirect back: it is this screen's result. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getData() != null) {
+            setResult(RESULT_OK, intent);
+            finish();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The library's events and errors; they go to the app log (no analytics library in this build). */
+public class Telemetry {
+    private static final String TAG = "PhoenixTelemetry";
+    private static final Telemetry INSTANCE = new Telemetry();
+
+    public static Telemetry getInstance() {
+        return INSTANCE;
+    }
+
+    /** The given params (a copy) with the launch origin as p_origin. */
+    public static Map<String, Object> buildParams(Map<String, Object> params, String origin) {
+        Map<String, Object> result = params == null ? new HashMap<>() : new HashMap<>(params);
+        if (origin != null) {
+            result.put("p_origin", origin);
+        }
+        return result;
+    }
+
+    public void logEvent(String name, Map<String, Object> params) {
+        Log.i(TAG, name + (params == null ? "" : " " + params));
+    }
+
+    public void logTimingEvent(String name, Map<String, Object> params, int sampling) {
+        logEvent(name, params);
+    }
+
+    public void logError(String name, String message) {
+        Log.w(TAG, name + ": " + message);
+    }
+
+    public void logErrorMessage(String name, String message) {
+        logError(name, message);
+    }
+}
