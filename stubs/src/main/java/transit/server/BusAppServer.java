@@ -25,6 +25,7 @@ public final class BusAppServer {
         BusAppTrackerHandlers.register(server, data);
         AdHandlers.register(server);
         PodcastHandlers.register(server);
+        LoginHandlers.register(server);
         return server;
     }
 }
