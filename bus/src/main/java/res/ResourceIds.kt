@@ -45,7 +45,6 @@ object ResourceIds {
     const val content = R.id.content
     const val tab_layout = R.id.tab_layout
     const val viewpager = R.id.viewpager
-    const val loader = R.id.loader
     const val empty_view = R.id.empty_view
     const val menu_edit = R.id.menu_edit
     const val menu_manage = R.id.menu_manage
@@ -63,6 +62,5 @@ object ResourceIds {
     const val metroSelectSpinner = R.id.metro_select_spinner
     const val displayTypeTab = R.id.display_type_tab
     const val appBarLayout = R.id.app_bar_layout
-    const val container = R.id.container
     const val tabTitle = R.id.tab_title
 }

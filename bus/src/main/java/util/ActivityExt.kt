@@ -109,12 +109,6 @@ fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
     AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
 
 object ActivityUtil {
-    /** The screen's toolbar (id toolbar) as its action bar, titled [titleRes]. */
-    fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
-        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { activity.setSupportActionBar(it) }
-        setTitle(activity, activity.getString(titleRes))
-    }
-
     /** The up arrow in the action bar. */
     fun setupHomeButton(activity: AppCompatActivity) {
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -131,8 +125,12 @@ object ActivityUtil {
         activity.window.statusBarColor = ContextCompat.getColor(activity, R.color.primary_dark)
     }
 
-    /** The layout's toolbar with the title [titleRes] and the up arrow, which closes the screen. */
+    /**
+     * The layout's toolbar (id toolbar) as the action bar, with the title [titleRes] and the up arrow,
+     * which closes the screen.
+     */
     fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { activity.setSupportActionBar(it) }
         setTitle(activity, activity.getString(titleRes))
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { activity.finish() }
@@ -195,22 +193,7 @@ object ActivityUtil {
     fun setupActionBar(activity: AppCompatActivity) {
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
-
-    /**
-     * Runs [onGranted] at once with the location permission; else asks for it and runs
-     * [onGranted] or [onDenied] with the answer. Called before the activity starts.
-     */
-    fun requestLocationPermission(activity: androidx.activity.ComponentActivity, onDenied: () -> Unit, onGranted: () -> Unit) {
-        if (permission.LocationPermissions.isGranted(activity)) {
-            onGranted()
-            return
-        }
-        activity.registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()) {
-            if (it.values.any { granted -> granted }) onGranted() else onDenied()
-        }.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
-    }
 }
-
 
 object ExternalLinkLauncher {
     /** Opens the link in the app that handles it; nothing happens when none does. */
