@@ -16,6 +16,7 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -98,7 +99,7 @@ object TrainSearch {
             DialogType.DeleteHistory -> AlertDialog(onDismissRequest = { dialog = DialogType.None },
                 text = { Text(stringResource(R.string.train_history_clear_confirm)) },
                 confirmButton = { TextButton(onClick = { viewModel.clearHistory(); dialog = DialogType.None }) { Text(stringResource(R.string.navi_btn_ok)) } })
-            DialogType.DateTimePicker -> {
+            DialogType.DateTimePicker -> LaunchedEffect(dialog) {
                 dialog = DialogType.None
                 val calendar = Calendar.getInstance().apply { timeInMillis = viewModel.timeMillis }
                 DatePickerDialog(context, { _, year, month, day ->
@@ -107,7 +108,7 @@ object TrainSearch {
                     dialog = DialogType.TimePicker
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show()
             }
-            DialogType.TimePicker -> {
+            DialogType.TimePicker -> LaunchedEffect(dialog) {
                 dialog = DialogType.None
                 TimePickerDialog(context, { _, hour, minute ->
                     viewModel.timeMillis = Calendar.getInstance().apply {
