@@ -1,6 +1,11 @@
 package com.quatador.mobile.client.android.abu.bus
 
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import transit.server.BusAppServer
@@ -21,6 +26,19 @@ class TransitServerRule : ExternalResource() {
     }
 
     companion object {
+        /** Grants the location permission and puts the device at the position, as its GPS reports it. */
+        fun deviceAt(latitude: Double, longitude: Double) {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+            manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                this.longitude = longitude
+                time = System.currentTimeMillis()
+            })
+        }
+
         /** Lets the main looper and the app's background loads run until [done] holds (5 s at most). */
         fun waitFor(done: () -> Boolean) {
             val end = System.currentTimeMillis() + 5000

@@ -144,7 +144,7 @@ class StationTimetableActivity : BaseActivity() {
             station.stationId(),
             now.time,
             ReportCategory.TrainTimetable,
-            DensityUtil.screenWidthDp(this) - 32,
+            DensityUtil.dpWidth(this) - 32,
             100)
     }
 

@@ -1,16 +1,14 @@
 package com.quatador.mobile.client.android.abu.bus.metro
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.TransitServerRule
+import com.quatador.mobile.client.android.abu.bus.TransitServerRule.Companion.deviceAt
 import com.quatador.mobile.client.android.abu.bus.TransitServerRule.Companion.waitFor
 import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MetroActivityTest {
@@ -43,14 +40,7 @@ class MetroActivityTest {
     @Test
     fun opensOnTheNearestCityAndSwitchesBetweenCities() {
         // the device is in Kaohsiung; the screen starts on Taipei, the first city
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 22.6313
-            longitude = 120.302
-            time = System.currentTimeMillis()
-        })
+        deviceAt(22.6313, 120.302)
         ActivityScenario.launch<MetroActivity>(Intent(app, MetroActivity::class.java)).use { scenario ->
             scenario.onActivity { activity ->
                 waitFor { activity.city() == "khc" && activity.findViewById<ListView>(R.id.metro_station_list).adapter?.count == 3 }

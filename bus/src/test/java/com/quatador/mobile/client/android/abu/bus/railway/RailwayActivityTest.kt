@@ -106,4 +106,16 @@ class RailwayActivityTest {
             }
         }
     }
+
+    @Test
+    fun theHighSpeedRailKeepsOnlyItsOwnStationsOfWhichTheDataHasNone() {
+        val intent = Intent(app, RailwayActivity::class.java).putExtra("train_type", TrainType.HIGHSPEED.code)
+        ActivityScenario.launch<RailwayActivity>(intent).use { scenario ->
+            scenario.onActivity { activity ->
+                val pager = activity.findViewById<ViewPager>(R.id.pager)
+                waitFor { pager.visibility == View.VISIBLE }
+                assertEquals(0, pager.adapter!!.count)
+            }
+        }
+    }
 }

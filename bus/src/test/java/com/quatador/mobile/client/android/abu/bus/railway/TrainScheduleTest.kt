@@ -1,13 +1,10 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import android.Manifest
 import android.app.Application
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.TransitServerRule
+import com.quatador.mobile.client.android.abu.bus.TransitServerRule.Companion.deviceAt
 import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,17 +47,6 @@ class TrainScheduleTest {
 
     private fun waitForText(text: String) =
         compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun deviceAt(latitude: Double, longitude: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            time = System.currentTimeMillis()
-        })
-    }
 
     /** Checks that the row [row] opens the stops of train [trainId]. */
     private fun trainFromRow(row: String, trainId: String) {

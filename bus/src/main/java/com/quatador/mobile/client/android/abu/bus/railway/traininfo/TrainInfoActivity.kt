@@ -40,7 +40,7 @@ class TrainInfoActivity : BaseActivity() {
         val trainId = requireNotNull(intent.getStringExtra(EXTRA_KEY_TRAIN_ID))
         val lang = if (Features.isChineseLocale()) "zh" else "en"
         // The width passed is the screen width minus 32, e.g. a width of 360 gives 328.
-        viewModel.loadTrainInfo(trainId, lang, EmbraceBridge.Screen.TrainInfo, DensityUtil.screenWidthDp(this) - ORIGINAL_WIDTH, MARGIN)
+        viewModel.loadTrainInfo(trainId, lang, EmbraceBridge.Screen.TrainInfo, DensityUtil.getScreenWidth(this) - ORIGINAL_WIDTH, MARGIN)
     }
 
 
