@@ -15,9 +15,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Timetable
+import java.text.DateFormat
 import java.util.Date
 
-/** A station's page of the railway screen: the trains leaving it on the date, by departure; a row opens the train. */
+/** A station's page of the railway screen: the trains leaving it on the date, by departure; a row opens the train. The names beside the station's own are not shown. */
 class TrainStationFragment : Fragment() {
     interface Listener {
         fun onTimetableClicked(stationId: String, timetable: Timetable)
@@ -28,9 +29,10 @@ class TrainStationFragment : Fragment() {
         val stationId = requireArguments().getString(KEY_ID, "")
         val status = view.findViewById<TextView>(R.id.station_status)
         val list = view.findViewById<ListView>(R.id.timetable_list)
-        status.text = getString(R.string.railway_station_header, requireArguments().getString(KEY_NAME), requireArguments().getString(KEY_ENGLISH_NAME))
+        val day = Date(requireArguments().getLong(KEY_DATE))
+        status.text = getString(R.string.railway_station_header, requireArguments().getString(KEY_NAME), DateFormat.getDateInstance().format(day))
         viewLifecycleOwner.lifecycleScope.launch {
-            val date = RailwayUtils.formatDate(Date(requireArguments().getLong(KEY_DATE)))
+            val date = RailwayUtils.formatDate(day)
             val result = withContext(Dispatchers.IO) { runCatching { TrainRepository.timetable(stationId, date) } }
             val timetables = result.getOrDefault(emptyList())
             if (timetables.isEmpty()) status.setText(if (result.isFailure) R.string.railway_load_fail_message else R.string.railway_no_train)
@@ -47,7 +49,7 @@ class TrainStationFragment : Fragment() {
     class Factory {
         fun newInstance(date: Date, id: String, name: String, englishName: String, subtitle: String): TrainStationFragment =
             TrainStationFragment().apply {
-                arguments = bundleOf(KEY_DATE to date.time, KEY_ID to id, KEY_NAME to name, KEY_ENGLISH_NAME to englishName, KEY_SUBTITLE to subtitle)
+                arguments = bundleOf(KEY_DATE to date.time, KEY_ID to id, KEY_NAME to name)
             }
     }
 
@@ -55,8 +57,6 @@ class TrainStationFragment : Fragment() {
         private const val KEY_DATE = "date"
         private const val KEY_ID = "station_id"
         private const val KEY_NAME = "name"
-        private const val KEY_ENGLISH_NAME = "english_name"
-        private const val KEY_SUBTITLE = "subtitle"
 
         val factory = Factory()
     }

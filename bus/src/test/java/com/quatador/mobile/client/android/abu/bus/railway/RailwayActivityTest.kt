@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -62,9 +63,9 @@ class RailwayActivityTest {
                 waitFor { pager.adapter?.count == 6 }
                 // the page of the station nearest the position given: Taipei, its trains by departure
                 assertEquals(2, pager.currentItem)
-                assertEquals("06:04 Local 1101 → Shulin", activity.departures("Taipei").first())
+                assertEquals("06:04 Local 1101 → Shulin", activity.departures("Taipei, ").first())
                 pager.currentItem = 4
-                assertEquals("06:13 Local 1102 → Nangang", activity.departures("Banqiao").first())
+                assertEquals("06:13 Local 1102 → Nangang", activity.departures("Banqiao, ").first())
 
                 // the date picker offers today and the 29 days after it, no day before nor later
                 shadowOf(activity).clickMenuItem(R.id.action_date)
@@ -88,7 +89,7 @@ class RailwayActivityTest {
                 root.findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
                 val picked = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time
                 waitFor { activity.supportActionBar?.title == SimpleDateFormat("MMM-dd EEE", Locale.getDefault()).format(picked) }
-                val first = activity.departures("Taipei")
+                val first = activity.departures("Taipei, ${DateFormat.getDateInstance().format(picked)}")
 
                 // a train's stops, from its row
                 val list = activity.supportFragmentManager.fragments.filterIsInstance<TrainStationFragment>()
