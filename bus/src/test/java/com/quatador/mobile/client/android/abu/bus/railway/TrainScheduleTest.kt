@@ -99,15 +99,32 @@ class TrainScheduleTest {
         }
     }
 
+    /** Local time about noon, so today's first trains have left and the last have not. */
+    private fun noon(): Calendar {
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
+        return Calendar.getInstance()
+    }
+
+    @Test
+    fun trainsThatLeftShowTheirDelayTheOthersNone() {
+        val hourAgo = noon().apply { add(Calendar.HOUR_OF_DAY, -1) }
+        TrainScheduleResultActivity.start(app, TrainScheduleResultActivity.SearchCondition("1010", "Nangang", "1050", "Banqiao",
+            hourAgo.timeInMillis, model.TrainTimeType.Departure))
+        ActivityScenario.launch<TrainScheduleResultActivity>(shadowOf(app).nextStartedActivity).use {
+            waitForText("Not departed yet")
+            val left = compose.onAllNodesWithText("On time").fetchSemanticsNodes().size +
+                compose.onAllNodesWithText(" min late", substring = true).fetchSemanticsNodes().size
+            assertTrue(left > 0)
+        }
+    }
+
     private fun rows() = compose.onAllNodesWithText(" → ", substring = true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString() }
 
     @Test
     fun theStationsNearTheDeviceAndTheTrainsStillToLeave() {
-        // local time about noon, so trains are still to leave today
-        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
-        val noon = Calendar.getInstance()
+        val noon = noon()
         StationTimetableActivity.start(app, 25.014, 121.4637)
         ActivityScenario.launch<StationTimetableActivity>(shadowOf(app).nextStartedActivity).use {
             // Banqiao, nearest the position given, comes first and shows its trains from now on
