@@ -26,6 +26,15 @@ public class BusStopInfo implements Parcelable {
         this(routeKey, stopId, stopName, latitude, longitude, transferInfo, null);
     }
 
+    /**
+     * A stop known by its route, stop and path ids, as the tracker hands a bus's stop to the route
+     * screen: its names and the route's, the transfers and the position may be empty.
+     */
+    public BusStopInfo(String routeName, int routeKey, String routeDescription, int stopId, String stopName, int pathId,
+                       String transferInfo, int sequence, double latitude, double longitude) {
+        this(routeKey, stopId, stopName, latitude, longitude, transferInfo.isEmpty() ? null : transferInfo, pathId);
+    }
+
     public BusStopInfo(int routeKey, int stopId, String stopName, double latitude, double longitude, String transferInfo, Integer pathId) {
         this.routeKey = routeKey;
         this.stopId = stopId;

@@ -5,7 +5,6 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** Layout ids that the code reads through this name; each points at the app's R. */
 object LayoutIds {
     const val activity_bus_track = R.layout.activity_bus_track
-    const val fragmentBanner = R.layout.fragment_banner
     const val item_bus_track_stop = R.layout.item_bus_track_stop
     const val view_breaking_news = R.layout.view_breaking_news
     const val activity_browser = R.layout.activity_browser

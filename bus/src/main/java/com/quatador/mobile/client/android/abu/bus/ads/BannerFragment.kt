@@ -11,11 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import databinding.FragmentBannerBinding
 import res.ColorIds
-import res.LayoutIds
 import res.StyleableResources
 import settings.AppSettings
 import units.dpToPx
@@ -74,7 +72,7 @@ class BannerFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = DataBindingUtil.inflate(inflater, LayoutIds.fragmentBanner, container, false)
+        binding = FragmentBannerBinding.inflate(inflater, container, false)
         return binding.root
     }
 
