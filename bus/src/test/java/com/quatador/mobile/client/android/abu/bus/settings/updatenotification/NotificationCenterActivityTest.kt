@@ -1,0 +1,55 @@
+package com.quatador.mobile.client.android.abu.bus.settings.updatenotification
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import transit.server.BusAppServer
+import transit.server.TransitServer
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationCenterActivityTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server: TransitServer = BusAppServer.create()
+
+    @Before
+    fun startServer() {
+        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty("bus.api.base")
+        server.stop()
+    }
+
+    @Test
+    fun theNoticesAreListedAndEachOpensItsPageInTheBrowser() {
+        ActivityScenario.launch<NotificationCenterActivity>(Intent(app, NotificationCenterActivity::class.java)).use { scenario ->
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tracked buses on the map")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Bus data for Taipei updated").assertExists()
+            compose.onNodeWithText("Tracked buses on the map").performClick()
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, started.action)
+                assertEquals("https://news.bus.example/notices/2", started.dataString)
+            }
+        }
+    }
+}
