@@ -1,11 +1,12 @@
 package services
 
+import network.ApiUrls
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The app's API server (news, update notices, tracked buses, bus positions, routes with their
- * line). The base is the setting bus.api.base, else the server itself.
+ * line), at [ApiUrls.base].
  */
 class AppServices private constructor(base: String) {
     private val api: BusApi = Retrofit.Builder()
@@ -24,7 +25,7 @@ class AppServices private constructor(base: String) {
         @JvmStatic
         @Synchronized
         fun getInstance(): AppServices {
-            val base = System.getProperty("bus.api.base") ?: "https://api.bus.example"
+            val base = ApiUrls.base
             if (instance == null || instanceBase != base) {
                 instance = AppServices(base)
                 instanceBase = base
