@@ -8,6 +8,6 @@ import androidx.compose.runtime.LaunchedEffect
  * tracker's, reports 0 once.
  */
 @Composable
-fun IndexSelector(selectedIndex: Int = 0, onIndexChange: (Int) -> Unit) {
-    LaunchedEffect(selectedIndex) { onIndexChange(selectedIndex) }
+fun IndexSelector(onIndexChange: (Int) -> Unit) {
+    LaunchedEffect(Unit) { onIndexChange(0) }
 }

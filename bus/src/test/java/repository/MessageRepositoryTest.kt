@@ -1,31 +1,19 @@
 package repository
 
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import services.AppServices
-import transit.server.BusAppServer
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class MessageRepositoryTest {
 
-    private val server: TransitServer = BusAppServer.create()
-
-    @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
-    }
+    @get:Rule
+    val server = ApiServerRule()
 
     @Test
     fun theNewsGrowByAPageUntilTheStreamEndsAndARefreshStartsOver() = runBlocking {

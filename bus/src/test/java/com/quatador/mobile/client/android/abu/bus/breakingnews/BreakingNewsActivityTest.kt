@@ -15,21 +15,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.model.Message
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import transit.server.BusAppServer
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class BreakingNewsActivityTest {
@@ -38,18 +35,9 @@ class BreakingNewsActivityTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server: TransitServer = BusAppServer.create()
 
-    @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
-    }
+    @get:Rule
+    val server = ApiServerRule()
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

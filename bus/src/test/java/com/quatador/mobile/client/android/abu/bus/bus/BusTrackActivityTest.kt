@@ -8,36 +8,30 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import com.quatador.mobile.client.android.abu.bus.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import transit.maps.RecordingMap
-import transit.server.BusAppServer
 import transit.server.BusData
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class BusTrackActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server: TransitServer = BusAppServer.create()
+
+    @get:Rule
+    val server = ApiServerRule()
 
     @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
+    fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
     }
 
     /** Runs the main looper while the tracker's polls and the route's load come in. */

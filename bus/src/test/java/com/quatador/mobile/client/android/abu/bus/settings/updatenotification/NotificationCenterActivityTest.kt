@@ -8,16 +8,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import transit.server.BusAppServer
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterActivityTest {
@@ -26,18 +23,9 @@ class NotificationCenterActivityTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server: TransitServer = BusAppServer.create()
 
-    @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
-    }
+    @get:Rule
+    val server = ApiServerRule()
 
     @Test
     fun theNoticesAreListedAndEachOpensItsPageInTheBrowser() {

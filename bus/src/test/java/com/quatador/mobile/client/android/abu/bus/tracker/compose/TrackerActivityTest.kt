@@ -13,18 +13,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import com.quatador.mobile.client.android.abu.bus.bus.BusTrackActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import transit.server.BusAppServer
 import transit.server.BusData
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerActivityTest {
@@ -33,18 +30,9 @@ class TrackerActivityTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server: TransitServer = BusAppServer.create()
 
-    @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
-    }
+    @get:Rule
+    val server = ApiServerRule()
 
     private fun awaitText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

@@ -1,33 +1,21 @@
 package com.quatador.mobile.client.android.abu.bus.tracker.compose
 
+import com.quatador.mobile.client.android.abu.bus.ApiServerRule
 import com.quatador.mobile.client.android.abu.bus.tracker.compose.BikeViewModel.UiState
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import transit.server.BusAppServer
 import transit.server.BusData
-import transit.server.TransitServer
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerRulesTest {
 
-    private val server: TransitServer = BusAppServer.create()
-
-    @Before
-    fun startServer() {
-        System.setProperty("bus.api.base", server.start() + "/api.bus.example")
-    }
-
-    @After
-    fun stopServer() {
-        System.clearProperty("bus.api.base")
-        server.stop()
-    }
+    @get:Rule
+    val server = ApiServerRule()
 
     /** The plate of route 307's bus that left its first stop last, on the way for minutes yet. */
     private fun runningBus(): String {
