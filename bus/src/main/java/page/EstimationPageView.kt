@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.favorites.EstimationCallbacks
 import estimation.Estimation
+import estimation.estimateText
 
 /**
  * A page of the favourites screen: a group's stops, each with its route and the bus coming; a tap
@@ -35,21 +36,12 @@ class EstimationPageView(context: Context) : ScrollView(context) {
             row.findViewById<TextView>(R.id.favorite_route).text = stop.routeName
             row.findViewById<TextView>(R.id.favorite_stop).text = stop.stopName
             row.findViewById<TextView>(R.id.favorite_estimate).apply {
-                text = estimateText(estimation)
+                text = estimateText(context, estimation.estimate)
                 setTextColor(estimation.color)
             }
             row.setOnClickListener { listener?.onEstimationSelected(groupId, estimation) }
             row.setOnLongClickListener { listener?.onEstimationDetailsRequested(groupId, estimation); true }
             rows.addView(row)
-        }
-    }
-
-    private fun estimateText(estimation: Estimation): String {
-        val estimate = estimation.estimate ?: return context.getString(R.string.favorites_no_bus)
-        return when {
-            estimate.seconds < 0 -> estimate.time
-            estimate.seconds < 60 -> context.getString(R.string.favorites_arriving)
-            else -> context.getString(R.string.favorites_minutes, estimate.seconds / 60)
         }
     }
 }

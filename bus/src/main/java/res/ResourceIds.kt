@@ -40,4 +40,8 @@ object ResourceIds {
     const val menu_edit = R.id.menu_edit
     const val menu_manage = R.id.menu_manage
     const val menu_rename = R.id.menu_rename
+    const val favoritesList = R.id.favorites_list
+    const val emptyView = R.id.widget_empty
+    const val configButton = R.id.widget_config
+    const val refreshButton = R.id.widget_refresh
 }
