@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -44,9 +45,10 @@ import org.robolectric.annotation.GraphicsMode;
  * The bus app's start command, on Robolectric as the Android host:
  * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
  *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.location=LAT,LON] [-Drun.grant=PERMISSION,...]
- *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"]</pre>
+ *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
- * activity, and the shared runner (StartRunner) does the steps and prints each screen, Compose
+ * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
+ * WidgetLauncher), and the shared runner (StartRunner) does the steps and prints each screen, Compose
  * texts too. With no properties it is the start's test: the route search opens. The bus app's
  * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it), and
  * the bus data update that the start queues is run to its end first, so that the screens have the
@@ -54,7 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp", shadows = WidgetLauncher.Shadow.class)
 public class StartTest {
 
     private static final String PKG = "com.quatador.mobile.client.android.abu.bus";
@@ -129,7 +131,14 @@ public class StartTest {
                 }
             }
         };
-        runner.run(runner.firstIntent(SplashActivity.class));
+        String widget = System.getProperty("run.widget", "");
+        if (widget.isEmpty()) {
+            runner.run(runner.firstIntent(SplashActivity.class));
+        } else {
+            // The widget on a launcher's home screen, as the first screen.
+            runner.run(new Intent(ApplicationProvider.getApplicationContext(), WidgetLauncher.class)
+                    .putExtra("provider", widget.startsWith(".") ? PKG + widget : widget));
+        }
         if (System.getProperty("run.data", "").isEmpty() && System.getProperty("run.activity", "").isEmpty()
                 && System.getProperty("run.steps", "").isEmpty()) {
             assertEquals(PKG + ".search.RouteSearchActivity", runner.top().getClass().getName());
