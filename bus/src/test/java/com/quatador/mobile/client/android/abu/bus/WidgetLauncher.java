@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -29,8 +31,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * A launcher's home screen for the start's -Drun.widget=PROVIDER: the widget placed on it as the
- * launcher would, its lists filled by the app's RemoteViewsService with each row's click going to
+ * A launcher's home screen for the start's -Drun.widget=PROVIDER: the app's icon (a button with
+ * its label, which starts the app's launcher activity) and the widget placed on it as the launcher would, its lists filled by the app's RemoteViewsService with each row's click going to
  * the list's click template, and the widget's later updates applied (Shadow below).
  */
 public class WidgetLauncher extends Activity {
@@ -67,7 +69,16 @@ public class WidgetLauncher extends Activity {
                     .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
             int id = widgets.createWidget(provider, initialLayout(layout));
             View widget = widgets.getViewFor(id);
-            setContentView(widget);
+            // The home screen: the app's icon (its label) above the widget.
+            setTitle("Home");
+            Button app = new Button(this);
+            app.setText(getApplicationInfo().loadLabel(getPackageManager()));
+            app.setOnClickListener(v -> startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName())));
+            LinearLayout home = new LinearLayout(this);
+            home.setOrientation(LinearLayout.VERTICAL);
+            home.addView(app);
+            home.addView(widget, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            setContentView(home);
             for (AbsListView list : lists(widget, new ArrayList<>())) {
                 fill(list);
             }
