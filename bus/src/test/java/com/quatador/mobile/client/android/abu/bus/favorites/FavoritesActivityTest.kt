@@ -72,8 +72,8 @@ class FavoritesActivityTest {
             val rename = ShadowDialog.getLatestDialog() as AlertDialog
             rename.findViewById<EditText>(R.id.group_name_input)!!.setText("Home")
             rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await { pager.adapter!!.getPageTitle(0) == "Home" }
             awaitRow(activity)
-            assertEquals("Home", pager.adapter!!.getPageTitle(0))
 
             // remove the stop from the group's edit page
             activity.onOptionsItemSelected(RoboMenuItem(R.id.menu_edit))
@@ -82,25 +82,35 @@ class FavoritesActivityTest {
             idle()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
-            val page = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<EstimationPageView>().first()
-            repeat(50) { if (page.findViewById<TextView>(R.id.favorite_stop) != null) { idle(); Thread.sleep(20) } }
-            assertEquals(null, page.findViewById<TextView>(R.id.favorite_stop))
+            await {
+                val page = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<EstimationPageView>().firstOrNull()
+                page != null && page.findViewById<TextView>(R.id.favorite_stop) == null
+            }
         }
         assertEquals(emptyList<Any>(), BusDatabaseHelper.openDatabase(app).use { BusDatabaseHelper.getStopGroups(it, "").stopGroups.single().stops })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Waits for the screen's loads, off the main thread, until [done]. */
+    private fun await(done: () -> Boolean) {
+        repeat(100) {
+            idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("not done")
+    }
+
     /** The first stop row of the page on show once its estimate has come. */
     private fun awaitRow(activity: FavoritesActivity): android.view.View {
         val pager = activity.findViewById<ViewPager>(R.id.viewpager)
-        repeat(100) {
-            idle()
+        var row: TextView? = null
+        await {
             val page = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<EstimationPageView>().firstOrNull()
-            val row = page?.findViewById<TextView>(R.id.favorite_estimate)
-            if (row != null && row.text != app.getString(R.string.favorites_no_bus)) return row.parent as android.view.View
-            Thread.sleep(50)
+            row = page?.findViewById(R.id.favorite_estimate)
+            row != null && row!!.text != app.getString(R.string.favorites_no_bus)
         }
-        throw AssertionError("no estimate")
+        return row!!.parent as android.view.View
     }
 }
