@@ -185,12 +185,15 @@ object BusDatabaseHelper {
         })
     }
 
+    /** The id of the stored stop group named [name]; null when there is none. */
+    @JvmStatic
+    fun findStopGroup(db: SQLiteDatabase, name: String): Int? =
+        db.rawQuery("SELECT id FROM stop_group WHERE name = ?", arrayOf(name)).use { if (it.moveToFirst()) it.getInt(0) else null }
+
     /** The id of the stored stop group named [name], made when there is none. */
     @JvmStatic
     fun findOrAddStopGroup(db: SQLiteDatabase, name: String): Int {
-        db.rawQuery("SELECT id FROM stop_group WHERE name = ?", arrayOf(name)).use {
-            if (it.moveToFirst()) return it.getInt(0)
-        }
+        findStopGroup(db, name)?.let { return it }
         db.execSQL("INSERT INTO stop_group (name) VALUES (?)", arrayOf<Any>(name))
         return db.rawQuery("SELECT last_insert_rowid()", null).use { it.moveToFirst(); it.getInt(0) }
     }

@@ -88,7 +88,10 @@ class RouteEstimationViewModel(
             BusDatabaseHelper.openDatabase(BaseApplication.instance).use {
                 val favorite = !BusDatabaseHelper.isFavoriteRoute(it, routeKey)
                 BusDatabaseHelper.setFavoriteRoute(it, routeKey, favorite)
-                if (stop != null) BusDatabaseHelper.setFavoriteStop(it, BusDatabaseHelper.findOrAddStopGroup(it, groupName), stop, favorite)
+                if (stop != null) {
+                    val group = if (favorite) BusDatabaseHelper.findOrAddStopGroup(it, groupName) else BusDatabaseHelper.findStopGroup(it, groupName)
+                    if (group != null) BusDatabaseHelper.setFavoriteStop(it, group, stop, favorite)
+                }
                 favorite
             }
         }
