@@ -34,10 +34,9 @@ object Navigator {
     /** The actions [activity] registered; null for a screen without any. */
     fun stopActions(activity: Activity?): StopActions? = stopActions[activity]
 
-    /** Colours the window's navigation bar behind the screen's messages. */
-    fun applyWindowColor(activity: Activity, color: Int, insets: Int) {
+    /** Colours the window's navigation bar as the messages shown [insets] pixels above it. */
+    fun applyWindowColor(activity: Activity, color: Int, @Suppress("UNUSED_PARAMETER") insets: Int) {
         activity.window.navigationBarColor = color
-        activity.window.decorView.setPadding(0, 0, 0, insets)
     }
 
     /** Opens [intent], the route page of stop [stopId]. */
