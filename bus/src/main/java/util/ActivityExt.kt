@@ -109,12 +109,6 @@ fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
     AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
 
 object ActivityUtil {
-    /** The screen's toolbar (id toolbar) as its action bar, titled [titleRes]. */
-    fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
-        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { activity.setSupportActionBar(it) }
-        setTitle(activity, activity.getString(titleRes))
-    }
-
     /** The up arrow in the action bar. */
     fun setupHomeButton(activity: AppCompatActivity) {
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -124,6 +118,80 @@ object ActivityUtil {
     fun setTitle(activity: android.app.Activity, title: String) {
         val actionBar = (activity as? AppCompatActivity)?.supportActionBar
         if (actionBar != null) actionBar.title = title else activity.title = title
+    }
+
+    /** The status bar in the app's dark primary colour, for screens drawn by Compose without a toolbar. */
+    fun setupWindow(activity: android.app.Activity) {
+        activity.window.statusBarColor = ContextCompat.getColor(activity, R.color.primary_dark)
+    }
+
+    /**
+     * The layout's toolbar (id toolbar) as the action bar, with the title [titleRes] and the up arrow,
+     * which closes the screen.
+     */
+    fun setupToolbar(activity: AppCompatActivity, titleRes: Int) {
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.let { activity.setSupportActionBar(it) }
+        setTitle(activity, activity.getString(titleRes))
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { activity.finish() }
+    }
+
+    // transit screens (railway, metro, bike)
+    fun setToolbarTitle(activity: android.app.Activity, @androidx.annotation.StringRes title: Int) = setTitle(activity, activity.getString(title))
+
+    fun enableUp(activity: android.app.Activity) {
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /** Tells that the device's position can't be had, when the app may not read it. */
+    fun showError(activity: android.app.Activity) {
+        if (!permission.LocationPermissions.hasLocationPermission(activity)) {
+            android.widget.Toast.makeText(activity, com.quatador.mobile.client.android.abu.bus.R.string.location_unavailable, android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Asks for the location permission unless the app has it; [onGranted] runs once it has it,
+     * [onDenied] when the user refuses. Called before the screen starts.
+     */
+    fun requestLocationPermission(activity: androidx.activity.ComponentActivity, onDenied: () -> Unit, onGranted: () -> Unit) {
+        if (permission.LocationPermissions.hasLocationPermission(activity)) return onGranted()
+        activity.registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()) {
+            if (it.values.any { granted -> granted }) onGranted() else onDenied()
+        }.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+
+    fun requestPermissions(activity: androidx.activity.ComponentActivity, onGranted: () -> Unit) = requestLocationPermission(activity, {}, onGranted)
+
+    fun requestLocation(activity: androidx.activity.ComponentActivity) = requestLocationPermission(activity, {}, {})
+
+    /** Runs [onStart] now, and [onReconnected] each time the network comes back while [activity] lives. */
+    fun observe(activity: androidx.activity.ComponentActivity, onReconnected: () -> Unit, onStart: () -> Unit) {
+        val manager = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val callback = object : android.net.ConnectivityManager.NetworkCallback() {
+            private var lost = false
+
+            override fun onLost(network: android.net.Network) {
+                lost = true
+            }
+
+            override fun onAvailable(network: android.net.Network) {
+                if (lost) activity.runOnUiThread(onReconnected)
+                lost = false
+            }
+        }
+        manager.registerDefaultNetworkCallback(callback)
+        activity.lifecycle.addObserver(androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) manager.unregisterNetworkCallback(callback)
+        })
+        onStart()
+    }
+
+    fun setActionBarTitle(activity: android.app.Activity, title: String) = setTitle(activity, title)
+
+    /** The action bar's up button, which closes the screen. */
+    fun setupActionBar(activity: AppCompatActivity) {
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 }
 

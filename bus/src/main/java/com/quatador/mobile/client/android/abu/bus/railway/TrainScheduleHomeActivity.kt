@@ -125,7 +125,7 @@ class TrainScheduleHomeActivity : BaseActivity() {
         LifecycleEffects.OnLifecycleEvent(observer)
     }
 
-    private fun gotoSearchResult(it: TrainScheduleResultActivity.TrainSearchCondition) {
+    private fun gotoSearchResult(it: TrainScheduleResultActivity.SearchCondition) {
         TrainScheduleResultActivity.start(
             this,
             it
