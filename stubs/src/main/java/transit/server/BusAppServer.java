@@ -26,6 +26,7 @@ public final class BusAppServer {
         AdHandlers.register(server);
         PodcastHandlers.register(server);
         LoginHandlers.register(server);
+        LoyaltyHandlers.register(server);
         return server;
     }
 }
