@@ -43,4 +43,9 @@ object ReminderPreferences {
     fun airportBusTab(): Int = preferences.getInt("airport_bus_tab", -1)
 
     fun setAirportBusTab(tab: Int) = preferences.edit().putInt("airport_bus_tab", tab).apply()
+
+    /** The trees grown when the collection's new tree was last looked at. */
+    fun treeCountSeen(): Int = preferences.getInt("tree_count_seen", 0)
+
+    fun setTreeCountSeen(count: Int) = preferences.edit().putInt("tree_count_seen", count).apply()
 }

@@ -15,4 +15,7 @@ object ColorIds {
 
     // favourite route sort, favourites
     const val snackbar_background = R.color.snackbar_background
+
+    // tree collection
+    const val highlight = R.color.accent
 }

@@ -9,6 +9,7 @@ object LayoutIds {
     const val item_bus_track_stop = R.layout.item_bus_track_stop
     const val view_breaking_news = R.layout.view_breaking_news
     const val activity_browser = R.layout.activity_browser
+    const val activityPlantIllustratedBook = R.layout.activity_plant_illustrated_book
     const val activityRouteMap = R.layout.activity_route_map
     const val busIdItem = R.layout.bus_id_item
     const val keyboardDeleteKey = R.layout.keyboard_delete_key

@@ -41,6 +41,11 @@ object ResourceIds {
     // favourite route sort, favourites
     const val recyclerView = R.id.recycler_view
     const val toolbar = R.id.toolbar
+    // tree collection
+    const val collectionRecycler = R.id.collection_recycler
+    const val contentRoot = R.id.content_root
+    const val collectedCountText = R.id.collected_count_text
+    const val earnedCountText = R.id.earned_count_text
     const val menuSave = R.id.menu_save
     const val content = R.id.content
     const val tab_layout = R.id.tab_layout

@@ -94,4 +94,8 @@ object ResourceStrings {
     const val speechEvery30Seconds = R.string.speech_every_30_seconds
     // metro
     const val metroTitle = R.string.metro_title
+
+    // tree collection
+    const val collectedCount = R.string.collected_count
+    const val earnedCount = R.string.earned_count
 }

@@ -39,8 +39,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
     }
     private val screen = TrackingEvent.TreeCollection
 
-    override val navigationConfig: ViewModelConfig?
-        get() = null
+    override fun createConfig(): ViewModelConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +54,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
         super.onResume()
         // Sent on every resume, so returning from another screen logs the view again.
         Analytics.sendScreenView(TrackingScreen.TreeCollection) {
-            setEvent(screen)
+            setScreen(screen)
         }
     }
 
@@ -123,7 +122,7 @@ class LoyaltyPlantIllustratedBookActivity : BaseActivity() {
 
                         if (isNew) {
                             Analytics.sendEvent("tree_intro") {
-                                setEvent(screen)
+                                setScreen(screen)
                             }
                             // Records 0 when the tree has no progress.
                             viewModel.recordTreeCount(badge.tree.progress?.count ?: 0)
