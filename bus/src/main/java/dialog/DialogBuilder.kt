@@ -6,16 +6,28 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 
-/** A list to pick one item from. The position picked is set as the fragment result under the request key. */
+/**
+ * A list to pick one item from, or a question with its buttons. The position picked, or the positive
+ * button, is set as the fragment result under the request key.
+ */
 class DialogBuilder : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
-        return AlertDialog.Builder(requireContext())
-            .setItems(args.getCharSequenceArray(ARG_ITEMS)) { _, which ->
+        isCancelable = args.getBoolean(ARG_CANCELABLE, true)
+        val builder = AlertDialog.Builder(requireContext())
+            .setTitle(args.getString(ARG_TITLE))
+            .setMessage(args.getString(ARG_MESSAGE))
+            .setNegativeButton(args.getString(ARG_NEGATIVE), null)
+            .setPositiveButton(args.getString(ARG_POSITIVE)) { _, _ ->
+                setFragmentResult(args.getString(ARG_KEY)!!, Bundle())
+            }
+        args.getCharSequenceArray(ARG_ITEMS)?.let {
+            builder.setItems(it) { _, which ->
                 setFragmentResult(args.getString(ARG_KEY)!!, Bundle().apply { putInt(KEY_SELECTED, which) })
             }
-            .create()
+        }
+        return builder.create()
     }
 
     class DialogBuilderStep(private val requestKey: String) {
@@ -23,12 +35,28 @@ class DialogBuilder : DialogFragment() {
 
         fun items(items: Array<CharSequence>) = apply { args.putCharSequenceArray(ARG_ITEMS, items) }
 
+        fun title(title: String) = apply { args.putString(ARG_TITLE, title) }
+
+        fun message(message: String) = apply { args.putString(ARG_MESSAGE, message) }
+
+        /** The button that sets the result. */
+        fun positiveButton(text: String) = apply { args.putString(ARG_POSITIVE, text) }
+
+        fun negativeButton(text: String) = apply { args.putString(ARG_NEGATIVE, text) }
+
+        fun cancelable(cancelable: Boolean) = apply { args.putBoolean(ARG_CANCELABLE, cancelable) }
+
         fun build() = DialogBuilder().apply { arguments = args }
     }
 
     companion object {
         private const val ARG_KEY = "arg_request_key"
         private const val ARG_ITEMS = "arg_items"
+        private const val ARG_TITLE = "arg_title"
+        private const val ARG_MESSAGE = "arg_message"
+        private const val ARG_POSITIVE = "arg_positive"
+        private const val ARG_NEGATIVE = "arg_negative"
+        private const val ARG_CANCELABLE = "arg_cancelable"
         private const val KEY_SELECTED = "bundle_key_selected_index"
 
         /** The position picked in a result, or [defaultIndex]. */

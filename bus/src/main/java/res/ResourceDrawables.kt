@@ -8,6 +8,7 @@ object ResourceDrawables {
 
     // favourite route sort, favourites
     const val upIndicator = R.drawable.ic_arrow_back_24
+    const val ic_home_as_up = R.drawable.ic_arrow_back_24
     const val stopMarker = R.drawable.stop_marker
     const val stopMarkerSelected = R.drawable.stop_marker_selected
 }

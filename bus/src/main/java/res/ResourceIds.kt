@@ -46,6 +46,9 @@ object ResourceIds {
     const val contentRoot = R.id.content_root
     const val collectedCountText = R.id.collected_count_text
     const val earnedCountText = R.id.earned_count_text
+
+    // loyalty agreement
+    const val web_view = R.id.web_view
     const val menuSave = R.id.menu_save
     const val content = R.id.content
     const val tab_layout = R.id.tab_layout

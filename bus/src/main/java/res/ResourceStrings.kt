@@ -98,4 +98,11 @@ object ResourceStrings {
     // tree collection
     const val collectedCount = R.string.collected_count
     const val earnedCount = R.string.earned_count
+
+    // loyalty agreement
+    const val loyalty_agreement_title = R.string.loyalty_agreement_title
+    const val leave_dialog_title = R.string.leave_dialog_title
+    const val leave_dialog_message = R.string.leave_dialog_message
+    const val leave_dialog_positive = R.string.leave_dialog_positive
+    const val leave_dialog_negative = R.string.leave_dialog_negative
 }

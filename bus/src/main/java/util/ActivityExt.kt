@@ -139,6 +139,8 @@ object ActivityUtil {
     // transit screens (railway, metro, bike)
     fun setToolbarTitle(activity: android.app.Activity, @androidx.annotation.StringRes title: Int) = setTitle(activity, activity.getString(title))
 
+    fun setToolbarTitle(activity: android.app.Activity, title: String) = setTitle(activity, title)
+
     fun enableUp(activity: android.app.Activity) {
         (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }

@@ -16,3 +16,8 @@ fun CoroutineScope.launchCatching(block: suspend CoroutineScope.() -> Unit): Job
         AppLogger.log("failed: $e")
     }
 }
+
+/** Launches a screen's work in its [scope], as [launchCatching] does. */
+object CoroutineLaunchHelper {
+    fun launch(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchCatching(block)
+}

@@ -5,7 +5,7 @@ import ads.ViewModelConfig
 import util.ActivityUtil
 import util.CoroutineLaunchHelper
 import util.DialogHelper
-import util.FragmentResultHelper
+import common.FragmentResultHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -32,12 +32,12 @@ import res.ResourceStrings
 import base.BaseActivity
 
 class LoyaltyAgreementActivity : BaseActivity() {
-    private val doneUrl = "https://tw.yahoo.com/member"
+    private val doneUrl = System.getProperty("bus.loyalty.done") ?: "https://tw.yahoo.com/member"
 
     private lateinit var webView: BusWebView
     private var isAtos: Boolean = false
 
-    override fun createViewModelConfig(): ViewModelConfig<*, *>? = null
+    override fun createConfig(): ViewModelConfig? = null
 
     /**
      * Back walks the page history first; only when none is left does ATOS mode ask before leaving,
@@ -100,7 +100,7 @@ class LoyaltyAgreementActivity : BaseActivity() {
 
         // This key must match the DialogBuilderStep key in showLeaveDialog(); leaving through the
         // dialog reports RESULT_CANCELED to the caller.
-        FragmentResultHelper.setResultListener(supportFragmentManager, "dialog_action_leave", this, null) {
+        FragmentResultHelper.setResultListener(supportFragmentManager, "dialog_action_leave", this) {
             setResult(Activity.RESULT_CANCELED)
             finish()
         }
