@@ -289,7 +289,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     }
 
     private fun openIllustratedBook() {
-        LoyaltyPlantIllustratedBookActivity.launch(this, viewModel.getIllustratedBookState())
+        LoyaltyPlantIllustratedBookActivity.start(this, viewModel.getIllustratedBookState())
     }
 
     private fun openHelpPage() {
