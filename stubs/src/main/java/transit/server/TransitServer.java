@@ -133,37 +133,6 @@ public final class TransitServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /**
-     * Starts on a free port of 127.0.0.1 with TLS, for clients that only speak HTTPS, and returns the
-     * base URL, e.g. "https://127.0.0.1:40123". Its certificate (for 127.0.0.1) is made into the key
-     * store file given, which the client's trust store setting (javax.net.ssl.trustStore) then names.
-     */
-    public String startHttps(java.io.File keyStore, String password) throws Exception {
-        if (!keyStore.exists()) {
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
-                    "-storepass", password, "-keypass", password).inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed");
-            }
-        }
-        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
-        try (InputStream in = new java.io.FileInputStream(keyStore)) {
-            store.load(in, password.toCharArray());
-        }
-        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-        keys.init(store, password.toCharArray());
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
-        https.createContext("/", this::serve);
-        https.start();
-        server = https;
-        return "https://127.0.0.1:" + https.getAddress().getPort();
-    }
-
     public void stop() {
         if (server != null) {
             server.stop(0);

@@ -1,8 +1,8 @@
 package com.yahoo.uda.yi13n.impl;
 
-import com.google.android.gms.location.LocationServices;
+import location.ReportProcessor;
 
-import tracking.LogParams;
+import params.LogParams;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -71,7 +71,7 @@ public class LocationDataProvider extends ProviderBase
 
         if (isLocationClientAvailable()) {
             try {
-                return LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+                return ReportProcessor.fusedLocationApi.getLastLocation(mLocationClient);
             } catch (IllegalStateException e) {
                 Logger.w(TAG, "GP service location data retrieval error " + e.toString());
                 return null;
@@ -347,7 +347,7 @@ public class LocationDataProvider extends ProviderBase
         try {
             // init gp location client
             if (mLocationClient == null) {
-                mLocationClient = new GoogleApiClient.Builder(mContext).addApi(LocationServices.API)
+                mLocationClient = new GoogleApiClient.Builder(mContext).addApi(ReportProcessor.API)
                         .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             }
 

@@ -86,7 +86,6 @@ public class LogDirect extends Actor implements CookieProvider.BCookieListener {
                 mDeviceDataProvider = deviceDataProvider;
                 mVNodeDataProvider = vnodeDataProvider;
                 mConfig = config;
-                mContext = context;
                 mAppSpaceId = Long.parseLong(mConfig.getProperty("appspid"));
             }
         });

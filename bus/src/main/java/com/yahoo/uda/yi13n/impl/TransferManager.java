@@ -1,6 +1,6 @@
 package com.yahoo.uda.yi13n.impl;
 
-import tracking.LogParams;
+import logparams.LogParams;
 
 import bcookie.CookieConfig;
 

@@ -1,6 +1,6 @@
 package com.yahoo.uda.yi13n.impl;
 
-import tracking.LogParams;
+import logging.LogParams;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
