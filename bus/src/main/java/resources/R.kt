@@ -11,10 +11,23 @@ object R {
         const val quick_action_layout = AppR.id.quick_action_layout
         const val route_search_input = AppR.id.route_search_input
         const val select_provider = AppR.id.select_provider
+        // podcast screens and search bar
+        const val clear = AppR.id.clear
+        const val container = AppR.id.container
+        const val content_wv = AppR.id.content_wv
+        const val search_bar_container = AppR.id.search_bar_container
+        const val search_input = AppR.id.search_input
+        const val toolbar = AppR.id.toolbar
+        const val toolbar_back = AppR.id.toolbar_back
+        const val toolbar_title = AppR.id.toolbar_title
     }
 
     object layout {
         const val activity_route_search = AppR.layout.activity_route_search
+        // podcast screens and search bar
+        const val activity_browser = AppR.layout.podcast_activity_browser
+        const val activity_pct = AppR.layout.activity_pct
+        const val view_search_bar = AppR.layout.view_search_bar
     }
 
     object drawable {

@@ -98,11 +98,11 @@ class FollowButton : FollowBaseView {
                         val futureState: FollowState
                         when (model.state) {
                             FollowState.TRUE -> {
-                                isUpdated = EmbraceBridge.follow(model.id, model.type)
+                                isUpdated = EmbraceBridge.unfollow(model.id, model.type)
                                 futureState = if (isUpdated) FollowState.FALSE else FollowState.TRUE
                             }
                             FollowState.FALSE -> {
-                                isUpdated = EmbraceBridge.unfollow(FollowItem.from(model))
+                                isUpdated = EmbraceBridge.follow(FollowItem.from(model))
                                 futureState = if (isUpdated) FollowState.TRUE else FollowState.FALSE
                             }
                             else -> {

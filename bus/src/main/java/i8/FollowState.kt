@@ -1,0 +1,7 @@
+package i8
+
+enum class FollowState {
+    TRUE,
+    FALSE,
+    UNKNOWN
+}

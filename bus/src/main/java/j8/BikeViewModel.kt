@@ -1,0 +1,6 @@
+package j8
+
+/** What can be followed. */
+enum class BikeViewModel {
+    PODCAST
+}
