@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.gartetec.ads.activities.WSAdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
@@ -75,44 +77,55 @@ public class AdMediationTest {
         customInterstitial.requestInterstitialAd(activity,
                 recorder(CustomEventInterstitialListener.class, "WSCustomAd interstitial"), "bus-interstitial", request(), null);
         await(2);
-        customInterstitial.showInterstitial();
-        events.add("WSCustomAd interstitial shown: " + shadowOf(activity).getNextStartedActivity().getStringExtra("html"));
-
         Object pelvarix = Class.forName("com.pelvarix.mediation.PelvarixAdapter").newInstance();
         MediationBannerAdapter banner = (MediationBannerAdapter) pelvarix;
         banner.requestBannerAd(activity, recorder(MediationBannerListener.class, "PelvarixAdapter banner"),
                 pubid("pelvarix-banner"), AdSize.BANNER, request(), null);
-        await(4);
+        await(3);
         MediationInterstitialAdapter interstitial = (MediationInterstitialAdapter) pelvarix;
         interstitial.requestInterstitialAd(activity, recorder(MediationInterstitialListener.class, "PelvarixAdapter interstitial"),
                 pubid("pelvarix-interstitial"), request(), null);
-        await(5);
+        await(4);
         interstitial.showInterstitial();
 
-        customBanner.requestBannerAd(activity, recorder(CustomEventBannerListener.class, "WSCustomAd banner"),
+        // Mediation asks new adapters for the placements the ad servers have nothing for.
+        Object unsold = Class.forName("com.gartetec.mediation.WSCustomAd").newInstance();
+        ((CustomEventBanner) unsold).requestBannerAd(activity, recorder(CustomEventBannerListener.class, "WSCustomAd banner"),
                 "unsold-banner", AdSize.BANNER, request(), null);
-        customInterstitial.requestInterstitialAd(activity,
+        ((CustomEventInterstitial) unsold).requestInterstitialAd(activity,
                 recorder(CustomEventInterstitialListener.class, "WSCustomAd interstitial"), "unsold-interstitial", request(), null);
-        banner.requestBannerAd(activity, recorder(MediationBannerListener.class, "PelvarixAdapter banner"),
+        Object unsoldPelvarix = Class.forName("com.pelvarix.mediation.PelvarixAdapter").newInstance();
+        ((MediationBannerAdapter) unsoldPelvarix).requestBannerAd(activity, recorder(MediationBannerListener.class, "PelvarixAdapter banner"),
                 pubid("unsold"), AdSize.BANNER, request(), null);
-        interstitial.requestInterstitialAd(activity, recorder(MediationInterstitialListener.class, "PelvarixAdapter interstitial"),
-                pubid("unsold"), request(), null);
-        await(10);
+        ((MediationInterstitialAdapter) unsoldPelvarix).requestInterstitialAd(activity,
+                recorder(MediationInterstitialListener.class, "PelvarixAdapter interstitial"), pubid("unsold"), request(), null);
+        await(9);
+
+        // Mediation shows the loaded interstitial.
+        customInterstitial.showInterstitial();
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        events.add("WSCustomAd interstitial shown: " + shown.getStringExtra("html"));
+        // The user closes the interstitial's screen.
+        Robolectric.buildActivity(WSAdActivity.class, shown).setup().pause().stop().destroy();
+
+        await(11);
         for (String event : events) {
             System.out.println(event);
         }
         assertEquals(Arrays.asList(
                 "WSCustomAd banner onAdLoaded: <html><body><p>Ride route 307 with a day pass</p></body></html>",
                 "WSCustomAd interstitial onAdLoaded",
-                "WSCustomAd interstitial shown: <html><body><p>New: the metro map in the app</p></body></html>",
                 "PelvarixAdapter banner onAdLoaded",
                 "PelvarixAdapter interstitial onAdLoaded",
-                "PelvarixAdapter interstitial onAdOpened"), events.subList(0, 6));
+                "PelvarixAdapter interstitial onAdOpened"), events.subList(0, 5));
         assertEquals(Arrays.asList(
                 "PelvarixAdapter banner onAdFailedToLoad: 3",
                 "PelvarixAdapter interstitial onAdFailedToLoad: 3",
                 "WSCustomAd banner onAdFailedToLoad: 3",
-                "WSCustomAd interstitial onAdFailedToLoad: 3"), sorted(events.subList(6, 10)));
+                "WSCustomAd interstitial onAdFailedToLoad: 3"), sorted(events.subList(5, 9)));
+        assertEquals(Arrays.asList(
+                "WSCustomAd interstitial shown: <html><body><p>New: the metro map in the app</p></body></html>",
+                "WSCustomAd interstitial onAdClosed"), events.subList(9, 11));
         assertNotNull(banner.getBannerView());
     }
 

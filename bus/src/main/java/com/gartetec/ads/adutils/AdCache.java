@@ -24,10 +24,6 @@ public class AdCache {
 		this.url = url;
 	}
 
-	synchronized void clear() {
-		put(null, null, null);
-	}
-
 	public synchronized boolean isReady() {
 		return html != null;
 	}

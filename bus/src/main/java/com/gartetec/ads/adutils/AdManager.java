@@ -2,11 +2,14 @@ package com.gartetec.ads.adutils;
 
 import android.content.Context;
 
+import com.gartetec.ads.models.SessionConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Counts the ads that each context holds; once the last one is released the cached banner goes.
+ * Counts the ads that each context holds; once the last one is released the session ends, and the
+ * next request asks for a new session key.
  */
 public class AdManager {
 	private static final AdManager INSTANCE = new AdManager();
@@ -31,7 +34,7 @@ public class AdManager {
 			users.put(context, count - 1);
 		}
 		if (users.isEmpty()) {
-			AdCache.getInstance().clear();
+			SessionConfig.getInstance().setSessionKey(null);
 		}
 	}
 }

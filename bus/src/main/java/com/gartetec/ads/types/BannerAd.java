@@ -1,6 +1,7 @@
 package com.gartetec.ads.types;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -100,8 +101,12 @@ public class BannerAd extends RelativeLayout {
 		});
 	}
 
+	/** Shows the cached ad from its address. */
 	protected void loadAdUrl(String url) {
 		webView.loadUrl(HttpClient.serverUrl(url));
+		if (adListener != null) {
+			adListener.onAdReceived(Uri.parse(url).getQueryParameter("unit"));
+		}
 	}
 
 	protected void onAdLoadFailed(boolean useCachedAd) {
