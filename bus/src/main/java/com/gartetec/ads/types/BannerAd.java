@@ -30,7 +30,6 @@ public class BannerAd extends RelativeLayout {
 	protected Context context;
 	protected WebView webView;
 	protected boolean loadFailed = false;
-	protected boolean rotating = false;
 
 	private AdListener adListener;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -115,16 +114,14 @@ public class BannerAd extends RelativeLayout {
 		}
 	}
 
+	/** Rotation hooks: the banner schedules its next ad after each one received. */
 	protected void scheduleRotation(long interval) {
-		rotating = true;
 	}
 
 	protected void startRotation() {
-		rotating = true;
 	}
 
 	protected void stopRotation() {
-		rotating = false;
 	}
 
 	public void pause() {

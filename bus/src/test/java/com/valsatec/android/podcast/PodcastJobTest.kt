@@ -93,7 +93,7 @@ class PodcastJobTest {
         screen(myFollow, "my follow") { it.contains("Bus Stories · 1,521 followers") }
 
         click(pct, "Route 307 at dawn · Bus Stories")
-        screen(pct, "episode") { it.contains("2 s") }
+        screen(pct, "episode") { it.contains("20 s") }
         click(pct, "audio_play")
         // Robolectric has no media session service to hand the page's command to the session: it is
         // delivered as that service would.

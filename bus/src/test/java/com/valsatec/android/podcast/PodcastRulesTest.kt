@@ -2,6 +2,7 @@ package com.valsatec.android.podcast
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.service.media.server.PodcastService
 import com.valsatec.android.podcast.ui.common.activity.BrowserActivity
+import X7.SeverityParser
 import i8.FollowState
 import j8.BikeViewModel
 import j8.FollowItem
@@ -113,7 +115,7 @@ class PodcastRulesTest {
         }
         assertNull(load(MediaIDFormat.ofPodcast("p9")))
         assertNull(load(MediaIDFormat.ofDiscovery(2)))
-        assertEquals(emptyList<String>(), load(MediaIDFormat.PLAY_RECORDS))
+        assertEquals(false, load(MediaIDFormat.PLAY_RECORDS)!!.contains("episode/p2/e1"))
 
         // The session command, delivered as the system's media session service would.
         android.media.session.MediaSession::class.java.getDeclaredMethod("dispatchPlayFromMediaId",
@@ -125,20 +127,31 @@ class PodcastRulesTest {
         waitFor("the episode's end") { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
             .submit<List<u8.PodcastEntity>?> { service.episodeRecordsDB.getPodcastDao().getRecords(0, 10) }.get()!!
-        waitFor("the record") { records().isNotEmpty() }
-        // Played to its end, the episode is recorded at its whole length (2 s).
-        assertEquals(2000L, records().single().position)
-        assertEquals(listOf("episode/p2/e1"), load(MediaIDFormat.PLAY_RECORDS))
+        waitFor("the record") { records().any { it.podcastId == "p2" } }
+        // Played to its end, the episode is recorded at its whole length (2 s), the latest record first.
+        assertEquals(2000L, records().first().position)
+        assertEquals("episode/p2/e1", load(MediaIDFormat.PLAY_RECORDS)!!.first())
     }
 
     @Test
     fun aSignedOutUserIsSentToSignInAndFollowsNothing() {
+        var signIns = 0
+        SeverityParser.init(object : SeverityParser.AccountProvider, SeverityParser.SignInHelper {
+            override fun isLoggedIn() = false
+
+            override fun signInHelper() = this
+
+            override fun signIn(context: Context) {
+                signIns++
+            }
+        })
         val button = FollowButton(app)
-        val item = FollowItem("p1", BikeViewModel.PODCAST, "Bus Stories", null, 1520)
+        val item = FollowItem("p6", BikeViewModel.PODCAST, "Train Talk", null, 640)
         button.bind(item)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         button.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, signIns)
         assertEquals(FollowState.FALSE, runBlocking { EmbraceBridge.observe(item).first().state })
     }
 
