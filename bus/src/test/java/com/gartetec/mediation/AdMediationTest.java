@@ -180,7 +180,8 @@ public class AdMediationTest {
         return bundle;
     }
 
-    private static MediationAdRequest request() {
+    /** A request that says nothing about the user. */
+    static MediationAdRequest request() {
         return new MediationAdRequest() {
             @Override
             public Date getBirthday() {

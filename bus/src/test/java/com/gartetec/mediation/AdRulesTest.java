@@ -27,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import transit.server.BusAppServer;
 import transit.server.TransitServer;
@@ -64,17 +62,7 @@ public class AdRulesTest {
         assertEquals(events.toString(), count, events.size());
     }
 
-    private static final MediationAdRequest REQUEST = new MediationAdRequest() {
-        @Override
-        public Date getBirthday() {
-            return null;
-        }
-
-        @Override
-        public Set<String> getKeywords() {
-            return null;
-        }
-    };
+    private static final MediationAdRequest REQUEST = AdMediationTest.request();
 
     @Test
     public void pelvarixRefusesRequestsItCannotServeAndReportsNoNetwork() throws Exception {

@@ -2,17 +2,13 @@ package com.valsatec.android.podcast
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.media.MediaBrowserServiceCompat
 import androidx.test.core.app.ApplicationProvider
 import com.valsatec.android.podcast.follow.myfollow.MyFollowActivity
 import com.valsatec.android.podcast.service.media.server.PodcastService
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import sdk.AppConfig
 import transit.server.BusAppServer
 import transit.server.TransitServer
 
@@ -46,8 +41,7 @@ class PodcastJobTest {
 
     @Before
     fun host() {
-        System.setProperty("podcast.api.base", server.start() + "/podcast.example/api")
-        AppConfig.init(app, "BusApp")
+        service = PodcastHost.start(app, server)
         SeverityParser.init(object : SeverityParser.AccountProvider, SeverityParser.SignInHelper {
             override fun isLoggedIn() = true
 
@@ -56,15 +50,11 @@ class PodcastJobTest {
             override fun signIn(context: Context) {
             }
         })
-        service = Robolectric.buildService(PodcastService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PodcastService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
     }
 
     @After
     fun stop() {
-        System.clearProperty("podcast.api.base")
-        server.stop()
+        PodcastHost.stop(server)
     }
 
     @Test
@@ -95,13 +85,8 @@ class PodcastJobTest {
         click(pct, "Route 307 at dawn · Bus Stories")
         screen(pct, "episode") { it.contains("20 s") }
         click(pct, "audio_play")
-        // Robolectric has no media session service to hand the page's command to the session: it is
-        // delivered as that service would.
-        android.media.session.MediaSession::class.java.getDeclaredMethod("dispatchPlayFromMediaId",
-            android.media.session.MediaSessionManager.RemoteUserInfo::class.java, String::class.java, Bundle::class.java)
-            .apply { isAccessible = true }
-            .invoke(service.mediaSession.mediaSession, android.media.session.MediaSessionManager.RemoteUserInfo(app.packageName, 0, android.os.Process.myUid()),
-                "episode/p1/e1", null)
+        // The page's play command, handed to the session as the system would.
+        PodcastHost.play(service, "episode/p1/e1")
         screen(pct, "playing") { it.contains("Playing") }
         val notification = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
         println("notification: ${notification.extras.getString("android.title")} · ${notification.extras.getString("android.text")}, session ${notification.extras.get("android.mediaSession")}")

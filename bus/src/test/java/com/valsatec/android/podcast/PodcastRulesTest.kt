@@ -3,14 +3,12 @@ package com.valsatec.android.podcast
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import androidx.media.MediaBrowserServiceCompat
 import androidx.test.core.app.ApplicationProvider
 import com.valsatec.android.podcast.follow.view.FollowButton
 import com.valsatec.android.podcast.service.media.server.PodcastService
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import sdk.AppConfig
 import transit.server.BusAppServer
 import transit.server.TransitServer
 import util.MediaIDFormat
@@ -47,17 +44,12 @@ class PodcastRulesTest {
 
     @Before
     fun start() {
-        System.setProperty("podcast.api.base", server.start() + "/podcast.example/api")
-        AppConfig.init(app, "BusApp")
-        service = Robolectric.buildService(PodcastService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PodcastService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        service = PodcastHost.start(app, server)
     }
 
     @After
     fun stop() {
-        System.clearProperty("podcast.api.base")
-        server.stop()
+        PodcastHost.stop(server)
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
@@ -117,12 +109,7 @@ class PodcastRulesTest {
         assertNull(load(MediaIDFormat.ofDiscovery(2)))
         assertEquals(false, load(MediaIDFormat.PLAY_RECORDS)!!.contains("episode/p2/e1"))
 
-        // The session command, delivered as the system's media session service would.
-        android.media.session.MediaSession::class.java.getDeclaredMethod("dispatchPlayFromMediaId",
-            android.media.session.MediaSessionManager.RemoteUserInfo::class.java, String::class.java, Bundle::class.java)
-            .apply { isAccessible = true }
-            .invoke(service.mediaSession.mediaSession, android.media.session.MediaSessionManager.RemoteUserInfo(app.packageName, 0, Process.myUid()),
-                "episode/p2/e1", null)
+        PodcastHost.play(service, "episode/p2/e1")
         val controller = MediaControllerCompat(app, browser.sessionToken)
         waitFor("the episode's end") { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
