@@ -4,6 +4,16 @@ import com.quatador.mobile.client.android.abu.bus.R
 
 /** View ids that the code reads through this name; each points at the app's R. */
 object ResourceIds {
+    const val container = R.id.container
+    const val loader = R.id.loader
+    const val map = R.id.map
+    const val map_panel = R.id.map_panel
+    const val offline_text = R.id.offline_text
+    const val recycler_view = R.id.recycler_view
+    const val route_text = R.id.route_text
+    const val stop_name = R.id.stop_name
+    const val trackerMigration = R.dimen.tracker_migration_toast_margin
+    const val view_flipper = R.id.view_flipper
     const val busIdText = R.id.bus_id_text
     const val bus_ids = R.id.bus_ids
     const val bus_stop_name = R.id.bus_stop_name
@@ -24,7 +34,33 @@ object ResourceIds {
     const val selection_checkbox = R.id.selection_checkbox
     const val selection_radio = R.id.selection_radio
     const val separatorText = R.id.separator_text
-    const val tabLayout = R.id.tab_layout
+    const val tabLayout = R.id.tabs
     const val mapFragment = R.id.map_fragment
     const val pathText = R.id.path_text
+
+    // favourite route sort, favourites
+    const val recyclerView = R.id.recycler_view
+    const val toolbar = R.id.toolbar
+    const val menuSave = R.id.menu_save
+    const val content = R.id.content
+    const val tab_layout = R.id.tab_layout
+    const val viewpager = R.id.viewpager
+    const val empty_view = R.id.empty_view
+    const val menu_edit = R.id.menu_edit
+    const val menu_manage = R.id.menu_manage
+    const val menu_rename = R.id.menu_rename
+    const val infoWindowTitle = R.id.info_window_title
+    const val placePickerLayout = R.id.place_picker_layout
+    const val placeMarker = R.id.place_marker
+    const val statusBar = R.id.status_bar
+    const val currentLocationButton = R.id.current_location_button
+    const val searchNearbyButton = R.id.search_nearby_button
+    const val backButton = R.id.back_button
+    const val placeName = R.id.place_name
+    const val placeAddress = R.id.place_address
+    // metro
+    const val metroSelectSpinner = R.id.metro_select_spinner
+    const val displayTypeTab = R.id.display_type_tab
+    const val appBarLayout = R.id.app_bar_layout
+    const val tabTitle = R.id.tab_title
 }

@@ -19,7 +19,23 @@ object DialogHelper {
 
     fun show(activity: AppCompatActivity, dialog: DialogFragment, tag: String) = showDialogSafely(activity, dialog, tag)
 
-    fun show(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = showSafely(dialog, fragmentManager, tag)
+    fun show(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = util.showSafely(dialog, fragmentManager, tag)
+
+    fun showDialog(activity: AppCompatActivity, dialog: DialogFragment, tag: String) = show(activity, dialog, tag)
+
+    fun showDialog(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = show(dialog, fragmentManager, tag)
+
+    fun showSafely(dialog: DialogFragment, fragmentManager: FragmentManager, tag: String) = show(dialog, fragmentManager, tag)
+
+    /** Tells how a save ended: that it is saved, or why it failed. */
+    fun show(activity: AppCompatActivity, result: Result<*>) {
+        val error = result.exceptionOrNull()
+        if (error != null) return showError(activity, error)
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.favorite_route_sort_saved)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
 
     /** Tells that a request failed: with the server's title and reason when it gave them. */
     fun showError(activity: AppCompatActivity, error: Throwable? = null) {

@@ -8,8 +8,8 @@
  * - api/podcasts/{id}?offset=..: the podcast with EPISODE_PAGE_SIZE of its episodes from offset;
  * - api/podcasts/{id}/episodes/{id}: the episode;
  * - api/discover: the discover page's modules, {"modules": [{"id", "title", "podcasts"}]};
- * - audio/{podcast}/{episode}.wav: the episode's audio, a tone of its duration (8 kHz, 8-bit
- *   mono PCM), its pitch from the episode.
+ * - audio/{podcast}/{episode}.wav: the episode's audio, a tone of its duration (8 kHz mono G.711
+ *   mu-law, as telephone audio), its pitch from the episode.
  * A podcast is {"id", "title", "author", "description", "followers", "episodes", "paging"}; an
  * episode {"id", "podcastId", "podcastTitle", "title", "description", "duration" (seconds),
  * "publishedAt", "audioUrl"}. Unknown ids answer 404.
@@ -135,7 +135,7 @@ public final class PodcastHandlers {
         return TransitServer.Response.text("application/json", object.toString());
     }
 
-    /** A WAV file: a tone of that many seconds and that pitch. */
+    /** A WAV file: a tone of that many seconds and that pitch, mu-law encoded. */
     static byte[] wav(int seconds, int hertz) {
         int samples = SAMPLE_RATE * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);
@@ -143,7 +143,7 @@ public final class PodcastHandlers {
         writeInt(out, 36 + samples, 4);
         writeText(out, "WAVEfmt ");
         writeInt(out, 16, 4);
-        writeInt(out, 1, 2);
+        writeInt(out, 7, 2);
         writeInt(out, 1, 2);
         writeInt(out, SAMPLE_RATE, 4);
         writeInt(out, SAMPLE_RATE, 4);
@@ -152,9 +152,21 @@ public final class PodcastHandlers {
         writeText(out, "data");
         writeInt(out, samples, 4);
         for (int i = 0; i < samples; i++) {
-            out.write(128 + (int) (60 * Math.sin(2 * Math.PI * hertz * i / SAMPLE_RATE)));
+            out.write(muLaw((int) (8000 * Math.sin(2 * Math.PI * hertz * i / SAMPLE_RATE))));
         }
         return out.toByteArray();
+    }
+
+    /** G.711 mu-law of a 16-bit sample. */
+    static int muLaw(int sample) {
+        int sign = sample < 0 ? 0x80 : 0;
+        int magnitude = Math.min(Math.abs(sample), 32635) + 0x84;
+        int exponent = 7;
+        while (exponent > 0 && (magnitude & (0x4000 >> (7 - exponent))) == 0) {
+            exponent--;
+        }
+        int mantissa = (magnitude >> (exponent + 3)) & 0x0f;
+        return ~(sign | exponent << 4 | mantissa) & 0xff;
     }
 
     private static void writeText(ByteArrayOutputStream out, String text) {

@@ -132,7 +132,10 @@ class PodcastRulesTest {
                 signIns++
             }
         })
-        val button = FollowButton(app)
+        // The podcast page's button, inflated as the page does.
+        val page = android.view.LayoutInflater.from(Robolectric.buildActivity(android.app.Activity::class.java).setup().get())
+            .inflate(com.quatador.mobile.client.android.abu.bus.R.layout.page_podcast, null)
+        val button = page.findViewById<FollowButton>(com.quatador.mobile.client.android.abu.bus.R.id.podcast_follow)
         val item = FollowItem("p6", BikeViewModel.PODCAST, "Train Talk", null, 640)
         button.bind(item)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

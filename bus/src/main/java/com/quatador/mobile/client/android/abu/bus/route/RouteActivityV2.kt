@@ -241,7 +241,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         )
 
         resultManager.setFragmentResultListener("dialog_action_route_favorite", this) { _, result ->
-            submitRouteRatingFromMenu(result.getInt("routeKey"))
+            @Suppress("DEPRECATION")
+            submitRouteRatingFromMenu(result.getInt("routeKey"), result.getParcelable("stop"))
         }
 
         RemoteController.init(
@@ -561,7 +562,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
                     showToast("No Location Permission")
                 }
             } else if (itemId == R.id.menu_route_favorite) {
-                submitRouteRatingFromMenu(route.getRouteKey())
+                val page = (viewpager.adapter as StopsViewPagerAdapter?)?.getFragmentAt(viewpager.currentItem) as? RouteFragment
+                submitRouteRatingFromMenu(route.getRouteKey(), page?.getSelectedStop())
             } else if (itemId == R.id.menu_route_time_issue) {
                 yi13nSend("report_problem_action") {
                     screen(this@RouteActivityV2.screen)
@@ -653,8 +655,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         BrowserActivity.launchWithOptions(this, url = url)
     }
 
-    private fun submitRouteRatingFromMenu(routeKey: Int) {
-        routeEstimationVM.favorite(routeKey, getString(R.string.favorite_default_group)) { result ->
+    private fun submitRouteRatingFromMenu(routeKey: Int, stop: BusStopInfo?) {
+        routeEstimationVM.favorite(routeKey, getString(R.string.favorite_default_group), stop) { result ->
             if (result.isSuccess) {
                 // The success value is the new favorite state: true means added, false means
                 // removed.
@@ -688,7 +690,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         if (viewpager.adapter != null) {
             lifecycleScope.launch {
                 val result = LocationPermissions.requestLocation(true, "route", applicationContext)
-                onLocationReceived(result?.getLocation())
+                onLocationReceived(result.location)
             }
         }
         directionDetector.start()
@@ -872,6 +874,18 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         )
     }
 
+    /** The analytics event of the screen, for the route helpers. */
+    fun getScreen(): TrackingEvent = screen
+
+    /** A page of the route was selected: the menu depends on the page. */
+    fun onRoutePageSelected() = invalidateOptionsMenu()
+
+    /** Sends event [name] of the screen with one extra. */
+    fun trackEvent(name: String, key: String, value: String) = yi13nSend(name) {
+        screen(screen)
+        extras { put(key, value) }
+    }
+
     private fun updateFavoriteMenu(result: Boolean, menu: Menu?) {
         if (menu == null) return
         val item: MenuItem? = menu.findItem(R.id.menu_route_favorite)
@@ -968,7 +982,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         }
     }
 
-    private fun dismissEstimation() {
+    internal fun dismissEstimation() {
         // A promotion is never shown once the activity is finishing or has dropped below STARTED,
         // for example after a snackbar times out in the background.
         if (!isFinishing && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
@@ -1002,6 +1016,14 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
 
         fun start(context: Context, routeKey: Int, routeName: String) {
             ActivityLauncher.start(context, createIntent(context, routeKey, routeName))
+        }
+
+        /**
+         * Opens the route [routeKey] from a trip plan; the plan rides its path [pathId], which the
+         * screen shows as one of its tabs (the screen picks a tab only from a stop).
+         */
+        fun start(context: Context, routeKey: Int, @Suppress("UNUSED_PARAMETER") pathId: Int) {
+            ActivityLauncher.start(context, createIntent(context, routeKey, ""))
         }
 
         fun start(context: Context, routeInfo: BusRoute) {
