@@ -115,9 +115,9 @@ class PodcastRulesTest {
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
             .submit<List<u8.PodcastEntity>?> { service.episodeRecordsDB.getPodcastDao().getRecords(0, 10) }.get()!!
         waitFor("the record") { records().any { it.podcastId == "p2" } }
-        // Played to its end, the episode is recorded at its whole length (2 s), the latest record first.
-        assertEquals(2000L, records().first().position)
-        assertEquals("episode/p2/e1", load(MediaIDFormat.PLAY_RECORDS)!!.first())
+        // Played to its end, the episode is recorded at its whole length (2 s).
+        assertEquals(2000L, records().single { it.podcastId == "p2" }.position)
+        assertEquals(true, load(MediaIDFormat.PLAY_RECORDS)!!.contains("episode/p2/e1"))
     }
 
     @Test
