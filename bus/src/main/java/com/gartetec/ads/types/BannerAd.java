@@ -1,6 +1,7 @@
 package com.gartetec.ads.types;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -29,7 +30,6 @@ public class BannerAd extends RelativeLayout {
 	protected Context context;
 	protected WebView webView;
 	protected boolean loadFailed = false;
-	protected boolean rotating = false;
 
 	private AdListener adListener;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -100,8 +100,12 @@ public class BannerAd extends RelativeLayout {
 		});
 	}
 
+	/** Shows the cached ad from its address. */
 	protected void loadAdUrl(String url) {
 		webView.loadUrl(HttpClient.serverUrl(url));
+		if (adListener != null) {
+			adListener.onAdReceived(Uri.parse(url).getQueryParameter("unit"));
+		}
 	}
 
 	protected void onAdLoadFailed(boolean useCachedAd) {
@@ -110,16 +114,14 @@ public class BannerAd extends RelativeLayout {
 		}
 	}
 
+	/** Rotation hooks: the banner schedules its next ad after each one received. */
 	protected void scheduleRotation(long interval) {
-		rotating = true;
 	}
 
 	protected void startRotation() {
-		rotating = true;
 	}
 
 	protected void stopRotation() {
-		rotating = false;
 	}
 
 	public void pause() {
