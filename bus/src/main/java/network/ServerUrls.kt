@@ -24,11 +24,17 @@ object ServerUrls {
     @JvmStatic
     fun routeUrl(routeKey: Int): String = "$base/routes/$routeKey"
 
-    /** The body of a GET; an answer other than 200 is an IOException. */
+    /** The body of a GET, or of a POST of [body] when one is given; an answer other than 200 is an IOException. */
     @JvmStatic
-    fun fetch(url: String): ByteArray {
+    @JvmOverloads
+    fun fetch(url: String, body: String? = null): ByteArray {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                connection.outputStream.use { it.write(body.toByteArray()) }
+            }
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("HTTP ${connection.responseCode} for $url")
             }

@@ -53,7 +53,7 @@ class PhoenixAccount(
     fun selectPath(pathId: Int) {
         val data = route.value ?: return
         selectedPath.value = data.paths().firstOrNull { it.id() == pathId } ?: return
-        val stops = data.stops
+        val stops = pathStops() ?: return
         segments.value = listOf(RouteGeometry.RouteSegment(stops.map { it.position() }))
         uiState.value = RouteMapState(stops.mapIndexed { index, stop -> marker(index, stop) }, openedStopIndex())
     }
@@ -68,7 +68,7 @@ class PhoenixAccount(
     fun defaultStopIndex(): Int? {
         openedStopIndex()?.let { return it }
         val target = cameraTarget ?: return null
-        val stops = route.value?.stops ?: return null
+        val stops = pathStops() ?: return null
         return stops.indices.minByOrNull { distance(stops[it].position(), target) }
     }
 
@@ -77,7 +77,10 @@ class PhoenixAccount(
     }
 
     private fun openedStopIndex(): Int? =
-        route.value?.stops?.indexOfFirst { it.stopId == stopId }?.takeIf { it >= 0 }
+        pathStops()?.indexOfFirst { it.stopId == stopId }?.takeIf { it >= 0 }
+
+    /** The stops of the path picked, in order, whose markers the map shows. */
+    private fun pathStops(): List<BusStopInfo>? = selectedPath.value?.let { route.value?.stops(it.id()) }
 
     private fun marker(index: Int, stop: BusStopInfo): MarkerOptions {
         iconGenerator.setColor(if (stop.stopId == stopId) primaryColor else secondaryColor)

@@ -363,11 +363,11 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         if (promotion != null) {
             PromoteActivity.start(
                 this,
-                promotion.getImageUrl(),
                 promotion.getTitle(),
                 promotion.getDescription(),
-                promotion.getLinkUrl(),
-                promotion.getButtonText()
+                promotion.getButtonText(),
+                getString(android.R.string.cancel),
+                promotion.getLinkUrl()
             )
         }
     }
@@ -888,7 +888,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
 
         // The rating is dropped silently while the route key or name is unknown.
         if (routeKey != null && name != null) {
-            val routeReportRating = RouteReportRating(questionId, rating, routeKey, stopId, pathId)
+            val routeReportRating = RouteReportRating(questionId, rating, routeKey, pathId, stopId)
             reportViewModel.submitRating(routeReportRating) { result ->
                 showReportResult(result)
             }

@@ -6,21 +6,29 @@ import logging.AppLogger
 
 /**
  * The app's side of the user's account. This build has no sign-in service (the account library's
- * screens are not in it yet), so there is never a signed-in account and a sign-in only logs.
+ * screens are not in it yet): there is no signed-in account until a sign-in is asked, which signs
+ * in the device's own local account at once, as if the user had signed in.
  */
 class AccountManager private constructor() {
 
+    @Volatile
+    private var account: String? = null
+
     /** The signed-in account's name, or null. */
-    fun currentAccount(context: Context): String? = null
+    fun currentAccount(context: Context): String? = account
 
-    fun signIn(activity: Activity) = AppLogger.log("sign-in asked by ${activity.javaClass.simpleName}: no sign-in service")
+    fun signIn(activity: Activity) {
+        account = LOCAL_ACCOUNT
+        AppLogger.log("sign-in asked by ${activity.javaClass.simpleName}: the local account signed in")
+    }
 
-    /** Runs [block] for the signed-in account; without one it asks to sign in instead. */
+    /** Runs [block] for the signed-in account; without one nothing runs. */
     fun withAccount(activity: Activity, block: () -> Unit) {
-        if (currentAccount(activity) != null) block() else signIn(activity)
+        if (currentAccount(activity) != null) block()
     }
 
     companion object {
+        private const val LOCAL_ACCOUNT = "local"
         private val instance = AccountManager()
 
         fun getInstance(context: Context): AccountManager = instance

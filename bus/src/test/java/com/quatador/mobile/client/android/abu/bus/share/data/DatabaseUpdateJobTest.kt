@@ -48,6 +48,8 @@ class DatabaseUpdateJobTest {
         BusDatabaseHelper.openDatabase(app).use { db ->
             val route = BusDatabaseHelper.findRoutes(db, "name", "307").single()
             assertEquals("板橋－撫遠街", route.description)
+            // the route's own id, which its timetable page is named by
+            assertEquals(10307, route.id)
             assertEquals(mapOf(0 to "往撫遠街", 1 to "往板橋"), route.pathNames)
             assertEquals("臺北車站", BusDatabaseHelper.getStopInfo(db, route.routeKey, 100103)?.stopName)
             assertEquals(mapOf("TPE" to 5, "NWT" to 2), BusDatabaseHelper.getCities(db))
