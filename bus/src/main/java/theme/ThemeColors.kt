@@ -14,6 +14,10 @@ class ThemeColors(private val context: Context, private val ignoreUserColors: Bo
     @ColorInt
     fun primaryColor(): Int = userColor(AppColors.KEY_PRIMARY) ?: color(androidx.appcompat.R.attr.colorPrimary)
 
+    @get:ColorInt
+    val primaryColor: Int
+        get() = primaryColor()
+
     @ColorInt
     fun accentColor(): Int = userColor(AppColors.KEY_SECONDARY) ?: color(androidx.appcompat.R.attr.colorAccent)
 
@@ -49,5 +53,12 @@ class ThemeColors(private val context: Context, private val ignoreUserColors: Bo
         val value = TypedValue()
         context.theme.resolveAttribute(attr, value, true)
         return value.data
+    }
+
+    /** The colours of list texts: [Palette.colorScheme] holds the primary, then the accent colour. */
+    fun palette(): Palette = Palette(primaryColor(), accentColor())
+
+    class Palette(private val primary: Int, private val accent: Int) {
+        fun colorScheme(): IntArray = intArrayOf(primary, accent)
     }
 }
