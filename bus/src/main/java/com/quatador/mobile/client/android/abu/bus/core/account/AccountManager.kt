@@ -11,16 +11,15 @@ import logging.AppLogger
  */
 class AccountManager private constructor() {
 
-    @Volatile
-    private var account: String? = null
-
-    /** The signed-in account's name, or null. */
-    fun currentAccount(context: Context): String? = account
+    /** The signed-in account's name, or null; kept in the app's preferences. */
+    fun currentAccount(context: Context): String? = preferences(context).getString(KEY_ACCOUNT, null)
 
     fun signIn(activity: Activity) {
-        account = LOCAL_ACCOUNT
+        preferences(activity).edit().putString(KEY_ACCOUNT, LOCAL_ACCOUNT).apply()
         AppLogger.log("sign-in asked by ${activity.javaClass.simpleName}: the local account signed in")
     }
+
+    private fun preferences(context: Context) = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     /** Runs [block] for the signed-in account; without one nothing runs. */
     fun withAccount(activity: Activity, block: () -> Unit) {
@@ -28,6 +27,8 @@ class AccountManager private constructor() {
     }
 
     companion object {
+        private const val PREFERENCES = "account"
+        private const val KEY_ACCOUNT = "signed_in_account"
         private const val LOCAL_ACCOUNT = "local"
         private val instance = AccountManager()
 
