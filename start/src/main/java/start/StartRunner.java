@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -36,9 +37,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import transit.maps.RecordingMap;
 
@@ -70,6 +74,7 @@ public class StartRunner {
     /** The device position of -Drun.location=LAT,LON, reported to each screen opened. */
     private Location location;
     private int shot;
+    private int spokenShown;
 
     /** [pkg] is the app's package: a -Drun.activity= with a leading dot is a class of it. */
     public StartRunner(String pkg) {
@@ -140,6 +145,11 @@ public class StartRunner {
     protected void printOther(StringBuilder out) {
     }
 
+    /** Types [text] into the field [key] outside the views (e.g. Compose); false when none shows. */
+    protected boolean typeOther(String key, String text) {
+        return false;
+    }
+
     /** Opens the screen; the one below pauses, and stops once this one shows (or goes, when finishing). */
     private void launch(Intent intent) {
         Class<? extends Activity> type;
@@ -192,6 +202,9 @@ public class StartRunner {
                 runService(service);
             } else if (next != null && next.getComponent() != null) {
                 launch(next);
+            } else if (next != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
+                // The speech engine's voice data check: its data is there.
+                shadowOf(top()).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
             } else if (next != null) {
                 // Another app's screen (a browser, a share target): shown as the intent.
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
@@ -248,7 +261,7 @@ public class StartRunner {
                 }
             } else if (view instanceof TextView) {
                 ((TextView) view).setText(text);
-            } else {
+            } else if (!typeOther(key, text)) {
                 System.out.println("type: no text field " + key + " shows");
             }
         } else if (step.startsWith("tap:")) {
@@ -413,6 +426,13 @@ public class StartRunner {
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
         }
+        // What the app said through text-to-speech since the last screen.
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        List<String> spoken = speech == null ? Collections.emptyList() : shadowOf(speech).getSpokenTextList();
+        for (String text : spoken.subList(Math.min(spokenShown, spoken.size()), spoken.size())) {
+            out.append("\nspoken: ").append(text);
+        }
+        spokenShown = spoken.size();
         System.out.println(out);
 
         View root = activity.getWindow().getDecorView().getRootView();

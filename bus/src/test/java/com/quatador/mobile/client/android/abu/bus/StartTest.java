@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.FiltersKt;
+import androidx.compose.ui.test.TextActionsKt;
 import androidx.compose.ui.test.SemanticsMatcher;
 import androidx.compose.ui.test.SemanticsNodeInteraction;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
@@ -106,12 +107,29 @@ public class StartTest {
 
     private void run() throws Exception {
         StartRunner runner = new StartRunner(PKG) {
-            /** Compose screens hold no TextViews: their nodes with the text are clicked. */
+            /**
+             * Compose screens hold no TextViews: their nodes with the text are clicked; "@N" is the
+             * Nth (from 1) control without a text, such as a top bar's icon.
+             */
             @Override
             protected boolean clickOther(String text) {
-                SemanticsNodeInteraction node = compose.onNode(FiltersKt.hasText(text, false, false), true);
+                SemanticsNodeInteraction node = text.matches("@\\d+")
+                        ? compose.onAllNodes(FiltersKt.hasClickAction().and(SemanticsMatcher.Companion.keyNotDefined(SemanticsProperties.INSTANCE.getText())), false)
+                                .get(Integer.parseInt(text.substring(1)) - 1)
+                        : compose.onNode(FiltersKt.hasText(text, false, false), true);
                 try {
                     ActionsKt.performClick(node);
+                    return true;
+                } catch (AssertionError | IllegalStateException e) {
+                    return false;
+                }
+            }
+
+            /** A Compose text field by its test tag. */
+            @Override
+            protected boolean typeOther(String key, String text) {
+                try {
+                    TextActionsKt.performTextReplacement(compose.onNode(FiltersKt.hasTestTag(key), true), text);
                     return true;
                 } catch (AssertionError | IllegalStateException e) {
                     return false;
