@@ -75,6 +75,7 @@ public class StartRunner {
     private Location location;
     private int shot;
     private int spokenShown;
+    private TextToSpeech connected;
 
     /** [pkg] is the app's package: a -Drun.activity= with a leading dot is a class of it. */
     public StartRunner(String pkg) {
@@ -196,6 +197,13 @@ public class StartRunner {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 20 && !stack.isEmpty(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (speech != null && speech != connected) {
+                // The speech service connects to a new TextToSpeech.
+                connected = speech;
+                shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                continue;
+            }
             Intent service = shadowOf(app).getNextStartedService();
             Intent next = service != null ? null : shadowOf(app).getNextStartedActivity();
             if (service != null) {

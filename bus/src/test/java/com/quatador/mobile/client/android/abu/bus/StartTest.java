@@ -108,15 +108,15 @@ public class StartTest {
     private void run() throws Exception {
         StartRunner runner = new StartRunner(PKG) {
             /**
-             * Compose screens hold no TextViews: their nodes with the text are clicked; "@N" is the
-             * Nth (from 1) control without a text, such as a top bar's icon.
+             * Compose screens hold no TextViews: the first node with the text is clicked; "@N" is
+             * the Nth (from 1) control without a text, such as a top bar's icon.
              */
             @Override
             protected boolean clickOther(String text) {
                 SemanticsNodeInteraction node = text.matches("@\\d+")
                         ? compose.onAllNodes(FiltersKt.hasClickAction().and(SemanticsMatcher.Companion.keyNotDefined(SemanticsProperties.INSTANCE.getText())), false)
                                 .get(Integer.parseInt(text.substring(1)) - 1)
-                        : compose.onNode(FiltersKt.hasText(text, false, false), true);
+                        : compose.onAllNodes(FiltersKt.hasText(text, false, false), true).get(0);
                 try {
                     ActionsKt.performClick(node);
                     return true;
