@@ -254,7 +254,7 @@ public final class RecordingMap {
     private Object onMarker(MarkerOptions options, Method method, Object[] args) {
         switch (MARKER_NAMES.getOrDefault(method.getName(), method.getName())) {
             case "getTag":
-                return tags.get(options);
+                return tags.getOrDefault(options, ObjectWrapper.wrap(null));
             case "setTag":
                 tags.put(options, args[0]);
                 return null;
