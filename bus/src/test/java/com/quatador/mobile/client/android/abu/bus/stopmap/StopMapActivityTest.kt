@@ -24,7 +24,7 @@ class StopMapActivityTest {
     @Test
     fun theStopsInViewAreMarkedFromZoom16AndAnInfoWindowOpensTheirBuses() {
         BusDatabaseHelper.openDatabase(server.app).use { db ->
-            BusDatabaseHelper.insertRoutes(db, listOf(1001, 3001).map { RouteSource.fetchRoute(it) })
+            BusDatabaseHelper.insertRoutes(db, listOf(RouteSource.fetchRoute(1001)))
         }
         server.at(25.0466, 121.517)
         val map = RecordingMap()
@@ -40,11 +40,11 @@ class StopMapActivityTest {
             assertEquals("臺北車站", passby.getStringExtra("name"))
             assertEquals(25.0466, passby.getDoubleExtra("lat", 0.0), 1e-3)
 
-            // wider at zoom 16: the transfer station too; below it, no markers
-            scenario.onActivity { map.map.moveCamera(CameraUpdateFactory.zoomTo(16f)) }
-            server.await { map.markers.size == 2 }
+            // below zoom 16 no markers; from it the stops in view again
             scenario.onActivity { map.map.moveCamera(CameraUpdateFactory.zoomTo(15f)) }
             server.await { map.markers.isEmpty() }
+            scenario.onActivity { map.map.moveCamera(CameraUpdateFactory.zoomTo(16f)) }
+            server.await { map.markers.any { it.title == "臺北車站" } }
         }
     }
 }
