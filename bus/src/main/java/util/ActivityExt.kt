@@ -2,7 +2,6 @@ package util
 
 import android.content.Context
 import android.os.Bundle
-import android.view.ViewGroup
 import androidx.annotation.DimenRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -33,12 +32,8 @@ fun showDialogSafely(activity: AppCompatActivity, dialog: DialogFragment, tag: S
 
 /** A short message at the bottom of the screen, [bottomMargin] pixels above it; errors in red. */
 fun AppCompatActivity.showSnackbar(text: String, isError: Boolean, bottomMargin: Int = 0) {
-    val snackbar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_SHORT)
+    val snackbar = snackbar(text, bottomMargin, Snackbar.LENGTH_SHORT)
     if (isError) snackbar.setBackgroundTint(ContextCompat.getColor(this, R.color.error))
-    (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
-        it.bottomMargin = bottomMargin
-        snackbar.view.layoutParams = it
-    }
     snackbar.show()
 }
 
@@ -131,10 +126,6 @@ object ActivityUtil {
 object ExternalLinkLauncher {
     /** Opens the link in the app that handles it; nothing happens when none does. */
     fun openUri(activity: android.app.Activity, uri: android.net.Uri) {
-        try {
-            activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
-        } catch (e: android.content.ActivityNotFoundException) {
-            AppLogger.log("no app for $uri")
-        }
+        link.IntentUtil.startActivitySafely(activity, android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
     }
 }

@@ -102,7 +102,8 @@ fun AppCompatActivity.showSnackbar(text: String, islands: Boolean, size: Int, ac
     snackbar.show()
 }
 
-private fun AppCompatActivity.snackbar(text: String, bottomMargin: Int, length: Int): Snackbar =
+/** A message [bottomMargin] pixels above the bottom of the screen, not shown yet. */
+fun AppCompatActivity.snackbar(text: String, bottomMargin: Int, length: Int): Snackbar =
     Snackbar.make(findViewById(android.R.id.content), text, length).also { snackbar ->
         (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
             it.bottomMargin = bottomMargin

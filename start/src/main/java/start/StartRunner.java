@@ -501,5 +501,11 @@ public class StartRunner {
             String text = getStringExtra(name);
             return text != null && text.matches("-?\\d{1,18}") ? Long.parseLong(text) : super.getLongExtra(name, defaultValue);
         }
+
+        @Override
+        public double getDoubleExtra(String name, double defaultValue) {
+            String text = getStringExtra(name);
+            return text != null && text.matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(text) : super.getDoubleExtra(name, defaultValue);
+        }
     }
 }

@@ -47,7 +47,8 @@ class NearbyActivityTest {
             // each route's stop at the place with its next bus
             compose.onNodeWithText("307 往撫遠街").assertExists()
             compose.onNodeWithText("南軟通勤專車 往臺北車站").assertExists()
-            assertTrue(compose.onAllNodesWithText(" min", true).fetchSemanticsNodes().size >= 5)
+            val estimates = compose.onAllNodesWithText(" min", true).fetchSemanticsNodes() + compose.onAllNodesWithText("Arriving").fetchSemanticsNodes()
+            assertEquals(8, estimates.size)
             assertTrue(listed("臺北轉運站"))
 
             assertTrue(listed("臺北車站"))

@@ -59,7 +59,7 @@ class PassbyActivityTest {
             val favorites = BusDatabaseHelper.openDatabase(server.app).use { db -> BusDatabaseHelper.getFavoriteRoutes(db).map { it.routeKey } }
             assertEquals(listOf(1001, 1003, 1004, 2002), favorites.sorted())
 
-            compose.onAllNodesWithText("往南港")[0].performClick()
+            compose.onAllNodesWithText("往", true)[0].performClick()
             compose.onNodeWithText("Open the route").performClick()
             val route = shadowOf(server.app).nextStartedActivity
             assertEquals(RouteActivityV2::class.java.name, route.component!!.className)

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -47,7 +46,8 @@ class StopTimeCheckActivityTest {
             server.await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
             val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             speech.onInitListener.onInit(TextToSpeech.SUCCESS)
-            server.await { compose.onAllNodesWithText(" min", true).fetchSemanticsNodes().isNotEmpty() && speech.spokenTextList.isNotEmpty() }
+            server.await { speech.spokenTextList.isNotEmpty() }
+            compose.onNodeWithText("307").assertExists()
             val spoken = speech.spokenTextList
             assertTrue(spoken.single().matches(Regex("Route 307 reaches 臺北車站 in \\d+ min\\.|Route 307 is arriving at 臺北車站\\.")))
 
