@@ -35,6 +35,7 @@ class StopTimeCheckActivityTest {
     fun theStopsNextBusIsShownAndSpokenAndTheSpeechOptionIsKept() {
         BusDatabaseHelper.openDatabase(server.app).use { BusDatabaseHelper.insertRoutes(it, listOf(RouteSource.fetchRoute(1001))) }
         val stop = BusStopInfo(1001, 100103, "臺北車站", 25.0466, 121.517, null, 0)
+        val before = ShadowTextToSpeech.getLastTextToSpeechInstance()
         ActivityScenario.launch<StopTimeCheckActivity>(StopTimeCheckActivity(server.app, stop)).use { scenario ->
             // the speech engine's check passes, as the engine app answers
             scenario.onActivity {
@@ -43,7 +44,7 @@ class StopTimeCheckActivityTest {
                 shadowOf(it).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null)
             }
             // and the speech service connects
-            server.await { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+            server.await { ShadowTextToSpeech.getLastTextToSpeechInstance().let { it != null && it != before } }
             val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             speech.onInitListener.onInit(TextToSpeech.SUCCESS)
             server.await { speech.spokenTextList.isNotEmpty() }
