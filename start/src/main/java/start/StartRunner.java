@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -36,9 +37,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import transit.maps.RecordingMap;
 
@@ -70,6 +74,8 @@ public class StartRunner {
     /** The device position of -Drun.location=LAT,LON, reported to each screen opened. */
     private Location location;
     private int shot;
+    private int spokenShown;
+    private TextToSpeech connected;
 
     /** [pkg] is the app's package: a -Drun.activity= with a leading dot is a class of it. */
     public StartRunner(String pkg) {
@@ -138,6 +144,11 @@ public class StartRunner {
 
     /** Adds the texts that the screen shows outside the views (e.g. Compose), a line each. */
     protected void printOther(StringBuilder out) {
+    }
+
+    /** Types [text] into the field [key] outside the views (e.g. Compose); false when none shows. */
+    protected boolean typeOther(String key, String text) {
+        return false;
     }
 
     /** Opens the screen; the one below pauses, and stops once this one shows (or goes, when finishing). */
@@ -211,12 +222,22 @@ public class StartRunner {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 20 && !stack.isEmpty(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (speech != null && speech != connected) {
+                // The speech service connects to a new TextToSpeech.
+                connected = speech;
+                shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                continue;
+            }
             Intent service = shadowOf(app).getNextStartedService();
             Intent next = service != null ? null : shadowOf(app).getNextStartedActivity();
             if (service != null) {
                 runService(service);
             } else if (next != null && next.getComponent() != null) {
                 launch(next);
+            } else if (next != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
+                // The speech engine's voice data check: its data is there.
+                shadowOf(top()).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
             } else if (next != null) {
                 // Another app's screen (a browser, a share target): shown as the intent.
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
@@ -273,7 +294,7 @@ public class StartRunner {
                 }
             } else if (view instanceof TextView) {
                 ((TextView) view).setText(text);
-            } else {
+            } else if (!typeOther(key, text)) {
                 System.out.println("type: no text field " + key + " shows");
             }
         } else if (step.startsWith("tap:")) {
@@ -438,6 +459,13 @@ public class StartRunner {
         if (maps.containsKey(activity)) {
             out.append('\n').append(maps.get(activity).describe());
         }
+        // What the app said through text-to-speech since the last screen.
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        List<String> spoken = speech == null ? Collections.emptyList() : shadowOf(speech).getSpokenTextList();
+        for (String text : spoken.subList(Math.min(spokenShown, spoken.size()), spoken.size())) {
+            out.append("\nspoken: ").append(text);
+        }
+        spokenShown = spoken.size();
         System.out.println(out);
 
         View root = activity.getWindow().getDecorView().getRootView();
@@ -497,6 +525,12 @@ public class StartRunner {
         public long getLongExtra(String name, long defaultValue) {
             String text = getStringExtra(name);
             return text != null && text.matches("-?\\d{1,18}") ? Long.parseLong(text) : super.getLongExtra(name, defaultValue);
+        }
+
+        @Override
+        public double getDoubleExtra(String name, double defaultValue) {
+            String text = getStringExtra(name);
+            return text != null && text.matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(text) : super.getDoubleExtra(name, defaultValue);
         }
     }
 }
