@@ -1,15 +1,26 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.webkit.CookieManager;
 
 import java.net.HttpCookie;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import executor.BackgroundExecutor;
+
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.GrantTypeValues;
 import net.openid.appauth.TokenRequest;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +41,8 @@ public class AccountBase implements Account {
     long expiresAt;
     long lastUsedTime;
     boolean active = true;
+    final List<HttpCookie> cookies = new ArrayList<>();
+    final Set<String> delightsShown = new HashSet<>();
 
     AccountBase(AccountManager manager, String userName) {
         this.manager = manager;
@@ -93,7 +106,7 @@ public class AccountBase implements Account {
 
     @Override
     public List<HttpCookie> getCookies() {
-        return new ArrayList<>();
+        return cookies;
     }
 
     public boolean hasValidToken() {
@@ -105,16 +118,18 @@ public class AccountBase implements Account {
         manager.save(this);
     }
 
-    /** Signs the account out on this device: its tokens are dropped, the account stays listed. */
+    /**
+     * Ends the account's web session before another sign-in: its session cookies and the sign-in
+     * pages' cookies of the WebView go; its tokens stay.
+     */
     public void clearSession(Context context, Runnable onDone) {
-        accessToken = null;
-        refreshToken = null;
-        idToken = null;
-        expiresAt = 0;
+        cookies.clear();
         manager.save(this);
-        if (onDone != null) {
-            onDone.run();
-        }
+        CookieManager.getInstance().removeSessionCookies(removed -> {
+            if (onDone != null) {
+                onDone.run();
+            }
+        });
     }
 
     /** Gets a new access token with the refresh token (refresh grant, signed client assertion). */
@@ -144,6 +159,77 @@ public class AccountBase implements Account {
                 });
     }
 
+    /** Switches the account on for this app, once its session is renewed at the server. */
+    public void toggleOn(Context context, AccountSwitchCallback callback) {
+        refreshToken(context, new RefreshCallback() {
+            @Override
+            public void onSuccess() {
+                active = true;
+                manager.save(AccountBase.this);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(int error) {
+                callback.onError(error == AuthorizationException.GeneralErrors.NETWORK_ERROR.code
+                        ? AccountSwitchCallback.AccountSwitchError.NETWORK_ERROR
+                        : AccountSwitchCallback.AccountSwitchError.SIGN_IN_REQUIRED);
+            }
+        });
+    }
+
+    /** Switches the account off for this app: it stays listed, signed out; the callback runs on the main thread. */
+    public void toggleOff(Context context, AccountOperationCallback callback, Boolean confirmed) {
+        active = false;
+        accessToken = null;
+        refreshToken = null;
+        expiresAt = 0;
+        manager.save(this);
+        new Handler(Looper.getMainLooper()).post(callback::onComplete);
+    }
+
+    /** Removes the account from this device. */
+    public void removeFromDevice(Context context, AccountOperationCallback callback) {
+        manager.remove(this);
+        callback.onComplete();
+    }
+
+    /** Checks the account with the server's user info (updating its name, e-mail and picture). */
+    public void verify(Context context, AccountSignInCallback callback) {
+        Context app = context.getApplicationContext();
+        BackgroundExecutor.get().execute(() -> {
+            try {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", getAuthHeader(app));
+                String url = "https://" + new AppConfig(app).apiHost + "/openid/v1/userinfo";
+                JSONObject info = new JSONObject(AccountNetworkApi.getInstance(app).get(app, url, headers));
+                displayName = info.optString("name", displayName);
+                email = info.optString("email", email);
+                imageUrl = info.optString("picture", imageUrl);
+                manager.save(this);
+                callback.onSuccess();
+            } catch (ApiException e) {
+                callback.onError(e.statusCode, e.errorMessage);
+            } catch (Exception e) {
+                callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code, String.valueOf(e.getMessage()));
+            }
+        });
+    }
+
+    /** Whether the delight page of the event is still to be shown for this account. */
+    public boolean shouldShowDelight(String event) {
+        return !delightsShown.contains(event);
+    }
+
+    public void setShouldShowDelight(String event, boolean show) {
+        if (show) {
+            delightsShown.remove(event);
+        } else {
+            delightsShown.add(event);
+        }
+        manager.save(this);
+    }
+
     /** Takes who the account is from the id token's claims (guid, name, email, picture). */
     void setIdToken(String idToken) throws JSONException {
         this.idToken = idToken;
@@ -159,7 +245,8 @@ public class AccountBase implements Account {
                 .put("userName", userName).put("userId", userId).put("displayName", displayName)
                 .put("email", email).put("imageUrl", imageUrl).put("accessToken", accessToken)
                 .put("refreshToken", refreshToken).put("idToken", idToken).put("expiresAt", expiresAt)
-                .put("lastUsedTime", lastUsedTime).put("active", active);
+                .put("lastUsedTime", lastUsedTime).put("active", active)
+                .put("delightsShown", new JSONArray(delightsShown));
     }
 
     static AccountBase fromJson(AccountManager manager, JSONObject json) {
@@ -174,6 +261,10 @@ public class AccountBase implements Account {
         account.expiresAt = json.optLong("expiresAt");
         account.lastUsedTime = json.optLong("lastUsedTime");
         account.active = json.optBoolean("active", true);
+        JSONArray delights = json.optJSONArray("delightsShown");
+        for (int i = 0; delights != null && i < delights.length(); i++) {
+            account.delightsShown.add(delights.optString(i));
+        }
         return account;
     }
 

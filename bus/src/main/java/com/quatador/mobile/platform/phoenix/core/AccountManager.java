@@ -102,6 +102,14 @@ public class AccountManager implements AccountStore {
         return account;
     }
 
+    synchronized void remove(AccountBase account) {
+        accounts.remove(account.userName);
+        prefs.edit()
+                .putString("names", String.join("\n", accounts.keySet()))
+                .remove("account." + account.userName)
+                .apply();
+    }
+
     synchronized void save(AccountBase account) {
         try {
             prefs.edit()

@@ -1,6 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +23,12 @@ public class AccountNetworkApi {
             instance = new AccountNetworkApi();
         }
         return instance;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** POSTs the body and gives the answer; an error status throws ApiException. */

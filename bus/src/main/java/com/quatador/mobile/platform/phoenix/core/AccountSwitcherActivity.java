@@ -224,7 +224,7 @@ public class AccountSwitcherActivity extends BaseActivity implements SwitcherLis
 
     @Override
     public void showError(String message) {
-        Dialogs.showErrorDialog(this, message);
+        DialogUtils.showErrorDialog(this, message);
     }
 
 }

@@ -5,7 +5,8 @@ import android.content.Context;
 /** The library's experiment switches, kept in its preferences (all off unless set). */
 public class ExperimentFlags {
     public enum ExperimentFlag {
-        APP_ATTESTATION_NONCE_ENABLED("phnx_exp_app_attestation_nonce");
+        APP_ATTESTATION_NONCE_ENABLED("phnx_exp_app_attestation_nonce"),
+        QR_SCANNING("phnx_exp_qr_scanning");
 
         final String key;
 

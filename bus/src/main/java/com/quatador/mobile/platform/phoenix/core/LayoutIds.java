@@ -9,4 +9,7 @@ public final class LayoutIds {
     public static final int activity_auth = R.layout.phoenix_activity_auth;
     public static final int activity_web = R.layout.phoenix_activity_web;
     public static final int phoenix_dialog = R.layout.phoenix_dialog;
+    public static final int phoenix_two_button_dialog = R.layout.phoenix_two_button_dialog;
+    public static final int manage_accounts_activity = R.layout.phoenix_account_switcher_activity;
+    public static final int manage_accounts_item = R.layout.phoenix_manage_accounts_item;
 }

@@ -21,7 +21,7 @@ import androidx.annotation.RequiresApi;
 import androidx.annotation.VisibleForTesting;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +111,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
         Telemetry.getInstance().logEvent("phnx_manage_accounts_start", null);
         setContentView(LayoutIds.manage_accounts_activity);
-        viewModel = ViewModelProviders.of(this).get(AccountsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(AccountsViewModel.class);
 
         viewModel.setDismissWhenAdded(getIntent().getBooleanExtra("dismiss_when_new_account_added", false));
         // The receiver may be absent; sendResult then drops every result.
@@ -205,7 +205,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         toggledAccountPosition = position;
         // Logged in and active means the toggle goes off. Anything else toggles on, behind the
         // device lock when one is set.
-        if (((PhoenixAccount) account).isLoggedIn() && account.isActive()) {
+        if (((AccountBase) account).isLoggedIn() && account.isActive()) {
             confirmThenRun(account, enableToggle);
         } else {
             if (BiometricHelper.getInstance().isDeviceLockEnabled(this)) {
@@ -242,7 +242,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     public void onRemoveAccount(final int position, final Account account) {
         // Without a network no dialog is shown and no removal telemetry is logged.
         if (!AccountNetworkApi.isNetworkAvailable(this)) {
-            Dialogs.showAlertDialog(this, getString(StringResources.remove_account_no_network));
+            DialogUtils.showAlertDialog(this, getString(StringResources.remove_account_no_network));
             return;
         }
         Telemetry.getInstance().logEvent("phnx_manage_accounts_edit_accounts_remove_start", null);
@@ -274,7 +274,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         // Username and login state are captured before removal, since the account object is read
         // again only after it has been removed.
         String username = account.getUserName();
-        boolean wasLoggedIn = ((PhoenixAccount) account).isLoggedIn();
+        boolean wasLoggedIn = ((AccountBase) account).isLoggedIn();
         AccountOperationCallback callback = new AccountOperationCallback() {
             @Override
             public void onConfirmationRequired(Runnable retryCallback) {
@@ -342,7 +342,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         // then waits for confirmation or is cancelled.
         sendResult(9003, account.getUserName());
         sendResult(9004, account.getUserName());
-        ((PhoenixAccount) account).removeFromDevice(this, callback);
+        ((AccountBase) account).removeFromDevice(this, callback);
     }
 
     private void showDialogSafely(Dialog dialog) {
@@ -379,11 +379,11 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     void verifyAndRefresh(Account account) {
         showProgressDialog();
 
-        ((PhoenixAccount) account).toggleOn(this, new AccountSwitchCallback() {
+        ((AccountBase) account).toggleOn(this, new AccountSwitchCallback() {
             @Override
             public void onSuccess() {
                 markAccountAdded(account.getUserName());
-                verifyAccount((PhoenixAccount) account);
+                verifyAccount((AccountBase) account);
                 sendResult(9002, account.getUserName());
                 runOnUiThread(() -> onSwitchSuccess(account));
             }
@@ -392,7 +392,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
                 dismissProgressDialog();
                 updateAccountState(getApplicationContext(), true);
                 refreshAccounts();
-                showDelightPrompt((PhoenixAccount) account);
+                showDelightPrompt((AccountBase) account);
             }
 
             @Override
@@ -406,7 +406,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
                 // with the same username.
                 if (error == AccountSwitchCallback.AccountSwitchError.NETWORK_ERROR) {
                     refreshAccounts();
-                    Dialogs.showAlertDialog(ManageAccountsActivity.this
+                    DialogUtils.showAlertDialog(ManageAccountsActivity.this
                             , getString(StringResources.account_error));
                 } else {
                     refreshAccounts();
@@ -416,7 +416,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         });
     }
 
-    private void verifyAccount(PhoenixAccount account) {
+    private void verifyAccount(AccountBase account) {
         // Verification only refreshes the list on success. Its errors do not change what is shown.
         account.verify(this, new AccountSignInCallback() {
             @Override
@@ -465,7 +465,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         if (TextUtils.isEmpty(username)) {
             return false;
         }
-        String loggedInAccount = SessionStore.getCurrentUsername(context);
+        String loggedInAccount = CurrentAccount.get(context);
         return username.equals(loggedInAccount);
     }
 
@@ -492,7 +492,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
                 markAccountAdded(username);
                 refreshAccounts();
                 sendResult(9002, data.getStringExtra("username"));
-                SessionStore.setCurrentUsername(getApplicationContext(), username);
+                CurrentAccount.set(getApplicationContext(), username);
             }
             Telemetry.getInstance().logEvent("phnx_manage_accounts_sign_in_success", null);
             if (viewModel.isDismissWhenAdded()) {
@@ -566,7 +566,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         if (!AccountNetworkApi.isNetworkAvailable(this)) {
             // The toggle has already moved visually; refreshing restores it from the real account
             // state.
-            Dialogs.showAlertDialog(this, getString(StringResources.toggle_account_no_network));
+            DialogUtils.showAlertDialog(this, getString(StringResources.toggle_account_no_network));
             refreshAccounts();
         } else {
             showProgressDialog();
@@ -621,7 +621,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
         // Results are sent before toggling off, whatever the outcome.
         sendResult(9003, account.getUserName());
         sendResult(9004, account.getUserName());
-        ((PhoenixAccount) account).toggleOff(this, callback, Boolean.FALSE);
+        ((AccountBase) account).toggleOff(this, callback, Boolean.FALSE);
     }
 
     /**
@@ -640,7 +640,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     }
 
     void updateAccountState(final Context context, final boolean force) {
-        SessionStore2.update(context, force);
+        SessionStore.update(context, force);
     }
 
     void refreshForAccount(String accountId, final Context context, final boolean force) {
@@ -651,7 +651,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
     private void refreshAfterAccountChange(Context context, String accountId, boolean force) {
         // If account removed is current account, update SessionStore
         if (isCurrentAccount(context, accountId)) {
-            SessionStore.setCurrentUsername(getApplicationContext(), null);
+            CurrentAccount.set(getApplicationContext(), null);
         }
         updateAccountState(getApplicationContext(), force);
         refreshAccounts();
@@ -759,7 +759,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
     @Override
     public void showError(String error) {
-        Dialogs.showErrorDialog(this, error);
+        DialogUtils.showErrorDialog(this, error);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
                 .getBoolean("show_manage_accounts_onboarding", true);
     }
 
-    void showDelightPrompt(PhoenixAccount account) {
+    void showDelightPrompt(AccountBase account) {
         // The delight module is optional. Its presence is checked by name before
         // createDelightIntent touches its classes.
         if (!Util.ClassPresenceCheck.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {

@@ -1,10 +1,15 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.content.Context;
+import android.content.Intent;
 
-/** The name of the account that signed in last (its session is cleared on the next sign-in). */
+/**
+ * The name of the account that signed in last (its web session is cleared on the next sign-in), and
+ * the news that the accounts changed.
+ */
 public final class SessionStore {
     private static final String KEY = "phnx_session_username";
+    static final String ACCOUNTS_CHANGED = "com.quatador.mobile.phoenix.accounts.sso.finished";
 
     private SessionStore() {}
 
@@ -14,5 +19,10 @@ public final class SessionStore {
 
     public static String getUserName(Context context) {
         return AppStorage.AppPrefs.getSharedPreferences(context).getString(KEY, null);
+    }
+
+    /** Tells this app's account screens that the accounts changed (they list them again). */
+    public static void update(Context context, boolean force) {
+        context.sendBroadcast(new Intent(ACCOUNTS_CHANGED).setPackage(context.getPackageName()));
     }
 }

@@ -10,4 +10,26 @@ public final class StringResources {
     public static final int phoenix_auth_general_error = R.string.phoenix_auth_general_error;
     public static final int phoenix_spec_id = R.string.phoenix_spec_id;
     public static final int phoenix_dialog_button = R.string.phoenix_dialog_button;
+    public static final int phoenix_add_account = R.string.phoenix_add_account;
+    public static final int phoenix_manage_accounts = R.string.phoenix_manage_accounts;
+    public static final int phoenix_switch_error = R.string.phoenix_switch_error;
+    public static final int qr_sign_in = R.string.phoenix_qr_sign_in;
+    public static final int remove_account_no_network = R.string.phoenix_remove_account_no_network;
+    public static final int remove_account_title = R.string.phoenix_remove_account_title;
+    public static final int remove_account_message = R.string.phoenix_remove_account_message;
+    public static final int remove_account_button = R.string.phoenix_remove_account_button;
+    public static final int cancel = R.string.phoenix_cancel;
+    public static final int account_action_confirmation_message = R.string.phoenix_account_action_confirmation_message;
+    public static final int account_error = R.string.phoenix_account_error;
+    public static final int toggle_account_no_network = R.string.phoenix_toggle_account_no_network;
+    public static final int toggle_off_title = R.string.phoenix_toggle_off_title;
+    public static final int toggle_off_button = R.string.phoenix_toggle_off_button;
+    public static final int sign_in_again_message = R.string.phoenix_sign_in_again_message;
+    public static final int sign_in_again_button = R.string.phoenix_sign_in_again_button;
+    public static final int edit = R.string.phoenix_edit;
+    public static final int done = R.string.phoenix_done;
+    public static final int edit_accounts_tooltip = R.string.phoenix_edit_accounts_tooltip;
+    public static final int manage_accounts_onboarding_title = R.string.phoenix_manage_accounts_onboarding_title;
+    public static final int manage_accounts_onboarding_message = R.string.phoenix_manage_accounts_onboarding_message;
+    public static final int device_lock_title = R.string.phoenix_device_lock_title;
 }

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transit.server.BusAppServer
+import androidx.recyclerview.widget.RecyclerView
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import device.AndroidKeyStoreStandIn
 import org.robolectric.shadows.ShadowLog
 import java.net.HttpURLConnection
@@ -49,7 +51,7 @@ class SignInTest {
 
     @Test
     fun signInStoresTheAccountAndMakesItCurrent() {
-        val auth = signIn("alice", "wonder1") { it }
+        val auth = signIn("alice", "wonder1")
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
         assertEquals("alice", shadowOf(auth).resultIntent.getStringExtra("username"))
         val account = AccountManager.getInstance(app).getAccount("alice")
@@ -59,9 +61,69 @@ class SignInTest {
         assertEquals("alice", CurrentAccount.get(app))
     }
 
+    /** From the app: sign-in through PhoenixActivity, a second account, the switcher switching back. */
+    @Test
+    fun theAppSignsInAndSwitchesAccounts() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val appAccounts = com.quatador.mobile.client.android.abu.bus.core.account.AccountManager.getInstance(app)
+        appAccounts.withAccount(host) { throw AssertionError("ran without an account") }
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val authIntent = shadowOf(app).nextStartedActivity
+        val auth = signIn("alice", "wonder1", authIntent)
+        shadowOf(phoenix).receiveResult(authIntent, shadowOf(auth).resultCode, shadowOf(auth).resultIntent)
+        assertTrue(phoenix.isFinishing)
+        var ran = false
+        appAccounts.withAccount(host) { ran = true }
+        assertTrue(ran)
+
+        signIn("bob", "builder2")
+        assertEquals("bob", appAccounts.currentAccount(app))
+        val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
+        val list = switcher.findViewById<RecyclerView>(switcherres.Ids.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        assertEquals(4, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("alice", appAccounts.currentAccount(app))
+        assertTrue(switcher.isFinishing)
+    }
+
+    /** Manage accounts: remove one, switch the other off, and switching it on again asks to sign in. */
+    @Test
+    fun manageAccountsRemovesSwitchesOffAndAsksToSignInAgain() {
+        signIn("alice", "wonder1")
+        signIn("bob", "builder2")
+        val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, ManageAccountsIntentBuilder().setup().build(app)).setup().get()
+        val list = manage.findViewById<RecyclerView>(ViewIds.account_list)
+        fun row(position: Int): android.view.View {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            return list.findViewHolderForAdapterPosition(position)!!.itemView
+        }
+        assertEquals(3, list.adapter!!.itemCount)
+
+        manage.enterEditMode()
+        row(1).findViewById<android.view.View>(ViewIds.account_remove).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(IdResources.phoenix_dialog_button).performClick()
+        await { AccountManager.getInstance(app).accounts.size == 1 }
+        await { CurrentAccount.get(app) == null }
+        manage.exitEditMode()
+
+        row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
+        await { !AccountManager.getInstance(app).getAccount("alice").isActive }
+        row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
+        await { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(IdResources.phoenix_dialog_title)?.text == app.getString(StringResources.account_error) }
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(IdResources.phoenix_dialog_button).performClick()
+        val again = shadowOf(manage).nextStartedActivityForResult
+        assertEquals(AuthActivity::class.java.name, again.intent.component!!.className)
+        assertEquals("alice", (again.intent.getSerializableExtra("com.quatador.mobile.platform.phoenix.core_CustomQueryParams") as Map<*, *>)["login_hint"])
+    }
+
     @Test
     fun aRedirectWithAnotherStateIsRefused() {
-        val auth = signIn("alice", "wonder1") { redirect ->
+        val auth = signIn("alice", "wonder1", Intent(app, AuthActivity::class.java)) { redirect: Uri ->
             Uri.parse(redirect.toString().replace(Regex("state=[^&]*"), "state=forged"))
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -72,14 +134,14 @@ class SignInTest {
 
     @Test
     fun refreshGetsANewAccessTokenOnlyWithAValidRefreshToken() {
-        signIn("bob", "builder2") { it }
+        signIn("bob", "builder2")
         val account = AccountManager.getInstance(app).getAccount("bob") as AccountBase
         val first = account.getAccessToken(app)
         assertEquals("ok", refresh(account))
         assertNotEquals(first, account.getAccessToken(app))
         account.refreshToken = "unknown"
         assertEquals("error ${net.openid.appauth.AuthorizationException.TokenRequestErrors.INVALID_GRANT.code}", refresh(account))
-        account.clearSession(app, null)
+        account.refreshToken = null
         assertEquals("error ${AuthHelper.NO_REFRESH_TOKEN}", refresh(account))
     }
 
@@ -110,8 +172,8 @@ class SignInTest {
      * the user's form is posted to it, and the page's redirect (passed through [redirect]) goes to
      * the app's redirect receiver, which hands it back to the page and the page to the sign-in.
      */
-    private fun signIn(user: String, password: String, redirect: (Uri) -> Uri): AuthActivity {
-        val auth = Robolectric.buildActivity(AuthActivity::class.java, Intent(app, AuthActivity::class.java)).setup().get()
+    private fun signIn(user: String, password: String, authIntent: Intent = Intent(app, AuthActivity::class.java), redirect: (Uri) -> Uri = { it }): AuthActivity {
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, authIntent).setup().get()
         val pageIntent = shadowOf(app).nextStartedActivity
         val page = Robolectric.buildActivity(AuthWebViewActivity::class.java, pageIntent).setup()
         val loginUrl = shadowOf(page.get().webView).lastLoadedUrl

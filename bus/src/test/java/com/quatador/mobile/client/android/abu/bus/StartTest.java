@@ -133,7 +133,8 @@ public class StartTest {
             }
         }
         if (data.isEmpty() && activity.isEmpty() && System.getProperty("run.steps", "").isEmpty()) {
-            assertEquals(PKG + ".search.RouteSearchActivity", top.getClass().getName());
+            // The route search opened; with no account, its favourites migration asks to sign in.
+            assertEquals("com.quatador.mobile.platform.phoenix.core.AuthWebViewActivity", top.getClass().getName());
         }
     }
 

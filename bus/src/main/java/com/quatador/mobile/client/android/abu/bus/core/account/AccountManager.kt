@@ -2,23 +2,35 @@ package com.quatador.mobile.client.android.abu.bus.core.account
 
 import android.app.Activity
 import android.content.Context
+import com.quatador.mobile.platform.phoenix.core.CurrentAccount
 import logging.AppLogger
 
 /**
- * The app's side of the user's account. This build has no sign-in service (the account library's
- * screens are not in it yet), so there is never a signed-in account and a sign-in only logs.
+ * The app's side of the account library (phoenix): the current account is the library's, and
+ * sign-in and the account screens open through [PhoenixActivity], whose results come back to
+ * [handleActivityResult].
  */
 class AccountManager private constructor() {
 
     /** The signed-in account's name, or null. */
-    fun currentAccount(context: Context): String? = null
+    fun currentAccount(context: Context): String? = CurrentAccount.get(context)
 
-    fun signIn(activity: Activity) = AppLogger.log("sign-in asked by ${activity.javaClass.simpleName}: no sign-in service")
+    fun signIn(activity: Activity) = PhoenixActivity.startSignIn(activity)
 
     /** Runs [block] for the signed-in account; without one it asks to sign in instead. */
     fun withAccount(activity: Activity, block: () -> Unit) {
         if (currentAccount(activity) != null) block() else signIn(activity)
     }
+
+    /** The account whose account key screen opens: the current one. */
+    fun getAccountKey(context: Context): String? = currentAccount(context)
+
+    /**
+     * A library screen that [PhoenixActivity] opened has ended: [requestCode] names it (100 sign-in,
+     * 101 management, 102 switcher, 103 re-sign-in).
+     */
+    fun handleActivityResult(requestCode: Int, resultCode: Int, activity: Activity) =
+        AppLogger.log("account screen $requestCode ended with $resultCode; current account ${currentAccount(activity)}")
 
     companion object {
         private val instance = AccountManager()

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.core.account
 
-import util.ActivityLauncher
+import utils.ActivityLauncher
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -9,10 +9,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.internal.StabilityInferred
 import bundles.ReportProcessor
+import com.quatador.mobile.platform.phoenix.core.AccountKeyIntentBuilder
 import com.quatador.mobile.platform.phoenix.core.AccountSwitcherActivity
-import com.quatador.mobile.platform.phoenix.core.l2_2
-import com.quatador.mobile.platform.phoenix.core.n2_2
-import com.quatador.mobile.platform.phoenix.core.s0_2
+import com.quatador.mobile.platform.phoenix.core.ManageAccountsIntentBuilder
+import com.quatador.mobile.platform.phoenix.core.SignInIntentBuilder
 
 /**
  * Account management operation proxy activity:
@@ -60,30 +60,30 @@ class PhoenixActivity : AppCompatActivity() {
         // Missing extras or an unrecognised action launch nothing, and this branch does not finish
         // the activity.
         when (bundle?.let { ReportProcessor.getAction(it) }) {
-            ACTION_SIGN_IN -> signInLauncher.launch(s0_2().a(this))
+            ACTION_SIGN_IN -> signInLauncher.launch(SignInIntentBuilder().build(this))
 
             ACTION_RE_SIGN_IN -> {
                 val key = intent?.extras?.let { ReportProcessor.getAccountKey(it) }
-                val builder = s0_2()
+                val builder = SignInIntentBuilder()
                 // An empty or absent key leaves the builder without a preset account.
                 if (!key.isNullOrEmpty()) {
-                    builder.g(key)
+                    builder.setUserName(key)
                 }
-                reSignInLauncher.launch(builder.a(this))
+                reSignInLauncher.launch(builder.build(this))
             }
 
             ACTION_MANAGEMENT ->
-                managementLauncher.launch(n2_2().b().a(this))
+                managementLauncher.launch(ManageAccountsIntentBuilder().setup().build(this))
 
             ACTION_ACCOUNT_SWITCHER ->
                 switcherLauncher.launch(
-                        AccountSwitcherActivity.c_2().a(this))
+                        AccountSwitcherActivity.IntentBuilder().build(this))
 
             // No result is awaited here. The activity finishes right after starting the key
             // screen, or immediately when there is no account key.
             ACTION_ACCOUNT_KEY -> {
                 val key = AccountManager.getInstance(this).getAccountKey(this)
-                key?.let { startActivity(l2_2(it).b(this)) }
+                key?.let { startActivity(AccountKeyIntentBuilder(it).build(this)) }
                 finish()
             }
             else -> { // do nothing

@@ -1,0 +1,14 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import com.quatador.mobile.client.android.abu.bus.R;
+
+/** The account management screen's view and menu item ids. */
+public final class ViewIds {
+    private ViewIds() {}
+
+    public static final int toolbar = R.id.phoenix_toolbar;
+    public static final int account_list = R.id.phoenix_recycler_view;
+    public static final int edit_accounts = R.id.phoenix_edit_accounts;
+    public static final int account_toggle = R.id.phoenix_account_toggle;
+    public static final int account_remove = R.id.phoenix_account_remove;
+}
