@@ -12,12 +12,4 @@ public class ApiException extends IOException {
         this.statusCode = statusCode;
         this.errorMessage = errorMessage;
     }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
 }

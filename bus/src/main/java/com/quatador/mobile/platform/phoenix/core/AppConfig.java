@@ -27,10 +27,6 @@ public class AppConfig {
         return LOGIN_HOST;
     }
 
-    public String getApiHost() {
-        return apiHost;
-    }
-
     public String getClientID() {
         return context.getString(R.string.phoenix_client_id);
     }

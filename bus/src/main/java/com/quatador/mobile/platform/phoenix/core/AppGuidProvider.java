@@ -16,8 +16,4 @@ public class AppGuidProvider {
         }
         guid = stored;
     }
-
-    public String getGuid() {
-        return guid;
-    }
 }
