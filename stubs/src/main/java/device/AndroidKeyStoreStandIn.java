@@ -1,7 +1,7 @@
 /*
  * Stands in for the device's "AndroidKeyStore" JCA provider (the platform's hardware-backed key
- * store), which a JVM host lacks: an in-memory key store of the same name. The start and the tests
- * install it, as the device has it, before the account library asks for it.
+ * store), which a JVM host lacks: an in-memory key store of the same name. The tests install it,
+ * as the device has it, before the account library asks for it.
  */
 package device;
 
