@@ -38,6 +38,8 @@ public class AccountBase implements Account {
     String accessToken;
     String refreshToken;
     String idToken;
+    /** The crumb that the server's account pages ask for (the token answer's "tcrumb"). */
+    String tcrumb;
     long expiresAt;
     long lastUsedTime;
     boolean active = true;
@@ -109,6 +111,10 @@ public class AccountBase implements Account {
         return cookies;
     }
 
+    public String getTcrumb() {
+        return tcrumb;
+    }
+
     public boolean hasValidToken() {
         return !TextUtils.isEmpty(accessToken) && System.currentTimeMillis() < expiresAt;
     }
@@ -150,6 +156,7 @@ public class AccountBase implements Account {
                         return;
                     }
                     accessToken = response.accessToken;
+                    tcrumb = response.additionalParameters.get("tcrumb");
                     if (response.refreshToken != null) {
                         refreshToken = response.refreshToken;
                     }
@@ -244,7 +251,7 @@ public class AccountBase implements Account {
         return new JSONObject()
                 .put("userName", userName).put("userId", userId).put("displayName", displayName)
                 .put("email", email).put("imageUrl", imageUrl).put("accessToken", accessToken)
-                .put("refreshToken", refreshToken).put("idToken", idToken).put("expiresAt", expiresAt)
+                .put("refreshToken", refreshToken).put("idToken", idToken).put("tcrumb", tcrumb).put("expiresAt", expiresAt)
                 .put("lastUsedTime", lastUsedTime).put("active", active)
                 .put("delightsShown", new JSONArray(delightsShown));
     }
@@ -258,6 +265,7 @@ public class AccountBase implements Account {
         account.accessToken = json.optString("accessToken", null);
         account.refreshToken = json.optString("refreshToken", null);
         account.idToken = json.optString("idToken", null);
+        account.tcrumb = json.optString("tcrumb", null);
         account.expiresAt = json.optLong("expiresAt");
         account.lastUsedTime = json.optLong("lastUsedTime");
         account.active = json.optBoolean("active", true);

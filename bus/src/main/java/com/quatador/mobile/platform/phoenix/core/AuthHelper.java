@@ -142,6 +142,7 @@ public class AuthHelper {
                 AccountBase account = ((AccountManager) AccountManager.getInstance(app)).addAccount(name);
                 account.setIdToken(tokens.idToken);
                 account.accessToken = tokens.accessToken;
+                account.tcrumb = tokens.additionalParameters.get("tcrumb");
                 account.refreshToken = tokens.refreshToken;
                 account.expiresAt = tokens.accessTokenExpirationTime == null ? 0 : tokens.accessTokenExpirationTime;
                 account.active = true;

@@ -1,6 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +22,8 @@ import java.util.Map;
  */
 public abstract class BaseWebActivity extends BaseActivity {
     protected WebView webView;
+    /** The account whose page this is (the intent's "userName"). */
+    String userName;
 
     abstract String getWebViewTag();
 
@@ -45,6 +48,7 @@ public abstract class BaseWebActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userName = getIntent().getStringExtra("userName");
         setContentView(LayoutIds.activity_web);
         webView = findViewById(IdResources.phoenix_webview);
         webView.setTag(getWebViewTag());
@@ -79,8 +83,18 @@ public abstract class BaseWebActivity extends BaseActivity {
         return builder.build().toString();
     }
 
+    /** Where a page goes once its job is done: the screen then finishes. */
+    static String getDoneUrl(Context context) {
+        return context.getPackageName() + ":/phoenix/done";
+    }
+
     /** A link to another scheme than the web's (the redirect) goes to this app's receiver. */
     boolean openOutside(Uri uri) {
+        if (uri.toString().startsWith(getDoneUrl(this))) {
+            setResult(RESULT_OK);
+            finish();
+            return true;
+        }
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
             return false;

@@ -21,11 +21,11 @@ public class CommChannelActivity extends BaseWebActivity {
 
     @Override
     String getStartUrl() {
-        AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(accountName);
+        AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(userName);
         // When the account is not found, the start URL is an empty string.
         if (account != null) {
             return new BaseUri(new Uri.Builder())
-                    .withCommonParams(this)
+                    .build(this)
                     .scheme("https")
                     .authority(AppConfig.getHost(this))
                     .appendEncodedPath(channelPath)

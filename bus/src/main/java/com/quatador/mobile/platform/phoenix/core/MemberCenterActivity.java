@@ -12,21 +12,21 @@ public class MemberCenterActivity extends BaseWebActivity {
     String clientAuth;
 
     @Override
-    String getSectionName() {
+    String getWebViewTag() {
         return "member_center";
     }
 
     @Override
-    String buildUrl() {
+    String getStartUrl() {
         // A leading slash is stripped so the path is appended as relative segments. For example,
         // "/a/b" becomes "a/b".
         String path = href.startsWith("/") ? href.substring(1) : href;
 
-        PhoenixAccount account = (PhoenixAccount) AccountManager.getInstance(this).getAccount(userName);
+        AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(userName);
 
         Uri.Builder builder = new BaseUri(new Uri.Builder()).build(this)
                 .scheme("https")
-                .authority(AppConfig.getAuthority(this))
+                .authority(AppConfig.getHost(this))
                 .appendEncodedPath(path)
                 .appendQueryParameter("aembed", "1")
                 .appendQueryParameter("done", getDoneUrl(this))

@@ -121,6 +121,25 @@ class SignInTest {
         assertEquals("alice", (again.intent.getSerializableExtra("com.quatador.mobile.platform.phoenix.core_CustomQueryParams") as Map<*, *>)["login_hint"])
     }
 
+    /** The switcher's avatar opens the account's member-centre page with its crumb; the page's done link ends it. */
+    @Test
+    fun theMemberCentreOpensTheAccountsPageAndEndsWhenDone() {
+        signIn("alice", "wonder1")
+        val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
+        val list = switcher.findViewById<RecyclerView>(switcherres.Ids.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(switcherres.Ids.account_avatar).performClick()
+        val page = Robolectric.buildActivity(MemberCenterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val url = Uri.parse(shadowOf(page.webView).lastLoadedUrl)
+        assertEquals("https://login.account.example/account/personalinfo", url.buildUpon().clearQuery().build().toString())
+        val crumb = (AccountManager.getInstance(app).getAccount("alice") as AccountBase).tcrumb
+        assertTrue(!crumb.isNullOrEmpty())
+        assertEquals(crumb, url.getQueryParameter("tcrumb"))
+        page.openOutside(Uri.parse(url.getQueryParameter("done")))
+        assertTrue(page.isFinishing)
+    }
+
     @Test
     fun aRedirectWithAnotherStateIsRefused() {
         val auth = signIn("alice", "wonder1", Intent(app, AuthActivity::class.java)) { redirect: Uri ->
