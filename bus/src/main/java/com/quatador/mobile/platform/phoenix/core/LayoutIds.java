@@ -7,6 +7,7 @@ public final class LayoutIds {
     private LayoutIds() {}
 
     public static final int activity_auth = R.layout.phoenix_activity_auth;
+    public static final int termsAndPrivacy = R.layout.phoenix_activity_auth;
     public static final int activity_web = R.layout.phoenix_activity_web;
     public static final int phoenix_dialog = R.layout.phoenix_dialog;
     public static final int phoenix_two_button_dialog = R.layout.phoenix_two_button_dialog;

@@ -6,6 +6,9 @@ import com.quatador.mobile.client.android.abu.bus.R;
 public final class StringResources {
     private StringResources() {}
 
+    public static final int noNetworkMessage = R.string.phoenix_no_network;
+    public static final int legalLinkError = R.string.phoenix_legal_link_error;
+    public static final int browserError = R.string.phoenix_browser_error;
     public static final int phoenix_auth_error = R.string.phoenix_auth_error;
     public static final int phoenix_auth_general_error = R.string.phoenix_auth_general_error;
     public static final int phoenix_spec_id = R.string.phoenix_spec_id;

@@ -25,12 +25,12 @@ public class TermsAndPrivacyActivity extends BaseActivity {
     private static final String IS_LAUNCHED = "saved_is_launched";
 
     private void showErrorMessage(String errorMessage) {
-        Dialogs.showErrorDialog(this, errorMessage, true);
+        DialogUtils.showErrorDialog(this, errorMessage);
     }
 
     @Override
     public void finish() {
-        Telemetry.getInstance().log("phnx_legal_end", null);
+        Telemetry.getInstance().logEvent("phnx_legal_end", null);
         super.finish();
     }
 
@@ -66,7 +66,7 @@ public class TermsAndPrivacyActivity extends BaseActivity {
             eventData.put("p_e_msg", "Something went wrong");
         }
         Telemetry.getInstance()
-                .log("phnx_legal_link_retrieval_failure", eventData);
+                .logEvent("phnx_legal_link_retrieval_failure", eventData);
         runOnUiThread(() -> showErrorMessage(errorMessage));
     }
 
@@ -74,15 +74,15 @@ public class TermsAndPrivacyActivity extends BaseActivity {
         // A link that fails Patterns.WEB_URL is reported with error_code 6. linkLaunched stays
         // false, so resuming does not close the screen.
         if (!Patterns.WEB_URL.matcher(url).matches()) {
-            Dialogs.showErrorDialog(this, getString(StringResources.legalLinkError), true);
+            DialogUtils.showErrorDialog(this, getString(StringResources.legalLinkError));
             Map<String, Object> eventData = new HashMap<>();
             eventData.put("error_code", 6);
             eventData.put("p_e_msg", "We received an invalid url for the tos or privacy link");
             Telemetry.getInstance()
-                    .log("phnx_legal_link_retrieval_failure", eventData);
+                    .logEvent("phnx_legal_link_retrieval_failure", eventData);
             return;
         }
-        Telemetry.getInstance().log("phnx_legal_link_retrieval_success", null);
+        Telemetry.getInstance().logEvent("phnx_legal_link_retrieval_success", null);
         Uri uri = Uri.parse(url);
 
         TypedValue toolbarColor = new TypedValue();
@@ -129,7 +129,7 @@ public class TermsAndPrivacyActivity extends BaseActivity {
         String startEventName = launchType == 100
                 ? "phnx_legal_terms_start"
                 : "phnx_legal_privacy_start";
-        Telemetry.getInstance().log(startEventName, null);
+        Telemetry.getInstance().logEvent(startEventName, null);
 
         LegalLinkFetcher.Callback callback = new LegalLinkFetcher.Callback() {
             private void deliverLink(int launchType, LegalLink link) {

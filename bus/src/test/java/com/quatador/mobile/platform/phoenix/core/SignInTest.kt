@@ -140,6 +140,19 @@ class SignInTest {
         assertTrue(page.isFinishing)
     }
 
+    /** Terms and privacy: the server's link for the asked page opens in a browser tab; coming back ends the screen. */
+    @Test
+    fun termsAndPrivacyOpensTheServersLink() {
+        val intent = Intent(app, TermsAndPrivacyActivity::class.java)
+                .putExtra("com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyActivity.LegalLaunchType", 101)
+        val screen = Robolectric.buildActivity(TermsAndPrivacyActivity::class.java, intent).setup()
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        val tab = shadowOf(app).nextStartedActivity
+        assertTrue(tab.data.toString().matches(Regex("https://login.account.example/legal/[^/]+/privacy")))
+        screen.pause().resume()
+        assertTrue(screen.get().isFinishing)
+    }
+
     @Test
     fun aRedirectWithAnotherStateIsRefused() {
         val auth = signIn("alice", "wonder1", Intent(app, AuthActivity::class.java)) { redirect: Uri ->
