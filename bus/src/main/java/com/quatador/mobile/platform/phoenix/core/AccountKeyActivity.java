@@ -10,12 +10,12 @@ public class AccountKeyActivity extends BaseWebActivity {
     protected String path;
 
     @Override
-    String getScreenName() {
+    String getWebViewTag() {
         return "AccountKeyActivity";
     }
 
     @Override
-    protected String buildUrl() {
+    String getStartUrl() {
         // An empty URL is returned when the account for userName no longer exists.
         String buildUrl = "";
         AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(userName);
@@ -30,13 +30,13 @@ public class AccountKeyActivity extends BaseWebActivity {
         }
 
         Uri.Builder uri = new BaseUri(new Uri.Builder())
-                .withContext(this)
+                .build(this)
                 .scheme("https")
                 .authority(AppConfig.getHost(this))
                 .appendEncodedPath(path)
                 .appendQueryParameter("aembed", "1")
                 .appendQueryParameter("done", BaseWebActivity.getDoneUrl(this))
-                .appendQueryParameter("tcrumb", account.getCrumb());
+                .appendQueryParameter("tcrumb", account.getTcrumb());
 
         buildUrl = uri.build().toString();
         return buildUrl;
@@ -46,7 +46,15 @@ public class AccountKeyActivity extends BaseWebActivity {
         accountSession = AccountManager.getInstance(this).getAccount(userName);
 
         if (accountSession != null) {
-            ((AccountBase)accountSession).refreshSession();
+            ((AccountBase)accountSession).refreshToken(this, new RefreshCallback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onError(int error) {
+                }
+            });
         }
     }
 
@@ -63,7 +71,7 @@ public class AccountKeyActivity extends BaseWebActivity {
 
         // Finishes when the account is missing, signed out or inactive. This is rechecked on every
         // start.
-        if (accountSession == null || !((AccountBase)accountSession).isSignedIn() || !accountSession.isActive()) {
+        if (accountSession == null || !accountSession.isLoggedIn() || !accountSession.isActive()) {
             finish();
         }
     }

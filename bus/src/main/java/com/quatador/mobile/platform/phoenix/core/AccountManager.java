@@ -88,6 +88,16 @@ public class AccountManager implements AccountStore {
         return secret;
     }
 
+    /** The fsc cookie that the apps signed in on this device share (AccountDataReceiver). */
+    public String getFsc() {
+        return prefs.getString("fsc", null);
+    }
+
+    /** Keeps the shared fsc cookie; broadcast tells whether it came from this app (no other app is told here). */
+    public void setFsc(String fsc, boolean broadcast) {
+        prefs.edit().putString("fsc", fsc).apply();
+    }
+
     public PrivacyHelper getPrivacyHelper() {
         return new PrivacyHelper();
     }

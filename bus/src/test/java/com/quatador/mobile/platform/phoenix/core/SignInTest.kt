@@ -153,6 +153,36 @@ class SignInTest {
         assertTrue(screen.get().isFinishing)
     }
 
+    /** From the app: the account key opens the current account's authorize page with its crumb. */
+    @Test
+    fun theAccountKeyOpensTheCurrentAccountsPage() {
+        signIn("alice", "wonder1")
+        PhoenixActivity.startAccountKey(app)
+        Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val page = Robolectric.buildActivity(AccountKeyActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(!page.isFinishing)
+        val url = Uri.parse(shadowOf(page.webView).lastLoadedUrl)
+        assertEquals("https://login.account.example/account/module/authorize", url.buildUpon().clearQuery().build().toString())
+        assertEquals((AccountManager.getInstance(app).getAccount("alice") as AccountBase).tcrumb, url.getQueryParameter("tcrumb"))
+    }
+
+    /** The cookie broadcast: another app's fsc cookie is kept, and an ask without a value gets the kept one. */
+    @Test
+    fun theCookieBroadcastSharesTheFscCookie() {
+        fun broadcast(extras: android.os.Bundle): android.os.Bundle? {
+            var result: android.os.Bundle? = null
+            val back = object : android.content.BroadcastReceiver() {
+                override fun onReceive(context: android.content.Context, intent: Intent) { result = getResultExtras(true) }
+            }
+            app.sendOrderedBroadcast(Intent("com.yahoo.android.account.cookie"), null, back, null, 0, null, extras)
+            shadowOf(Looper.getMainLooper()).idle()
+            return result
+        }
+        broadcast(android.os.Bundle().apply { putString("cn", "fsc"); putString("cv", "cookie1") })
+        assertEquals("cookie1", (AccountManager.getInstance(app) as AccountManager).fsc)
+        assertEquals("cookie1", broadcast(android.os.Bundle().apply { putString("cn", "fsc") })!!.getString("fsc"))
+    }
+
     @Test
     fun aRedirectWithAnotherStateIsRefused() {
         val auth = signIn("alice", "wonder1", Intent(app, AuthActivity::class.java)) { redirect: Uri ->
