@@ -157,13 +157,14 @@ class SignInTest {
     @Test
     fun theAccountKeyOpensTheCurrentAccountsPage() {
         signIn("alice", "wonder1")
+        val crumb = (AccountManager.getInstance(app).getAccount("alice") as AccountBase).tcrumb
         PhoenixActivity.startAccountKey(app)
         Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val page = Robolectric.buildActivity(AccountKeyActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertTrue(!page.isFinishing)
         val url = Uri.parse(shadowOf(page.webView).lastLoadedUrl)
         assertEquals("https://login.account.example/account/module/authorize", url.buildUpon().clearQuery().build().toString())
-        assertEquals((AccountManager.getInstance(app).getAccount("alice") as AccountBase).tcrumb, url.getQueryParameter("tcrumb"))
+        assertEquals(crumb, url.getQueryParameter("tcrumb"))
     }
 
     /** The cookie broadcast: another app's fsc cookie is kept, and an ask without a value gets the kept one. */
@@ -181,6 +182,25 @@ class SignInTest {
         broadcast(android.os.Bundle().apply { putString("cn", "fsc"); putString("cv", "cookie1") })
         assertEquals("cookie1", (AccountManager.getInstance(app) as AccountManager).fsc)
         assertEquals("cookie1", broadcast(android.os.Bundle().apply { putString("cn", "fsc") })!!.getString("fsc"))
+    }
+
+    /** The system's authenticator: the declared service binds, adding an account opens the sign-in, a token is the account's. */
+    @Test
+    fun theAuthenticatorServiceSignsInAndGivesTheAccountsToken() {
+        val bind = Intent(android.accounts.AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.packageName)
+        assertEquals(AuthenticatorService::class.java.name, app.packageManager.queryIntentServices(bind, 0).single().serviceInfo.name)
+        val service = Robolectric.buildService(AuthenticatorService::class.java, bind).create().get()
+        assertTrue(service.onBind(bind) != null)
+        val authenticator = ServiceAuthenticator(service)
+        val added = authenticator.addAccount(null, app.getString(com.quatador.mobile.client.android.abu.bus.R.string.phoenix_account_type), null, null, null)
+        val signIn = added.getParcelable<Intent>(android.accounts.AccountManager.KEY_INTENT)!!
+        assertEquals(AuthActivity::class.java.name, signIn.component!!.className)
+
+        signIn("alice", "wonder1")
+        val token = authenticator.getAuthToken(null, android.accounts.Account("alice", "t"), null, null)
+        assertEquals(AccountManager.getInstance(app).getAccount("alice").getAccessToken(app), token.getString(android.accounts.AccountManager.KEY_AUTHTOKEN))
+        val refused = authenticator.getAuthToken(null, android.accounts.Account("carol", "t"), null, null)
+        assertEquals(android.accounts.AccountManager.ERROR_CODE_BAD_AUTHENTICATION, refused.getInt(android.accounts.AccountManager.KEY_ERROR_CODE))
     }
 
     @Test
