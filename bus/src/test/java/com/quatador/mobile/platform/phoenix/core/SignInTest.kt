@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,9 +24,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import device.AndroidKeyStoreStandIn
 import org.robolectric.shadows.ShadowLog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Sign-in through the library against the sign-in stand-in, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,13 +64,15 @@ class SignInTest {
     fun theAppSignsInAndSwitchesAccounts() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val appAccounts = com.quatador.mobile.client.android.abu.bus.core.account.AccountManager.getInstance(app)
-        appAccounts.withAccount(host) { throw AssertionError("ran without an account") }
+        var ran = false
+        appAccounts.withAccount(host) { ran = true }
+        assertFalse(ran)
+        appAccounts.signIn(host)
         val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val authIntent = shadowOf(app).nextStartedActivity
         val auth = signIn("alice", "wonder1", authIntent)
         shadowOf(phoenix).receiveResult(authIntent, shadowOf(auth).resultCode, shadowOf(auth).resultIntent)
         assertTrue(phoenix.isFinishing)
-        var ran = false
         appAccounts.withAccount(host) { ran = true }
         assertTrue(ran)
 
@@ -249,49 +249,8 @@ class SignInTest {
         return outcome!!
     }
 
-    /**
-     * Runs one sign-in as the user and the browser would: the sign-in screen opens the login page,
-     * the user's form is posted to it, and the page's redirect (passed through [redirect]) goes to
-     * the app's redirect receiver, which hands it back to the page and the page to the sign-in.
-     */
-    private fun signIn(user: String, password: String, authIntent: Intent = Intent(app, AuthActivity::class.java), redirect: (Uri) -> Uri = { it }): AuthActivity {
-        val auth = Robolectric.buildActivity(AuthActivity::class.java, authIntent).setup().get()
-        val pageIntent = shadowOf(app).nextStartedActivity
-        val page = Robolectric.buildActivity(AuthWebViewActivity::class.java, pageIntent).setup()
-        val loginUrl = shadowOf(page.get().webView).lastLoadedUrl
-        val location = redirect(Uri.parse(postLogin(loginUrl, user, password)))
+    private fun signIn(user: String, password: String, authIntent: Intent = Intent(app, AuthActivity::class.java), redirect: (Uri) -> Uri = { it }): AuthActivity =
+        SignInFlow.signIn(user, password, authIntent, redirect)
 
-        page.get().openOutside(location)
-        val view = shadowOf(app).nextStartedActivity
-        val receiver = app.packageManager.resolveActivity(view, 0)!!.activityInfo.name
-        assertEquals(RedirectUriReceiverActivity::class.java.name, receiver)
-        Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, view).setup()
-        page.newIntent(shadowOf(app).nextStartedActivity)
-        shadowOf(auth).receiveResult(pageIntent, shadowOf(page.get()).resultCode, shadowOf(page.get()).resultIntent)
-        await { auth.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true }
-        return auth
-    }
-
-    /** Posts the login page's form; gives the page's redirect. */
-    private fun postLogin(loginUrl: String, user: String, password: String): String {
-        val connection = URL(AppConfig.toServer(loginUrl)).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use {
-            it.write("username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}".toByteArray())
-        }
-        assertEquals(302, connection.responseCode)
-        return connection.getHeaderField("Location")
-    }
-
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun await(done: () -> Boolean) = SignInFlow.await(done)
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import logging.AppLogger
 import startup.StartupInitializer
 
-class BusApplication : BaseApplication(false) {
+open class BusApplication : BaseApplication(false) {
 
     override fun appName(): String {
         val appNameBusTracker = "BusTrackerTaichung"

@@ -12,6 +12,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
 import database.BusDatabaseHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import busdata.BusStopInfo
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.core.alarm.AlarmService
+import com.quatador.mobile.platform.phoenix.core.SignInFlow
+import device.AndroidKeyStoreStandIn
 import com.quatador.mobile.client.android.abu.bus.routemap.RouteMapActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +56,8 @@ class RouteActivityV2Test {
     fun stopServer() {
         System.clearProperty("bus.update.base")
         System.clearProperty("bus.api.base")
+        System.clearProperty("bus.login.base")
+        System.clearProperty("bus.login.users")
         server.stop()
     }
 
@@ -96,19 +102,29 @@ class RouteActivityV2Test {
 
     @Test
     fun theReportListsTheServersQuestionsAndARatingIsSentAndKept() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("bus.login.base", server.base())
+        System.setProperty("bus.login.users", "alice:wonder1")
         val stop = BusStopInfo(1001, 100103, "臺北車站", 25.0466, 121.517, null, 0)
         val intent = Intent(app, RouteActivityV2::class.java).putExtra("stop", stop)
         Robolectric.buildActivity(RouteActivityV2::class.java, intent).setup().use { controller ->
             val activity = controller.get()
             awaitStops(activity)
             // an answer asks to sign in first when no account is signed in; once one is, it is sent
-            do {
+            fun answer() {
                 shadowOf(activity).clickMenuItem(R.id.menu_route_report)
                 val report = dialog(activity, "fragment_dialog_route_report") as AlertDialog
                 assertEquals("Was the bus on time?: On time", report.listView.adapter.getItem(0))
                 assertEquals("How full was it?: Full", report.listView.adapter.getItem(5))
                 report.listView.performItemClick(null, 1, 1L)
-            } while (dialog(activity, "fragment_dialog_issue_reported") == null)
+            }
+            answer()
+            val phoenix = shadowOf(app).nextStartedActivity
+            assertEquals(PhoenixActivity::class.java.name, phoenix.component!!.className)
+            Robolectric.buildActivity(PhoenixActivity::class.java, phoenix).setup()
+            SignInFlow.signIn("alice", "wonder1", shadowOf(app).nextStartedActivity)
+            answer()
+            assertNotNull(dialog(activity, "fragment_dialog_issue_reported"))
             val kept = runBlocking { RouteReportViewModel().fetchRouteReport(1001, 0) }.getOrThrow().second!!
             assertEquals(listOf(0, 1, 0), kept.ratingHistograms!!.map { it.count })
         }

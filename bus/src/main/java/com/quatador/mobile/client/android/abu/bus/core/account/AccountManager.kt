@@ -17,9 +17,9 @@ class AccountManager private constructor() {
 
     fun signIn(activity: Activity) = PhoenixActivity.startSignIn(activity)
 
-    /** Runs [block] for the signed-in account; without one it asks to sign in instead. */
+    /** Runs [block] for the signed-in account; without one there is nothing of an account's to do. */
     fun withAccount(activity: Activity, block: () -> Unit) {
-        if (currentAccount(activity) != null) block() else signIn(activity)
+        if (currentAccount(activity) != null) block()
     }
 
     /** The account whose account key screen opens: the current one. */

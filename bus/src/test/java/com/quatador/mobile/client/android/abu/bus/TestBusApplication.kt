@@ -1,0 +1,18 @@
+package com.quatador.mobile.client.android.abu.bus
+
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * The app as each test runs it (robolectric.properties). androidx keeps the first application its
+ * view model factory is given (AndroidViewModelFactory's instance) for the whole JVM, so the view
+ * models of a later test would read an earlier test's files; each test's app clears it first.
+ */
+class TestBusApplication : BusApplication() {
+
+    override fun onCreate() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+        super.onCreate()
+    }
+}
