@@ -160,6 +160,18 @@ public class StartRunner {
             System.out.println("not in the build: " + intent + " " + intent.getExtras());
             return;
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> open : stack) {
+                if (open.get().getClass() == type) {
+                    // The screen already open takes the intent; the ones above it close.
+                    while (stack.peek() != open) {
+                        stack.pop().pause().stop().destroy();
+                    }
+                    open.newIntent(intent).restart().resume().topActivityResumed(true);
+                    return;
+                }
+            }
+        }
         ActivityController<? extends Activity> below = stack.peek();
         if (below != null) {
             below.pause();
@@ -235,6 +247,10 @@ public class StartRunner {
                 runService(service);
             } else if (next != null && next.getComponent() != null) {
                 launch(next);
+            } else if (next != null && next.getPackage() != null && next.getPackage().equals(app.getPackageName())
+                    && app.getPackageManager().resolveActivity(next, 0) != null) {
+                // A link for this app (its redirect URI): the screen whose filter takes it.
+                launch(new Intent(next).setClassName(app, app.getPackageManager().resolveActivity(next, 0).activityInfo.name));
             } else if (next != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
                 // The speech engine's voice data check: its data is there.
                 shadowOf(top()).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());

@@ -6,7 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import com.quatador.mobile.platform.phoenix.core.AppConfig;
+import device.AndroidKeyStoreStandIn;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
@@ -72,12 +87,16 @@ public class StartTest {
         String base = server.start();
         System.setProperty("bus.update.base", base + "/update.bus.example");
         System.setProperty("bus.api.base", base + "/api.bus.example");
+        System.setProperty("bus.login.base", base);
+        System.setProperty("bus.login.users", System.getProperty("bus.login.users", "alice:wonder1,bob:builder2"));
         try {
             awaitDataUpdate();
             run();
         } finally {
             System.clearProperty("bus.update.base");
             System.clearProperty("bus.api.base");
+            System.clearProperty("bus.login.base");
+            System.clearProperty("bus.login.users");
             server.stop();
         }
     }
@@ -127,9 +146,22 @@ public class StartTest {
                 }
             }
 
-            /** A Compose text field by its test tag. */
+            /**
+             * A web page's form (type:WEBVIEW_ID=field=value&amp;...): sent to the page's address as
+             * its browser would, and the answer's redirect taken as a link followed on the page.
+             */
             @Override
             protected boolean typeOther(String key, String text) {
+                View view = top().findViewById(top().getResources().getIdentifier(key, "id", PKG));
+                if (view instanceof WebView) {
+                    try {
+                        sendForm((WebView) view, text);
+                        return true;
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+                // A Compose text field by its test tag.
                 try {
                     TextActionsKt.performTextReplacement(compose.onNode(FiltersKt.hasTestTag(key), true), text);
                     return true;
@@ -149,6 +181,7 @@ public class StartTest {
                 }
             }
         };
+        AndroidKeyStoreStandIn.install();
         String widget = System.getProperty("run.widget", "");
         if (widget.isEmpty()) {
             runner.run(runner.firstIntent(SplashActivity.class));
@@ -161,5 +194,33 @@ public class StartTest {
                 && System.getProperty("run.steps", "").isEmpty()) {
             assertEquals(PKG + ".search.RouteSearchActivity", runner.top().getClass().getName());
         }
+    }
+
+    private static void sendForm(WebView page, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.toServer(shadowOf(page).getLastLoadedUrl())).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String location = connection.getHeaderField("Location");
+        if (location == null) {
+            try (InputStream in = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream()) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("page answer " + connection.getResponseCode() + ": " + html.replaceAll("(?s)<(head|style|script).*?</\\1>|<[^>]+>", " ").replaceAll("\\s+", " ").trim());
+            }
+            return;
+        }
+        Uri uri = Uri.parse(location);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return true; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 }
