@@ -1,10 +1,12 @@
 package base
 
+import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import ads.ViewModelConfig
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.core.utils.SettingsHelper
 import page.PageConfig
 import theme.ThemeColors
 
@@ -14,6 +16,11 @@ import theme.ThemeColors
  * screen's onCreate.
  */
 abstract class BaseActivity : AppCompatActivity() {
+
+    /** The screen in the language and text size picked in the settings. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(SettingsHelper.wrap(newBase))
+    }
 
     /** The screen's settings; null for a screen without any. */
     open fun pageConfig(): PageConfig? = null

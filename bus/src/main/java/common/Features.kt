@@ -1,5 +1,7 @@
 package common
 
+import environment.AppEnvironment
+import environment.BuildType
 import java.util.Locale
 
 /** Switches that depend on where and how the app runs. */
@@ -18,4 +20,7 @@ object Features {
     /** The station timetable screen finds the stations near the device. */
     @JvmStatic
     fun isRailwayLocationEnabled(): Boolean = true
+
+    @JvmStatic
+    fun getBuildType(): BuildType = AppEnvironment.getBuildType()
 }

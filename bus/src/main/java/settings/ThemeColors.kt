@@ -29,6 +29,10 @@ class ThemeColors(context: Context) {
     fun estimationStyle(): EstimationStyle =
         EstimationStyle.valueOf(preferences.getString(KEY_ESTIMATION_STYLE, null) ?: EstimationStyle.Minutes.name)
 
+    fun setEstimationStyle(style: EstimationStyle) = preferences.edit().putString(KEY_ESTIMATION_STYLE, style.name).apply()
+
+    fun setAutoUpdate(mode: AutoUpdate) = preferences.edit().putString(KEY_AUTO_UPDATE, mode.name).apply()
+
     /** The region of the app: the Japan build shows Japan's buses. */
     fun currentRegion(): Region = if (japan) Region.Japan else Region.Taiwan
 

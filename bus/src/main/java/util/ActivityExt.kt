@@ -104,6 +104,9 @@ fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
     AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
 
 object ActivityUtil {
+    /** A short message at the bottom of the screen. */
+    fun showMessage(activity: AppCompatActivity, message: String) = activity.showSnackbar(message, false)
+
     /** The up arrow in the action bar. */
     fun setupHomeButton(activity: AppCompatActivity) {
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)

@@ -1,6 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,14 @@ import java.util.Map;
 public class TermsAndPrivacyActivity extends BaseActivity {
     boolean linkLaunched = false;
     private static final String IS_LAUNCHED = "saved_is_launched";
+
+    /** Opens the terms (launch type 100) or the privacy policy (any other, e.g. 101). */
+    public static class IntentBuilder {
+        public Intent build(Context context, int launchType) {
+            return new Intent(context, TermsAndPrivacyActivity.class)
+                    .putExtra("com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyActivity.LegalLaunchType", launchType);
+        }
+    }
 
     private void showErrorMessage(String errorMessage) {
         DialogUtils.showErrorDialog(this, errorMessage);

@@ -13,24 +13,24 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
-import com.quatador.mobile.client.android.abu.bus.core.account.AccountHelper
+import com.quatador.mobile.client.android.abu.bus.core.account.AccountManager
 import com.quatador.mobile.client.android.abu.bus.core.favorites.migration.MigrationActivity
 import com.quatador.mobile.client.android.abu.bus.core.utils.AccountOperationCallback
 import environment.BuildType
-import com.quatador.mobile.client.android.abu.bus.core.utils.Features
+import common.Features
 import com.quatador.mobile.client.android.abu.bus.core.utils.SettingsHelper.AppLocale
 import com.quatador.mobile.client.android.abu.bus.settings.colors.ColorActivity
 import com.quatador.mobile.client.android.abu.bus.settings.updatenotification.NotificationCenterActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.q2_2
+import com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyActivity
 import settingsui.SettingsScreen
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import accountinfo.AccountInfoDialog
 import tutorial.TutorialConfig as RemoteDataError
-import helpers.ActivityUtil
+import util.ActivityUtil
 import utils.Analytics
-import helpers.Toasts
+import utils.Feedback as Toasts
 import resources.ResourceStrings
 import base.BaseActivity
 
@@ -70,15 +70,15 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun onAccountInfoClicked() {
-        AccountHelper.get(this).openAccountInfo(this)
+        AccountManager.getInstance(this).openAccountInfo(this)
     }
 
     private fun onAccountKeyItemClicked() {
-        AccountHelper.get(this).openAccountKey(this)
+        AccountManager.getInstance(this).openAccountKey(this)
     }
 
     private fun onAccountManagementItemClicked() {
-        AccountHelper.get(this).openAccountManagement(this)
+        AccountManager.getInstance(this).openAccountManagement(this)
     }
 
     private fun onAlarmRingtoneItemClicked() {
@@ -104,7 +104,7 @@ class SettingsActivity : BaseActivity() {
 
 
     private fun onLoginItemClicked() {
-        val helper = AccountHelper.get(this)
+        val helper = AccountManager.getInstance(this)
         val current = helper.currentAccount(this)
         // Account info opens only when there is a current account and the account list is
         // non-empty. Any other case, including a current account with an empty list, starts
@@ -136,21 +136,21 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun onPrivacyPolicyClicked() {
-        startActivity(q2_2().a(this, 101))
+        startActivity(TermsAndPrivacyActivity.IntentBuilder().build(this, 101))
     }
 
     private fun onPrivacySettingsClicked() {
-        val account = AccountHelper.get(this).currentAccount(this)
+        val account = AccountManager.getInstance(this).currentAccount(this)
         val builder = AccountInfoDialog.Builder()
         // Without a current account the dialog is still shown, just with no name, email or account
         // set.
         if (account != null) {
             // Name and email are set only when these return non-null; otherwise the builder's own
             // values stay.
-            account.l()?.let {
+            account.userName?.let {
                 builder.setName(it)
             }
-            account.c()?.let {
+            account.email?.let {
                 builder.setEmail(it)
             }
             builder.setAccount(account)
@@ -170,7 +170,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun onTermOfServiceClicked() {
-        startActivity(q2_2().a(this, 100))
+        startActivity(TermsAndPrivacyActivity.IntentBuilder().build(this, 100))
     }
 
     private fun onUiColorItemClicked() {

@@ -2,6 +2,8 @@ package com.quatador.mobile.client.android.abu.bus.core.account
 
 import android.app.Activity
 import android.content.Context
+import com.quatador.mobile.client.android.abu.bus.BaseApplication
+import com.quatador.mobile.platform.phoenix.core.Account
 import com.quatador.mobile.platform.phoenix.core.CurrentAccount
 import logging.AppLogger
 
@@ -12,10 +14,22 @@ import logging.AppLogger
  */
 class AccountManager private constructor() {
 
-    /** The signed-in account's name, or null. */
-    fun currentAccount(context: Context): String? = CurrentAccount.get(context)
+    /** The signed-in account, or null. */
+    fun currentAccount(context: Context): Account? =
+        CurrentAccount.get(context)?.let { (com.quatador.mobile.platform.phoenix.core.AccountManager.getInstance(context) as com.quatador.mobile.platform.phoenix.core.AccountManager).findAccount(it) }
+
+    /** The accounts signed in on the device. */
+    val accounts: List<Account>
+        get() = com.quatador.mobile.platform.phoenix.core.AccountManager.getInstance(BaseApplication.instance).accounts
 
     fun signIn(activity: Activity) = PhoenixActivity.startSignIn(activity)
+
+    /** The accounts of the device, the current one marked (the account switcher). */
+    fun openAccountInfo(activity: Activity) = PhoenixActivity.startAccountSwitcher(activity)
+
+    fun openAccountKey(activity: Activity) = PhoenixActivity.startAccountKey(activity)
+
+    fun openAccountManagement(activity: Activity) = PhoenixActivity.startManagement(activity)
 
     /** Runs [block] for the signed-in account; without one there is nothing of an account's to do. */
     fun withAccount(activity: Activity, block: () -> Unit) {
@@ -23,14 +37,14 @@ class AccountManager private constructor() {
     }
 
     /** The account whose account key screen opens: the current one. */
-    fun getAccountKey(context: Context): String? = currentAccount(context)
+    fun getAccountKey(context: Context): String? = currentAccount(context)?.userName
 
     /**
      * A library screen that [PhoenixActivity] opened has ended: [requestCode] names it (100 sign-in,
      * 101 management, 102 switcher, 103 re-sign-in).
      */
     fun handleActivityResult(requestCode: Int, resultCode: Int, activity: Activity) =
-        AppLogger.log("account screen $requestCode ended with $resultCode; current account ${currentAccount(activity)}")
+        AppLogger.log("account screen $requestCode ended with $resultCode; current account ${currentAccount(activity)?.userName}")
 
     companion object {
         private val instance = AccountManager()

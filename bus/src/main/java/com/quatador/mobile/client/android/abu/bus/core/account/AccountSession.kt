@@ -13,7 +13,7 @@ class AccountSession private constructor(private val manager: AccountManager) {
     fun run(activity: Activity, onAccount: (String) -> Unit, onNoAccount: (String) -> Unit) {
         val account = manager.currentAccount(activity)
         if (account != null) {
-            onAccount(account)
+            onAccount(account.userName)
         } else {
             manager.signIn(activity)
             onNoAccount(NOT_SIGNED_IN)

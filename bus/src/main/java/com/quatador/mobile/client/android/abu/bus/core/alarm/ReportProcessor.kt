@@ -3,6 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.core.alarm
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -12,6 +13,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.core.utils.SettingsHelper
 import config.ThemeColors
 import notifications.NotificationChannelType
 
@@ -68,6 +70,9 @@ class ReportProcessor(
                 serviceIntent(id, 1, AlarmService.createSpeechIntent(context, id))
             )
         if (arrived) {
+            val settings = SettingsHelper(context)
+            if (settings.isOn(SettingsHelper.Option.Sound)) builder.setSound(Uri.parse(settings.alarmRingtone))
+            if (settings.isOn(SettingsHelper.Option.Vibrate)) builder.setVibrate(longArrayOf(0, 500, 250, 500))
             builder.addAction(0, context.getString(R.string.alarm_action_stop), serviceIntent(id, 2, AlarmService.createCancelRemindIntent(context, id)))
         }
         builder.addAction(0, context.getString(R.string.alarm_action_cancel), serviceIntent(id, 3, AlarmService.createCancelIntent(context, id)))
