@@ -4,7 +4,8 @@ package adconfig
 object BannerAdConfig {
     /** Where a banner shows, as the layouts' scenarioType attribute names it by number. */
     enum class ScenarioType(private val value: Int) {
-        Default(0);
+        Default(0),
+        LoyalPlant(1);
 
         fun value(): Int = value
 

@@ -18,4 +18,9 @@ object Features {
     /** The station timetable screen finds the stations near the device. */
     @JvmStatic
     fun isRailwayLocationEnabled(): Boolean = true
+
+    /** The loyalty programme's reward centre, where the points are spent, on the bus web site. */
+    @JvmStatic
+    fun open(activity: android.app.Activity) =
+        com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity.launchWithOptions(activity, url = config.UrlConfig.getRewardCenterUrl())
 }

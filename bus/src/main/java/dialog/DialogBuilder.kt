@@ -20,7 +20,7 @@ class DialogBuilder : DialogFragment() {
             .setMessage(args.getString(ARG_MESSAGE))
             .setNegativeButton(args.getString(ARG_NEGATIVE), null)
             .setPositiveButton(args.getString(ARG_POSITIVE)) { _, _ ->
-                setFragmentResult(args.getString(ARG_KEY)!!, Bundle())
+                setFragmentResult(args.getString(ARG_KEY)!!, args.getBundle(ARG_DATA) ?: Bundle())
             }
         args.getCharSequenceArray(ARG_ITEMS)?.let {
             builder.setItems(it) { _, which ->
@@ -44,6 +44,9 @@ class DialogBuilder : DialogFragment() {
 
         fun negativeButton(text: String) = apply { args.putString(ARG_NEGATIVE, text) }
 
+        /** What the positive button's result carries. */
+        fun data(data: Bundle) = apply { args.putBundle(ARG_DATA, data) }
+
         fun cancelable(cancelable: Boolean) = apply { args.putBoolean(ARG_CANCELABLE, cancelable) }
 
         fun build() = DialogBuilder().apply { arguments = args }
@@ -57,6 +60,7 @@ class DialogBuilder : DialogFragment() {
         private const val ARG_POSITIVE = "arg_positive"
         private const val ARG_NEGATIVE = "arg_negative"
         private const val ARG_CANCELABLE = "arg_cancelable"
+        private const val ARG_DATA = "arg_data"
         private const val KEY_SELECTED = "bundle_key_selected_index"
 
         /** The position picked in a result, or [defaultIndex]. */

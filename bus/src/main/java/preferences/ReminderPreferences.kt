@@ -48,4 +48,9 @@ object ReminderPreferences {
     fun treeCountSeen(): Int = preferences.getInt("tree_count_seen", 0)
 
     fun setTreeCountSeen(count: Int) = preferences.edit().putInt("tree_count_seen", count).apply()
+
+    /** Whether the loyalty programme's introduction has been shown. */
+    fun isIntroShown(): Boolean = preferences.getBoolean("intro_shown", false)
+
+    fun setIntroShown(shown: Boolean) = preferences.edit().putBoolean("intro_shown", shown).apply()
 }

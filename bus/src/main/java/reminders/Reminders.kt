@@ -46,6 +46,12 @@ class ReminderManager private constructor() {
     fun scheduleJoin(context: Context) =
         schedule(context, "reminder_join", OneTimeWorkRequest.Builder(JoinReminderWorker::class.java), JOIN_DELAY_DAYS)
 
+    /** The programme has no tree to water: the member is reminded to join again. */
+    fun show(context: Context) = scheduleJoin(context)
+
+    /** The member watered today: the next check-in reminder comes a day later. */
+    fun recordAction(context: Context) = scheduleCheckIn(context)
+
     private fun schedule(context: Context, name: String, builder: OneTimeWorkRequest.Builder, days: Long) {
         WorkManager.getInstance(context)
             .enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, builder.setInitialDelay(days, TimeUnit.DAYS).build())

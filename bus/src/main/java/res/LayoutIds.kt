@@ -10,6 +10,7 @@ object LayoutIds {
     const val activity_browser = R.layout.activity_browser
     const val activityPlantIllustratedBook = R.layout.activity_plant_illustrated_book
     const val activity_loyalty_agreement = R.layout.activity_loyalty_agreement
+    const val busTreeExperience = R.layout.view_bus_tree_experience
     const val activityRouteMap = R.layout.activity_route_map
     const val busIdItem = R.layout.bus_id_item
     const val keyboardDeleteKey = R.layout.keyboard_delete_key

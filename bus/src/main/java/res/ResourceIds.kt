@@ -5,6 +5,8 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** View ids that the code reads through this name; each points at the app's R. */
 object ResourceIds {
     const val container = R.id.container
+    const val experienceFirstText = R.id.experience_first_text
+    const val experienceSecondText = R.id.experience_second_text
     const val loader = R.id.loader
     const val map = R.id.map
     const val map_panel = R.id.map_panel

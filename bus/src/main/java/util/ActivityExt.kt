@@ -30,10 +30,11 @@ fun showSafely(dialog: DialogFragment, fragmentManager: FragmentManager, tag: St
 fun showDialogSafely(activity: AppCompatActivity, dialog: DialogFragment, tag: String) =
     showSafely(dialog, activity.supportFragmentManager, tag)
 
-/** A short message at the bottom of the screen, [bottomMargin] pixels above it; errors in red. */
-fun AppCompatActivity.showSnackbar(text: String, isError: Boolean, bottomMargin: Int = 0) {
+/** A short message at the bottom of the screen, [bottomMargin] pixels above it or over [anchorView]; errors in red. */
+fun AppCompatActivity.showSnackbar(text: String, isError: Boolean, bottomMargin: Int = 0, anchorView: android.view.View? = null) {
     val snackbar = snackbar(text, bottomMargin, Snackbar.LENGTH_SHORT)
     if (isError) snackbar.setBackgroundTint(ContextCompat.getColor(this, R.color.error))
+    anchorView?.let { snackbar.anchorView = it }
     snackbar.show()
 }
 
@@ -198,3 +199,26 @@ object ExternalLinkLauncher {
         link.IntentUtil.startActivitySafely(activity, android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
     }
 }
+
+/** Shows [dialog] under [tag] unless the screen's state is already saved. */
+fun AppCompatActivity.showDialogFragment(dialog: DialogFragment, tag: String) = showDialogSafely(this, dialog, tag)
+
+/** Calls [onResult] with each result set under [requestKey] while [owner] is started. */
+fun FragmentManager.observeFragmentResult(requestKey: String, owner: LifecycleOwner, onResult: (Bundle) -> Unit) =
+    listenFragmentResult(this, requestKey, owner, onResult)
+
+/** Offers [text] to the apps that share, under the chooser's [title]. */
+fun android.app.Activity.shareText(title: String, text: String) {
+    val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(android.content.Intent.EXTRA_TEXT, text)
+    startActivity(android.content.Intent.createChooser(send, title))
+}
+
+/** The number with thousands separators, "-" without one. */
+fun formatWithCommas(number: Int?): String = number?.let { java.text.NumberFormat.getIntegerInstance(java.util.Locale.US).format(it) } ?: "-"
+
+/** This text with [color] from [start] to [end]. */
+fun android.text.SpannableString.withColor(color: Int, start: Int, end: Int) = apply { utils.SpanUtils.setColor(this, color, start, end) }
+
+/** This text [size] dp large from [start] to [end]. */
+fun android.text.SpannableString.withTextSize(size: Int, start: Int, end: Int) = apply { utils.SpanUtils.setAbsoluteSize(this, size, start, end) }

@@ -2,7 +2,7 @@ package web
 
 /** Pages of the bus web site. The base is the setting bus.web.base, else the site itself. */
 object WebUrls {
-    private val base: String get() = System.getProperty("bus.web.base") ?: "https://bus.example"
+    val base: String get() = System.getProperty("bus.web.base") ?: "https://bus.example"
 
     @JvmStatic
     fun routeUrl(routeId: Int): String = "$base/route/$routeId"

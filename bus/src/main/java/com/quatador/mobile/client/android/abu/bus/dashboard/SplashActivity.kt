@@ -4,11 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
 
 /**
  * Launcher. Opens the screen that the deep link in the intent data names, with the extras it was
  * given, and with no link (or one it does not know) the route search. It has no screen of its own.
- * The screens are named by class name, as not all of them are in the build yet.
+ * The screens not in the build yet are named by class name.
  */
 class SplashActivity : Activity() {
 
@@ -28,7 +29,7 @@ class SplashActivity : Activity() {
         val host = link?.host
         return when {
             host.equals("loyaltyPlant", ignoreCase = true) ->
-                Intent().setClassName(this, "$APP_PACKAGE.loyalty.program.LoyaltyPlantProgramActivity").setData(link)
+                LoyaltyPlantProgramActivity.createIntent(this, link)
 
             else -> Intent().setClassName(this, "$APP_PACKAGE.search.RouteSearchActivity")
         }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ class SplashActivityTest {
 
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity", started.component?.className)
-        assertEquals(link, started.data)
+        assertEquals(LoyaltyPlantProgramActivity.NextPage.TreeCert, started.getSerializableExtra("bundle_key_next_page"))
         assertEquals("CheckIn", started.getStringExtra("reminder_type"))
         assertEquals(true, splash.isFinishing)
     }

@@ -89,19 +89,21 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
         }
         val api = LoyaltyApi(getApplication(), account)
         viewModelScope.launch {
-            state.value = try {
-                withContext(Dispatchers.IO) {
+            try {
+                val data = withContext(Dispatchers.IO) {
                     if (checkIn) api.doAction("checkin")
                     val challenge = api.challenges().challenges?.firstOrNull()
                     collection = api.collection()
                     points.postValue(api.points())
-                    plantData.postValue(challenge.toPlantData())
+                    challenge.toPlantData()
                 }
-                UiState.Ready(account)
+                state.value = UiState.Ready(account)
+                // the tree follows the ready page, whose planting button waits for it
+                plantData.value = data
             } catch (e: LoyaltyException) {
-                if (e.errorCode == NOT_A_MEMBER) UiState.Empty(account) else UiState.Error(account, e)
+                state.value = if (e.errorCode == NOT_A_MEMBER) UiState.Empty(account) else UiState.Error(account, e)
             } catch (e: IOException) {
-                UiState.Retry(account)
+                state.value = UiState.Retry(account)
             }
         }
     }

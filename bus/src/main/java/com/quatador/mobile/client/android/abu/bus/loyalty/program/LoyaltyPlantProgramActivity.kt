@@ -1,7 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.loyalty.program
 
-import adunit.AdUnit
-import alert.AlertDialogFragment
+import adconfig.BannerAdConfig.ScenarioType
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -42,7 +41,7 @@ import com.quatador.mobile.client.android.abu.bus.loyalty.collection.LoyaltyPlan
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.BikeViewModel.Mode
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.BikeViewModel.UiState
 import com.quatador.mobile.client.android.abu.bus.loyalty.ui.BusTreeView
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.Account
 import common.Features
 import common.ImageOptions
 import common.ImageTransformation
@@ -55,12 +54,12 @@ import flags.FeatureFlags
 import permission.PermissionRequester
 import plant.TreeItem
 import preferences.ReminderPreferences
-import reminder.ReminderManager
-import toolbar.ToolbarHelper
+import reminders.ReminderManager
+import ui.ToolbarHelper
 import tracking.TrackingEvent
 import tracking.TrackingScreen
-import units.UnitsUtils
-import util.dimensionPixelOffset
+import display.UnitsUtils
+import util.dimenPx
 import util.formatWithCommas
 import util.loadImageResource
 import util.loadImageUrl
@@ -72,6 +71,7 @@ import util.withColor
 import util.withTextSize
 import util.yi13nSend
 import util.yi13nSendScreenView
+import dialog.DialogBuilder
 import ads.ViewModelConfig
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -136,7 +136,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_loyalty_plant)
-        ToolbarHelper.setup(this, toolBar, findViewById<View>(R.id.toolbar_shadow))
+        ToolbarHelper.setUp(this, toolBar, findViewById<View>(R.id.toolbar_shadow))
         PermissionRequester.register(
             this,
             { },
@@ -220,7 +220,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
             // With no next item, the button is locked on the pause text and reminders are switched
             // on. When an item exists, reminders are switched off instead.
             if (item == null) {
-                busTreeView.showEmpty()
+                busTreeView.showZeroLevel()
                 resetButtonStyle(plantingButton)
                 plantingButton.isEnabled = false
                 val pauseText = getString(R.string.tree_program_pause)
@@ -235,6 +235,9 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
                     requestNotificationPermission()
                 }
                 setPlantingDisabled()
+                // The tree is ready: the button waters it.
+                resetButtonStyle(plantingButton)
+                bindPlantingButton(text = getString(R.string.plant_tree_water), enabled = true, listener = { confirmPlanting(item) })
             }
         }
 
@@ -302,18 +305,18 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
      */
     private fun requestNotificationPermission() {
         val notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled()
-        if (!notificationsEnabled && !ReminderPreferences.isEnabled()) {
+        if (!notificationsEnabled && !ReminderPreferences.enabled) {
             PermissionRequester.request(this, "action_notification_permission_request")
         }
     }
 
     private fun setPlantingDisabled() {
-        ReminderPreferences.setEnabled(false)
+        ReminderPreferences.enabled = false
     }
 
     private fun showInAppPrompt() {
-        ReminderPreferences.setEnabled(true)
-        ReminderManager.get().show(this)
+        ReminderPreferences.enabled = true
+        ReminderManager.instance().show(this)
     }
 
     // Adds the banner fragment once, otherwise refreshes the existing one.
@@ -328,13 +331,13 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
                 .replace(
                     bannerLayout.id,
                     BannerFragment.newInstance(
-                        true, placement = AdUnit.Placement.LoyalPlant
+                        true, scenario = ScenarioType.LoyalPlant
                     ),
                     "ads_banner_fragment"
                 )
                 .commit()
         } else {
-            bannerFragment.refresh()
+            bannerFragment.refreshIfEnabled()
         }
     }
 
@@ -482,16 +485,16 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         showSnackbar(
             message,
             false,
-            offset = dimensionPixelOffset(R.dimen.loyalty_water_delay, this),
+            bottomMargin = dimenPx(R.dimen.loyalty_water_delay, this),
             anchorView = findViewById(R.id.action_plant_tree)
         )
     }
 
-    private fun bindUserInfo(account: a2_2?) {
+    private fun bindUserInfo(account: Account?) {
         if (account != null) {
-            accountInfoTextView.text = account.n() ?: account.i()
+            accountInfoTextView.text = account.displayName ?: account.userName
             accountAvatarImageView.loadImageUrl(
-                account.h() ?: "",
+                account.imageUrl ?: "",
                 ImageOptions(R.drawable.ic_account_avatar, ImageTransformation.CircleCrop),
                 null
             )
@@ -513,20 +516,20 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         plantingButton.isEnabled = false
         setPlantingButtonState(plantingButton, true)
         viewModel.confirm(item)
-        ReminderManager.get().recordAction(this)
+        ReminderManager.instance().recordAction(this)
     }
 
     fun showAtosDialog(atosOther: UiState.Atos) {
         // The builder tag is the request key observed in onCreate. The dialog is not cancelable,
         // so one of its buttons must close it.
-        val builder = AlertDialogFragment.Builder("action_atos_other_dialog")
-            .setTitle(atosOther.title)
-            .setMessage(atosOther.message)
-            .setPositiveButton(atosOther.positiveText)
-            .setNegativeButton(atosOther.negativeText)
+        val builder = DialogBuilder.DialogBuilderStep("action_atos_other_dialog")
+            .title(atosOther.title)
+            .message(atosOther.message)
+            .positiveButton(atosOther.positiveText)
+            .negativeButton(atosOther.negativeText)
         val data = Bundle()
         data.putString("bundle_key_more_url", atosOther.moreUrl)
-        showDialogFragment(builder.setData(data).setCancelable(false).build(), "atosDialog")
+        showDialogFragment(builder.data(data).cancelable(false).build(), "atosDialog")
     }
 
     enum class NextPage {
@@ -737,7 +740,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
 
     private fun showEmptyState() {
         bindUserInfo(null)
-        busTreeView.showEmptyTree()
+        busTreeView.collapseToCenter()
         bindPlantingButton(
             text = getString(R.string.plant_tree_no_tree),
             enabled = true,
@@ -752,7 +755,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         IntroDialogFragment.newInstance(firstTimeDisplay).show(supportFragmentManager, "introduction_tag")
     }
 
-    private fun bindAccountState(account: a2_2?) {
+    private fun bindAccountState(account: Account?) {
         userPlantCountTextView.text = buildPointsText(null)
         bindUserInfo(account)
         accountEngagementTextView.text = getString(R.string.get_engagement_level, "-")
@@ -780,9 +783,9 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
             is UiState.Loading -> {
                 bindAccountState(uiState.account)
                 if (uiState.account == null) {
-                    busTreeView.showEmptyTree()
+                    busTreeView.collapseToCenter()
                 } else {
-                    busTreeView.showContent()
+                    busTreeView.resetToStart()
                 }
                 plantingButton.setOnClickListener { ignoreTap(it) }
             }
@@ -804,7 +807,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
                     listener = { openUrl(uiState.url) }
                 )
                 resetButtonStyle(plantingButton)
-                busTreeView.showPreview(treeLevelUpLottieAnimationImageView)
+                busTreeView.showEmptyTree(treeLevelUpLottieAnimationImageView)
             }
 
             is UiState.Atos -> {
@@ -866,7 +869,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         if (account == null) {
             showEmptyState()
         } else {
-            busTreeView.showContent()
+            busTreeView.resetToStart()
         }
         bindUserInfo(account)
     }

@@ -39,7 +39,7 @@ class BusTreeView : ConstraintLayout {
 
     companion object
 
-    private val handler = Handler()
+    private val viewHandler = Handler()
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_bus_tree, this)
@@ -442,8 +442,8 @@ class BusTreeView : ConstraintLayout {
             // Level went up, or progress is unchanged
             canRefill -> {
                 // The lottie animation is shown from the icon's mid-exit callback; completion runs when it ends.
-                lottieAnimationView.u()
-                lottieAnimationView.g(object : AnimatorListenerAdapter() {
+                lottieAnimationView.removeAllAnimatorListeners()
+                lottieAnimationView.addAnimatorListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         completion()
                     }
@@ -457,13 +457,13 @@ class BusTreeView : ConstraintLayout {
                     val newIsCustom = tree.isCustom
                     // The icon switch starts 150 ms after the reveal. This post is cleared in
                     // onDetachedFromWindow, so it never runs on a detached view.
-                    handler.postDelayed({
+                    viewHandler.postDelayed({
                         animateFadeIn()
                         bindTreeIcon(
                             tree,
                             onMidExit = {
                                 lottieAnimationView.visibility = VISIBLE
-                                lottieAnimationView.t()
+                                lottieAnimationView.playAnimation()
                             },
                             onFinish = {
                                 dialogText.fadeOut()
@@ -582,7 +582,7 @@ class BusTreeView : ConstraintLayout {
         super.onDetachedFromWindow()
         // This drops the pending icon switch and the pending statement hide, so neither touches
         // views after detach.
-        handler.removeCallbacksAndMessages(null)
+        viewHandler.removeCallbacksAndMessages(null)
         statementController.cancelPending()
     }
 
@@ -594,7 +594,7 @@ class BusTreeView : ConstraintLayout {
         experienceViews.forEach {
             it.setFirstTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                experienceViewTextSize
+                experienceViewTextSize.toFloat()
             )
         }
 
