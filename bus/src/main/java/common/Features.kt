@@ -1,5 +1,8 @@
 package common
 
+import android.app.Activity
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
+import config.UrlConfig
 import java.util.Locale
 
 /** Switches that depend on where and how the app runs. */
@@ -21,6 +24,5 @@ object Features {
 
     /** The loyalty programme's reward centre, where the points are spent, on the bus web site. */
     @JvmStatic
-    fun open(activity: android.app.Activity) =
-        com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity.launchWithOptions(activity, url = config.UrlConfig.getRewardCenterUrl())
+    fun open(activity: Activity) = BrowserActivity.launchWithOptions(activity, url = UrlConfig.getRewardCenterUrl())
 }
