@@ -2,6 +2,9 @@ package common
 
 import environment.AppEnvironment
 import environment.BuildType
+import android.app.Activity
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
+import config.UrlConfig
 import java.util.Locale
 
 /** Switches that depend on where and how the app runs. */
@@ -23,4 +26,8 @@ object Features {
 
     @JvmStatic
     fun getBuildType(): BuildType = AppEnvironment.getBuildType()
+
+    /** The loyalty programme's reward centre, where the points are spent, on the bus web site. */
+    @JvmStatic
+    fun open(activity: Activity) = BrowserActivity.launchWithOptions(activity, url = UrlConfig.getRewardCenterUrl())
 }
