@@ -11,6 +11,10 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.android.material.snackbar.Snackbar
 import com.quatador.mobile.client.android.abu.bus.R
 import logging.AppLogger
+import com.quatador.mobile.client.android.abu.bus.BaseApplication
+import config.CookieCallbacks
+import java.util.Properties
+import tracking.LogParams
 import tracking.TrackingScreen
 import tracking.YI13nApi
 
@@ -95,13 +99,42 @@ class Yi13nEvent(private val name: String) {
 
         infix fun tracking.LinkParam.to(value: String) = putParam(this, value)
     }
+
+    /** The site and extras as the analytics SDK's event parameters. */
+    fun logParams(): LogParams = LogParams().apply {
+        site?.let { addPair("site", it.siteName) }
+        extras.forEach { (key, value) -> addPair(key, value) }
+    }
 }
 
-/** Sends an analytics event; it goes to the app log. */
-fun yi13nSend(name: String, build: Yi13nEvent.() -> Unit) = AppLogger.log("event " + Yi13nEvent(name).apply(build))
+/**
+ * The app's analytics SDK, started with the app's first event. The setting bus.analytics.server
+ * ("host:port/path") points its uploads at another server (the SDK's manual dev mode), and
+ * bus.analytics.certificate names that server's certificate file, which its uploads then trust.
+ */
+fun analyticsSdk(): X9.YI13NApi = X9.PhoenixAccount.init(BaseApplication.instance, Properties().apply {
+    setProperty("appspid", ANALYTICS_SPACE_ID)
+    System.getProperty("bus.analytics.server")?.let {
+        setProperty("devmode", CookieCallbacks.Environment.MANUAL.toString())
+        setProperty("__overridable_yql_server", it)
+        System.getProperty("bus.analytics.certificate")?.let { file -> setProperty("__overridable_yql_certificate", file) }
+    }
+})
 
-fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) =
-    AppLogger.log("screen " + Yi13nEvent(screen.screenName).apply(build))
+private const val ANALYTICS_SPACE_ID = "1197806670"
+
+/** Sends an analytics event to the app log and the analytics SDK. */
+fun yi13nSend(name: String, build: Yi13nEvent.() -> Unit) {
+    val event = Yi13nEvent(name).apply(build)
+    AppLogger.log("event $event")
+    analyticsSdk().logEvent(name, event.logParams())
+}
+
+fun yi13nSendScreenView(screen: TrackingScreen, build: Yi13nEvent.() -> Unit) {
+    val event = Yi13nEvent(screen.screenName).apply(build)
+    AppLogger.log("screen $event")
+    analyticsSdk().logScreenview(screen.screenName, event.logParams())
+}
 
 object ActivityUtil {
     /** The up arrow in the action bar. */

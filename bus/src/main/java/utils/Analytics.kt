@@ -3,7 +3,7 @@ package utils
 import tracking.TrackingScreen
 import util.Yi13nEvent
 
-/** Analytics events and screen views of the app; they go to the app log. */
+/** Analytics events and screen views of the app; they go to the app log and the analytics SDK. */
 object Analytics {
     fun yi13nSend(name: String, build: Yi13nEvent.() -> Unit) = util.yi13nSend(name, build)
 

@@ -27,6 +27,7 @@ public final class BusAppServer {
         PodcastHandlers.register(server);
         LoginHandlers.register(server);
         LoyaltyHandlers.register(server);
+        AnalyticsHandlers.register(server);
         return server;
     }
 }

@@ -1,7 +1,7 @@
 package com.yahoo.uda.yi13n.impl;
 
-import i13n.ReportProcessor;
-import i13n.YI13NApi;
+import X9.CookieDataHolder;
+import X9.YI13NApi;
 
 import android.webkit.CookieManager;
 
@@ -346,7 +346,7 @@ public class I13NJSBridge extends Actor implements CookieProvider.BCookieListene
 
                 HttpCookie wvCookieObject = Utils.generateHTTPCookieObject("WV", wvCookie, ".portal.example", CookieConfig.DEFAULT_PATH);
 
-                ReportProcessor reportProcessorObject = new ReportProcessor(mCachedCookieData, wvCookieObject);
+                CookieDataHolder reportProcessorObject = new CookieDataHolder(mCachedCookieData, wvCookieObject);
 
                 // A null observer notifies every registered observer. Otherwise only the given one
                 // is notified, as when it is first added.
@@ -484,10 +484,10 @@ public class I13NJSBridge extends Actor implements CookieProvider.BCookieListene
         });
     }
 
-    protected ReportProcessor getCookieData() {
+    protected CookieDataHolder getCookieData() {
         // A one-element array carries the result out of the anonymous Runnable, since captured
         // locals must be effectively final.
-        final ReportProcessor[] rpObject = new ReportProcessor[1];
+        final CookieDataHolder[] rpObject = new CookieDataHolder[1];
 
         mDeferredQueue.runSync(new Runnable() {
             @Override
@@ -504,7 +504,7 @@ public class I13NJSBridge extends Actor implements CookieProvider.BCookieListene
                 }
 
                 HttpCookie wvCookieHttpCookieObj = Utils.generateHTTPCookieObject("WV", wvCookie, ".portal.example", CookieConfig.DEFAULT_PATH);
-                rpObject[0] = new ReportProcessor(mCachedCookieData, wvCookieHttpCookieObj);
+                rpObject[0] = new CookieDataHolder(mCachedCookieData, wvCookieHttpCookieObj);
             }
         });
 

@@ -1,8 +1,8 @@
 package com.yahoo.uda.yi13n.impl;
 
-import location.ReportProcessor;
+import com.google.android.gms.location.LocationServices;
 
-import params.LogParams;
+import tracking.LogParams;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -71,7 +71,7 @@ public class LocationDataProvider extends ProviderBase
 
         if (isLocationClientAvailable()) {
             try {
-                return ReportProcessor.fusedLocationApi.getLastLocation(mLocationClient);
+                return LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
             } catch (IllegalStateException e) {
                 Logger.w(TAG, "GP service location data retrieval error " + e.toString());
                 return null;
@@ -347,7 +347,7 @@ public class LocationDataProvider extends ProviderBase
         try {
             // init gp location client
             if (mLocationClient == null) {
-                mLocationClient = new GoogleApiClient.Builder(mContext).addApi(ReportProcessor.API)
+                mLocationClient = new GoogleApiClient.Builder(mContext).addApi(LocationServices.API)
                         .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             }
 

@@ -86,6 +86,7 @@ public class LogDirect extends Actor implements CookieProvider.BCookieListener {
                 mDeviceDataProvider = deviceDataProvider;
                 mVNodeDataProvider = vnodeDataProvider;
                 mConfig = config;
+                mContext = context;
                 mAppSpaceId = Long.parseLong(mConfig.getProperty("appspid"));
             }
         });

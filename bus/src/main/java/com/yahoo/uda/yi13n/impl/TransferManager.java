@@ -1,6 +1,6 @@
 package com.yahoo.uda.yi13n.impl;
 
-import logparams.LogParams;
+import tracking.LogParams;
 
 import bcookie.CookieConfig;
 

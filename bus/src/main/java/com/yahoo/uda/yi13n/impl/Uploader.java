@@ -14,19 +14,25 @@ import com.yahoo.uda.yi13n.internal.Observer;
 import com.yahoo.uda.yi13n.internal.Utils;
 
 import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import bcookie.BCookieProviderFactory;
 import bcookie.CookieData;
@@ -89,11 +95,11 @@ public class Uploader extends ProviderBase implements Observer.OnDataChangeObser
         try {
             SSLContext sslcontext = SSLContext.getInstance("TLS");
 
-            // Null arguments make the context use the default key managers, trust managers and
-            // random source. The factory set below becomes the default for every
+            // Null arguments make the context use the default key managers, trust managers (unless
+            // a dev-mode server's certificate is given) and random source. The factory set below becomes the default for every
             // HttpsURLConnection opened later in the process. On any failure the error is only
             // logged and the earlier default stays in place.
-            sslcontext.init(null, null, null);
+            sslcontext.init(null, devTrustManagers(), null);
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {
@@ -103,6 +109,27 @@ public class Uploader extends ProviderBase implements Observer.OnDataChangeObser
         } catch (Exception e) {
             Logger.e(TAG, "Https initialization error", e);
         }
+    }
+
+    /**
+     * In MANUAL mode, the trust of the overridden server's own certificate: the DER or PEM file
+     * that "__overridable_yql_certificate" names, which is then the only one trusted. Null (the
+     * default trust) otherwise.
+     */
+    private TrustManager[] devTrustManagers() throws Exception {
+        String certificate = mProperties.getProperty("__overridable_yql_certificate");
+        if (!CookieCallbacks.Environment.MANUAL.toString().equals(mProperties.getProperty("devmode"))
+                || Utils.isEmpty(certificate)) {
+            return null;
+        }
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        try (InputStream in = new FileInputStream(certificate)) {
+            store.setCertificateEntry("yql", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(store);
+        return factory.getTrustManagers();
     }
 
     private void setUserAgent() {

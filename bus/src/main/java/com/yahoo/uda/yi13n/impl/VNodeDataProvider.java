@@ -1,6 +1,6 @@
 package com.yahoo.uda.yi13n.impl;
 
-import logging.LogParams;
+import tracking.LogParams;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;

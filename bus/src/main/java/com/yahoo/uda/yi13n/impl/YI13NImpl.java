@@ -1,11 +1,11 @@
 package com.yahoo.uda.yi13n.impl;
 
-import X9.ClickInfo;
+import tracking.ClickInfo;
 import X9.CookieDataHolder;
-import X9.LogParams;
+import tracking.LogParams;
 import X9.PhoenixAccount;
-import X9.TelemetryData;
-import X9.ViewParams;
+import tracking.TelemetryData;
+import tracking.ViewParams;
 import X9.YI13NApi;
 
 import android.app.Application;
@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import bcookie.CookieConfig;
 import bcookie.BCookieProviderFactory;
 import bcookie.CookieData;
+import bcookie.CookieProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
