@@ -33,7 +33,15 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.text.AnnotatedString;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +59,8 @@ import org.robolectric.annotation.GraphicsMode;
  * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
  * WidgetLauncher), and the shared runner (StartRunner) does the steps and prints each screen, Compose
  * texts too. With no properties it is the start's test: the route search opens. The bus app's
- * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it), and
+ * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it, and
+ * bus.analytics.server at its TLS side; the events that reach it are printed at the end), and
  * the bus data update that the start queues is run to its end first, so that the screens have the
  * routes.
  */
@@ -72,14 +81,47 @@ public class StartTest {
         String base = server.start();
         System.setProperty("bus.update.base", base + "/update.bus.example");
         System.setProperty("bus.api.base", base + "/api.bus.example");
+        // The analytics SDK uploads over HTTPS only: the stand-in serves TLS too, which the setting
+        // trusts; the SDK's TLS set-up, made the process's default, is put back afterwards.
+        System.setProperty("bus.analytics.server", server.startHttps().substring("https://".length()) + "/analytics-query.example");
+        System.setProperty("bus.analytics.certificate", server.certificate().getPath());
+        SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             awaitDataUpdate();
             run();
+            printAnalytics(base);
         } finally {
             System.clearProperty("bus.update.base");
             System.clearProperty("bus.api.base");
+            System.clearProperty("bus.analytics.server");
+            System.clearProperty("bus.analytics.certificate");
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
             server.stop();
         }
+    }
+
+    /** Flushes the app's analytics and prints the events that reach the analytics stand-in (within 5 s). */
+    private void printAnalytics(String base) throws Exception {
+        if (X9.PhoenixAccount.getInstance() == null) {
+            System.out.println("analytics: nothing logged");
+            return;
+        }
+        X9.PhoenixAccount.getInstance().flush();
+        JSONArray batches = new JSONArray();
+        for (int i = 0; i < 50 && batches.length() == 0; i++) {
+            Thread.sleep(100);
+            batches = new JSONArray(new String(new URL(base + "/analytics-query.example/v1/public/yql").openStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        StringBuilder out = new StringBuilder("analytics stand-in got " + batches.length() + " batch(es):");
+        for (int i = 0; i < batches.length(); i++) {
+            JSONArray events = batches.getJSONObject(i).getJSONArray("r");
+            for (int j = 0; j < events.length(); j++) {
+                JSONObject pageParams = events.getJSONObject(j).getJSONObject("pp");
+                out.append("\n  ").append(events.getJSONObject(j).getString("t")).append(' ')
+                        .append(pageParams.has("_sn") ? pageParams.getString("_sn") : pageParams.optString("_E"));
+            }
+        }
+        System.out.println(out);
     }
 
     /** WorkManager runs the update that the start queued, as the device would; prints how it ended. */
