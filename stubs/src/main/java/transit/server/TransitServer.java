@@ -119,6 +119,8 @@ public final class TransitServer {
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     private HttpServer server;
     private HttpServer httpsServer;
+    private javax.net.ssl.SSLContext tls;
+    private int httpsPort;
     private java.io.File certificate;
 
     /** Routes requests for host + pathPrefix (e.g. "files.transit.example/bustracker/routes/"). */
@@ -143,38 +145,50 @@ public final class TransitServer {
     /**
      * Serves the same handlers with TLS as well, on another free port of 127.0.0.1, for clients that
      * only speak HTTPS, and returns that base URL, e.g. "https://127.0.0.1:40124". Its key and
-     * self-signed certificate (for 127.0.0.1) are made now by the JDK's keytool; certificate() is
-     * the certificate's file (DER), for a client's trust setting.
+     * self-signed certificate (for 127.0.0.1) are made at the first start by the JDK's keytool;
+     * certificate() is the certificate's file (DER), for a client's trust setting. After stopHttps()
+     * it starts again on the same port with the same key.
      */
     public String startHttps() throws Exception {
-        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("stand-in-tls");
-        java.io.File keyStore = dir.resolve("key.p12").toFile();
-        char[] password = "stand-in".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
-                "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
+        if (tls == null) {
+            java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("stand-in-tls");
+            java.io.File keyStore = dir.resolve("key.p12").toFile();
+            char[] password = "stand-in".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new java.io.FileInputStream(keyStore)) {
+                store.load(in, password);
+            }
+            certificate = dir.resolve("certificate.der").toFile();
+            java.nio.file.Files.write(certificate.toPath(), store.getCertificate("stand-in").getEncoded());
+            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+            keys.init(store, password);
+            // The first security provider's TLS (under Robolectric Conscrypt's, as the JDK's own then
+            // fails to start with Conscrypt first).
+            tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
         }
-        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
-        try (InputStream in = new java.io.FileInputStream(keyStore)) {
-            store.load(in, password);
-        }
-        certificate = dir.resolve("certificate.der").toFile();
-        java.nio.file.Files.write(certificate.toPath(), store.getCertificate("stand-in").getEncoded());
-        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
-        keys.init(store, password);
-        // The first security provider's TLS (under Robolectric Conscrypt's, as the JDK's own then
-        // fails to start with Conscrypt first).
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        com.sun.net.httpserver.HttpsServer https = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
         https.createContext("/", this::serve);
         https.start();
         httpsServer = https;
-        return "https://127.0.0.1:" + https.getAddress().getPort();
+        httpsPort = https.getAddress().getPort();
+        return "https://127.0.0.1:" + httpsPort;
+    }
+
+    /** Stops serving with TLS (as an outage of an HTTPS server) until startHttps() again. */
+    public void stopHttps() {
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+            httpsServer = null;
+        }
     }
 
     /** The file of the certificate that the server started by startHttps() shows. */
@@ -187,10 +201,7 @@ public final class TransitServer {
             server.stop(0);
             server = null;
         }
-        if (httpsServer != null) {
-            httpsServer.stop(0);
-            httpsServer = null;
-        }
+        stopHttps();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -108,6 +108,25 @@ class AnalyticsJobTest {
         assertEquals((1..3).flatMap { listOf("offline$it", "online$it") }.sorted(), names(batches).filter { it.startsWith("o") }.sorted())
     }
 
+    /** A batch whose upload fails (the endpoint is down) waits; it is sent again with the next one once the endpoint is back. */
+    @Test
+    fun aFailedUploadIsSentAgainOnceTheEndpointIsBack() {
+        server.stopHttps()
+        val sdk = util.analyticsSdk()
+        val started = CountDownLatch(1)
+        sdk.forceRefreshAsync { started.countDown() }
+        started.await(10, TimeUnit.SECONDS)
+        (1..3).forEach { sdk.logEvent("down$it", tracking.LogParams()) }
+        // The batch file is taken up within two seconds of its writing, and its upload fails.
+        Thread.sleep(3000)
+        server.startHttps()
+        (1..3).forEach { sdk.logEvent("up$it", tracking.LogParams()) }
+        val names = { b: JSONArray -> (0 until b.length()).flatMap { events(b.getJSONObject(it)) }.map { it.getJSONObject("pp").optString("_E") } }
+        val batches = batches { names(it).count { name -> name.startsWith("down") || name.startsWith("up") } == 6 }
+        println("analytics endpoint got the batches: $batches")
+        assertEquals((1..3).flatMap { listOf("down$it", "up$it") }.sorted(), names(batches).filter { it.startsWith("down") || it.startsWith("up") }.sorted())
+    }
+
     /** Run as the analytics example: the screen views of a screen closed twice reach the endpoint stand-in in a batch. */
     @Test
     fun theAppsScreenViewsReachTheEndpointAsUploadedBatches() {
