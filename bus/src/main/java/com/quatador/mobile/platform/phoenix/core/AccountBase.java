@@ -202,7 +202,7 @@ public class AccountBase implements Account {
     }
 
     /** Checks the account with the server's user info (updating its name, e-mail and picture). */
-    public void verify(Context context, AccountSignInCallback callback) {
+    public void verify(Context context, AccountCallback callback) {
         Context app = context.getApplicationContext();
         BackgroundExecutor.get().execute(() -> {
             try {
@@ -221,6 +221,35 @@ public class AccountBase implements Account {
                 callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code, String.valueOf(e.getMessage()));
             }
         });
+    }
+
+    /** Loads the account's groups of pages (the account info screen's list) from the server. */
+    public void loadGroups(Context context, GroupsCallback callback) {
+        Context app = context.getApplicationContext();
+        BackgroundExecutor.get().execute(() -> {
+            try {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", getAuthHeader(app));
+                String url = "https://" + new AppConfig(app).apiHost + "/account/groups";
+                JSONObject answer = new JSONObject(AccountNetworkApi.getInstance(app).get(app, url, headers));
+                callback.onSuccess(AccountGroup.listFromJson(answer.optJSONArray("groups")));
+            } catch (ApiException e) {
+                callback.onError(e.statusCode);
+            } catch (Exception e) {
+                callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code);
+            }
+        });
+    }
+
+    /** The account's new picture, once the server has it. */
+    public void setAvatarUrl(String url) {
+        imageUrl = url;
+        manager.save(this);
+    }
+
+    /** The domain of the account's e-mail address (which may manage the account), or null. */
+    public String getDomain() {
+        return email == null || email.indexOf('@') < 0 ? null : email.substring(email.indexOf('@') + 1);
     }
 
     /** Whether the delight page of the event is still to be shown for this account. */

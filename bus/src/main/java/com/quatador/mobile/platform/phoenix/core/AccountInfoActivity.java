@@ -85,7 +85,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         account.loadGroups(this, new GroupsCallback() {
 
             private void showGroupsError(int error) {
-                Telemetry.getInstance().track("phnx_acc_info_groups_error", null);
+                Telemetry.getInstance().logEvent("phnx_acc_info_groups_error", null);
                 dismissProgress();
                 adapter.clear();
                 showErrorForCode(error);
@@ -116,7 +116,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
     private void refreshAccountAndDelight() {
         // Refresh errors leave the name views as they were. Only success updates them and may
         // present the delight screen.
-        account.refresh(this, new AccountCallback() {
+        account.verify(this, new AccountCallback() {
             private void refreshViews() {
                 updateNameViews();
                 showDelightIfEligible();
@@ -222,7 +222,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         // The new URL is stored on the account before the finishing check, so it is kept even if
         // the screen closes during the upload.
         account.setAvatarUrl(url);
-        Telemetry.getInstance().track("phnx_acc_img_upload_success", null);
+        Telemetry.getInstance().logEvent("phnx_acc_img_upload_success", null);
         if (avatarView == null || isFinishing()) {
             resetAvatar();
             return;
@@ -242,7 +242,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         this.openInBrowser = openInBrowser;
         Map<String, Object> eventParams = new HashMap<>();
         eventParams.put("p_path", itemUri);
-        Telemetry.getInstance().track("phnx_acc_section_launched", eventParams);
+        Telemetry.getInstance().logEvent("phnx_acc_section_launched", eventParams);
         DeviceLockHelper deviceLockHelper = DeviceLockHelper.getInstance();
         // The clientAuth value passed to openUrl is "1" after device-lock auth succeeds. It is "0"
         // when an ENHANCED item opens because no device lock is available, and null for other
@@ -270,8 +270,8 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         String displayName = AccountUtils.getDisplayName(account);
         nameView.setText(displayName);
         nameView.setContentDescription(getString(StringResources.nameLabel) + " " + displayName);
-        usernameView.setText(account.getUsername());
-        usernameView.setContentDescription(getString(StringResources.usernameLabel) + " " + account.getUsername());
+        usernameView.setText(account.getUserName());
+        usernameView.setContentDescription(getString(StringResources.usernameLabel) + " " + account.getUserName());
     }
 
     @VisibleForTesting
@@ -287,12 +287,12 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
     @VisibleForTesting
     void launchSupport() {
-        Dialogs.showSupport(this);
+        DialogUtils.showSupport(this);
     }
 
     @VisibleForTesting
     void showError(String message) {
-        Dialogs.showMessage(this, message, true);
+        DialogUtils.showMessage(this, message, true);
     }
 
     @VisibleForTesting
@@ -305,7 +305,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
                 showError(getString(StringResources.unknownError));
                 break;
             case -21:
-                showInactiveDialog(account.getUsername());
+                showInactiveDialog(account.getUserName());
                 break;
             case 1:
             case 403:
@@ -335,7 +335,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
     @VisibleForTesting
     void showInactiveDialog(String path) {
         final Dialog inactiveDialog = new Dialog(this);
-        DialogUtils.setup(inactiveDialog,
+        DialogUtils.setupTwoButtonDialog(inactiveDialog,
                 getString(StringResources.inactiveTitle),
                 getString(StringResources.inactiveMessage),
                 getString(StringResources.openButton), view -> openUrlAndFinish(inactiveDialog, path, view),
@@ -351,13 +351,13 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         // Presenting the delight is skipped when DelightIntentBuilder is not present at runtime.
         if (AppUtils.ClassChecker.exists("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
             Intent delightIntent = buildDelightIntent();
-            if (delightIntent != null && account.hasPendingDelight(DelightEvent.MEMBER_CENTER_TENURE.toString())) {
+            if (delightIntent != null && account.shouldShowDelight(DelightEvent.MEMBER_CENTER_TENURE.toString())) {
                 Map<String, Object> eventParams = new HashMap<>();
                 eventParams.put("p_delight_type", DelightEvent.MEMBER_CENTER_TENURE.toString());
-                Telemetry.getInstance().track("phnx_delight_present", eventParams);
+                Telemetry.getInstance().logEvent("phnx_delight_present", eventParams);
                 // The pending flag is cleared before the screen starts, so the tenure delight is
                 // shown once per pending flag.
-                account.setDelightPending(DelightEvent.MEMBER_CENTER_TENURE.toString(), false);
+                account.setShouldShowDelight(DelightEvent.MEMBER_CENTER_TENURE.toString(), false);
                 startActivity(delightIntent);
             }
         }
@@ -410,7 +410,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
     public void updateBadgeVisibility() {
         // The badge shows only for a signed-in, active account. INVISIBLE keeps its layout space.
-        if (account.isSignedIn() && account.isActive()) {
+        if (account.isLoggedIn() && account.isActive()) {
             badgeView.setVisibility(View.VISIBLE);
         } else {
             badgeView.setVisibility(View.INVISIBLE);
@@ -420,7 +420,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
     void uploadAvatar(Bitmap bitmap) {
         AvatarUploadTask task = new AvatarUploadTask(bitmap);
 
-        task.execute(getApplicationContext(), account.getUsername(), new AvatarUploadTask.UploadListener() {
+        task.execute(getApplicationContext(), account.getUserName(), new AvatarUploadTask.UploadListener() {
             @Override
             public void onSuccess(String url) {
                 onUploadSuccess(url, bitmap);
@@ -428,7 +428,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
             @Override
             public void onError(int code, String error) {
-                Telemetry.getInstance().track("phnx_acc_img_upload_failure", null);
+                Telemetry.getInstance().logEvent("phnx_acc_img_upload_failure", null);
                 // Errors that arrive after the activity begins finishing are tracked but not
                 // shown.
                 if (isFinishing()) {
@@ -436,9 +436,9 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
                 }
 
                 resetAvatar();
-                Dialogs.showMessage(AccountInfoActivity.this, error, false);
+                DialogUtils.showMessage(AccountInfoActivity.this, error, false);
             }
-        }, account.getAccessToken());
+        }, account.getAccessToken(this));
     }
 
     @VisibleForTesting
@@ -590,7 +590,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         photoCallback = new PhotoHelper.Callback() {
             @Override
             public void onCancelled() {
-                Telemetry.getInstance().track("phnx_acc_img_upload_cancelled", null);
+                Telemetry.getInstance().logEvent("phnx_acc_img_upload_cancelled", null);
                 resetAvatar();
             }
 
@@ -601,7 +601,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
             @Override
             public void onFinished() {
-                Telemetry.getInstance().track("phnx_acc_img_upload_cancelled", null);
+                Telemetry.getInstance().logEvent("phnx_acc_img_upload_cancelled", null);
                 resetAvatar();
             }
 
@@ -610,7 +610,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
                 showUploadingState();
             }
         };
-        Telemetry.getInstance().track("phnx_acc_info_shown", null);
+        Telemetry.getInstance().logEvent("phnx_acc_info_shown", null);
     }
 
     @Override
@@ -667,7 +667,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
         }
 
         if (!account.isActive()) {
-            showInactiveDialog(account.getUsername());
+            showInactiveDialog(account.getUserName());
             return;
         }
 
@@ -700,7 +700,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
         return getString(StringResources.domainTitle) + " " +
                 getString(StringResources.domainFormat, domainMap.get(domain),
-                        SessionStore.getCurrentUser(this));
+                        CurrentAccount.get(this));
     }
 
     boolean hasCameraPermission() {
@@ -743,7 +743,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
             Intent launchIntent = new Intent(this, MemberCenterActivity.class);
             launchIntent.putExtra("href", itemUri);               /* member center path */
             launchIntent.putExtra("clientAuth", clientAuth);    /* client auth level */
-            launchIntent.putExtra("userName", account.getUsername());
+            launchIntent.putExtra("userName", account.getUserName());
             startActivity(launchIntent);
         } else {
             if (isAllowedUrl(itemUri)) {

@@ -14,15 +14,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+
 /** HTTP calls to the sign-in server (blocking: call off the main thread). */
 public class AccountNetworkApi {
     private static AccountNetworkApi instance;
+    private OkHttpClient httpClient;
 
     public static synchronized AccountNetworkApi getInstance(Context context) {
         if (instance == null) {
             instance = new AccountNetworkApi();
         }
         return instance;
+    }
+
+    /** The client for the server's pictures (the avatars). */
+    public synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient();
+        }
+        return httpClient;
     }
 
     public static boolean isNetworkAvailable(Context context) {

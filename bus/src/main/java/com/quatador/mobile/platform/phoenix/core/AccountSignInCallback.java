@@ -1,8 +1,5 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 /** The end of checking an account with the server. */
-public interface AccountSignInCallback {
-    void onSuccess();
-
-    void onError(int errorCode, String errorMessage);
+public interface AccountSignInCallback extends AccountCallback {
 }

@@ -56,4 +56,24 @@ public final class DialogUtils {
         setupDialog(dialog, message, activity.getString(StringResources.phoenix_dialog_button), v -> dialog.dismiss());
         dialog.show();
     }
+
+    /** A message with an OK button, which ends the screen too when finish is set. */
+    public static void showMessage(Activity activity, String message, boolean finish) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        Dialog dialog = new Dialog(activity);
+        setupDialog(dialog, message, activity.getString(StringResources.phoenix_dialog_button), v -> {
+            dialog.dismiss();
+            if (finish) {
+                activity.finish();
+            }
+        });
+        dialog.show();
+    }
+
+    /** Tells the user that the account needs support's help. */
+    public static void showSupport(Activity activity) {
+        showMessage(activity, activity.getString(StringResources.supportMessage), false);
+    }
 }

@@ -13,4 +13,6 @@ public final class LayoutIds {
     public static final int phoenix_two_button_dialog = R.layout.phoenix_two_button_dialog;
     public static final int manage_accounts_activity = R.layout.phoenix_account_switcher_activity;
     public static final int manage_accounts_item = R.layout.phoenix_manage_accounts_item;
+    public static final int accountInfoActivity = R.layout.phoenix_account_info_activity;
+    public static final int dialogListItem = android.R.layout.select_dialog_item;
 }

@@ -35,4 +35,21 @@ public final class StringResources {
     public static final int manage_accounts_onboarding_title = R.string.phoenix_manage_accounts_onboarding_title;
     public static final int manage_accounts_onboarding_message = R.string.phoenix_manage_accounts_onboarding_message;
     public static final int device_lock_title = R.string.phoenix_device_lock_title;
+    public static final int nameLabel = R.string.phoenix_account_name_label;
+    public static final int usernameLabel = R.string.phoenix_account_username_label;
+    public static final int avatarDescription = R.string.phoenix_account_avatar;
+    public static final int unknownError = R.string.phoenix_unknown_error;
+    public static final int genericError = R.string.phoenix_generic_error;
+    public static final int supportMessage = R.string.phoenix_support_message;
+    public static final int takePhoto = R.string.phoenix_take_photo;
+    public static final int chooseFromGallery = R.string.phoenix_choose_from_gallery;
+    public static final int inactiveTitle = R.string.phoenix_inactive_account_title;
+    public static final int inactiveMessage = R.string.phoenix_inactive_account_message;
+    public static final int openButton = R.string.phoenix_open;
+    public static final int closeButton = R.string.phoenix_close;
+    public static final int cameraUnavailable = R.string.phoenix_camera_unavailable;
+    public static final int imageReadError = R.string.phoenix_image_read_error;
+    public static final int cameraPermissionDenied = R.string.phoenix_camera_permission_denied;
+    public static final int domainTitle = R.string.phoenix_domain_title;
+    public static final int domainFormat = R.string.phoenix_domain_format;
 }

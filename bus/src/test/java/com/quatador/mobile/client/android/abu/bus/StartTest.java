@@ -16,7 +16,12 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker;
 
+import com.quatador.mobile.platform.phoenix.core.AuthActivity;
+import com.quatador.mobile.platform.phoenix.core.CurrentAccount;
+import com.quatador.mobile.platform.phoenix.core.SignInFlow;
+
 import database.BusDatabaseHelper;
+import device.AndroidKeyStoreStandIn;
 import start.StartRunner;
 import startup.StartupInitializer;
 import transit.server.BusAppServer;
@@ -46,14 +51,16 @@ import org.robolectric.annotation.GraphicsMode;
  * The bus app's start command, on Robolectric as the Android host:
  * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
  *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.location=LAT,LON] [-Drun.grant=PERMISSION,...]
- *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]</pre>
+ *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]
+ *     [-Drun.signin=USER:PASSWORD]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
  * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
  * WidgetLauncher), and the shared runner (StartRunner) does the steps and prints each screen, Compose
  * texts too. With no properties it is the start's test: the route search opens. The bus app's
  * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it), and
  * the bus data update that the start queues is run to its end first, so that the screens have the
- * routes.
+ * routes. With -Drun.signin= the sign-in stand-in (setting bus.login.base) knows that user, who
+ * signs in through the account library's screens first (SignInFlow), as the user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,12 +79,23 @@ public class StartTest {
         String base = server.start();
         System.setProperty("bus.update.base", base + "/update.bus.example");
         System.setProperty("bus.api.base", base + "/api.bus.example");
+        String signIn = System.getProperty("run.signin", "");
+        System.setProperty("bus.login.base", base);
+        System.setProperty("bus.login.users", signIn);
         try {
             awaitDataUpdate();
+            if (!signIn.isEmpty()) {
+                AndroidKeyStoreStandIn.install();
+                String[] user = signIn.split(":", 2);
+                SignInFlow.INSTANCE.signIn(user[0], user[1], new Intent(ApplicationProvider.getApplicationContext(), AuthActivity.class), uri -> uri);
+                System.out.println("signed in: " + CurrentAccount.get(ApplicationProvider.getApplicationContext()));
+            }
             run();
         } finally {
             System.clearProperty("bus.update.base");
             System.clearProperty("bus.api.base");
+            System.clearProperty("bus.login.base");
+            System.clearProperty("bus.login.users");
             server.stop();
         }
     }

@@ -1,0 +1,121 @@
+package com.quatador.mobile.platform.phoenix.core
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import device.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import transit.server.BusAppServer
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The account library's other screens (account info, ...) against the sign-in stand-in, and the rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server = BusAppServer.create()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("bus.login.base", server.start())
+        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("bus.login.base")
+        System.clearProperty("bus.login.users")
+        server.stop()
+    }
+
+    /** The switcher's Info opens the account's info: its names and the server's pages; a guarded page opens without a device lock. */
+    @Test
+    fun accountInfoShowsTheAccountAndOpensItsPages() {
+        SignInFlow.signIn("alice", "wonder1")
+        val info = openInfoFromSwitcher()
+        assertEquals("Alice", info.findViewById<TextView>(IdResources.accountDisplayName).text.toString())
+        assertEquals("alice", info.findViewById<TextView>(IdResources.accountUsername).text.toString())
+        val groups = info.findViewById<RecyclerView>(IdResources.accountGroups)
+        SignInFlow.await { groups.adapter!!.itemCount == 3 }
+        groups.measure(0, 0)
+        groups.layout(0, 0, 1080, 1920)
+        val security = groups.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Security", (security as TextView).text.toString())
+        security.performClick()
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(MemberCenterActivity::class.java.name, page.component!!.className)
+        assertEquals("account/security", page.getStringExtra("href"))
+        assertEquals("0", page.getStringExtra("clientAuth"))
+        assertEquals("alice", page.getStringExtra("userName"))
+    }
+
+    /** A picture from the gallery (no crop app here) goes to the server, which then serves it as the account's picture. */
+    @Test
+    fun aPictureFromTheGalleryBecomesTheAccountsAvatar() {
+        SignInFlow.signIn("alice", "wonder1")
+        val info = openInfoFromSwitcher()
+        val file = File(app.cacheDir, "picked.png")
+        file.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        info.avatarView.performClick()
+        val sources = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        sources.listView.performItemClick(null, 1, 1)
+        val gallery = shadowOf(info).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val account = AccountManager.getInstance(app).getAccount("alice")
+        val connection = { URL(AppConfig.toServer(account.imageUrl)).openConnection() as HttpURLConnection }
+        assertEquals(404, connection().responseCode)
+        SignInFlow.await { connection().responseCode == 200 }
+        assertEquals(1.0f, info.avatarView.alpha)
+    }
+
+    /** Rules: a browser link opens only on an allowed host or its subdomains; a switched-off account gets the inactive dialog, not its pages. */
+    @Test
+    fun accountInfoChecksHostsAndSwitchedOffAccounts() {
+        SignInFlow.signIn("alice", "wonder1")
+        val info = openInfoFromSwitcher()
+        assertTrue(info.isAllowedUrl("https://mail.yahoo.com/x"))
+        assertTrue(info.isAllowedUrl("https://att.com"))
+        assertFalse(info.isAllowedUrl("https://evilyahoo.com"))
+        assertFalse(info.isAllowedUrl("mailto:someone"))
+
+        (AccountManager.getInstance(app).getAccount("alice") as AccountBase).toggleOff(app, object : AccountOperationCallback {
+            override fun onConfirmationRequired(retryCallback: Runnable) {}
+            override fun onComplete() {}
+        }, true)
+        val off = Robolectric.buildActivity(AccountInfoActivity::class.java, AccountInfoIntentBuilder("alice").build(app)).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(StringResources.inactiveTitle), dialog.findViewById<TextView>(IdResources.phoenix_dialog_title).text.toString())
+        assertEquals(0, off.adapter.itemCount)
+        dialog.findViewById<android.view.View>(IdResources.phoenix_dialog_button).performClick()
+        assertTrue(off.isFinishing)
+        assertEquals(MemberCenterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    private fun openInfoFromSwitcher(): AccountInfoActivity {
+        val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
+        val list = switcher.findViewById<RecyclerView>(switcherres.Ids.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(switcherres.Ids.account_info).performClick()
+        return Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+}
