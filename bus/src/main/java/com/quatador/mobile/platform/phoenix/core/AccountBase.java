@@ -166,6 +166,22 @@ public class AccountBase implements Account {
                 });
     }
 
+    /** Makes the account's token valid again, for a sign-in's caller (a network failure told apart). */
+    public void refreshToken(Context context, SignInCallback callback) {
+        refreshToken(context, new RefreshCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(int error) {
+                callback.onError(error == AuthorizationException.GeneralErrors.NETWORK_ERROR.code
+                        ? SignInCallback.SignInError.NETWORK_ERROR : SignInCallback.SignInError.GENERAL_ERROR);
+            }
+        });
+    }
+
     /** Switches the account on for this app, once its session is renewed at the server. */
     public void toggleOn(Context context, AccountSwitchCallback callback) {
         refreshToken(context, new RefreshCallback() {

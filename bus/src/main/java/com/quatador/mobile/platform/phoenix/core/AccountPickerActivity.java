@@ -39,7 +39,7 @@ public class AccountPickerActivity extends BaseActivity implements PickerAdapter
      */
     private void fetchUserInfo(AccountBase account) {
         Telemetry.getInstance().logEvent("phnx_account_picker_fetch_user_info_start", null);
-        account.fetchUserInfo(this, new AccountCallback() {
+        account.verify(this, new AccountCallback() {
             @Override
             public void onSuccess() {
                 Telemetry.getInstance().logEvent("phnx_account_picker_fetch_user_info_success", null);
@@ -66,10 +66,10 @@ public class AccountPickerActivity extends BaseActivity implements PickerAdapter
      */
     private void authenticateWithBiometrics(DeviceLockHelper deviceLockHelper) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            deviceLockHelper.showBiometricPrompt(this,
+            deviceLockHelper.authenticate(this,
                     createBiometricCallback(this));
         } else {
-            deviceLockHelper.showDeviceCredentialPrompt(this, 10000);
+            deviceLockHelper.startLegacyAuth(this, 10000);
         }
     }
 
@@ -230,7 +230,7 @@ public class AccountPickerActivity extends BaseActivity implements PickerAdapter
                 // the same user.
                 if (error == SignInError.NETWORK_ERROR) {
                     // Validation failed because of a network error.
-                    Dialogs.showErrorMessage(AccountPickerActivity.this, getString(StringResources.phoenix_account_validate_error));
+                    DialogUtils.showErrorDialog(AccountPickerActivity.this, getString(StringResources.phoenix_account_validate_error));
                 } else {
                     final String userName = account.getUserName();
                     showErrorDialog(userName);
@@ -240,7 +240,7 @@ public class AccountPickerActivity extends BaseActivity implements PickerAdapter
             private void handleSuccess(Account account) {
                 hideProgressDialog();
                 // Pass the selected account back to our caller.
-                final Intent result = AuthHelper.createResultIntent(account);
+                final Intent result = AuthHelper.createResultIntent(account.getUserName());
                 finishWithResult(Activity.RESULT_OK, result);
             }
 

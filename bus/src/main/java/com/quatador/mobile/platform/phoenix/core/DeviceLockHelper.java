@@ -22,6 +22,11 @@ public class DeviceLockHelper {
         return keyguard != null && keyguard.isDeviceSecure();
     }
 
+    /** Whether the user asked that choosing an account confirms the device lock (and the device has one). */
+    public boolean isAccountLockEnabled(Context context) {
+        return BiometricHelper.getInstance().isDeviceLockEnabled(context);
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void authenticate(Activity activity, BiometricPrompt.AuthenticationCallback callback) {
         BiometricHelper.getInstance().authenticate(activity, callback);

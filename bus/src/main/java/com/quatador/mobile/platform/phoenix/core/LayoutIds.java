@@ -15,4 +15,5 @@ public final class LayoutIds {
     public static final int manage_accounts_item = R.layout.phoenix_manage_accounts_item;
     public static final int accountInfoActivity = R.layout.phoenix_account_info_activity;
     public static final int dialogListItem = android.R.layout.select_dialog_item;
+    public static final int phoenix_account_picker_activity = R.layout.phoenix_account_picker_activity;
 }

@@ -52,4 +52,9 @@ public final class StringResources {
     public static final int cameraPermissionDenied = R.string.phoenix_camera_permission_denied;
     public static final int domainTitle = R.string.phoenix_domain_title;
     public static final int domainFormat = R.string.phoenix_domain_format;
+    public static final int phoenix_account_picker_title = R.string.phoenix_account_picker_title;
+    public static final int phoenix_account_validate_error = R.string.phoenix_account_validate_error;
+    public static final int phoenix_account_validate_error_message2 = R.string.phoenix_account_validate_error_message2;
+    public static final int phoenix_sign_in_reason_yes = R.string.phoenix_sign_in_reason_yes;
+    public static final int phoenix_sign_in_reason_no = R.string.phoenix_sign_in_reason_no;
 }

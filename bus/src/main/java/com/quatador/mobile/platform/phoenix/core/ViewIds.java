@@ -11,4 +11,6 @@ public final class ViewIds {
     public static final int edit_accounts = R.id.phoenix_edit_accounts;
     public static final int account_toggle = R.id.phoenix_account_toggle;
     public static final int account_remove = R.id.phoenix_account_remove;
+    public static final int toolbar_title = R.id.phoenix_toolbar_title;
+    public static final int recycler_view = R.id.phoenix_recycler_view;
 }

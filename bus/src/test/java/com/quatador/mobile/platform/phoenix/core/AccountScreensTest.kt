@@ -53,11 +53,8 @@ class AccountScreensTest {
         val info = openInfoFromSwitcher()
         assertEquals("Alice", info.findViewById<TextView>(IdResources.accountDisplayName).text.toString())
         assertEquals("alice", info.findViewById<TextView>(IdResources.accountUsername).text.toString())
-        val groups = info.findViewById<RecyclerView>(IdResources.accountGroups)
-        SignInFlow.await { groups.adapter!!.itemCount == 3 }
-        groups.measure(0, 0)
-        groups.layout(0, 0, 1080, 1920)
-        val security = groups.findViewHolderForAdapterPosition(1)!!.itemView
+        SignInFlow.await { info.adapter.itemCount == 3 }
+        val security = row(info, IdResources.accountGroups, 1)
         assertEquals("Security", (security as TextView).text.toString())
         security.performClick()
         val page = shadowOf(app).nextStartedActivity
@@ -110,12 +107,58 @@ class AccountScreensTest {
         assertEquals(MemberCenterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private fun openInfoFromSwitcher(): AccountInfoActivity {
-        val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
-        val list = switcher.findViewById<RecyclerView>(switcherres.Ids.recycler_view)
+    /** The account picker hands the chosen account back to its caller. */
+    @Test
+    fun thePickerGivesTheChosenAccount() {
+        SignInFlow.signIn("alice", "wonder1")
+        SignInFlow.signIn("bob", "builder2")
+        val picker = Robolectric.buildActivity(AccountPickerActivity::class.java).setup().get()
+        assertEquals(4, list(picker, ViewIds.recycler_view).adapter!!.itemCount)
+        row(picker, ViewIds.recycler_view, 0).performClick()
+        SignInFlow.await { picker.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertEquals("alice", shadowOf(picker).resultIntent.getStringExtra("username"))
+    }
+
+    /** Rules: an expired token is renewed before the account is given; a switched-off account is offered a new sign-in. */
+    @Test
+    fun thePickerRenewsExpiredTokensAndAsksSwitchedOffAccountsToSignIn() {
+        SignInFlow.signIn("alice", "wonder1")
+        val alice = AccountManager.getInstance(app).getAccount("alice") as AccountBase
+        val token = alice.getAccessToken(app)
+        alice.expiresAt = 0
+        val picker = Robolectric.buildActivity(AccountPickerActivity::class.java).setup().get()
+        row(picker, ViewIds.recycler_view, 0).performClick()
+        SignInFlow.await { picker.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertTrue(alice.hasValidToken() && token != alice.getAccessToken(app))
+
+        alice.toggleOff(app, object : AccountOperationCallback {
+            override fun onConfirmationRequired(retryCallback: Runnable) {}
+            override fun onComplete() {}
+        }, true)
+        val again = Robolectric.buildActivity(AccountPickerActivity::class.java).setup().get()
+        row(again, ViewIds.recycler_view, 0).performClick()
+        SignInFlow.await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(IdResources.phoenix_dialog_title)?.text == app.getString(StringResources.phoenix_account_validate_error) }
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(IdResources.phoenix_dialog_button).performClick()
+        val signIn = shadowOf(again).nextStartedActivityForResult
+        assertEquals(AuthActivity::class.java.name, signIn.intent.component!!.className)
+        assertEquals("alice", (signIn.intent.getSerializableExtra("com.quatador.mobile.platform.phoenix.core_CustomQueryParams") as Map<*, *>)["login_hint"])
+        assertFalse(again.isFinishing)
+    }
+
+    private fun list(activity: Activity, id: Int): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(id)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(switcherres.Ids.account_info).performClick()
+        return list
+    }
+
+    private fun row(activity: Activity, id: Int, position: Int) = list(activity, id).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun openInfoFromSwitcher(): AccountInfoActivity {
+        val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
+        row(switcher, switcherres.Ids.recycler_view, 0).findViewById<android.view.View>(switcherres.Ids.account_info).performClick()
         return Robolectric.buildActivity(AccountInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 }
