@@ -53,10 +53,10 @@ public class AppLockActivity extends BaseActivity {
         // The biometric prompt is used only when CODENAME equals "Q". Otherwise the credential
         // prompt reports back through onActivityResult with request code 100.
         if (Build.VERSION.CODENAME.equals("Q")) {
-            lockManager.showBiometricPrompt(this,
+            lockManager.authenticate(this,
                     createBiometricCallback());
         } else {
-            lockManager.showDeviceCredentialPrompt(this, 100);
+            lockManager.startLegacyAuth(this, 100);
         }
     }
 

@@ -21,7 +21,7 @@ public class BiometricHelper {
     /** Whether the user asked the library to check the device lock, and the device has one. */
     public boolean isDeviceLockEnabled(Context context) {
         KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return AppStorage.AppPrefs.getSharedPreferences(context).getBoolean("phnx_device_lock", false)
+        return AppStorage.AppPrefs.getSharedPreferences(context).getBoolean(DeviceLockHelper.ACCOUNT_LOCK, false)
                 && keyguard != null && keyguard.isDeviceSecure();
     }
 

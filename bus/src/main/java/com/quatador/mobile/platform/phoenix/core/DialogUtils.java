@@ -76,4 +76,9 @@ public final class DialogUtils {
     public static void showSupport(Activity activity) {
         showMessage(activity, activity.getString(StringResources.supportMessage), false);
     }
+
+    /** Tells the user that the device cannot lock (no lock screen service). */
+    public static void showUnsupportedDialog(Activity activity) {
+        showErrorDialog(activity, activity.getString(StringResources.lockUnsupported));
+    }
 }

@@ -16,4 +16,6 @@ public final class LayoutIds {
     public static final int accountInfoActivity = R.layout.phoenix_account_info_activity;
     public static final int dialogListItem = android.R.layout.select_dialog_item;
     public static final int phoenix_account_picker_activity = R.layout.phoenix_account_picker_activity;
+    public static final int phoenix_app_lock_activity = R.layout.phoenix_app_lock_activity;
+    public static final int security = R.layout.phoenix_security_activity;
 }

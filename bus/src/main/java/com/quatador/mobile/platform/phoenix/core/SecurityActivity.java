@@ -45,32 +45,32 @@ public class SecurityActivity extends BaseActivity {
     public void toggleAccountLock(SwitchCompat switchCompat) {
         // Without lock support the switch is forced back off and nothing is stored.
         if (!securityManager.isLockSupported(this)) {
-            Dialogs.showUnsupportedDialog(this);
+            DialogUtils.showUnsupportedDialog(this);
             switchCompat.setChecked(false);
             return;
         }
         final boolean isCurrentlyChecked = switchCompat.isChecked();
         if (!isCurrentlyChecked) {
-            securityManager.startAuth(this, ACCOUNT_LOCK_REQUEST);
+            securityManager.startLegacyAuth(this, ACCOUNT_LOCK_REQUEST);
         } else {
             // Turn lock on
-            Telemetry.getInstance().log("phnx_account_lock_on", null);
+            Telemetry.getInstance().logEvent("phnx_account_lock_on", null);
             securityManager.setAccountLock(this, true);
         }
     }
 
     public void toggleAppLock(SwitchCompat switchCompat) {
         if (!securityManager.isLockSupported(this)) {
-            Dialogs.showUnsupportedDialog(this);
+            DialogUtils.showUnsupportedDialog(this);
             switchCompat.setChecked(false);
             return;
         }
         final boolean isCurrentlyChecked = switchCompat.isChecked();
         if (!isCurrentlyChecked) {
-            securityManager.startAuth(this, APP_LOCK_REQUEST);
+            securityManager.startLegacyAuth(this, APP_LOCK_REQUEST);
         } else {
             // Turn lock on
-            Telemetry.getInstance().log("phnx_app_lock_on", null);
+            Telemetry.getInstance().logEvent("phnx_app_lock_on", null);
             securityManager.setAppLock(this, true);
             // The timeout options appear as soon as the app lock turns on.
             updateTimeoutVisibility();
@@ -88,10 +88,10 @@ public class SecurityActivity extends BaseActivity {
         // again. The switches are re-read from storage in onResume.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == ACCOUNT_LOCK_REQUEST) {
-                Telemetry.getInstance().log("phnx_account_lock_off", null);
+                Telemetry.getInstance().logEvent("phnx_account_lock_off", null);
                 securityManager.setAccountLock(this, false);
             } else if (requestCode == APP_LOCK_REQUEST) {
-                Telemetry.getInstance().log("phnx_app_lock_off", null);
+                Telemetry.getInstance().logEvent("phnx_app_lock_off", null);
                 securityManager.setAppLock(this, false);
             }
         } else {
@@ -118,7 +118,7 @@ public class SecurityActivity extends BaseActivity {
         appLockTimeoutLayout = findViewById(SecurityViewIds.appLockTimeoutLayout);
         timeoutGroup = findViewById(SecurityViewIds.timeoutGroup);
         timeoutGroup.setOnCheckedChangeListener(this::onTimeoutSelected);
-        Telemetry.getInstance().log("phnx_sec_settings_shown", null);
+        Telemetry.getInstance().logEvent("phnx_sec_settings_shown", null);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SecurityActivity extends BaseActivity {
         // A device that supports locks but has no secure lock screen gets every lock turned off,
         // the timeout reset to one minute and the controls disabled. This runs on each resume, so
         // removing the device lock while away resets these settings.
-        if (securityManager.isLockSupported(this) && !securityManager.isDeviceSecure(this)) {
+        if (securityManager.isLockSupported(this) && !securityManager.isDeviceLockAvailable(this)) {
             securityManager.setAccountLock(this, false);
             securityManager.setAppLock(this, false);
             securityManager.setLockEnabled(this, false);

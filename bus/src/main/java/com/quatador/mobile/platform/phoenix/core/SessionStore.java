@@ -21,6 +21,11 @@ public final class SessionStore {
         return AppStorage.AppPrefs.getSharedPreferences(context).getString(KEY, null);
     }
 
+    /** The app's name as the launcher shows it. */
+    public static CharSequence getAppLabel(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager());
+    }
+
     /** Tells this app's account screens that the accounts changed (they list them again). */
     public static void update(Context context, boolean force) {
         context.sendBroadcast(new Intent(ACCOUNTS_CHANGED).setPackage(context.getPackageName()));

@@ -57,4 +57,8 @@ public final class StringResources {
     public static final int phoenix_account_validate_error_message2 = R.string.phoenix_account_validate_error_message2;
     public static final int phoenix_sign_in_reason_yes = R.string.phoenix_sign_in_reason_yes;
     public static final int phoenix_sign_in_reason_no = R.string.phoenix_sign_in_reason_no;
+    public static final int phoenix_app_lock_title = R.string.phoenix_app_lock_title;
+    public static final int phoenix_app_lock_message = R.string.phoenix_app_lock_message;
+    public static final int phoenix_app_lock_toast = R.string.phoenix_app_lock_toast;
+    public static final int lockUnsupported = R.string.phoenix_lock_unsupported;
 }

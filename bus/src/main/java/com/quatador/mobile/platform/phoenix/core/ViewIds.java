@@ -13,4 +13,7 @@ public final class ViewIds {
     public static final int account_remove = R.id.phoenix_account_remove;
     public static final int toolbar_title = R.id.phoenix_toolbar_title;
     public static final int recycler_view = R.id.phoenix_recycler_view;
+    public static final int primary_message = R.id.phoenix_primary_message;
+    public static final int secondary_message = R.id.phoenix_secondary_message;
+    public static final int button_unlock = R.id.phoenix_button_unlock;
 }

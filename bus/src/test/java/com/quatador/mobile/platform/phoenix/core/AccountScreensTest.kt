@@ -3,7 +3,12 @@ package com.quatador.mobile.platform.phoenix.core
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.app.KeyguardManager
 import android.graphics.Bitmap
+import android.view.View
+import android.widget.RadioButton
+import androidx.appcompat.widget.SwitchCompat
+import org.robolectric.shadows.ShadowToast
 import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -145,6 +150,55 @@ class AccountScreensTest {
         assertEquals(AuthActivity::class.java.name, signIn.intent.component!!.className)
         assertEquals("alice", (signIn.intent.getSerializableExtra("com.quatador.mobile.platform.phoenix.core_CustomQueryParams") as Map<*, *>)["login_hint"])
         assertFalse(again.isFinishing)
+    }
+
+    /** The app lock asks for the device's credential; back does not leave it; the confirmed credential unlocks. */
+    @Test
+    fun theAppLockOpensOnlyWithTheDeviceCredential() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        DeviceLockHelper.getInstance().setAppLock(app, true)
+        val lock = Robolectric.buildActivity(AppLockActivity::class.java).setup().get()
+        val confirm = shadowOf(lock).nextStartedActivityForResult
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.intent.action)
+        lock.onBackPressedDispatcher.onBackPressed()
+        assertFalse(lock.isFinishing)
+        assertEquals(app.getString(StringResources.phoenix_app_lock_toast), ShadowToast.getTextOfLatestToast())
+        shadowOf(lock).receiveResult(confirm.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(lock.isFinishing)
+        shadowOf(lock).receiveResult(confirm.intent, Activity.RESULT_OK, null)
+        assertTrue(lock.isFinishing)
+    }
+
+    /** Security settings: the app lock goes on at once with its timeouts; going off needs the device credential. */
+    @Test
+    fun securitySettingsTurnTheAppLockOffOnlyWithTheCredential() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val locks = DeviceLockHelper.getInstance()
+        val security = Robolectric.buildActivity(SecurityActivity::class.java).setup().get()
+        val appLock = security.findViewById<SwitchCompat>(SecurityViewIds.appLockSwitch)
+        appLock.performClick()
+        assertTrue(locks.isAppLocked(app))
+        assertEquals(View.VISIBLE, security.findViewById<View>(SecurityViewIds.appLockTimeoutLayout).visibility)
+        security.findViewById<RadioButton>(LockTimeout.FIVE_MINUTES.id).performClick()
+        assertEquals(LockTimeout.FIVE_MINUTES.millis, locks.getTimeout(app))
+
+        appLock.performClick()
+        val confirm = shadowOf(security).nextStartedActivityForResult
+        assertTrue(locks.isAppLocked(app))
+        shadowOf(security).receiveResult(confirm.intent, Activity.RESULT_OK, null)
+        assertFalse(locks.isAppLocked(app))
+    }
+
+    /** Rule: once the device has no screen lock, the security settings switch both locks off and disable them. */
+    @Test
+    fun withoutAScreenLockTheLocksGoOff() {
+        val locks = DeviceLockHelper.getInstance()
+        locks.setAppLock(app, true)
+        locks.setAccountLock(app, true)
+        val security = Robolectric.buildActivity(SecurityActivity::class.java).setup().get()
+        assertFalse(locks.isAppLocked(app) || locks.isAccountLocked(app))
+        assertFalse(security.findViewById<View>(SecurityViewIds.appLockSwitch).isEnabled)
+        assertFalse(security.findViewById<View>(SecurityViewIds.accountLockSwitch).isEnabled)
     }
 
     private fun list(activity: Activity, id: Int): RecyclerView {

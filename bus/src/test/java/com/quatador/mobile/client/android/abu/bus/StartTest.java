@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -52,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
  * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
  *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.location=LAT,LON] [-Drun.grant=PERMISSION,...]
  *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]
- *     [-Drun.signin=USER:PASSWORD]</pre>
+ *     [-Drun.signin=USER:PASSWORD] [-Drun.screenlock=true]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
  * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
  * WidgetLauncher), and the shared runner (StartRunner) does the steps and prints each screen, Compose
@@ -60,7 +61,8 @@ import org.robolectric.annotation.GraphicsMode;
  * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it), and
  * the bus data update that the start queues is run to its end first, so that the screens have the
  * routes. With -Drun.signin= the sign-in stand-in (setting bus.login.base) knows that user, who
- * signs in through the account library's screens first (SignInFlow), as the user would.
+ * signs in through the account library's screens first (SignInFlow), as the user would; with
+ * -Drun.screenlock=true the device has a screen lock (Robolectric's keyguard).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +91,9 @@ public class StartTest {
                 String[] user = signIn.split(":", 2);
                 SignInFlow.INSTANCE.signIn(user[0], user[1], new Intent(ApplicationProvider.getApplicationContext(), AuthActivity.class), uri -> uri);
                 System.out.println("signed in: " + CurrentAccount.get(ApplicationProvider.getApplicationContext()));
+            }
+            if (Boolean.getBoolean("run.screenlock")) {
+                shadowOf(ApplicationProvider.getApplicationContext().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
             }
             run();
         } finally {
