@@ -81,4 +81,14 @@ public final class DialogUtils {
     public static void showUnsupportedDialog(Activity activity) {
         showErrorDialog(activity, activity.getString(StringResources.lockUnsupported));
     }
+
+    /** A message under a title, with an OK button. */
+    public static void showDialog(Activity activity, String title, String message) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        Dialog dialog = new Dialog(activity);
+        setupDialog(dialog, title + "\n\n" + message, activity.getString(StringResources.phoenix_dialog_button), v -> dialog.dismiss());
+        dialog.show();
+    }
 }

@@ -44,7 +44,7 @@ public class QrScannerActivity extends BaseActivity {
 
     private boolean shouldShowInstructions() {
         // Instructions show unless this preference has been stored as false.
-        return Storage.AppPrefs.getBoolean(this, "show_qr_instruction_flow", true);
+        return AppStorage.AppPrefs.getSharedPreferences(this).getBoolean("show_qr_instruction_flow", true);
     }
 
     private void onInfoClicked(View v) {
@@ -91,7 +91,7 @@ public class QrScannerActivity extends BaseActivity {
                     try {
                         cameraSource.start(holder);
                     } catch (IOException e) {
-                        Dialogs.showDialog(QrScannerActivity.this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
+                        DialogUtils.showDialog(QrScannerActivity.this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
                     }
                 }
             }
@@ -152,7 +152,7 @@ public class QrScannerActivity extends BaseActivity {
     void requestCameraPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                 RC_HANDLE_CAMERA_PERM);
-        Telemetry.getInstance().log("phnx_qr_camera_permission_shown", null);
+        Telemetry.getInstance().logEvent("phnx_qr_camera_permission_shown", null);
     }
 
     @Override
@@ -165,8 +165,8 @@ public class QrScannerActivity extends BaseActivity {
                     // because permission was missing.
                     cameraSource.start(surfaceView.getHolder());
                 } catch (IOException e) {
-                    Telemetry.getInstance().log("phnx_qr_camera_permission_denied", null);
-                    Dialogs.showDialog(this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
+                    Telemetry.getInstance().logEvent("phnx_qr_camera_permission_denied", null);
+                    DialogUtils.showDialog(this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
                 }
                 // This attaches a fresh processor and replaces the one set in onCreate.
                 startDetection();
@@ -175,8 +175,8 @@ public class QrScannerActivity extends BaseActivity {
                 // activity stays open behind the dialog.
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
-                Telemetry.getInstance().log("phnx_qr_camera_permission_denied", null);
-                Dialogs.showDialog(this, getString(StringResources.permissionTitle), getString(StringResources.permissionMessage));
+                Telemetry.getInstance().logEvent("phnx_qr_camera_permission_denied", null);
+                DialogUtils.showDialog(this, getString(StringResources.permissionTitle), getString(StringResources.permissionMessage));
             }
         }
     }
@@ -204,7 +204,7 @@ public class QrScannerActivity extends BaseActivity {
         // The error dialog is informational; the processor is attached even when the detector is
         // not operational.
         if (!isDetectorOperational()) {
-            Dialogs.showDialog(QrScannerActivity.this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
+            DialogUtils.showDialog(QrScannerActivity.this, getString(StringResources.cameraErrorTitle), getString(StringResources.cameraErrorMessage));
         }
         barcodeDetector.setProcessor(createDetectorProcessor());
     }

@@ -61,4 +61,9 @@ public final class StringResources {
     public static final int phoenix_app_lock_message = R.string.phoenix_app_lock_message;
     public static final int phoenix_app_lock_toast = R.string.phoenix_app_lock_toast;
     public static final int lockUnsupported = R.string.phoenix_lock_unsupported;
+    public static final int NO_BARCODE = R.string.phoenix_no_barcode;
+    public static final int cameraErrorTitle = R.string.phoenix_camera_error_title;
+    public static final int cameraErrorMessage = R.string.phoenix_camera_error_message;
+    public static final int permissionTitle = R.string.phoenix_camera_permission_title;
+    public static final int permissionMessage = R.string.phoenix_camera_permission_message;
 }

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transit.server.BusAppServer
+import vision.CameraSource
+import scanner.ScannerViewIds
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -199,6 +201,46 @@ class AccountScreensTest {
         assertFalse(locks.isAppLocked(app) || locks.isAccountLocked(app))
         assertFalse(security.findViewById<View>(SecurityViewIds.appLockSwitch).isEnabled)
         assertFalse(security.findViewById<View>(SecurityViewIds.accountLockSwitch).isEnabled)
+    }
+
+    /** With the QR experiment on, manage accounts opens the scanner; the camera's first QR code is its result. */
+    @Test
+    fun theQrScannerGivesTheScannedCode() {
+        AppStorage.AppPrefs.getSharedPreferences(app).edit().putBoolean(ExperimentFlags.ExperimentFlag.QR_SCANNING.key, true).apply()
+        SignInFlow.signIn("alice", "wonder1")
+        val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, ManageAccountsIntentBuilder().setup().build(app)).setup().get()
+        val qr = row(manage, ViewIds.account_list, 2)
+        assertEquals(app.getString(StringResources.qr_sign_in), (qr as TextView).text.toString())
+        qr.performClick()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val holder = shadowOf(scanner.findViewById<android.view.SurfaceView>(ScannerViewIds.surfaceView)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        assertTrue(CameraSource.show(""))
+        assertFalse(scanner.isFinishing)
+        assertTrue(CameraSource.show("https://login.account.example/qr/7Q2X"))
+        assertTrue(scanner.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
+        assertEquals("https://login.account.example/qr/7Q2X", shadowOf(scanner).resultIntent.getStringExtra("barcode"))
+        scanner.cameraSource.stop()
+    }
+
+    /** Rules: the help page, once seen, hides the scanner's instructions; a refused camera answers without a code and explains. */
+    @Test
+    fun theQrScannerHelpIsShownOnceAndARefusedCameraGivesNoCode() {
+        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java).setup()
+        val instructions = scanner.get().findViewById<View>(ScannerViewIds.instructionsLayout)
+        assertEquals(View.VISIBLE, instructions.visibility)
+        scanner.get().findViewById<View>(ScannerViewIds.infoText).performClick()
+        Robolectric.buildActivity(QRScanInfoActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        scanner.pause().resume()
+        assertEquals(View.INVISIBLE, instructions.visibility)
+
+        scanner.get().onRequestPermissionsResult(123, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner.get()).resultCode)
+        assertFalse(shadowOf(scanner.get()).resultIntent.hasExtra("barcode"))
+        assertFalse(scanner.get().isFinishing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     private fun list(activity: Activity, id: Int): RecyclerView {
