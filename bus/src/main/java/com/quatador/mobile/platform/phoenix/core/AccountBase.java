@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import java.io.IOException;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,10 +223,7 @@ public class AccountBase implements Account {
         Context app = context.getApplicationContext();
         BackgroundExecutor.get().execute(() -> {
             try {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", getAuthHeader(app));
-                String url = "https://" + new AppConfig(app).apiHost + "/openid/v1/userinfo";
-                JSONObject info = new JSONObject(AccountNetworkApi.getInstance(app).get(app, url, headers));
+                JSONObject info = getFromApi(app, "/openid/v1/userinfo");
                 displayName = info.optString("name", displayName);
                 email = info.optString("email", email);
                 imageUrl = info.optString("picture", imageUrl);
@@ -244,17 +242,20 @@ public class AccountBase implements Account {
         Context app = context.getApplicationContext();
         BackgroundExecutor.get().execute(() -> {
             try {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", getAuthHeader(app));
-                String url = "https://" + new AppConfig(app).apiHost + "/account/groups";
-                JSONObject answer = new JSONObject(AccountNetworkApi.getInstance(app).get(app, url, headers));
-                callback.onSuccess(AccountGroup.listFromJson(answer.optJSONArray("groups")));
+                callback.onSuccess(AccountGroup.listFromJson(getFromApi(app, "/account/groups").optJSONArray("groups")));
             } catch (ApiException e) {
                 callback.onError(e.statusCode);
             } catch (Exception e) {
                 callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code);
             }
         });
+    }
+
+    /** GETs the server's API path with the account's token (blocking). */
+    private JSONObject getFromApi(Context app, String path) throws IOException, JSONException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getAuthHeader(app));
+        return new JSONObject(AccountNetworkApi.getInstance(app).get(app, "https://" + new AppConfig(app).apiHost + path, headers));
     }
 
     /** The account's new picture, once the server has it. */

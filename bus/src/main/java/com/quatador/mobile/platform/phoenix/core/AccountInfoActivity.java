@@ -349,7 +349,7 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
 
     void showDelightIfEligible() {
         // Presenting the delight is skipped when DelightIntentBuilder is not present at runtime.
-        if (AppUtils.ClassChecker.exists("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
+        if (Util.ClassPresenceCheck.isClassAvailable("com.quatador.mobile.platform.phoenix.delight.DelightIntentBuilder")) {
             Intent delightIntent = buildDelightIntent();
             if (delightIntent != null && account.shouldShowDelight(DelightEvent.MEMBER_CENTER_TENURE.toString())) {
                 Map<String, Object> eventParams = new HashMap<>();

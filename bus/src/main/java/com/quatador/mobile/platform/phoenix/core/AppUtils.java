@@ -38,20 +38,6 @@ public final class AppUtils {
         return AppStorage.AppPrefs.getSharedPreferences(context).getBoolean("phnx_bcookie_sync", true);
     }
 
-    public static final class ClassChecker {
-        private ClassChecker() {}
-
-        /** Whether the class is in the app (optional parts of the library may be left out). */
-        public static boolean exists(String name) {
-            try {
-                Class.forName(name);
-                return true;
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
-        }
-    }
-
     public static final class Logger {
         public void error(String tag, String message) {
             Log.e(tag, message);
