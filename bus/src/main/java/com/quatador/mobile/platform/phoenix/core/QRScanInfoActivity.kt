@@ -16,7 +16,7 @@ open class QRScanInfoActivity : BaseQrActivity() {
         setContentView(QrLayoutIds.qrScanInfo)
         val closeButton = findViewById<AppCompatImageView>(Ids.close)
         // Do not show this information page again
-        AppStorage.AppPrefs.getSharedPreferences(this).edit().putBoolean("show_qr_instruction_flow", false).apply()
+        AppStorage.AppPrefs.putBoolean(this, "show_qr_instruction_flow", false)
         closeButton.setOnClickListener { view: View -> onCloseClicked(view) }
     }
 
