@@ -23,6 +23,11 @@ public class AppConfig {
         return LOGIN_HOST;
     }
 
+    /** The sign-in server's host, for this config's requests. */
+    public String getHost() {
+        return LOGIN_HOST;
+    }
+
     public static String getLoginHost(Context context) {
         return LOGIN_HOST;
     }

@@ -18,6 +18,17 @@ import org.json.JSONObject;
  */
 public class OtpHelper {
     Secrets secrets;
+    public OtpHelper() {
+    }
+
+    /** A sender's reader, for the code texted to that phone number. */
+    public OtpHelper(String userName) {
+    }
+
+    /** Listens for the code texted to the user's phone (no SMS reader here: nothing arrives). */
+    public void start(Context context) {
+        register(context);
+    }
 
     public void register(Context context) {
     }

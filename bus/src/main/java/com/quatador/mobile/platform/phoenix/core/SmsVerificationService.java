@@ -64,7 +64,7 @@ public class SmsVerificationService extends JobIntentService {
                 // A missing username is logged and the work dropped. accountType may be null and
                 // is passed through as is.
                 if (TextUtils.isEmpty(userName)) {
-                    Telemetry.getInstance().log("phnx_sms_action_send_code_no_username", null);
+                    Telemetry.getInstance().logEvent("phnx_sms_action_send_code_no_username", null);
                     return;
                 }
                 final String accountType = intent.getStringExtra(ACCOUNT_TYPE);
@@ -75,7 +75,7 @@ public class SmsVerificationService extends JobIntentService {
                 // Verification needs both a code and a username; if either is empty, nothing is
                 // sent.
                 if (TextUtils.isEmpty(code) || TextUtils.isEmpty(userName)) {
-                    Telemetry.getInstance().log("phnx_sms_action_verify_code_missing_info", null);
+                    Telemetry.getInstance().logEvent("phnx_sms_action_verify_code_missing_info", null);
                     return;
                 }
                 final String accountType = intent.getStringExtra(ACCOUNT_TYPE);
@@ -91,7 +91,7 @@ public class SmsVerificationService extends JobIntentService {
                 .appendEncodedPath(Uri.parse(urlStr).getEncodedPath());
 
         Uri uri = new BaseUri(builder)
-                .applyTo(context)
+                .build(context)
                 .build();
         return uri.toString();
     }
@@ -131,14 +131,14 @@ public class SmsVerificationService extends JobIntentService {
     }
 
     String loadReferenceId(Context context) {
-        String referenceId = Storage.AppPrefs.getPrefs(context)
+        String referenceId = AppStorage.AppPrefs.getSharedPreferences(context)
                 .getString(REFERENCE_ID, "");
         saveReferenceId(context, ""); // clear after reading
         return referenceId;
     }
 
     void saveReferenceId(Context context, String referenceId) {
-        Storage.AppPrefs.putString(context, REFERENCE_ID, referenceId);
+        AppStorage.AppPrefs.putString(context, REFERENCE_ID, referenceId);
     }
 
     void sendCode(final String username, final String accountType) {
@@ -171,11 +171,11 @@ public class SmsVerificationService extends JobIntentService {
                 // Otherwise the previously stored value stays.
                 if (result != null) {
                     try {
-                        Telemetry.getInstance().log("phnx_sms_verification_send_code_success", null);
+                        Telemetry.getInstance().logEvent("phnx_sms_verification_send_code_success", null);
                         String referenceId = new JSONObject(result).getString("referenceId");
                         saveReferenceId(context, referenceId);
                     } catch (JSONException e) {
-                        AppUtils.logger.logError("SmsVerificationSvc", "Unable to parse the response body for sendCode call " + e.toString());
+                        AppUtils.logger.error("SmsVerificationSvc", "Unable to parse the response body for sendCode call " + e.toString());
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class SmsVerificationService extends JobIntentService {
         getApiClient().send(context, username, verifyCodeUrl, verifyCodeBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(@Nullable String result) {
-                Telemetry.getInstance().log("phnx_sms_verification_verify_code_success", null);
+                Telemetry.getInstance().logEvent("phnx_sms_verification_verify_code_success", null);
             }
 
             @Override

@@ -31,6 +31,11 @@ public class Telemetry {
         logEvent(name, params);
     }
 
+    /** An error event with the server's response code. */
+    public void logWithCode(String name, int code, String message) {
+        logError(name, code + " " + message);
+    }
+
     public void logError(String name, String message) {
         Log.w(TAG, name + ": " + message);
     }

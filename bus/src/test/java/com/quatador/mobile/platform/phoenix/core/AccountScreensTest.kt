@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.widget.SwitchCompat
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import android.net.Uri
 import android.widget.TextView
@@ -241,6 +242,29 @@ class AccountScreensTest {
         assertFalse(shadowOf(scanner.get()).resultIntent.hasExtra("barcode"))
         assertFalse(scanner.get().isFinishing)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** SMS verification: the code texted to the user's number is accepted once, a wrong one never. */
+    @Test
+    fun smsVerificationChecksTheTextedCode() {
+        System.setProperty("bus.login.users", "15551234567:pin1")
+        SignInFlow.signIn("15551234567", "pin1")
+        val service = Robolectric.buildService(SmsVerificationService::class.java).create().get()
+        service.onHandleWork(Intent("com.quatador.mobile.platform.phoenix.core.action.ACTION_SEND_CODE")
+                .putExtra("com.quatador.mobile.platform.phoenix.core.SmsVerificationService.userName", "15551234567"))
+        val text = URL(AppConfig.toServer("https://login.account.example/sms?to=%2B15551234567")).readText()
+        val code = Regex("\\d{6}").find(text)!!.value
+        fun verify(code: String): Boolean {
+            ShadowLog.clear()
+            service.onHandleWork(SmsVerificationService.createVerifyIntent(app, "15551234567", " $code ", null))
+            return ShadowLog.getLogsForTag("PhoenixTelemetry").any { it.msg == "phnx_sms_verification_verify_code_success" }
+        }
+        assertFalse(verify(if (code == "000000") "000001" else "000000"))
+        service.onHandleWork(Intent("com.quatador.mobile.platform.phoenix.core.action.ACTION_SEND_CODE")
+                .putExtra("com.quatador.mobile.platform.phoenix.core.SmsVerificationService.userName", "15551234567"))
+        val second = Regex("\\d{6}").find(URL(AppConfig.toServer("https://login.account.example/sms?to=%2B15551234567")).readText())!!.value
+        assertTrue(verify(second))
+        assertFalse(verify(second))
     }
 
     private fun list(activity: Activity, id: Int): RecyclerView {
