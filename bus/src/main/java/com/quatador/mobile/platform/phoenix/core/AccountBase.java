@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import java.io.IOException;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,6 +167,22 @@ public class AccountBase implements Account {
                 });
     }
 
+    /** Makes the account's token valid again, for a sign-in's caller (a network failure told apart). */
+    public void refreshToken(Context context, SignInCallback callback) {
+        refreshToken(context, new RefreshCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(int error) {
+                callback.onError(error == AuthorizationException.GeneralErrors.NETWORK_ERROR.code
+                        ? SignInCallback.SignInError.NETWORK_ERROR : SignInCallback.SignInError.GENERAL_ERROR);
+            }
+        });
+    }
+
     /** Switches the account on for this app, once its session is renewed at the server. */
     public void toggleOn(Context context, AccountSwitchCallback callback) {
         refreshToken(context, new RefreshCallback() {
@@ -202,14 +219,11 @@ public class AccountBase implements Account {
     }
 
     /** Checks the account with the server's user info (updating its name, e-mail and picture). */
-    public void verify(Context context, AccountSignInCallback callback) {
+    public void verify(Context context, AccountCallback callback) {
         Context app = context.getApplicationContext();
         BackgroundExecutor.get().execute(() -> {
             try {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", getAuthHeader(app));
-                String url = "https://" + new AppConfig(app).apiHost + "/openid/v1/userinfo";
-                JSONObject info = new JSONObject(AccountNetworkApi.getInstance(app).get(app, url, headers));
+                JSONObject info = getFromApi(app, "/openid/v1/userinfo");
                 displayName = info.optString("name", displayName);
                 email = info.optString("email", email);
                 imageUrl = info.optString("picture", imageUrl);
@@ -221,6 +235,38 @@ public class AccountBase implements Account {
                 callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code, String.valueOf(e.getMessage()));
             }
         });
+    }
+
+    /** Loads the account's groups of pages (the account info screen's list) from the server. */
+    public void loadGroups(Context context, GroupsCallback callback) {
+        Context app = context.getApplicationContext();
+        BackgroundExecutor.get().execute(() -> {
+            try {
+                callback.onSuccess(AccountGroup.listFromJson(getFromApi(app, "/account/groups").optJSONArray("groups")));
+            } catch (ApiException e) {
+                callback.onError(e.statusCode);
+            } catch (Exception e) {
+                callback.onError(AuthorizationException.GeneralErrors.NETWORK_ERROR.code);
+            }
+        });
+    }
+
+    /** GETs the server's API path with the account's token (blocking). */
+    private JSONObject getFromApi(Context app, String path) throws IOException, JSONException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", getAuthHeader(app));
+        return new JSONObject(AccountNetworkApi.getInstance(app).get(app, "https://" + new AppConfig(app).apiHost + path, headers));
+    }
+
+    /** The account's new picture, once the server has it. */
+    public void setAvatarUrl(String url) {
+        imageUrl = url;
+        manager.save(this);
+    }
+
+    /** The domain of the account's e-mail address (which may manage the account), or null. */
+    public String getDomain() {
+        return email == null || email.indexOf('@') < 0 ? null : email.substring(email.indexOf('@') + 1);
     }
 
     /** Whether the delight page of the event is still to be shown for this account. */

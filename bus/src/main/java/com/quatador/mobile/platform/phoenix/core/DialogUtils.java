@@ -56,4 +56,39 @@ public final class DialogUtils {
         setupDialog(dialog, message, activity.getString(StringResources.phoenix_dialog_button), v -> dialog.dismiss());
         dialog.show();
     }
+
+    /** A message with an OK button, which ends the screen too when finish is set. */
+    public static void showMessage(Activity activity, String message, boolean finish) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        Dialog dialog = new Dialog(activity);
+        setupDialog(dialog, message, activity.getString(StringResources.phoenix_dialog_button), v -> {
+            dialog.dismiss();
+            if (finish) {
+                activity.finish();
+            }
+        });
+        dialog.show();
+    }
+
+    /** Tells the user that the account needs support's help. */
+    public static void showSupport(Activity activity) {
+        showMessage(activity, activity.getString(StringResources.supportMessage), false);
+    }
+
+    /** Tells the user that the device cannot lock (no lock screen service). */
+    public static void showUnsupportedDialog(Activity activity) {
+        showErrorDialog(activity, activity.getString(StringResources.lockUnsupported));
+    }
+
+    /** A message under a title, with an OK button. */
+    public static void showDialog(Activity activity, String title, String message) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        Dialog dialog = new Dialog(activity);
+        setupDialog(dialog, title + "\n\n" + message, activity.getString(StringResources.phoenix_dialog_button), v -> dialog.dismiss());
+        dialog.show();
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -31,7 +32,12 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity;
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker;
 
+import com.quatador.mobile.platform.phoenix.core.AuthActivity;
+import com.quatador.mobile.platform.phoenix.core.CurrentAccount;
+import com.quatador.mobile.platform.phoenix.core.SignInFlow;
+
 import database.BusDatabaseHelper;
+import device.AndroidKeyStoreStandIn;
 import start.StartRunner;
 import startup.StartupInitializer;
 import transit.server.BusAppServer;
@@ -69,7 +75,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The bus app's start command, on Robolectric as the Android host:
  * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
  *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.location=LAT,LON] [-Drun.grant=PERMISSION,...]
- *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]</pre>
+ *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]
+ *     [-Drun.signin=USER:PASSWORD] [-Drun.screenlock=true]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
  * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
  * WidgetLauncher), and the shared runner (StartRunner) does the steps and prints each screen, Compose
@@ -77,7 +84,9 @@ import org.robolectric.annotation.GraphicsMode;
  * server stand-in runs throughout (the settings bus.update.base and bus.api.base point at it, and
  * bus.analytics.server at its TLS side; the events that reach it are printed at the end), and
  * the bus data update that the start queues is run to its end first, so that the screens have the
- * routes.
+ * routes. With -Drun.signin= the sign-in stand-in (setting bus.login.base) knows that user, who
+ * signs in through the account library's screens first (SignInFlow), as the user would; with
+ * -Drun.screenlock=true the device has a screen lock (Robolectric's keyguard).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,8 +112,20 @@ public class StartTest {
         System.setProperty("bus.analytics.server", server.startHttps().substring("https://".length()) + "/analytics-query.example");
         System.setProperty("bus.analytics.certificate", server.certificate().getPath());
         SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        String signIn = System.getProperty("run.signin", "");
+        System.setProperty("bus.login.base", base);
+        System.setProperty("bus.login.users", signIn);
         try {
             awaitDataUpdate();
+            if (!signIn.isEmpty()) {
+                AndroidKeyStoreStandIn.install();
+                String[] user = signIn.split(":", 2);
+                SignInFlow.INSTANCE.signIn(user[0], user[1], new Intent(ApplicationProvider.getApplicationContext(), AuthActivity.class), uri -> uri);
+                System.out.println("signed in: " + CurrentAccount.get(ApplicationProvider.getApplicationContext()));
+            }
+            if (Boolean.getBoolean("run.screenlock")) {
+                shadowOf(ApplicationProvider.getApplicationContext().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+            }
             run();
             printAnalytics(base);
         } finally {
@@ -115,6 +136,8 @@ public class StartTest {
             System.clearProperty("bus.analytics.server");
             System.clearProperty("bus.analytics.certificate");
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
+            System.clearProperty("bus.login.base");
+            System.clearProperty("bus.login.users");
             server.stop();
         }
     }
