@@ -105,8 +105,6 @@ public class StartTest {
         String base = server.start();
         System.setProperty("bus.update.base", base + "/update.bus.example");
         System.setProperty("bus.api.base", base + "/api.bus.example");
-        System.setProperty("bus.login.base", base);
-        System.setProperty("bus.login.users", System.getProperty("bus.login.users", "alice:wonder1,bob:builder2"));
         // The analytics SDK uploads over HTTPS only: the stand-in serves TLS too, which the setting
         // trusts; the SDK's TLS set-up, made the process's default, is put back afterwards.
         System.setProperty("bus.analytics.server", server.startHttps().substring("https://".length()) + "/analytics-query.example");
@@ -114,7 +112,7 @@ public class StartTest {
         SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
         String signIn = System.getProperty("run.signin", "");
         System.setProperty("bus.login.base", base);
-        System.setProperty("bus.login.users", signIn);
+        System.setProperty("bus.login.users", System.getProperty("bus.login.users", signIn.isEmpty() ? "alice:wonder1,bob:builder2" : signIn));
         try {
             awaitDataUpdate();
             if (!signIn.isEmpty()) {
@@ -136,8 +134,6 @@ public class StartTest {
             System.clearProperty("bus.analytics.server");
             System.clearProperty("bus.analytics.certificate");
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
-            System.clearProperty("bus.login.base");
-            System.clearProperty("bus.login.users");
             server.stop();
         }
     }
