@@ -96,9 +96,9 @@ public class Uploader extends ProviderBase implements Observer.OnDataChangeObser
             SSLContext sslcontext = SSLContext.getInstance("TLS");
 
             // Null arguments make the context use the default key managers, trust managers (unless
-            // a dev-mode server's certificate is given) and random source. The factory set below becomes the default for every
-            // HttpsURLConnection opened later in the process. On any failure the error is only
-            // logged and the earlier default stays in place.
+            // a dev-mode server's certificate is given) and random source. The factory set below
+            // becomes the default for every HttpsURLConnection opened later in the process. On any
+            // failure the error is only logged and the earlier default stays in place.
             sslcontext.init(null, devTrustManagers(), null);
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
