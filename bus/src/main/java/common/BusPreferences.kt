@@ -11,4 +11,9 @@ class BusPreferences(context: Context) {
     var hiddenCities: String
         get() = preferences.getString("hidden_cities", "") ?: ""
         set(value) = preferences.edit().putString("hidden_cities", value).apply()
+
+    /** The Compose route search's name for [hiddenCities]. */
+    var routeFilter: String
+        get() = hiddenCities
+        set(value) { hiddenCities = value }
 }

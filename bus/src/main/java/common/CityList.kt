@@ -9,6 +9,13 @@ object CityList {
     @JvmStatic
     fun all(): List<String> = BaseApplication.instance.resources.getStringArray(R.array.city_codes).toList()
 
+    /** The Compose route search's names for [all] and [displayName]. */
+    @JvmStatic
+    fun getRouteKeys(): List<String> = all()
+
+    @JvmStatic
+    fun getRouteLabel(code: String): String = displayName(code)
+
     /** The city's name, or its code for a city that the list does not know. */
     @JvmStatic
     fun displayName(code: String): String {

@@ -15,6 +15,9 @@ object Features {
     @JvmStatic
     fun isEnabled(): Boolean = true
 
+    /** The route search's keyword search on the system keyboard, beside the bus keypad. */
+    fun isSearchEnabled(): Boolean = true
+
     /** The station timetable screen finds the stations near the device. */
     @JvmStatic
     fun isRailwayLocationEnabled(): Boolean = true

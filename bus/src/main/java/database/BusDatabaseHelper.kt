@@ -107,6 +107,14 @@ object BusDatabaseHelper {
             cities
         }
 
+    /** The Compose route search's name for [getCities]. */
+    @JvmStatic
+    fun getRoutes(db: SQLiteDatabase): Map<String, Int> = getCities(db)
+
+    /** The Compose route search's name for [setHiddenCities]. */
+    @JvmStatic
+    fun setRouteFilter(cities: String) = setHiddenCities(cities)
+
     /** The cities to leave out, as stored in the preferences: quoted codes separated by commas. */
     @JvmStatic
     fun setHiddenCities(quotedCities: String) {

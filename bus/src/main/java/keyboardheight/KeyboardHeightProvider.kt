@@ -11,8 +11,10 @@ import android.view.ViewTreeObserver
  */
 class KeyboardHeightProvider(activity: Activity, private val view: View, private val listener: Listener) {
 
+    /** One of the two is implemented: the Compose route search names it onKeyboardChanged. */
     interface Listener {
-        fun onKeyboardHeightChanged(opened: Boolean, height: Int)
+        fun onKeyboardHeightChanged(opened: Boolean, height: Int) = onKeyboardChanged(opened, height)
+        fun onKeyboardChanged(visible: Boolean, height: Int) {}
     }
 
     private val frame = Rect()

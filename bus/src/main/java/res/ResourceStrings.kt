@@ -5,6 +5,7 @@ import com.quatador.mobile.client.android.abu.bus.R
 /** String resource ids that the code reads through this name; each points at the app's R. */
 object ResourceStrings {
     const val application_name = R.string.app_name
+    const val searchHint = R.string.route_search_hint
     const val premium_title = R.string.premium_title
     const val wallet_post_title = R.string.wallet_post_title
     const val default_group_name = R.string.default_group_name

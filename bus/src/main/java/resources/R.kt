@@ -40,6 +40,7 @@ object R {
     }
 
     object string {
+        const val bus_routeSearch_hint_dismiss_kb = AppR.string.bus_routeSearch_hint_dismiss_kb
         const val city_filter_cancel = AppR.string.city_filter_cancel
         const val city_filter_confirm = AppR.string.city_filter_confirm
         const val city_filter_title = AppR.string.city_filter_title
@@ -54,5 +55,6 @@ object R {
 
     object dimen {
         const val message_min_margin = AppR.dimen.message_min_margin
+        const val route_search_sheet_min_height = AppR.dimen.route_search_sheet_min_height
     }
 }

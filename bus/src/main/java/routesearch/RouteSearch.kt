@@ -1,6 +1,7 @@
 package routesearch
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -22,10 +23,20 @@ fun updateSearchState(liveData: MutableLiveData<SearchState>, state: SearchState
 }
 
 /**
- * Searches the routes of the bus data by name: a keyword anywhere in the name, a prefix at its
- * start, a suffix at its end, a category anywhere in the route's description. Route keys only
- * switch the keypad and search nothing.
+ * The routes of the bus data that [text] finds by name: a keyword anywhere in the name, a prefix
+ * at its start, a suffix at its end, a category anywhere in the route's description.
  */
+fun findRoutes(context: Context, text: String, action: Key.Action): List<BusRoute> =
+    BusDatabaseHelper.openDatabase(context).use { db ->
+        when (action) {
+            Key.Action.SearchPrefix -> BusDatabaseHelper.findRoutes(db, "name", "$text%")
+            Key.Action.SearchSuffix -> BusDatabaseHelper.findRoutes(db, "name", "%$text")
+            Key.Action.SearchCategory -> BusDatabaseHelper.findRoutes(db, "description", "%$text%")
+            else -> BusDatabaseHelper.findRoutes(db, "name", "%$text%")
+        }
+    }
+
+/** Searches the routes as [findRoutes] does. Route keys only switch the keypad and search nothing. */
 class RouteSearchViewModel(application: Application) : AndroidViewModel(application) {
 
     private val results = MutableLiveData<List<BusRoute>>(emptyList())
@@ -37,14 +48,7 @@ class RouteSearchViewModel(application: Application) : AndroidViewModel(applicat
     fun search(text: String, action: Key.Action) {
         if (action == Key.Action.Route) return
         query = text
-        results.value = BusDatabaseHelper.openDatabase(getApplication()).use { db ->
-            when (action) {
-                Key.Action.SearchPrefix -> BusDatabaseHelper.findRoutes(db, "name", "$text%")
-                Key.Action.SearchSuffix -> BusDatabaseHelper.findRoutes(db, "name", "%$text")
-                Key.Action.SearchCategory -> BusDatabaseHelper.findRoutes(db, "description", "%$text%")
-                else -> BusDatabaseHelper.findRoutes(db, "name", "%$text%")
-            }
-        }
+        results.value = findRoutes(getApplication(), text, action)
     }
 
     /** Runs the last search again, for example after the city filter changed. */

@@ -37,6 +37,9 @@ fun AppCompatActivity.showSnackbar(text: String, isError: Boolean, bottomMargin:
     snackbar.show()
 }
 
+/** A message at the bottom of the screen, as [showSnackbar] shows it. */
+fun AppCompatActivity.showMessage(text: String, isError: Boolean) = showSnackbar(text, isError)
+
 /** An analytics event or screen view: its site, its screen's site and its extras. */
 class Yi13nEvent(private val name: String) {
     private var site: YI13nApi? = null

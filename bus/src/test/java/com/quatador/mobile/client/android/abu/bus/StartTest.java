@@ -159,7 +159,7 @@ public class StartTest {
         }
         if (System.getProperty("run.data", "").isEmpty() && System.getProperty("run.activity", "").isEmpty()
                 && System.getProperty("run.steps", "").isEmpty()) {
-            assertEquals(PKG + ".search.RouteSearchActivity", runner.top().getClass().getName());
+            assertEquals(PKG + ".search.RouteSearchComposeActivity", runner.top().getClass().getName());
         }
     }
 }

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeActivity
 
 /**
  * Launcher. Opens the screen that the deep link in the intent data names, with the extras it was
- * given, and with no link (or one it does not know) the route search. It has no screen of its own.
- * The screens are named by class name, as not all of them are in the build yet.
+ * given, and with no link (or one it does not know) the route search that
+ * [RouteSearchComposeActivity.createIntent] picks. It has no screen of its own. The other screens
+ * are named by class name, as not all of them are in the build yet.
  */
 class SplashActivity : Activity() {
 
@@ -30,7 +32,7 @@ class SplashActivity : Activity() {
             host.equals("loyaltyPlant", ignoreCase = true) ->
                 Intent().setClassName(this, "$APP_PACKAGE.loyalty.program.LoyaltyPlantProgramActivity").setData(link)
 
-            else -> Intent().setClassName(this, "$APP_PACKAGE.search.RouteSearchActivity")
+            else -> RouteSearchComposeActivity.createIntent(this)
         }
     }
 

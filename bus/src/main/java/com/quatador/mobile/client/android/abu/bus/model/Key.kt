@@ -16,4 +16,7 @@ data class Key(
     enum class Action { Route, SearchKeyword, SearchPrefix, SearchSuffix, SearchCategory }
 
     enum class Input { Append, Replace, Delete }
+
+    /** A search: the text typed and the action of the key it was typed with. */
+    data class SearchType(val text: String, val searchType: Action)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.navigation.NavHostController
 
 @Suppress("Indentation")
-private class BackPressAction(
+internal class BackPressAction(
     private val activity: RouteSearchComposeActivity,
     private val navController: NavHostController,
     private val breadcrumbs: State<Breadcrumbs>,

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.search
 /**
  * Wraps the activity call as a () -> Unit so it can be passed as a plain callback.
  */
-private class CleanHistoryHandler(
+internal class CleanHistoryHandler(
     private val activity: RouteSearchComposeActivity
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.search
 import favoritedata.FavoriteRoute
 
 @Suppress("Indentation")
-private class RouteClickHandler(
+internal class RouteClickHandler(
     private val activity: RouteSearchComposeActivity
 ) : (FavoriteRoute, Boolean) -> Unit {
     /**

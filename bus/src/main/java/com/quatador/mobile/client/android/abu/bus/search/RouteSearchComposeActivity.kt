@@ -22,7 +22,7 @@ import config.RemoteConfig
 import data.RouteItem
 import database.BusDatabaseHelper
 import display.UnitsUtils
-import extensions.dimensionPixelSize
+import util.dimenPx as dimensionPixelSize
 import util.yi13nSendScreenView
 import filter.RouteFilter
 import kotlinx.collections.immutable.ImmutableList
@@ -34,13 +34,19 @@ import resources.R
 import screens.ComposeScreen
 import support.Breadcrumbs
 import support.PageLauncher
-import support.ReportProcessor
+import keyboardheight.KeyboardHeightProvider as ReportProcessor
 import theme.AppTheme
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import common.BusPreferences
-import util.Features
-import util.ThemeColors
+import android.view.inputmethod.InputMethodManager
+import com.quatador.mobile.client.android.abu.bus.R as AppR
+import com.quatador.mobile.client.android.abu.bus.core.account.usecase.ValidateAccountUseCase
+import favoritedata.FavoriteRoute
+import util.showMessage
+import util.yi13nSend
+import common.Features
+import common.CityList as ThemeColors
 
 class RouteSearchComposeActivity : BaseActivity() {
     private var keyboardObserver: ReportProcessor? = null
@@ -51,11 +57,11 @@ class RouteSearchComposeActivity : BaseActivity() {
 
     val uiState: MutableStateFlow<RouteSearchUiState> = MutableStateFlow(RouteSearchUiState.Initial(true))
 
-    private val screen: TrackingEvent = TrackingEvent.RouteSearch
+    internal val screen: TrackingEvent = TrackingEvent.RouteSearch
 
-    private val analyticsPage: TrackingScreen = TrackingScreen.BusRouteSearch
+    internal val analyticsPage: TrackingScreen = TrackingScreen.BusRouteSearch
 
-    private val migrationHelper: MigrationActivity.MigrationResultObserver = MigrationActivity.MigrationResultObserver(this) { viewModel.onMigrationFinished() }
+    internal val migrationHelper: MigrationActivity.MigrationResultObserver = MigrationActivity.MigrationResultObserver(this) { viewModel.onMigrationFinished() }
 
     private val pickerHeightDp = 48
 
@@ -65,7 +71,7 @@ class RouteSearchComposeActivity : BaseActivity() {
      * The feature flag is read once when the activity is created and passed to the view model
      * factory.
      */
-    private val viewModel: SearchViewModel by viewModels { SearchViewModel.Factory(searchFeatureEnabled) }
+    internal val viewModel: SearchViewModel by viewModels { SearchViewModel.Factory(searchFeatureEnabled) }
 
     private val searchTracker: Breadcrumbs = Breadcrumbs(screen)
 
@@ -74,7 +80,7 @@ class RouteSearchComposeActivity : BaseActivity() {
      * getRouteKeys() and drops keys with no route in the database. use() closes the database even
      * if the query throws.
      */
-    private val routeNames: Array<String> by lazy {
+    internal val routeNames: Array<String> by lazy {
         val myDbHelper = BusDatabaseHelper.openDatabase(this)
         val strings = mutableListOf<String>()
         val allRoutes = ThemeColors.getRouteKeys()
@@ -362,7 +368,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         navController.navigate(searchRoute.route, navOptions, navigatorExtras)
     }
 
-    private fun popToHome(navController: NavController): Unit {
+    internal fun popToHome(navController: NavController): Unit {
         // Pops only when the current destination is not Home, so Home is never popped.
         if (navController.currentBackStackEntry?.destination?.route != SearchRoute.Home.route) {
             navController.popBackStack()
@@ -423,7 +429,102 @@ class RouteSearchComposeActivity : BaseActivity() {
         viewModel.setSelected(routeItem, selected)
     }
 
+    // region Members that the search's handlers call
+
+    /** Set to let the search field's next change pass without a search. */
+    internal var ignoreTextChange: Boolean = false
+
+    /** Room below the lists for the migration's messages. */
+    internal val sheetHeight: Int get() = getSheetPeekHeight()
+
+    internal fun onFavoriteScreenRouteClicked(route: FavoriteRoute) = pushRoutePage(RouteItem(route), true)
+
+    internal fun onFavoriteScreenRouteLongClicked(route: FavoriteRoute) {
+        setRouteSelection(RouteItem(route), false)
+        showMessage(getString(AppR.string.route_search_favorite_removed, route.route.routeName), false)
+    }
+
+    /** The edit button of a favourite opens its route dialog. */
+    internal fun onFavoriteScreenFavoriteIconClicked(route: FavoriteRoute, index: Int) {
+        searchTracker.trackFavoriteUpdated()
+        viewModel.showRouteDialog(route)
+    }
+
+    internal fun onFavoriteScreenRouteSortClicked(index: Int) = openPageByIndex(index)
+
+    /** A route of the results goes first in the history as it opens; one of the history opens. */
+    internal fun onResultScreenRouteClicked(route: FavoriteRoute, isHistory: Boolean) {
+        viewModel.addHistory(route)
+        if (isHistory) pushRoutePage(RouteItem(route), true) else pushRouteFromSearch(RouteItem(route))
+    }
+
+    internal fun onResultScreenRouteLongClicked(route: FavoriteRoute, isHistory: Boolean) {
+        if (isHistory) viewModel.removeHistory(route) else viewModel.showRouteDialog(route)
+    }
+
+    internal fun onResultScreenFavoriteIconClicked(route: FavoriteRoute) {
+        searchTracker.trackFavoriteUpdated()
+        setRouteSelection(RouteItem(route), !route.isFavorite)
+    }
+
+    internal fun onResultScreenSelectCityClicked() = onSearchResultClick()
+
+    internal fun onResultScreenCleanHistoryClicked() = viewModel.cleanHistory()
+
+    internal fun onRouteSearchScreenSelectCityClicked() = onKeyboardIconClick()
+
+    internal fun onRouteSearchScreenSwitchKeyboardClicked() = onSwitchKeyboard()
+
+    internal fun onSearchBarIconClicked() = switchKeyboard()
+
+    internal fun onDialogRouteDetailClicked(route: FavoriteRoute, track: Boolean) = pushRoutePage(RouteItem(route), track)
+
+    internal fun onDialogRouteInfoClicked(route: FavoriteRoute, track: Boolean) = pushRouteList(RouteItem(route), track)
+
+    internal fun onDialogRouteMapClicked(route: FavoriteRoute, track: Boolean) = pushRouteDetail(RouteItem(route), track)
+
+    internal fun onAccountValidateEvent(event: ValidateAccountUseCase.Event) {
+        yi13nSend("bus_route_search_account") {
+            setScreen(screen)
+            extras { put("signed_in", (event == ValidateAccountUseCase.Event.Valid).toString()) }
+        }
+    }
+
+    internal fun hideKeyboard() {
+        val manager = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
+        manager?.hideSoftInputFromWindow(window.decorView.windowToken, 0)
+    }
+
+    /** Text typed on the system keyboard searches in the way last picked. */
+    internal fun trackSearchAction(text: String, action: Key.Action) =
+        handleSearchKey(text, if (action == Key.Action.SearchKeyword) viewModel.routesState.value.mode else action)
+
+    internal fun showSearchScreen(navController: NavController) = navigateToResults(navController)
+
+    internal fun startSearching() {
+        uiState.value = uiState.value.shown()
+    }
+
+    internal fun forwardSetKeyboardVisible(visible: Boolean) {
+        keyboardVisible = visible
+    }
+
+    internal fun forwardSearchKey(query: String, action: Key.Action) = handleSearchKey(query, action)
+
+    internal fun forwardNavigateToRoot(navController: NavController) = navigateToResults(navController)
+
+    internal fun forwardSaveSelected(allRoutes: Array<String>, selected: BooleanArray) = saveSelectedRoutes(allRoutes, selected)
+
+    // endregion
+
     companion object {
+        internal fun getViewModelOf(activity: RouteSearchComposeActivity): SearchViewModel = activity.viewModel
+
+        /** A short screen, under 600 dp high. */
+        internal fun isCompact(activity: RouteSearchComposeActivity): Boolean = activity.resources.configuration.screenHeightDp < 600
+
+        internal fun getPickerHeightDp(activity: RouteSearchComposeActivity): Int = activity.pickerHeightDp
+
         fun createIntent(context: Context): Intent {
             // When remote config lists this screen as legacy, the older activity is launched
             // instead.
@@ -435,3 +536,11 @@ class RouteSearchComposeActivity : BaseActivity() {
         }
     }
 }
+
+/** Back while the system keyboard searches: the keypad comes back, searching by keyword. */
+internal fun forwardResetState(activity: RouteSearchComposeActivity) {
+    activity.uiState.value = RouteSearchUiState.Initial(true)
+    activity.viewModel.resetSearchMode()
+}
+
+internal fun forwardBackIfNotRoot(activity: RouteSearchComposeActivity, navController: NavController) = activity.popToHome(navController)

@@ -4,7 +4,7 @@ package com.quatador.mobile.client.android.abu.bus.search
  * Targets the route search screen's city selection, unlike SelectCityHandler, which targets the
  * result screen.
  */
-private class RouteSearchSelectCityHandler(
+internal class RouteSearchSelectCityHandler(
     private val activity: RouteSearchComposeActivity
 ) : () -> Unit {
 

@@ -30,7 +30,7 @@ import theme.TopAppBarStyle
  */
 @Composable
 @Suppress("Indentation")
-private fun ScreenContent(
+internal fun SearchTopBar(
     breadcrumbs: State<Breadcrumbs>,
     activity: RouteSearchComposeActivity,
     searchText: MutableState<TextFieldValue>,

@@ -2,8 +2,8 @@ package com.quatador.mobile.client.android.abu.bus.search
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import res.R
-import util.launchCoroutine
+import resources.R
+import util.launchCatching as launchCoroutine
 import util.showMessage
 
 internal class SearchFocusHandler(private val activity: RouteSearchComposeActivity) : (Boolean) -> Unit {

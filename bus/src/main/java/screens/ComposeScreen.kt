@@ -1,0 +1,6 @@
+package screens
+
+/** The screens that have a Compose version beside an older one. */
+enum class ComposeScreen {
+    RouteSearch
+}
