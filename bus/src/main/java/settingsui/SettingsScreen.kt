@@ -12,8 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.LinearProgressIndicator
@@ -133,104 +133,92 @@ fun SettingsScreen(
 
     BusTheme {
         Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.settings_title)) }) }) { padding ->
-            LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-                section(R.string.settings_section_account)
+            Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
+                Section(R.string.settings_section_account)
                 if (loggedIn && loginState.value) {
                     val account = accountState.value
-                    item { Entry(account?.name ?: "", account?.email, onLoginItemClicked) }
-                    item { Entry(stringResource(R.string.settings_switch_account), null, onAccountInfoClicked) }
-                    item { Entry(stringResource(R.string.settings_account_key), null, onAccountKeyClicked) }
-                    item { Entry(stringResource(R.string.settings_manage_accounts), null, onAccountManagementClicked) }
-                    item { Entry(stringResource(R.string.settings_sign_out), null) { selectItem(Dialog.Logout) } }
+                    Entry(account?.name ?: "", account?.email, onLoginItemClicked)
+                    Entry(stringResource(R.string.settings_switch_account), null, onAccountInfoClicked)
+                    Entry(stringResource(R.string.settings_account_key), null, onAccountKeyClicked)
+                    Entry(stringResource(R.string.settings_manage_accounts), null, onAccountManagementClicked)
+                    Entry(stringResource(R.string.settings_sign_out), null) { selectItem(Dialog.Logout) }
                 } else {
-                    item { Entry(stringResource(R.string.settings_sign_in), stringResource(R.string.settings_signed_out), onLoginItemClicked) }
+                    Entry(stringResource(R.string.settings_sign_in), stringResource(R.string.settings_signed_out), onLoginItemClicked)
                 }
-                item {
-                    Entry(
-                        stringResource(R.string.settings_migrate),
-                        stringResource(if (favoritesSync.value) R.string.settings_favorites_synced else R.string.settings_favorites_local),
-                        onMigrateClicked
-                    )
-                }
+                Entry(
+                    stringResource(R.string.settings_migrate),
+                    stringResource(if (favoritesSync.value) R.string.settings_favorites_synced else R.string.settings_favorites_local),
+                    onMigrateClicked
+                )
                 if (migrationState.value) {
-                    item { Entry(stringResource(R.string.settings_migrate_done), null) { selectItem(Dialog.Migration) } }
+                    Entry(stringResource(R.string.settings_migrate_done), null) { selectItem(Dialog.Migration) }
                 }
                 if (buildType == BuildType.Debug) {
-                    item {
-                        Entry(stringResource(R.string.settings_check_remote),
-                            if (remoteDataError.value) stringResource(R.string.settings_check_remote_failed) else null, onCheckLocationTapped)
-                    }
+                    Entry(stringResource(R.string.settings_check_remote),
+                        if (remoteDataError.value) stringResource(R.string.settings_check_remote_failed) else null, onCheckLocationTapped)
                 }
 
-                section(R.string.settings_section_display)
-                item { Entry(stringResource(R.string.settings_language), stringResource(localeName(locale.value))) { selectItem(Dialog.Locale) } }
-                item { Entry(stringResource(R.string.settings_theme), stringResource(themeName(display.theme))) { selectItem(Dialog.Theme) } }
-                item { SwitchEntry(stringResource(R.string.settings_auto_theme), display.theme == Theme.Auto, setAutoTheme) }
-                item { Entry(stringResource(R.string.settings_colors), null, onUiColorClicked) }
-                item { AccentEntry(display.accent, setAccent) }
-                item { Entry(stringResource(R.string.settings_font_size), stringResource(sizeName(display.fontSize))) { selectItem(Dialog.FontSize) } }
-                item { Entry(stringResource(R.string.settings_estimation_style), stringResource(styleName(display.style))) { selectItem(Dialog.Style) } }
+                Section(R.string.settings_section_display)
+                Entry(stringResource(R.string.settings_language), stringResource(localeName(locale.value))) { selectItem(Dialog.Locale) }
+                Entry(stringResource(R.string.settings_theme), stringResource(themeName(display.theme))) { selectItem(Dialog.Theme) }
+                SwitchEntry(stringResource(R.string.settings_auto_theme), display.theme == Theme.Auto, setAutoTheme)
+                Entry(stringResource(R.string.settings_colors), null, onUiColorClicked)
+                AccentEntry(display.accent, setAccent)
+                Entry(stringResource(R.string.settings_font_size), stringResource(sizeName(display.fontSize))) { selectItem(Dialog.FontSize) }
+                Entry(stringResource(R.string.settings_estimation_style), stringResource(styleName(display.style))) { selectItem(Dialog.Style) }
                 switches.forEach { (option, set) ->
-                    item { SwitchEntry(stringResource(optionName(option)), display.options[option] == true, set) }
+                    SwitchEntry(stringResource(optionName(option)), display.options[option] == true, set)
                 }
 
-                section(R.string.settings_section_alarm)
-                item { Entry(stringResource(R.string.settings_alarm_ringtone), null, onAlarmRingtoneClicked) }
-                item { SwitchEntry(stringResource(R.string.settings_option_sound), display.options[Option.Sound] == true, setSoundEnabled) }
-                item { SwitchEntry(stringResource(R.string.settings_option_vibrate), display.options[Option.Vibrate] == true, setVibrate) }
+                Section(R.string.settings_section_alarm)
+                Entry(stringResource(R.string.settings_alarm_ringtone), null, onAlarmRingtoneClicked)
+                SwitchEntry(stringResource(R.string.settings_option_sound), display.options[Option.Sound] == true, setSoundEnabled)
+                SwitchEntry(stringResource(R.string.settings_option_vibrate), display.options[Option.Vibrate] == true, setVibrate)
                 if (!pushEnabled.value || !notificationsEnabled.value) {
-                    item { Note(stringResource(R.string.settings_notifications_off)) }
+                    Note(stringResource(R.string.settings_notifications_off))
                 }
 
-                section(R.string.settings_section_data)
-                item {
-                    val info = if (databaseStatus.value > 0) {
-                        stringResource(R.string.settings_data_info, databaseStatus.value, downloadSize.value, appVersionInfo.value)
-                    } else stringResource(R.string.settings_data_none)
-                    Entry(stringResource(R.string.settings_section_data), info, null)
-                }
-                item {
-                    val waits = dataSaver.value && display.autoUpdate == AutoUpdate.EnabledWifiOnly && backgroundSync.value
-                    Entry(stringResource(R.string.settings_auto_update),
-                        stringResource(modeName(display.autoUpdate)) + if (waits) "\n" + stringResource(R.string.settings_update_waits) else "") {
-                        selectItem(Dialog.AutoUpdate)
-                    }
+                Section(R.string.settings_section_data)
+                val info = if (databaseStatus.value > 0) {
+                    stringResource(R.string.settings_data_info, databaseStatus.value, downloadSize.value, appVersionInfo.value)
+                } else stringResource(R.string.settings_data_none)
+                Entry(stringResource(R.string.settings_section_data), info, null)
+                val waits = dataSaver.value && display.autoUpdate == AutoUpdate.EnabledWifiOnly && backgroundSync.value
+                Entry(stringResource(R.string.settings_auto_update),
+                    stringResource(modeName(display.autoUpdate)) + if (waits) "\n" + stringResource(R.string.settings_update_waits) else "") {
+                    selectItem(Dialog.AutoUpdate)
                 }
                 if (downloadProgress.value) {
-                    item {
-                        Column(Modifier.fillMaxWidth().padding(16.dp, 8.dp)) {
-                            Text(stringResource(R.string.settings_update_running))
-                            LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
-                            TextButton(onClick = onCancelDownload) { Text(stringResource(R.string.settings_cancel)) }
-                        }
+                    Column(Modifier.fillMaxWidth().padding(16.dp, 8.dp)) {
+                        Text(stringResource(R.string.settings_update_running))
+                        LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
+                        TextButton(onClick = onCancelDownload) { Text(stringResource(R.string.settings_cancel)) }
                     }
                 } else {
                     when (updateStatus.value) {
-                        UpdateStatus.SUCCESS -> item { Note(stringResource(R.string.settings_update_done)) }
-                        UpdateStatus.FAILED -> item { Note(stringResource(R.string.settings_update_failed)) }
+                        UpdateStatus.SUCCESS -> Note(stringResource(R.string.settings_update_done))
+                        UpdateStatus.FAILED -> Note(stringResource(R.string.settings_update_failed))
                         else -> {}
                     }
                     if (updateAvailable.value) {
-                        item { Entry(stringResource(R.string.settings_update_available), null) { onDownloadDatabase(locale.value) } }
+                        Entry(stringResource(R.string.settings_update_available), null) { onDownloadDatabase(locale.value) }
                     }
-                    item { Entry(stringResource(R.string.settings_update_check), null, refreshDatabase) }
-                    item { Entry(stringResource(R.string.settings_download), null) { onDownloadDatabase(locale.value) } }
+                    Entry(stringResource(R.string.settings_update_check), null, refreshDatabase)
+                    Entry(stringResource(R.string.settings_download), null) { onDownloadDatabase(locale.value) }
                 }
 
-                section(R.string.settings_section_about)
-                item {
-                    Entry(stringResource(R.string.settings_notification_center),
-                        notificationCount.value?.let { stringResource(R.string.settings_notification_count, it) }, onNotificationCenterClicked)
-                }
-                item { Entry(stringResource(R.string.settings_terms), null, onTermOfServiceClicked) }
-                item { Entry(stringResource(R.string.settings_privacy_policy), null, onPrivacyPolicyClicked) }
-                item { Entry(stringResource(R.string.settings_privacy_settings), null, onPrivacySettingsClicked) }
-                item { Entry(stringResource(R.string.settings_read_me), null, onReadMeClicked) }
-                item { Entry(stringResource(R.string.settings_credits), null, onCreditsClicked) }
+                Section(R.string.settings_section_about)
+                Entry(stringResource(R.string.settings_notification_center),
+                    notificationCount.value?.let { stringResource(R.string.settings_notification_count, it) }, onNotificationCenterClicked)
+                Entry(stringResource(R.string.settings_terms), null, onTermOfServiceClicked)
+                Entry(stringResource(R.string.settings_privacy_policy), null, onPrivacyPolicyClicked)
+                Entry(stringResource(R.string.settings_privacy_settings), null, onPrivacySettingsClicked)
+                Entry(stringResource(R.string.settings_read_me), null, onReadMeClicked)
+                Entry(stringResource(R.string.settings_credits), null, onCreditsClicked)
                 if (feedbackEnabled.value) {
-                    item { Entry(stringResource(R.string.settings_feedback), null, onSendFeedbackClicked) }
+                    Entry(stringResource(R.string.settings_feedback), null, onSendFeedbackClicked)
                 }
-                item { Entry(stringResource(R.string.settings_version), if (buildType == BuildType.Debug) "$appVersion ($buildType)" else appVersion, null) }
+                Entry(stringResource(R.string.settings_version), if (buildType == BuildType.Debug) "$appVersion ($buildType)" else appVersion, null)
             }
         }
 
@@ -247,10 +235,10 @@ fun SettingsScreen(
     }
 }
 
-private fun LazyListScope.section(@StringRes title: Int) = item {
+@Composable
+private fun Section(@StringRes title: Int) =
     Text(stringResource(title), Modifier.padding(16.dp, 16.dp, 16.dp, 4.dp), color = MaterialTheme.colors.primary,
         style = MaterialTheme.typography.subtitle2)
-}
 
 @Composable
 private fun Entry(title: String, subtitle: String?, onClick: (() -> Unit)?) {

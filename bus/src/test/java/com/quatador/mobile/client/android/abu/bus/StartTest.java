@@ -120,6 +120,11 @@ public class StartTest {
                                 .get(Integer.parseInt(text.substring(1)) - 1)
                         : compose.onAllNodes(FiltersKt.hasText(text, false, false), true).get(0);
                 try {
+                    // A node further down a scrolled list is scrolled into view first.
+                    try {
+                        ActionsKt.performScrollTo(node);
+                    } catch (AssertionError | IllegalStateException notScrollable) {
+                    }
                     ActionsKt.performClick(node);
                     return true;
                 } catch (AssertionError | IllegalStateException e) {

@@ -175,7 +175,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
                 if (checked > 0) ", " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(checked)) else ""
         viewModelScope.launch {
             _downloadSize.value = withContext(DispatcherProvider.io()) {
-                BusDatabaseHelper.openDatabase(app).use { BusDatabaseHelper.getCities(it).values.sum() }
+                BusDatabaseHelper.openDatabase(app).use { db -> db.rawQuery("SELECT COUNT(*) FROM route", null).use { if (it.moveToFirst()) it.getInt(0) else 0 } }
             }
         }
     }
