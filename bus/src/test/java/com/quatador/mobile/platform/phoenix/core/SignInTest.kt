@@ -77,7 +77,7 @@ class SignInTest {
         assertTrue(ran)
 
         signIn("bob", "builder2")
-        assertEquals("bob", appAccounts.currentAccount(app))
+        assertEquals("bob", appAccounts.currentAccount(app)?.userName)
         val switcher = Robolectric.buildActivity(AccountSwitcherActivity::class.java, AccountSwitcherActivity.IntentBuilder().build(app)).setup().get()
         val list = switcher.findViewById<RecyclerView>(switcherres.Ids.recycler_view)
         list.measure(0, 0)
@@ -86,7 +86,7 @@ class SignInTest {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         row.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("alice", appAccounts.currentAccount(app))
+        assertEquals("alice", appAccounts.currentAccount(app)?.userName)
         assertTrue(switcher.isFinishing)
     }
 
