@@ -44,8 +44,13 @@ public class Actor {
             task.run();
             return;
         }
+        runAndWait(queue::execute, task);
+    }
+
+    /** Hands the task to post and waits until it has run. */
+    private static void runAndWait(java.util.function.Consumer<Runnable> post, Runnable task) {
         CountDownLatch done = new CountDownLatch(1);
-        queue.execute(() -> {
+        post.accept(() -> {
             try {
                 task.run();
             } finally {
@@ -77,19 +82,7 @@ public class Actor {
         }
 
         public void runSync(Runnable task) {
-            CountDownLatch done = new CountDownLatch(1);
-            runAsync(() -> {
-                try {
-                    task.run();
-                } finally {
-                    done.countDown();
-                }
-            });
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            runAndWait(this::runAsync, task);
         }
 
         public synchronized void resume() {
