@@ -88,11 +88,28 @@ public abstract class BaseWebActivity extends BaseActivity {
         return context.getPackageName() + ":/phoenix/done";
     }
 
+    /** Where a page sends an event: the last path segment names it, the query carries its data. */
+    static String getActionUrl(Context context) {
+        return context.getPackageName() + ":/phoenix/action/";
+    }
+
+    /** An event of the page (its link to the action URL); screens act on the ones they know. */
+    protected void handleAction(Context context, String actionName, HashMap<String, String> params) {
+    }
+
     /** A link to another scheme than the web's (the redirect) goes to this app's receiver. */
     boolean openOutside(Uri uri) {
         if (uri.toString().startsWith(getDoneUrl(this))) {
             setResult(RESULT_OK);
             finish();
+            return true;
+        }
+        if (uri.toString().startsWith(getActionUrl(this))) {
+            HashMap<String, String> params = new HashMap<>();
+            for (String name : uri.getQueryParameterNames()) {
+                params.put(name, uri.getQueryParameter(name));
+            }
+            handleAction(this, uri.getLastPathSegment(), params);
             return true;
         }
         String scheme = uri.getScheme();
