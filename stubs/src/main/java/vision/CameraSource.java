@@ -1,11 +1,12 @@
 /*
  * Stands in for Play services' vision CameraSource (not served): the device's camera. There is no
  * camera on this host, so the started source shows what the start or a test puts before it
- * (show(text): the text a QR code in view holds), frame by frame, to its detector.
+ * (show(frame): a picture in view), frame by frame, to its detector.
  */
 package vision;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -32,13 +33,13 @@ public class CameraSource {
         }
     }
 
-    /** A frame with a QR code holding the text comes before the running camera; false without one. */
-    public static boolean show(String text) {
+    /** The picture comes before the running camera as its next frame; false without one. */
+    public static boolean show(Bitmap frame) {
         CameraSource source = running;
         if (source == null) {
             return false;
         }
-        source.detector.receiveFrame(text);
+        source.detector.receiveFrame(frame);
         return true;
     }
 

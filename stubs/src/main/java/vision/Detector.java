@@ -5,6 +5,7 @@
  */
 package vision;
 
+import android.graphics.Bitmap;
 import android.util.SparseArray;
 
 public abstract class Detector<T> {
@@ -41,12 +42,12 @@ public abstract class Detector<T> {
         return true;
     }
 
-    /** Finds the items of a frame (here: the frame's text) and hands them to the processor. */
-    void receiveFrame(String frame) {
+    /** Finds the items of a camera frame and hands them to the processor. */
+    void receiveFrame(Bitmap frame) {
         if (processor != null) {
             processor.receiveDetections(new Detections<>(detect(frame)));
         }
     }
 
-    protected abstract SparseArray<T> detect(String frame);
+    protected abstract SparseArray<T> detect(Bitmap frame);
 }

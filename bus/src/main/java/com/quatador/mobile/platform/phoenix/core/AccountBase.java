@@ -283,6 +283,28 @@ public class AccountBase implements Account {
         manager.save(this);
     }
 
+    // privacy consent (PrivacyConsentRefreshWorker): the account's consent record as the server keeps it
+    /** The server's consent record of the account (JSON), and when it was read (ms). */
+    String consent;
+    long consentTime;
+
+    /**
+     * Reads the account's consent record from the server (blocking: the worker's thread), unless it
+     * was read less than maxAgeSeconds ago; a failure keeps the record that was there.
+     */
+    public void refreshConsent(Context context, long maxAgeSeconds) {
+        if (System.currentTimeMillis() - consentTime < maxAgeSeconds * 1000) {
+            return;
+        }
+        try {
+            consent = getFromApi(context.getApplicationContext(), "/account/consent").toString();
+            consentTime = System.currentTimeMillis();
+            manager.save(this);
+        } catch (IOException | JSONException e) {
+            AppUtils.logger.error("AccountBase", userName + ": consent not refreshed: " + e);
+        }
+    }
+
     /** Takes who the account is from the id token's claims (guid, name, email, picture). */
     void setIdToken(String idToken) throws JSONException {
         this.idToken = idToken;
@@ -299,6 +321,7 @@ public class AccountBase implements Account {
                 .put("email", email).put("imageUrl", imageUrl).put("accessToken", accessToken)
                 .put("refreshToken", refreshToken).put("idToken", idToken).put("tcrumb", tcrumb).put("expiresAt", expiresAt)
                 .put("lastUsedTime", lastUsedTime).put("active", active)
+                .put("consent", consent).put("consentTime", consentTime)
                 .put("delightsShown", new JSONArray(delightsShown));
     }
 
@@ -315,6 +338,8 @@ public class AccountBase implements Account {
         account.expiresAt = json.optLong("expiresAt");
         account.lastUsedTime = json.optLong("lastUsedTime");
         account.active = json.optBoolean("active", true);
+        account.consent = json.optString("consent", null);
+        account.consentTime = json.optLong("consentTime");
         JSONArray delights = json.optJSONArray("delightsShown");
         for (int i = 0; delights != null && i < delights.length(); i++) {
             account.delightsShown.add(delights.optString(i));

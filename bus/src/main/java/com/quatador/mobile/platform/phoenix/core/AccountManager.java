@@ -98,6 +98,11 @@ public class AccountManager implements AccountStore {
         prefs.edit().putString("fsc", fsc).apply();
     }
 
+    // privacy consent (PrivacyConsentRefreshWorker): the accounts' user info refresher
+    public AccountRefresher getRefresher() {
+        return new AccountRefresher();
+    }
+
     public PrivacyHelper getPrivacyHelper() {
         return new PrivacyHelper();
     }

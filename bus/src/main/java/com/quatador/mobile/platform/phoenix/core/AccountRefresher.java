@@ -20,4 +20,11 @@ public class AccountRefresher {
             }
         });
     }
+
+    /** Brings an account's user info up to date, as refresh(context, account, false); null: no account to refresh. */
+    public void refresh(Context context, Account account) {
+        if (account != null) {
+            refresh(context, account, false);
+        }
+    }
 }

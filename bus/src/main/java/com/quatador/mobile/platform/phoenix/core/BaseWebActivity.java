@@ -15,6 +15,8 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
+import webview.WebviewLaunchMode;
+
 /**
  * A library screen that shows one page of the sign-in server in a WebView. A link to a non-web
  * scheme (the sign-in redirect) is opened as an intent, which the redirect receiver hands back
@@ -44,10 +46,21 @@ public abstract class BaseWebActivity extends BaseActivity {
         return null;
     }
 
+    // QR sign-in: the screen's launch mode, which a subclass picks before the page is set up
+    WebviewLaunchMode launchMode = WebviewLaunchMode.DEFAULT_MODE;
+
+    protected void applyLaunchMode() {
+    }
+
+    void setLaunchMode(WebviewLaunchMode mode) {
+        launchMode = mode;
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applyLaunchMode();
         userName = getIntent().getStringExtra("userName");
         setContentView(LayoutIds.activity_web);
         webView = findViewById(IdResources.phoenix_webview);

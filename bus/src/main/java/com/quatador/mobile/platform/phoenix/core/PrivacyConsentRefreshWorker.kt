@@ -17,7 +17,7 @@ internal open class PrivacyConsentRefreshWorker(
         val manager = AccountManager.getInstance(applicationContext) as AccountManager
         Telemetry.getInstance().logEvent("phnx_consent_refresh_job_start", null)
 
-        val accounts = manager.accounts()
+        val accounts = manager.accounts
 
         for (account in accounts) {
             // Only active AccountBase instances get a consent and token refresh; all other

@@ -34,7 +34,7 @@ open class QRInternalLinkActivity : BaseQrActivity() {
                     finish()
                 }
             } else {
-                AppUtils.log(TAG, "Barcode Error")
+                AppUtils.logger.d(TAG, "Barcode Error")
                 finish()
             }
         }

@@ -9,7 +9,7 @@ import android.os.Bundle
  * Use this Activity to render an URL in Webview
  */
 open class QRWebviewActivity : BaseWebActivity() {
-    override fun getAnalyticsName(): String {
+    override fun getWebViewTag(): String {
         return getDefaultTag()
     }
 

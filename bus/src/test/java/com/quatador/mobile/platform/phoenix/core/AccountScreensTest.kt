@@ -5,6 +5,12 @@ import android.app.Application
 import android.content.Intent
 import android.app.KeyguardManager
 import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import org.json.JSONObject
 import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.widget.SwitchCompat
@@ -204,26 +210,85 @@ class AccountScreensTest {
         assertFalse(security.findViewById<View>(SecurityViewIds.accountLockSwitch).isEnabled)
     }
 
-    /** With the QR experiment on, manage accounts opens the scanner; the camera's first QR code is its result. */
+    /** With the QR experiment on, manage accounts opens the scanner; the QR code it sees opens that sign-in page. */
     @Test
-    fun theQrScannerGivesTheScannedCode() {
+    fun aScannedQrCodeOpensItsSignInPage() {
         AppStorage.AppPrefs.getSharedPreferences(app).edit().putBoolean(ExperimentFlags.ExperimentFlag.QR_SCANNING.key, true).apply()
         SignInFlow.signIn("alice", "wonder1")
         val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, ManageAccountsIntentBuilder().setup().build(app)).setup().get()
         val qr = row(manage, ViewIds.account_list, 2)
         assertEquals(app.getString(StringResources.qr_sign_in), (qr as TextView).text.toString())
         qr.performClick()
+        val link = Robolectric.buildActivity(QRInternalLinkActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause()
+        val scan = shadowOf(link.get()).nextStartedActivityForResult
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java, scan.intent).setup().get()
         val holder = shadowOf(scanner.findViewById<android.view.SurfaceView>(ScannerViewIds.surfaceView)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
-        assertTrue(CameraSource.show(""))
+        assertTrue(CameraSource.show(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)))
         assertFalse(scanner.isFinishing)
-        assertTrue(CameraSource.show("https://login.account.example/qr/7Q2X"))
-        assertTrue(scanner.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
-        assertEquals("https://login.account.example/qr/7Q2X", shadowOf(scanner).resultIntent.getStringExtra("barcode"))
+        assertTrue(CameraSource.show(qrFrame("https://login.account.example/qr/7Q2X")))
         scanner.cameraSource.stop()
+        assertTrue(scanner.isFinishing)
+        shadowOf(link.get()).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        link.resume()
+        assertTrue(link.get().isFinishing)
+        val page = Robolectric.buildActivity(QRWebviewActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("https://login.account.example/qr/7Q2X", shadowOf(page.webView).lastLoadedUrl)
+        assertEquals(QRWebviewActivity.TAG, page.webView.tag)
+    }
+
+    /** Rules: a sign-in server's QR link from outside the app opens its page; a code of another site, or a scan without a code, opens none. */
+    @Test
+    fun onlyTheSignInServersQrLinksOpenAPage() {
+        val outside = Intent(Intent.ACTION_VIEW, Uri.parse("https://login.account.example/qr/7Q2X")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(QRExternalLinkActivity::class.java.name, app.packageManager.resolveActivity(outside, 0)!!.activityInfo.name)
+        assertTrue(Robolectric.buildActivity(QRExternalLinkActivity::class.java, outside).setup().get().isFinishing)
+        assertEquals("https://login.account.example/qr/7Q2X", shadowOf(app).nextStartedActivity.getStringExtra(QRWebviewActivity.QR_URL_EXTRA_KEY))
+
+        assertTrue(Robolectric.buildActivity(QRExternalLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://qr.example/login"))).setup().get().isFinishing)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        val link = Robolectric.buildActivity(QRInternalLinkActivity::class.java).setup().pause()
+        shadowOf(link.get()).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK, Intent())
+        link.resume()
+        assertTrue(link.get().isFinishing)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    /** The consent refresh job reads each signed-in account's consent record from the server. */
+    @Test
+    fun theConsentRefreshJobReadsTheAccountsConsent() {
+        SignInFlow.signIn("alice", "wonder1")
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<PrivacyConsentRefreshWorker>(app).build().doWork())
+        val alice = AccountManager.getInstance(app).getAccount("alice") as AccountBase
+        val consent = JSONObject(alice.consent)
+        assertEquals(alice.userId, consent.getString("guid"))
+        assertTrue(consent.getLong("agreedAt") > 0)
+    }
+
+    /** Rules: a switched-off account's consent is not asked for; a record read under a minute ago is kept. */
+    @Test
+    fun theConsentRefreshSkipsSwitchedOffAccountsAndFreshRecords() {
+        SignInFlow.signIn("alice", "wonder1")
+        SignInFlow.signIn("bob", "builder2")
+        val alice = AccountManager.getInstance(app).getAccount("alice") as AccountBase
+        val bob = AccountManager.getInstance(app).getAccount("bob") as AccountBase
+        bob.active = false
+        alice.consent = "{}"
+        alice.consentTime = System.currentTimeMillis() - 30_000
+        TestListenableWorkerBuilder<PrivacyConsentRefreshWorker>(app).build().doWork()
+        assertEquals("{}", alice.consent)
+        assertEquals(null, bob.consent)
+        alice.consentTime -= 60_000
+        TestListenableWorkerBuilder<PrivacyConsentRefreshWorker>(app).build().doWork()
+        assertTrue(alice.consent.contains("agreedAt"))
+    }
+
+    private fun qrFrame(text: String): Bitmap {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        val frame = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) frame.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        return frame
     }
 
     /** Rules: the help page, once seen, hides the scanner's instructions; a refused camera answers without a code and explains. */
