@@ -131,6 +131,20 @@ public class AccountManager implements AccountStore {
         }
     }
 
+    // web-page flows (trap): the users' events (the privacy trap's actions)
+    public EventLogger getEventLogger() {
+        return new EventLogger();
+    }
+
+    /** A user's event with its params (those of the page's action); it goes to the library's log. */
+    public static final class EventLogger {
+        public void logEvent(Context context, String userName, Map<String, String> params) {
+            Map<String, Object> event = new LinkedHashMap<>(params);
+            event.put("userName", userName);
+            Telemetry.getInstance().logEvent("phnx_account_event", event);
+        }
+    }
+
     /** The account as the privacy library takes it. */
     public static final class PrivacyHelper {
         public PrivacyAccount toPrivacyAccount(Account account) {

@@ -148,6 +148,12 @@ public class AuthHelper {
                 account.active = true;
                 account.setLastUsedTime(System.currentTimeMillis());
                 CurrentAccount.set(app, name);
+                // A trap page that the answer names for the account (its type: account or privacy) opens over the caller.
+                String trapUrl = tokens.additionalParameters.get("trap_url");
+                if (trapUrl != null) {
+                    activity.startActivity(new TrapActivity.IntentBuilder().setUrl(trapUrl).setUserName(name)
+                            .setTrapType(tokens.additionalParameters.get("trap_type")).build(activity));
+                }
                 callback.onResult(Activity.RESULT_OK, createResultIntent(name), null);
             } catch (JSONException e) {
                 AuthorizationException parse = AuthorizationException.GeneralErrors.ID_TOKEN_PARSING_ERROR;

@@ -18,4 +18,6 @@ public final class LayoutIds {
     public static final int phoenix_account_picker_activity = R.layout.phoenix_account_picker_activity;
     public static final int phoenix_app_lock_activity = R.layout.phoenix_app_lock_activity;
     public static final int security = R.layout.phoenix_security_activity;
+    // web-page flows (progressive registration): a progress bar while the pickers show
+    public static final int progressiveReg = R.layout.phoenix_activity_auth;
 }

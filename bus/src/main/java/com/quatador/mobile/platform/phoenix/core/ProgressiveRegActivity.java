@@ -73,10 +73,11 @@ public class ProgressiveRegActivity extends BaseActivity {
             phoneSelectorShown = savedInstanceState.getBoolean(SAVED_IS_PHONE_SELECTOR_SHOWN);
         }
 
+        // A recreated activity still reads the picker's answer with it.
+        phoneSelector = createPhoneSelector();
         if (!phoneSelectorShown) {
             // Set before start() so that a failed launch also counts as shown.
             phoneSelectorShown = true;
-            phoneSelector = createPhoneSelector();
             try {
                 phoneSelector.start();
             } catch (final IntentSender.SendIntentException e) {

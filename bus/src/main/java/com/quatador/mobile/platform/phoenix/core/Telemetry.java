@@ -43,4 +43,10 @@ public class Telemetry {
     public void logErrorMessage(String name, String message) {
         logError(name, message);
     }
+
+    // web-page flows (trap): a label of the event, such as the trap's type
+    /** Puts the label in the params' free slot pl1. */
+    public static void putParam(Map<String, Object> params, String value) {
+        params.put("pl1", value);
+    }
 }

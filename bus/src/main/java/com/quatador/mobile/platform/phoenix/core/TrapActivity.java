@@ -51,18 +51,22 @@ public class TrapActivity extends BaseWebActivity {
   }
 
   @Override
+  String getWebViewTag() {
+    return "TrapActivity";
+  }
+
   String getOriginType() {
     return "trap";
   }
 
   @Override
-  String getTrapUrl() {
+  String getStartUrl() {
     // The done URL and crumb are appended only when the account exists and this is an account
     // trap; in every other case the stored URL loads unchanged.
     AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(userName);
     if (account != null && isAccountTrap()) {
       return Uri.parse(url).buildUpon().appendQueryParameter("done", getDoneUrl(this))
-              .appendQueryParameter("tcrumb", account.getCrumb())
+              .appendQueryParameter("tcrumb", account.getTcrumb())
               .build()
               .toString();
     }
@@ -88,7 +92,7 @@ public class TrapActivity extends BaseWebActivity {
     }
 
     if (!ObjectUtils.isEmpty(telemetryEventName)) {
-      Telemetry.getTracker().logEvent(telemetryEventName, getAnalyticsParams());
+      Telemetry.getInstance().logEvent(telemetryEventName, getAnalyticsParams());
     }
     super.handleAction(context, actionName, params);
   }
@@ -107,11 +111,10 @@ public class TrapActivity extends BaseWebActivity {
     startActivityForResult(signInIntent, 9002);
   }
 
-  @Override
   Map<String, Object> getAnalyticsParams() {
     // The trap type is added only for privacy or account traps; other types get the params exactly
     // as created.
-    Map<String, Object> params = Telemetry.createParams(null);
+    Map<String, Object> params = Telemetry.buildParams(null, null);
     if (isPrivacyTrap()) {
       Telemetry.putParam(params, TRAP_TYPE_PRIVACY);
     } else if (isAccountTrap()) {
@@ -127,7 +130,7 @@ public class TrapActivity extends BaseWebActivity {
     if (webView.canGoBack()) {
       webView.goBack();
     } else {
-      Telemetry.getTracker().logEvent(EVENT_NAME_TRAP_CANCELED, getAnalyticsParams());
+      Telemetry.getInstance().logEvent(EVENT_NAME_TRAP_CANCELED, getAnalyticsParams());
       logPrivacyEvent(this, Collections.<String, String>emptyMap()); // log action/event
       super.onBackPressed();
     }
@@ -153,7 +156,15 @@ public class TrapActivity extends BaseWebActivity {
     super.onCreate(savedInstanceState);
     Account account = AccountManager.getInstance(this).getAccount(userName);
     if (account != null && isAccountTrap()) {
-      ((AccountBase) account).refreshState();
+      ((AccountBase) account).refreshToken(this, new RefreshCallback() {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onError(int error) {
+        }
+      });
     }
   }
 

@@ -22,11 +22,15 @@ object SignInFlow {
      * Runs one sign-in as the user and the browser would: the sign-in screen opens the login page,
      * the user's form is posted to it, and the page's redirect (passed through [redirect]) goes to
      * the app's redirect receiver, which hands it back to the page and the page to the sign-in.
+     * [onPage] sees the page as it opens (e.g. to make the page's own requests to the app).
      */
-    fun signIn(user: String, password: String, authIntent: Intent = Intent(app, AuthActivity::class.java), redirect: (Uri) -> Uri = { it }): AuthActivity {
+    @JvmOverloads
+    fun signIn(user: String, password: String, authIntent: Intent = Intent(app, AuthActivity::class.java), redirect: (Uri) -> Uri = { it },
+               onPage: (AuthWebViewActivity) -> Unit = {}): AuthActivity {
         val auth = Robolectric.buildActivity(AuthActivity::class.java, authIntent).setup().get()
         val pageIntent = shadowOf(app).nextStartedActivity
         val page = Robolectric.buildActivity(AuthWebViewActivity::class.java, pageIntent).setup()
+        onPage(page.get())
         val loginUrl = shadowOf(page.get().webView).lastLoadedUrl
         val location = redirect(Uri.parse(postLogin(loginUrl, user, password)))
 
