@@ -44,7 +44,7 @@ public class AuthHelper {
     static final int NO_REFRESH_TOKEN = 16;
 
     private static final String KEY_REQUEST = "com.quatador.mobile.platform.phoenix.core.AuthHelper.Request";
-    private static final String KEY_CLIENT_ID = "phnx_dcr_client_id";
+    private static final String KEY_CLIENT_ID = "dcr_client_id";
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** The end of a sign-in: RESULT_OK with the account's name, or 9001 with the error. */
@@ -76,6 +76,15 @@ public class AuthHelper {
             } else if (value != null) {
                 additional.put(param.getKey(), value);
             }
+        }
+        // mfa, partner auth: a registered client's request carries its client assertion
+        String clientId = AppStorage.AppPrefs.getSharedPreferences(context).getString(KEY_CLIENT_ID, null);
+        try {
+            if (clientId != null && KeyStoreUtils.isDcrKeyPairAvailable(context)) {
+                additional.putAll(new ClientAssertion(context, clientId).getClientAssertionQueryParamsMap(serviceConfiguration().authorizationEndpoint));
+            }
+        } catch (Exception e) {
+            AppUtils.logger.error("AuthHelper", "no client assertion: " + e);
         }
         requestBuilder.setAdditionalParameters(additional);
         request = requestBuilder.build();

@@ -14,7 +14,11 @@ abstract class BaseRedirectActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val redirect = resolveIntent(intent)
-        startActivity(Intent(redirect).setClass(this, AuthWebViewActivity::class.java)
+        // partner auth: the web screen that followed the redirect, else the sign-in page
+        val screen = redirect.getStringExtra(BaseWebActivity.REDIRECT_FROM)
+                ?.let { runCatching { Class.forName(it) }.getOrNull() }
+                ?.takeIf { BaseWebActivity::class.java.isAssignableFrom(it) } ?: AuthWebViewActivity::class.java
+        startActivity(Intent(redirect).setClass(this, screen)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         finish()
     }

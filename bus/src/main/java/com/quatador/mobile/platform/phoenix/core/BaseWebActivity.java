@@ -97,6 +97,9 @@ public abstract class BaseWebActivity extends BaseActivity {
     protected void handleAction(Context context, String actionName, HashMap<String, String> params) {
     }
 
+    // partner auth: the redirect receiver hands the redirect back to the web screen named here
+    static final String REDIRECT_FROM = "com.quatador.mobile.platform.phoenix.core.BaseWebActivity.RedirectFrom";
+
     /** A link to another scheme than the web's (the redirect) goes to this app's receiver. */
     boolean openOutside(Uri uri) {
         if (uri.toString().startsWith(getDoneUrl(this))) {
@@ -116,7 +119,7 @@ public abstract class BaseWebActivity extends BaseActivity {
         if ("http".equals(scheme) || "https".equals(scheme)) {
             return false;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()).putExtra(REDIRECT_FROM, getClass().getName()));
         return true;
     }
 

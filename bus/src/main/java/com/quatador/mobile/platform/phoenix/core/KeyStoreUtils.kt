@@ -89,7 +89,8 @@ object KeyStoreUtils {
             val kdf = KDF2BytesGenerator(SHA256Digest())
             val macFactory = HMac(SHA256Digest())
             val iesEngine = IESEngine(iesAgreement, kdf, macFactory)
-            val ivLength: Int = 16
+            // The engine has no block cipher, so no IV: BouncyCastle asks a nonce for any IV length.
+            val ivLength: Int = 0
             val iesCipher = IESCipher(iesEngine, ivLength)
             // No derivation or encoding vectors and no nonce; the MAC key and cipher key are 128
             // bits each.

@@ -18,4 +18,7 @@ public final class LayoutIds {
     public static final int phoenix_account_picker_activity = R.layout.phoenix_account_picker_activity;
     public static final int phoenix_app_lock_activity = R.layout.phoenix_app_lock_activity;
     public static final int security = R.layout.phoenix_security_activity;
+    // mfa, partner auth: a progress while their page is open
+    public static final int MULTI_FACTOR_AUTH = R.layout.phoenix_activity_auth;
+    public static final int partnerAuth = R.layout.phoenix_activity_auth;
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import com.quatador.mobile.platform.phoenix.core.UriUtils.appendQueryParameter
 
 /**
  * MFA Activity is the screen that hosts the MFA web ui for authentication challenges and account upgrade.
@@ -33,15 +34,15 @@ open class MultiFactorAuthActivity : BaseActivity() {
                 if (result == 0) {
                     val manager = AccountManager.getInstance(this)
                     // The challenge flow requires a user name; null throws here.
-                    val account = manager.getAccount(getUserName()!!)
+                    val account = manager.getAccount(getUserName()!!) as AccountBase?
                     if (account != null) {
                         val intent = Intent()
                         intent.putExtra("resultFromServer", result)
                         // Finishing waits for the refresh. The callbacks hop to the UI thread
                         // before finishing.
-                        account.refreshCredentials(this, object : RefreshCallback {
-                            override fun onFailure(error: Int) {
-                                Telemetry.getInstance().logFailure("phnx_multi_factor_authentication_failure", 5001, "Failed to refresh user creds")
+                        account.refreshToken(this, object : RefreshCallback {
+                            override fun onError(error: Int) {
+                                Telemetry.getInstance().logWithCode("phnx_multi_factor_authentication_failure", 5001, "Failed to refresh user creds")
                                 runOnUiThread {
                                     // 5001 means credentials could not be refreshed.
                                     finishWithResult(5001, intent)
@@ -57,11 +58,11 @@ open class MultiFactorAuthActivity : BaseActivity() {
                         })
                     } else {
                         // 9001 is returned when no account matches the user name.
-                        Telemetry.getInstance().logFailure(telemetryEventName, 9001, "Unknown error")
+                        Telemetry.getInstance().logWithCode(telemetryEventName, 9001, "Unknown error")
                         finishWithResult(9001, null)
                     }
                 } else {
-                    Telemetry.getInstance().logFailure(telemetryEventName, result, "Check status code for returned result from server")
+                    Telemetry.getInstance().logWithCode(telemetryEventName, result, "Check status code for returned result from server")
                     // A non-zero server result goes back in "resultFromServer" with result code
                     // 7900.
                     finishWithServerError(result)
@@ -73,7 +74,7 @@ open class MultiFactorAuthActivity : BaseActivity() {
                     Telemetry.getInstance().logEvent("phnx_account_upgrade_success", null)
                     finishWithResult(Activity.RESULT_OK, upgradeIntent)
                 } else {
-                    Telemetry.getInstance().logFailure(telemetryEventName, result, "Check status code for returned result from server")
+                    Telemetry.getInstance().logWithCode(telemetryEventName, result, "Check status code for returned result from server")
                     finishWithServerError(result)
                 }
             }
@@ -81,7 +82,7 @@ open class MultiFactorAuthActivity : BaseActivity() {
             if ("com.quatador.mobile.platform.phoenix.core_Challenge" == getType()) {
                 telemetryEventName = "phnx_multi_factor_authentication_failure"
             }
-            Telemetry.getInstance().logFailure(telemetryEventName, 9001, "Unknown error")
+            Telemetry.getInstance().logWithCode(telemetryEventName, 9001, "Unknown error")
             finishWithResult(9001, null)
         }
     }
@@ -94,7 +95,7 @@ open class MultiFactorAuthActivity : BaseActivity() {
                 telemetryEventName = "phnx_multi_factor_authentication_failure"
             }
             // 5000 means there is no DCR client ID, and the web activity is never started.
-            Telemetry.getInstance().logFailure(telemetryEventName, 5000, "No DCR client ID")
+            Telemetry.getInstance().logWithCode(telemetryEventName, 5000, "No DCR client ID")
             finishWithResult(5000, null)
         } else {
             val intent = Intent(this, MultiFactorAuthWebActivity::class.java)
@@ -139,12 +140,12 @@ open class MultiFactorAuthActivity : BaseActivity() {
     }
 
     open fun buildDoneUri(): Uri {
-        val urlBuilder = AuthHelper(this, HashMap()).builder
+        val urlBuilder = AuthHelper(this, HashMap()).authRequestBuilder
         return urlBuilder.build().toUri()
     }
 
     open val mobileExchangeUrl2: String
-        get() = BaseWebActivity.getMobileExchangeUrl(this)
+        get() = BaseWebActivity.getActionUrl(this)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val telemetryEventName = if ("com.quatador.mobile.platform.phoenix.core_Challenge" == getType())
@@ -153,18 +154,18 @@ open class MultiFactorAuthActivity : BaseActivity() {
         when (resultCode) {
             Activity.RESULT_OK -> handleResult(data)
             Activity.RESULT_CANCELED -> {
-                Telemetry.getInstance().logFailure(telemetryEventName, resultCode, "Result cancelled")
+                Telemetry.getInstance().logWithCode(telemetryEventName, resultCode, "Result cancelled")
                 finishWithResult(resultCode, null)
             }
             else -> {
-                Telemetry.getInstance().logFailure(telemetryEventName, 9001, "Unknown error")
+                Telemetry.getInstance().logWithCode(telemetryEventName, 9001, "Unknown error")
                 finishWithResult(9001, null)
             }
         }
     }
 
     open fun isDcrClientIdMissing(): Boolean {
-        val dcrClientId = AppStorage.PreferenceStore.getString(this, "dcr_client_id")
+        val dcrClientId = AppStorage.AppPrefs.getSharedPreferences(this).getString("dcr_client_id", null)
         // Both null and empty count as missing.
         return TextUtils.isEmpty(dcrClientId)
     }

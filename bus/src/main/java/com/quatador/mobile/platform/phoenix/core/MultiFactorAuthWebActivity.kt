@@ -16,7 +16,7 @@ open class MultiFactorAuthWebActivity : BaseWebActivity() {
     companion object
 
     @VisibleForTesting
-    override fun getPageName(): String {
+    override fun getWebViewTag(): String {
         // Any type other than the challenge type gets the account upgrade page name.
         return if ("com.quatador.mobile.platform.phoenix.core_Challenge" == intent.getStringExtra("com.quatador.mobile.platform.phoenix.core_internalType")) "mfa_challenge_webview" else {
             "account_upgrade_webview"
@@ -24,12 +24,12 @@ open class MultiFactorAuthWebActivity : BaseWebActivity() {
     }
 
     @VisibleForTesting
-    override fun getPageUrl(): String {
+    override fun getStartUrl(): String {
         return savedUrl.toString()
     }
 
     @VisibleForTesting
-    override fun handleBridgeEvent(context: Context?, event: String?, data: HashMap<String, String>?) {
+    override fun handleAction(context: Context?, event: String?, data: HashMap<String, String>?) {
         if (!event.isNullOrEmpty()) {
             // A "done" event without a "result" entry sets nothing and leaves the activity open.
             if ("done" == event && data != null) {
@@ -52,7 +52,7 @@ open class MultiFactorAuthWebActivity : BaseWebActivity() {
         }
         // The base class receives every event, including ones that have already finished the
         // activity.
-        super.handleBridgeEvent(context, event, data)
+        super.handleAction(context, event, data)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

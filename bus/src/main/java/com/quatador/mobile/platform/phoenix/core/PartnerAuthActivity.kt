@@ -53,19 +53,19 @@ internal open class PartnerAuthActivity : BaseActivity() {
         val currentUserName = getCurrentUserName(this)
         if (currentUserName.isNullOrEmpty()) {
             // Handle cases where no current account exists
-            Telemetry.getInstance().logError("phnx_pca_init_error", 3001, "No Current Account")
+            Telemetry.getInstance().logWithCode("phnx_pca_init_error", 3001, "No Current Account")
             finishWithResult(3001, null)
             return
         }
 
         if (isDcrClientIdMissing()) {
-            Telemetry.getInstance().logError("phnx_pca_init_error", 3004, "No DCR client ID")
+            Telemetry.getInstance().logWithCode("phnx_pca_init_error", 3004, "No DCR client ID")
             finishWithResult(3004, null)
             return
         }
 
         if (!hasValidDecryptionKey()) {
-            Telemetry.getInstance().logError("phnx_pca_init_error", 3005, "Invalid DCR decryption key for PCA")
+            Telemetry.getInstance().logWithCode("phnx_pca_init_error", 3005, "Invalid DCR decryption key for PCA")
             finishWithResult(3005, null)
             return
         }
@@ -94,7 +94,7 @@ internal open class PartnerAuthActivity : BaseActivity() {
         val state = intent.getStringExtra("com.quatador.mobile.platform.phoenix.core_internalPartnerState")
         val partnerRedirectUrl = intent.getStringExtra("com.quatador.mobile.platform.phoenix.core_internalPartnerRedirectUrl")
 
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["partner_client_id"] = partnerClientId!!
         params["partner_redirect_uri"] = partnerRedirectUrl!!
         if (partnerScopes != null && partnerScopes.isNotEmpty()) {
@@ -102,10 +102,10 @@ internal open class PartnerAuthActivity : BaseActivity() {
         }
 
         val helper = AuthHelper(this@PartnerAuthActivity, params)
-        val builder = helper.createBuilder()
+        val builder = helper.authRequestBuilder
 
         builder.setState(state)
-        builder.i(null)
+        builder.setCodeVerifier(null)
 
         // The final URL carries response_type=partner_code and the nonce, with code_challenge and
         // code_challenge_method removed.
@@ -133,7 +133,7 @@ internal open class PartnerAuthActivity : BaseActivity() {
     }
 
     internal open fun isDcrClientIdMissing(): Boolean {
-        val dcrClientId = PreferenceStore.getString(this, "dcr_client_id")
+        val dcrClientId = AppStorage.AppPrefs.getSharedPreferences(this).getString("dcr_client_id", null)
         return dcrClientId.isNullOrEmpty()
     }
 
@@ -154,11 +154,11 @@ internal open class PartnerAuthActivity : BaseActivity() {
         when (resultCode) {
             Activity.RESULT_OK -> handleResult(data)
             Activity.RESULT_CANCELED -> {
-                Telemetry.getInstance().logError("phnx_pca_error", resultCode, "Result cancelled")
+                Telemetry.getInstance().logWithCode("phnx_pca_error", resultCode, "Result cancelled")
                 finishWithResult(resultCode, null)
             }
             else -> {
-                Telemetry.getInstance().logError("phnx_pca_error", 9001, "Unknown error")
+                Telemetry.getInstance().logWithCode("phnx_pca_error", 9001, "Unknown error")
                 finishWithResult(9001, null)
             }
         }
@@ -171,7 +171,7 @@ internal open class PartnerAuthActivity : BaseActivity() {
     internal open fun handleResult(result: Intent?) {
         // A result with no data URI finishes with 3003 and passes the intent through unchanged.
         if (result?.data == null) {
-            Telemetry.getInstance().logError("phnx_pca_error", 3003, "Empty returned result")
+            Telemetry.getInstance().logWithCode("phnx_pca_error", 3003, "Empty returned result")
             finishWithResult(3003, result)
             return
         }
@@ -181,10 +181,10 @@ internal open class PartnerAuthActivity : BaseActivity() {
             val error = result.data!!.getQueryParameter("error")
             // Only access_denied maps to 3002; every other error value becomes 9001.
             if (error == "access_denied") {
-                Telemetry.getInstance().logError("phnx_pca_error", 3002, "Access denied")
+                Telemetry.getInstance().logWithCode("phnx_pca_error", 3002, "Access denied")
                 finishWithResult(3002, result)
             } else {
-                Telemetry.getInstance().logError("phnx_pca_error", 9001, "Received error $error")
+                Telemetry.getInstance().logWithCode("phnx_pca_error", 9001, "Received error $error")
                 finishWithResult(9001, result)
             }
             return
@@ -213,7 +213,7 @@ internal open class PartnerAuthActivity : BaseActivity() {
 
         // Reached when there is no partner_code, the response is blank, or it lacks an auth code
         // or a state.
-        Telemetry.getInstance().logError("phnx_pca_error", 3003, "Unable to read response")
+        Telemetry.getInstance().logWithCode("phnx_pca_error", 3003, "Unable to read response")
         finishWithResult(3003, result)
     }
 

@@ -31,12 +31,12 @@ internal open class PartnerAuthWebActivity() : BaseWebActivity() {
     }
 
     @VisibleForTesting
-    override fun getPageUrl(): String {
+    override fun getStartUrl(): String {
         return currentUrl.toString()
     }
 
     @VisibleForTesting
-    override fun getPageName(): String {
+    override fun getWebViewTag(): String {
         return "partner_auth_webview"
     }
 
