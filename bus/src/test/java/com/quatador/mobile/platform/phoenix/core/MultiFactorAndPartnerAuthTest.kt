@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import transit.server.BusAppServer
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Multi-factor auth (challenge, account upgrade) and partner auth against the sign-in stand-in, and the rules they rest on. */
@@ -52,7 +51,7 @@ class MultiFactorAndPartnerAuthTest {
         val (mfa, page) = openMfa(CHALLENGE)
         val url = shadowOf(page.webView).lastLoadedUrl
         assertTrue(fetch(url).contains("Confirm it is you, alice"))
-        page.openOutside(Uri.parse(postForm(url, "password=wonder1")))
+        answer(page, "password=wonder1")
         val result = endMfa(mfa, page)
         assertEquals(Activity.RESULT_OK, result.first)
         assertEquals(0, result.second!!.getIntExtra("resultFromServer", -1))
@@ -64,7 +63,7 @@ class MultiFactorAndPartnerAuthTest {
     fun theMfaScreenTurnsThePagesAnswersIntoResults() {
         SignInFlow.signIn("alice", "wonder1")
         val (mfa, page) = openMfa(CHALLENGE)
-        page.openOutside(Uri.parse(postForm(shadowOf(page.webView).lastLoadedUrl, "password=nope")))
+        answer(page, "password=nope")
         val result = endMfa(mfa, page)
         assertEquals(7900, result.first)
         assertEquals(1, result.second!!.getIntExtra("resultFromServer", -1))
@@ -72,12 +71,12 @@ class MultiFactorAndPartnerAuthTest {
         openMfa("upgrade").let { (upgrade, upgradePage) ->
             assertEquals("phoenix_account_upgrade", upgradePage.intent.action)
             assertEquals("account_upgrade_webview", upgradePage.webView.tag)
-            upgradePage.openOutside(Uri.parse(postForm(shadowOf(upgradePage.webView).lastLoadedUrl, "password=wonder1")))
+            answer(upgradePage, "password=wonder1")
             assertEquals(Activity.RESULT_OK, endMfa(upgrade, upgradePage).first)
         }
 
         openMfa(CHALLENGE).let { (cancelled, cancelledPage) ->
-            cancelledPage.openOutside(Uri.parse(postForm(shadowOf(cancelledPage.webView).lastLoadedUrl, "cancel=1")))
+            answer(cancelledPage, "cancel=1")
             assertEquals(Activity.RESULT_CANCELED, endMfa(cancelled, cancelledPage).first)
         }
 
@@ -91,7 +90,7 @@ class MultiFactorAndPartnerAuthTest {
 
         // A challenge for an account not on the device ends with 9001.
         val (unknown, unknownPage) = openMfa(CHALLENGE, user = "bob")
-        unknownPage.openOutside(Uri.parse(postForm(shadowOf(unknownPage.webView).lastLoadedUrl, "password=builder2")))
+        answer(unknownPage, "password=builder2")
         assertEquals(9001, endMfa(unknown, unknownPage).first)
     }
 
@@ -130,7 +129,7 @@ class MultiFactorAndPartnerAuthTest {
         assertEquals("openid trips", url.getQueryParameter("partner_scope"))
         assertNull(url.getQueryParameter("code_challenge"))
         assertTrue(fetch(url.toString()).contains("Sign in to tripplanner"))
-        val result = endPartnerAuth(partner, page, postForm(url.toString(), "username=alice"))
+        val result = endPartnerAuth(partner, page, SignInFlow.postForm(url.toString(), "username=alice"))
         assertEquals(Activity.RESULT_OK, result.first)
         assertEquals("s-1", result.second!!.getStringExtra("com.quatador.mobile.phoenix.accounts.key_state"))
         assertTrue(!result.second!!.getStringExtra("com.quatador.mobile.phoenix.accounts.key_auth_code").isNullOrEmpty())
@@ -152,7 +151,7 @@ class MultiFactorAndPartnerAuthTest {
 
         openPartnerAuth().let { (partner, page) ->
             val url = shadowOf(page.get().webView).lastLoadedUrl
-            assertEquals(3002, endPartnerAuth(partner, page, postForm(url, "deny=1")).first)
+            assertEquals(3002, endPartnerAuth(partner, page, SignInFlow.postForm(url, "deny=1")).first)
         }
         val redirect = AppConfig.getRedirectUri(app)
         for ((answer, code) in listOf("$redirect?error=server_error" to 9001, "$redirect?partner_code=bm90LWVuY3J5cHRlZA" to 3003, "$redirect?state=s-1" to 3003)) {
@@ -217,19 +216,10 @@ class MultiFactorAndPartnerAuthTest {
         return shadowOf(partner.get()).resultCode to shadowOf(partner.get()).resultIntent
     }
 
-    private fun fetch(url: String): String = URL(AppConfig.toServer(url)).readText()
+    /** The page's form sent as its browser would, and the answer's redirect followed on the page. */
+    private fun answer(page: BaseWebActivity, form: String) = page.openOutside(Uri.parse(SignInFlow.postForm(shadowOf(page.webView).lastLoadedUrl, form)))
 
-    /** Posts the page's form as its browser would; gives the answer's redirect. */
-    private fun postForm(url: String, form: String): String {
-        val connection = URL(AppConfig.toServer(url)).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write(form.toByteArray()) }
-        assertEquals(302, connection.responseCode)
-        return connection.getHeaderField("Location")
-    }
+    private fun fetch(url: String): String = URL(AppConfig.toServer(url)).readText()
 
     private companion object {
         const val CHALLENGE = "challenge"

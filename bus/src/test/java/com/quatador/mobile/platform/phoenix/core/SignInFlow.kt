@@ -28,7 +28,7 @@ object SignInFlow {
         val pageIntent = shadowOf(app).nextStartedActivity
         val page = Robolectric.buildActivity(AuthWebViewActivity::class.java, pageIntent).setup()
         val loginUrl = shadowOf(page.get().webView).lastLoadedUrl
-        val location = redirect(Uri.parse(postLogin(loginUrl, user, password)))
+        val location = redirect(Uri.parse(postForm(loginUrl, "username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}")))
 
         page.get().openOutside(location)
         val view = shadowOf(app).nextStartedActivity
@@ -41,16 +41,14 @@ object SignInFlow {
         return auth
     }
 
-    /** Posts the login page's form; gives the page's redirect. */
-    private fun postLogin(loginUrl: String, user: String, password: String): String {
-        val connection = URL(AppConfig.toServer(loginUrl)).openConnection() as HttpURLConnection
+    /** Posts a page's form as its browser would; gives the page's redirect. */
+    fun postForm(url: String, form: String): String {
+        val connection = URL(AppConfig.toServer(url)).openConnection() as HttpURLConnection
         connection.instanceFollowRedirects = false
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use {
-            it.write("username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}".toByteArray())
-        }
+        connection.outputStream.use { it.write(form.toByteArray()) }
         assertEquals(302, connection.responseCode)
         return connection.getHeaderField("Location")
     }
