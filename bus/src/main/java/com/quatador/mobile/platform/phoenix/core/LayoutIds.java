@@ -20,4 +20,7 @@ public final class LayoutIds {
     public static final int security = R.layout.phoenix_security_activity;
     // web-page flows (progressive registration): a progress bar while the pickers show
     public static final int progressiveReg = R.layout.phoenix_activity_auth;
+    // mfa, partner auth: a progress while their page is open
+    public static final int MULTI_FACTOR_AUTH = R.layout.phoenix_activity_auth;
+    public static final int partnerAuth = R.layout.phoenix_activity_auth;
 }
