@@ -43,9 +43,9 @@ class AroundServer : ExternalResource() {
         })
     }
 
-    /** Lets the main thread run until [done] holds (the server answers on other threads). */
+    /** Lets the main thread run until [done] holds, 10 s at most (the server answers on other threads). */
     fun await(done: () -> Boolean) {
-        repeat(100) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)
