@@ -105,8 +105,7 @@ internal class SetupReceiversRunnable(private val isFcmAutoIntegration: Boolean,
 class CheckAndRefreshRegistrationIdTask {
     fun execute(context: Context, manager: ShadowfaxNotificationManager, isForced: Boolean) {
         val endpoints = LinkedHashSet<String>()
-        endpoints.add(System.getProperty("shadowfax.endpoint")
-            ?: ShadowfaxCache.getRivendellEndpoint(context, ShadowfaxCache.KEY_RIVEDELL_ENDPOINT_PROD))
+        endpoints.add(productionEndpoint(context))
         endpoints.addAll(ShadowfaxCache.getAllEndpoints(context))
         for (endpoint in endpoints) {
             manager.internalRegister(Uri.parse(endpoint), RegisterRequest(), isForced, object : IRequestCallback {
@@ -123,5 +122,10 @@ class CheckAndRefreshRegistrationIdTask {
 
     companion object {
         private const val TAG = "CheckAndRefreshRegId"
+
+        /** The push backend's production endpoint: the setting "shadowfax.endpoint", else the one ShadowfaxCache holds. */
+        @JvmStatic
+        fun productionEndpoint(context: Context): String = System.getProperty("shadowfax.endpoint")
+            ?: ShadowfaxCache.getRivendellEndpoint(context, ShadowfaxCache.KEY_RIVEDELL_ENDPOINT_PROD)
     }
 }

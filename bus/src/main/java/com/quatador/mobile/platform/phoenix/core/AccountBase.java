@@ -46,6 +46,9 @@ public class AccountBase implements Account {
     boolean active = true;
     final List<HttpCookie> cookies = new ArrayList<>();
     final Set<String> delightsShown = new HashSet<>();
+    // account key (push side): the push kept while the account is not active, the last auth time
+    String pendingNotification;
+    long authTime;
 
     AccountBase(AccountManager manager, String userName) {
         this.manager = manager;
@@ -283,6 +286,27 @@ public class AccountBase implements Account {
         manager.save(this);
     }
 
+    // account key (push side)
+    /** The account-key push (its data JSON) that came while the account was not active, or null. */
+    public String getPendingNotification() {
+        return pendingNotification;
+    }
+
+    void setPendingNotification(String json) {
+        pendingNotification = json;
+        manager.save(this);
+    }
+
+    public void clearPendingNotification() {
+        setPendingNotification(null);
+    }
+
+    /** When the account last approved a sign-in by its account key; 0 while an answer is on its way. */
+    public void setAuthTime(Context context, long time) {
+        authTime = time;
+        manager.save(this);
+    }
+
     /** Takes who the account is from the id token's claims (guid, name, email, picture). */
     void setIdToken(String idToken) throws JSONException {
         this.idToken = idToken;
@@ -299,6 +323,7 @@ public class AccountBase implements Account {
                 .put("email", email).put("imageUrl", imageUrl).put("accessToken", accessToken)
                 .put("refreshToken", refreshToken).put("idToken", idToken).put("tcrumb", tcrumb).put("expiresAt", expiresAt)
                 .put("lastUsedTime", lastUsedTime).put("active", active)
+                .put("pendingNotification", pendingNotification).put("authTime", authTime)
                 .put("delightsShown", new JSONArray(delightsShown));
     }
 
@@ -315,6 +340,8 @@ public class AccountBase implements Account {
         account.expiresAt = json.optLong("expiresAt");
         account.lastUsedTime = json.optLong("lastUsedTime");
         account.active = json.optBoolean("active", true);
+        account.pendingNotification = json.optString("pendingNotification", null);
+        account.authTime = json.optLong("authTime");
         JSONArray delights = json.optJSONArray("delightsShown");
         for (int i = 0; delights != null && i < delights.length(); i++) {
             account.delightsShown.add(delights.optString(i));

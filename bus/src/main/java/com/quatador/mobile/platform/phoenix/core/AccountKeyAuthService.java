@@ -1,7 +1,5 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import device.DeviceUtils;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,7 +31,7 @@ public class AccountKeyAuthService extends JobIntentService {
 
         AppConfig appConfig = new AppConfig(getApplicationContext());
         allowedUriBuilder.scheme("https").authority(appConfig.getHost()).appendEncodedPath(Uri.parse(encodedUri).getEncodedPath()).encodedQuery(originalUri.getQuery());
-        Uri.Builder allowedUri = new BaseUri(allowedUriBuilder).withApplicationContext(getApplicationContext());
+        Uri.Builder allowedUri = new BaseUri(allowedUriBuilder).build(getApplicationContext());
         return allowedUri.build().toString();
     }
 
@@ -79,8 +77,8 @@ public class AccountKeyAuthService extends JobIntentService {
 
         AuthRequest.Builder builder = new AuthRequest.Builder()
                 .setExpired(isExpired)
-                .setDeviceInfo(DeviceUtils.getDeviceInfo(context))
-                .setDeviceId(AccountUtils.getDeviceId(context))
+                .setDeviceInfo(AppUtils.deviceInfo.getDeviceName(context))
+                .setDeviceId(AppUtils.deviceInfo.getDeviceId(context))
                 .setTimestamp(System.currentTimeMillis());
 
         // The notification filter is attached only on O and later, and only when it is enabled.
@@ -125,7 +123,7 @@ public class AccountKeyAuthService extends JobIntentService {
         if (!ObjectUtils.isEmpty(yesNoPath)) {
             sendAuthResponse(yesNoPath, true);
         } else {
-            AppUtils.logger.log("AccountKeyAuthService", "Missing yesNoPath" );
+            AppUtils.logger.error("AccountKeyAuthService", "Missing yesNoPath" );
         }
     }
 
@@ -146,8 +144,8 @@ public class AccountKeyAuthService extends JobIntentService {
         // Only the path of responsePath is kept. Its host and query are replaced, and device_id is
         // appended.
         allowedUriBuilder.scheme("https").authority(appConfig.getHost()).appendEncodedPath(Uri.parse(responsePath).getEncodedPath())
-                .appendQueryParameter("device_id", AppUtils.reportProcessor.getDeviceId(getApplicationContext()));
-        Uri.Builder allowedUri = new BaseUri(allowedUriBuilder).withApplicationContext(getApplicationContext());
+                .appendQueryParameter("device_id", AppUtils.deviceInfo.getDeviceId(getApplicationContext()));
+        Uri.Builder allowedUri = new BaseUri(allowedUriBuilder).build(getApplicationContext());
 
         String responseUrl = allowedUri.build().toString();
         AuthResult authResult;
@@ -159,7 +157,7 @@ public class AccountKeyAuthService extends JobIntentService {
                             account.getAuthHeader(getApplicationContext()), json.toString());
             authResult = AuthResult.parse(response);
         } catch (ApiException e) {
-            if (allowRetry && (e.getCode() == 403 || e.getCode() == 401)) {
+            if (allowRetry && (e.statusCode == 403 || e.statusCode == 401)) {
                 refreshAndRetry(responsePath);
             } else {
                 showAuthNotification(getResources().getString(StringResources.genericError));
@@ -182,7 +180,7 @@ public class AccountKeyAuthService extends JobIntentService {
             return;
         }
 
-        notificationClickedIntent.putExtra("userName", account.getUsername());
+        notificationClickedIntent.putExtra("userName", account.getUserName());
         notificationClickedIntent.putExtra("channel", "push");
         notificationClickedIntent.putExtra("path", path);
         // The intent is launched from a notification posted by a service, so it needs NEW_TASK;
@@ -201,14 +199,14 @@ public class AccountKeyAuthService extends JobIntentService {
         // Work without an action is logged and dropped, as is work without a guid below. Unknown
         // actions do nothing.
         if (intent.getAction() == null) {
-            AppUtils.logger.log("AccountKeyAuthService", "Missing action in intent" );
+            AppUtils.logger.error("AccountKeyAuthService", "Missing action in intent" );
             return;
         }
 
         guid = intent.getStringExtra("guid");
 
         if (ObjectUtils.isEmpty(guid)) {
-            AppUtils.logger.log("AccountKeyAuthService", "Missing guid" );
+            AppUtils.logger.error("AccountKeyAuthService", "Missing guid" );
             return;
         }
 
@@ -228,7 +226,7 @@ public class AccountKeyAuthService extends JobIntentService {
                     return;
                 }
                 // Existing notifications for this account are cleared before the answer is sent.
-                NotificationFilter.clearNotifications(getApplicationContext(), account.getId());
+                NotificationFilter.clearNotifications(getApplicationContext(), account.getUserId());
                 handleYesNo(intent.getStringExtra("actionPath"));
                 break;
         }

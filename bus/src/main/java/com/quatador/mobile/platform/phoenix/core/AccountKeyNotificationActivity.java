@@ -4,6 +4,7 @@ import accountkeyres.Animations;
 import accountkeyres.Ids;
 import accountkeyres.Styles;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+
+import java.util.HashMap;
 
 import io.embrace.android.embracesdk.ViewSwazzledHooks;
 
@@ -29,16 +32,16 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getWebViewTag() {
         return "AccountKeyNotificationActivity";
     };
 
     @Override
-    protected String buildUrl() {
+    protected String getStartUrl() {
         // The channel parameter is added only when the extra is non-empty; a null or "" channel
         // leaves the base URL unchanged. For example, "…/key?a=1" with channel "push" becomes
         // "…/key?a=1&channel=push".
-        Uri.Builder uriBuilder = Uri.parse(super.buildUrl()).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(super.getStartUrl()).buildUpon();
         if (!TextUtils.isEmpty(channel)) {
             uriBuilder.appendQueryParameter("channel", channel);
         }
@@ -50,7 +53,7 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
         // Partial-screen mode uses the dialog theme and its own close button instead of the
         // superclass view setup.
         if (partialScreen) {
-            setThemeStyle(Styles.phoenix_MaterialTheme_Dialog_AccountKey);
+            setTheme(Styles.phoenix_MaterialTheme_Dialog_AccountKey);
             closeButton = findViewById(Ids.phoenix_close_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,7 +85,7 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
     void loadAccount() {
         accountSession = AccountManager.getInstance(this).getAccount(userName);
         if (accountSession != null) {
-            NotificationFilter.update(this, accountSession.getGuid());
+            NotificationFilter.update(this, accountSession.getUserId());
         }
     }
 
@@ -118,7 +121,20 @@ public class AccountKeyNotificationActivity extends AccountKeyActivity {
         userName = String.valueOf(getIntent().getStringExtra("userName"));
 
         initSession();
-        loadUrl(buildUrl());
+        webView.loadUrl(getStartUrl());
+    }
+
+    // account key (push side): the page's answer, "yes" or "no" with the server's path for it, goes
+    // to the server through the service
+    @Override
+    protected void handleAction(Context context, String actionName, HashMap<String, String> params) {
+        if (accountSession != null && ("yes".equals(actionName) || "no".equals(actionName))) {
+            AccountKeyAuthService.enqueueWork(context, new Intent("com.yahoo.android.account.auth." + actionName)
+                    .putExtra("guid", accountSession.getUserId())
+                    .putExtra("path", path)
+                    .putExtra("actionPath", params.get("actionPath")));
+            finish();
+        }
     }
 
     @Override

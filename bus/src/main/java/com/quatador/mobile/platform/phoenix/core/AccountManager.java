@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -27,6 +28,10 @@ public class AccountManager implements AccountStore {
     private final Context context;
     private final SharedPreferences prefs;
     private final Map<String, AccountBase> accounts = new LinkedHashMap<>();
+    // account key (push side): the push manager, the listeners of pending notifications, the screen in front
+    private final NotificationManagerShadowfax notificationManager;
+    private final NotificationListeners notificationListeners = new NotificationListeners();
+    private final ActivityTracker activityTracker = new ActivityTracker(notificationListeners);
 
     private AccountManager(Context context) {
         this.context = context;
@@ -45,6 +50,12 @@ public class AccountManager implements AccountStore {
                 }
             }
         }
+        // The push side starts with the store: it takes the push token and the account-key pushes,
+        // and a pending one is shown when a screen of the app comes to the front.
+        notificationManager = new NotificationManagerShadowfax(context);
+        notificationManager.registerPushTokenChangeListener(this);
+        notificationListeners.add(new PendingNotificationHandler());
+        ((Application) context).registerActivityLifecycleCallbacks(activityTracker);
     }
 
     /** The store of the application the context belongs to. */
@@ -129,6 +140,31 @@ public class AccountManager implements AccountStore {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // account key (push side)
+    /** The account of the server's user id (guid), or null. */
+    public synchronized Account getAccountByGuid(String guid) {
+        for (AccountBase account : accounts.values()) {
+            if (account.userId != null && account.userId.equals(guid)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The push library's token of this install, which the account-key pushes come to. */
+    public void setPushToken(String pushToken) {
+        prefs.edit().putString("push_token", pushToken).apply();
+    }
+
+    ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    /** The push manager, which subscribes a signed-in account to its account-key pushes. */
+    INotificationManager getNotificationManager() {
+        return notificationManager;
     }
 
     /** The account as the privacy library takes it. */

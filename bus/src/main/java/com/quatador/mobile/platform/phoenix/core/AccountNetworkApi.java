@@ -60,6 +60,20 @@ public class AccountNetworkApi {
         return 200;
     }
 
+    /** POSTs the JSON body with the account's Authorization header (account key); a network failure is status 0. */
+    public String request(Context context, String url, String authHeader, String body) throws ApiException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", authHeader);
+        headers.put("Content-Type", "application/json");
+        try {
+            return request("POST", url, headers, body);
+        } catch (ApiException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new ApiException(0, String.valueOf(e.getMessage()));
+        }
+    }
+
     String request(String method, String url, Map<String, String> headers, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.toServer(url)).openConnection();
         try {

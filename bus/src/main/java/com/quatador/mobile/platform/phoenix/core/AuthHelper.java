@@ -148,6 +148,7 @@ public class AuthHelper {
                 account.active = true;
                 account.setLastUsedTime(System.currentTimeMillis());
                 CurrentAccount.set(app, name);
+                ((AccountManager) AccountManager.getInstance(app)).getNotificationManager().subscribe(account);
                 callback.onResult(Activity.RESULT_OK, createResultIntent(name), null);
             } catch (JSONException e) {
                 AuthorizationException parse = AuthorizationException.GeneralErrors.ID_TOKEN_PARSING_ERROR;

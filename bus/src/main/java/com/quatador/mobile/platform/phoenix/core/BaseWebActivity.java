@@ -51,6 +51,7 @@ public abstract class BaseWebActivity extends BaseActivity {
         userName = getIntent().getStringExtra("userName");
         setContentView(LayoutIds.activity_web);
         webView = findViewById(IdResources.phoenix_webview);
+        setupView();
         webView.setTag(getWebViewTag());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -69,6 +70,10 @@ public abstract class BaseWebActivity extends BaseActivity {
         if (url != null) {
             webView.loadUrl(withExtraParams(url), getExtraHeaders());
         }
+    }
+
+    /** The screen's own set-up of its views (account key: the partial screen's look). */
+    protected void setupView() {
     }
 
     String withExtraParams(String url) {

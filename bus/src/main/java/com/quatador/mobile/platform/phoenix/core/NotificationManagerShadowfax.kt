@@ -8,7 +8,7 @@ import com.quatador.mobile.shadowfax.ShadowfaxNotificationModule
 import com.quatador.mobile.shadowfax.fcm.FCMNotificationListenerConfig
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationFilter
-import concurrency.ExecutorProvider
+import executor.BackgroundExecutor
 import logging.Breadcrumbs
 import logging.NavGraph
 import org.json.JSONException
@@ -99,7 +99,7 @@ internal open class NotificationManagerShadowfax(private val context: Context) :
             .build()
 
         // return the module
-        return ShadowfaxFCM.getInstance(context).createNotificationModule(configuration, null)
+        return ShadowfaxFCM.getInstance(context).createNotificationModule(configuration)
     }
 
     private fun registerTokenListener(authManager: AccountManager) {
@@ -140,7 +140,7 @@ internal open class NotificationManagerShadowfax(private val context: Context) :
 
     fun registerPushTokenChangeListener(authManager: AccountManager) {
         // Registration runs on the executor, so this returns before any token is set.
-        ExecutorProvider.getExecutor().execute { registerTokenListener(authManager) }
+        BackgroundExecutor.get().execute { registerTokenListener(authManager) }
     }
 
     companion object

@@ -26,7 +26,7 @@ public class PendingNotificationHandler implements NotificationListeners.Notific
         // At most one pending notification is handled per call: the first active account that has
         // one.
         for (Account account : AccountManager.getInstance(context).getAccounts()) {
-            String pendingNotification = ((PhoenixAccount) account).getPendingNotification();
+            String pendingNotification = ((AccountBase) account).getPendingNotification();
 
             if (account.isActive() && !TextUtils.isEmpty(pendingNotification)) {
                 handlePendingAccount(context, account);
@@ -43,7 +43,7 @@ public class PendingNotificationHandler implements NotificationListeners.Notific
 
     @VisibleForTesting
     void handlePendingAccount(Context context, Account account) {
-        PhoenixAccount phoenixAccount = (PhoenixAccount) account;
+        AccountBase phoenixAccount = (AccountBase) account;
         final String pendingNotification = phoenixAccount.getPendingNotification();
         // Checked again because this method can be called directly.
         if (TextUtils.isEmpty(pendingNotification)) {

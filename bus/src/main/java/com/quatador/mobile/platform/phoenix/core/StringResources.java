@@ -40,6 +40,9 @@ public final class StringResources {
     public static final int avatarDescription = R.string.phoenix_account_avatar;
     public static final int unknownError = R.string.phoenix_unknown_error;
     public static final int genericError = R.string.phoenix_generic_error;
+    // account key (push side)
+    public static final int accountKeyChannel = R.string.phoenix_account_key_channel;
+    public static final int accountKeyTitle = R.string.phoenix_account_key_title;
     public static final int supportMessage = R.string.phoenix_support_message;
     public static final int takePhoto = R.string.phoenix_take_photo;
     public static final int chooseFromGallery = R.string.phoenix_choose_from_gallery;
