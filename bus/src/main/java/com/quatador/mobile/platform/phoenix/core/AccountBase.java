@@ -301,7 +301,7 @@ public class AccountBase implements Account {
         setPendingNotification(null);
     }
 
-    /** When the account last approved a sign-in by its account key; 0 while an answer is on its way. */
+    /** The account's last auth time; the account key clears it (0) before it sends an answer. */
     public void setAuthTime(Context context, long time) {
         authTime = time;
         manager.save(this);
