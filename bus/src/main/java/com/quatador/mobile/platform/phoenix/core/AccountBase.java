@@ -46,6 +46,9 @@ public class AccountBase implements Account {
     boolean active = true;
     final List<HttpCookie> cookies = new ArrayList<>();
     final Set<String> delightsShown = new HashSet<>();
+    // account key (push side): the push kept while the account is not active, the last auth time
+    String pendingNotification;
+    long authTime;
 
     AccountBase(AccountManager manager, String userName) {
         this.manager = manager;
@@ -305,6 +308,27 @@ public class AccountBase implements Account {
         }
     }
 
+    // account key (push side)
+    /** The account-key push (its data JSON) that came while the account was not active, or null. */
+    public String getPendingNotification() {
+        return pendingNotification;
+    }
+
+    void setPendingNotification(String json) {
+        pendingNotification = json;
+        manager.save(this);
+    }
+
+    public void clearPendingNotification() {
+        setPendingNotification(null);
+    }
+
+    /** The account's last auth time; the account key clears it (0) before it sends an answer. */
+    public void setAuthTime(Context context, long time) {
+        authTime = time;
+        manager.save(this);
+    }
+
     /** Takes who the account is from the id token's claims (guid, name, email, picture). */
     void setIdToken(String idToken) throws JSONException {
         this.idToken = idToken;
@@ -322,6 +346,7 @@ public class AccountBase implements Account {
                 .put("refreshToken", refreshToken).put("idToken", idToken).put("tcrumb", tcrumb).put("expiresAt", expiresAt)
                 .put("lastUsedTime", lastUsedTime).put("active", active)
                 .put("consent", consent).put("consentTime", consentTime)
+                .put("pendingNotification", pendingNotification).put("authTime", authTime)
                 .put("delightsShown", new JSONArray(delightsShown));
     }
 
@@ -340,6 +365,8 @@ public class AccountBase implements Account {
         account.active = json.optBoolean("active", true);
         account.consent = json.optString("consent", null);
         account.consentTime = json.optLong("consentTime");
+        account.pendingNotification = json.optString("pendingNotification", null);
+        account.authTime = json.optLong("authTime");
         JSONArray delights = json.optJSONArray("delightsShown");
         for (int i = 0; delights != null && i < delights.length(); i++) {
             account.delightsShown.add(delights.optString(i));

@@ -163,6 +163,7 @@ public class AuthHelper {
                     activity.startActivity(new TrapActivity.IntentBuilder().setUrl(trapUrl).setUserName(name)
                             .setTrapType(tokens.additionalParameters.get("trap_type")).build(activity));
                 }
+                ((AccountManager) AccountManager.getInstance(app)).getNotificationManager().subscribe(account);
                 callback.onResult(Activity.RESULT_OK, createResultIntent(name), null);
             } catch (JSONException e) {
                 AuthorizationException parse = AuthorizationException.GeneralErrors.ID_TOKEN_PARSING_ERROR;
