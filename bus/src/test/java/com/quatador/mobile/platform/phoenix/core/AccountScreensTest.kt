@@ -20,19 +20,16 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import device.AndroidKeyStoreStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import transit.server.BusAppServer
 import vision.CameraSource
 import scanner.ScannerViewIds
 import java.io.File
@@ -44,21 +41,8 @@ import java.net.URL
 class AccountScreensTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = BusAppServer.create()
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("bus.login.base", server.start())
-        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("bus.login.base")
-        System.clearProperty("bus.login.users")
-        server.stop()
-    }
+    @get:Rule
+    val server = LoginServerRule()
 
     /** The switcher's Info opens the account's info: its names and the server's pages; a guarded page opens without a device lock. */
     @Test

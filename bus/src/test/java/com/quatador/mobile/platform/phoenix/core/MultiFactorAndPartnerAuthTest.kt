@@ -6,20 +6,17 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
-import device.AndroidKeyStoreStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import transit.server.BusAppServer
 import java.net.URL
 
 /** Multi-factor auth (challenge, account upgrade) and partner auth against the sign-in stand-in, and the rules they rest on. */
@@ -27,21 +24,8 @@ import java.net.URL
 class MultiFactorAndPartnerAuthTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = BusAppServer.create()
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("bus.login.base", server.start())
-        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("bus.login.base")
-        System.clearProperty("bus.login.users")
-        server.stop()
-    }
+    @get:Rule
+    val server = LoginServerRule()
 
     /** A challenge passed on the server's page renews the account's credentials and ends with the server's result. */
     @Test

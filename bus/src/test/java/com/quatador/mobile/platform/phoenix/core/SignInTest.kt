@@ -6,23 +6,21 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import transit.server.BusAppServer
 import androidx.recyclerview.widget.RecyclerView
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
-import device.AndroidKeyStoreStandIn
 import org.robolectric.shadows.ShadowLog
 
 /** Sign-in through the library against the sign-in stand-in, and the rules it rests on. */
@@ -30,21 +28,12 @@ import org.robolectric.shadows.ShadowLog
 class SignInTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = BusAppServer.create()
+    @get:Rule
+    val server = LoginServerRule()
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         ShadowLog.stream = System.out
-        System.setProperty("bus.login.base", server.start())
-        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty("bus.login.base")
-        System.clearProperty("bus.login.users")
-        server.stop()
     }
 
     @Test

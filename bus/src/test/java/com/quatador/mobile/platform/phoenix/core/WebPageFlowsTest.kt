@@ -8,20 +8,18 @@ import android.os.Bundle
 import android.webkit.WebResourceRequest
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.auth.api.credentials.Credential
-import device.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import transit.server.BusAppServer
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -30,21 +28,12 @@ import java.net.URL
 class WebPageFlowsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = BusAppServer.create()
-
-    @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("bus.login.base", server.start())
-        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
-    }
+    @get:Rule
+    val server = LoginServerRule()
 
     @After
     fun tearDown() {
-        System.clearProperty("bus.login.base")
-        System.clearProperty("bus.login.users")
         System.clearProperty("bus.login.traps")
-        server.stop()
     }
 
     /** A sign-in whose answer carries an account trap opens its page with the done link and crumb; the page's "sign in again" starts the sign-in. */

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -45,6 +46,8 @@ class StopTimeCheckActivityTest {
             }
             // and the speech service connects
             server.await { ShadowTextToSpeech.getLastTextToSpeechInstance().let { it != null && it != before } }
+            // the stop's next bus is in before the engine is ready, so the first speech says it
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("307").fetchSemanticsNodes().isNotEmpty() }
             val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
             speech.onInitListener.onInit(TextToSpeech.SUCCESS)
             server.await { speech.spokenTextList.isNotEmpty() }

@@ -73,9 +73,12 @@ class LoyaltyPlantProgramActivityTest {
 
         // each watering raises the count the server keeps
         for (count in 1..2) {
-            SignInFlow.await { button(program).isEnabled && button(program).text == "Water the tree" }
-            button(program).performClick()
-            SignInFlow.await { text(program, R.id.action_user_count) == "Points $count P" }
+            SignInFlow.await {
+                val counted = text(program, R.id.action_user_count) == "Points $count P"
+                // a reload that ends after the tap drops that watering (the page's rule): the user taps again
+                if (!counted && button(program).isEnabled && button(program).text == "Water the tree") button(program).performClick()
+                counted
+            }
         }
         assertEquals("Points 2 P", text(program, R.id.tree_page_toolbar_title))
 
