@@ -3,6 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.loyalty.program
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transit.server.BusAppServer
+import java.time.Duration
 
 /** The programme from Splash's links: signed out its sign-in state, signed in joining, watering and the collection. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,12 +75,9 @@ class LoyaltyPlantProgramActivityTest {
 
         // each watering raises the count the server keeps
         for (count in 1..2) {
-            SignInFlow.await {
-                val counted = text(program, R.id.action_user_count) == "Points $count P"
-                // a reload that ends after the tap drops that watering (the page's rule): the user taps again
-                if (!counted && button(program).isEnabled && button(program).text == "Water the tree") button(program).performClick()
-                counted
-            }
+            SignInFlow.await { button(program).isEnabled && button(program).text == "Water the tree" }
+            button(program).performClick()
+            SignInFlow.await { text(program, R.id.action_user_count) == "Points $count P" }
         }
         assertEquals("Points 2 P", text(program, R.id.tree_page_toolbar_title))
 
@@ -115,6 +114,8 @@ class LoyaltyPlantProgramActivityTest {
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
         val program = Robolectric.buildActivity(LoyaltyPlantProgramActivity::class.java, shadowOf(app).nextStartedActivity)
             .setup().get()
+        // the page shows its tree (and loads it once more) half a second after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val model = ViewModelProvider(program)[BikeViewModel::class.java]
         SignInFlow.await { model.getState().value.let { it != null && it !is BikeViewModel.UiState.Loading } }
         return program
