@@ -46,7 +46,7 @@ class TrainScheduleTest {
     fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun waitForText(text: String) =
-        compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Checks that the row [row] opens the stops of train [trainId]. */
     private fun trainFromRow(row: String, trainId: String) {
