@@ -15,7 +15,6 @@ import com.quatador.mobile.shadowfax.IRequestCallback
 import com.quatador.mobile.shadowfax.Subscription
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.messaging.fcm.SFXMessageListenerService
-import device.AndroidKeyStoreStandIn
 import executor.BackgroundExecutor
 import org.json.JSONObject
 import org.junit.After
@@ -24,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowJobScheduler
-import transit.server.BusAppServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -58,18 +57,15 @@ class AccountKeyPushTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = BusAppServer.create()
-    private val base = server.start()
-    private val keyPages = "$base/login.account.example/account/module/authorize"
+    @get:Rule
+    val server = LoginServerRule()
+    private val keyPages get() = "${server.base}/login.account.example/account/module/authorize"
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private lateinit var pushService: SFXMessageListenerService
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("bus.login.base", base)
-        System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
-        System.setProperty("shadowfax.endpoint", "$base/api.push.example")
+        System.setProperty("shadowfax.endpoint", "${server.base}/api.push.example")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         EnqueuedWork.works.clear()
         // The app starts: the account store starts its push side, which then gets the system's push token.
@@ -82,10 +78,7 @@ class AccountKeyPushTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("bus.login.base")
-        System.clearProperty("bus.login.users")
         System.clearProperty("shadowfax.endpoint")
-        server.stop()
     }
 
     @Test

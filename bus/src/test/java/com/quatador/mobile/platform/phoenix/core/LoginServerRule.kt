@@ -7,10 +7,13 @@ import transit.server.BusAppServer
 /** The sign-in stand-in for one test, with bus.login.base pointing at it and its users alice and bob. */
 class LoginServerRule : ExternalResource() {
     private val server = BusAppServer.create()
+    /** Where the stand-in serves (its hosts below it). */
+    lateinit var base: String
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        System.setProperty("bus.login.base", server.start())
+        base = server.start()
+        System.setProperty("bus.login.base", base)
         System.setProperty("bus.login.users", "alice:wonder1,bob:builder2")
     }
 

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The account library's web-page flows (the trap page, the progressive registration) and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +47,7 @@ class WebPageFlowsTest {
         assertEquals(BaseWebActivity.getDoneUrl(app), page.getQueryParameter("done"))
         assertEquals(crumb, page.getQueryParameter("tcrumb"))
 
-        trap.openOutside(Uri.parse(choose(page.toString(), "signIn")))
+        trap.openOutside(Uri.parse(SignInFlow.postForm(page.toString(), "action=signIn")))
         val signIn = shadowOf(trap).nextStartedActivityForResult
         assertEquals(AuthActivity::class.java.name, signIn.intent.component!!.className)
         assertEquals("trap", signIn.intent.getStringExtra("com.quatador.mobile.platform.phoenix.core.OriginData"))
@@ -166,18 +164,6 @@ class WebPageFlowsTest {
 
     /** The picker's answer as Play services gives it. */
     private fun picked(number: String) = Intent().putExtra(Credential.EXTRA_KEY, Credential.Builder(number).build())
-
-    /** Sends the trap page's form with the user's choice; gives the page's redirect. */
-    private fun choose(page: String, action: String): String {
-        val connection = URL(AppConfig.toServer(page)).openConnection() as HttpURLConnection
-        connection.instanceFollowRedirects = false
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write("action=$action".toByteArray()) }
-        assertEquals(302, connection.responseCode)
-        return connection.getHeaderField("Location")
-    }
 
     /** A request of the page, made through the screen's WebViewClient as the WebView would; gives the app's answer. */
     private fun pageRequest(page: AuthWebViewActivity, url: String): String {
