@@ -135,7 +135,7 @@ fun SettingsScreen(
         Scaffold(topBar = { TopAppBar(title = { Text(stringResource(R.string.settings_title)) }) }) { padding ->
             Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
                 Section(R.string.settings_section_account)
-                if (loggedIn && loginState.value) {
+                if (loginState.value) {
                     val account = accountState.value
                     Entry(account?.name ?: "", account?.email, onLoginItemClicked)
                     Entry(stringResource(R.string.settings_switch_account), null, onAccountInfoClicked)

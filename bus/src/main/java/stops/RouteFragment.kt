@@ -15,7 +15,8 @@ import stoplist.StopItem
 
 /**
  * A page of the route screen: the stops of one direction with their estimates. The stop the
- * screen was opened for, if any, is selected and scrolled to; the stop nearest the user is marked.
+ * screen was opened for, if any, is selected and scrolled to, until the user picks another; the
+ * stop nearest the user is marked.
  */
 class RouteFragment : Fragment() {
     private var stopList: StopRecyclerView? = null
@@ -64,15 +65,16 @@ class RouteFragment : Fragment() {
         val list = stopList ?: return
         list.getStopAdapter()?.submit(estimations.map { StopItem(it) })
         val stop = arguments?.getParcelable<BusStopInfo>(ARG_STOP)
-        if (stop != null) {
+        if (stop != null && !scrolled) {
             val index = estimations.indexOfFirst { it.stop.stopId == stop.stopId }
             if (index != -1) {
+                scrolled = true
                 list.selectedPosition = index
-                if (!scrolled) {
-                    scrolled = true
-                    list.scrollToPosition(index)
-                }
+                list.scrollToPosition(index)
             }
+        } else {
+            // the selection (the stop opened for, or the one the user picked since) marked on the new rows
+            list.selectedPosition = list.selectedPosition
         }
         location?.let { list.findNearestStop(it) }
     }

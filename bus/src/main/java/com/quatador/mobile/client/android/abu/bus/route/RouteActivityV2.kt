@@ -166,6 +166,7 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
                 if (liveData != null) {
                     (fragment as? RouteFragment)?.setLiveData(liveData)
                 }
+                activity.location?.let { (fragment as? RouteFragment)?.updateLocation(it) }
             }
             return fragment
         }
@@ -174,6 +175,8 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
     private lateinit var routeEstimationVM: RouteEstimationViewModel
     private var routeInfo: BusRoute? = null
     private var stop: BusStopInfo? = null
+    /** The user's last position, handed to each page as it is made. */
+    private var location: Location? = null
     private lateinit var viewpager: ViewPager
     private lateinit var tabLayout: BusTabLayout
     private lateinit var counterTextView: CounterTextView
@@ -674,10 +677,11 @@ class RouteActivityV2 : BaseActivity(), StopRecyclerView.OnStopListener {
         if (location == null) {
             return
         }
+        this.location = location
         val adapter: PagerAdapter? = viewpager.adapter
         val stopsAdapter = adapter as? StopsViewPagerAdapter ?: return
-        // Only fragments recorded by getItem get the location; pages not yet created miss this
-        // update.
+        // Only fragments recorded by getItem get the location here; pages not yet created get it
+        // as they are instantiated.
         for (i in 0 until stopsAdapter.count) {
             val fragment = stopsAdapter.getFragmentAt(i) as? RouteFragment
             fragment?.updateLocation(location)

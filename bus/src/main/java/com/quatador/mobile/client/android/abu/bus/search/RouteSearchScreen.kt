@@ -36,6 +36,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -101,6 +103,8 @@ internal fun RouteSearchScreen(
     LaunchedEffect(input.value) { onSearchTextChange(input.value) }
     val breadcrumbs = rememberUpdatedState(if (!searchFeatureEnabled || uiState.isKeypad) Breadcrumbs.Idle else Breadcrumbs.Editing)
     val outcome = activity.viewModel.migration.collectAsState()
+    // the favourite routes read again each time the screen comes back (a route starred on its page, an order saved in the sort)
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { onRoutesChanged() }
     remember(activity) { ScaffoldHost(breadcrumbs, activity, input, outcome) }.Content()
 }
 

@@ -110,8 +110,10 @@ class SearchViewModel(private val application: Application, val searchEnabled: B
         if (state.query.isEmpty()) refreshRoutes() else search(state.query, state.mode)
     }
 
-    fun refreshRoutes() = routesState.update {
-        it.copy(favorites = loadFavorites(), results = withFavorites(it.results))
+    /** Reads the favourite routes again, and the stars of the results and the history. */
+    fun refreshRoutes() {
+        routesState.update { it.copy(favorites = loadFavorites(), results = withFavorites(it.results)) }
+        history.value = withFavorites(history.value)
     }
 
     /** Searches the text again with the way [filter] names. */
@@ -121,7 +123,6 @@ class SearchViewModel(private val application: Application, val searchEnabled: B
     fun setSelected(routeItem: RouteItem, selected: Boolean) {
         BusDatabaseHelper.openDatabase(application).use { BusDatabaseHelper.setFavoriteRoute(it, routeItem.routeId, selected) }
         refreshRoutes()
-        history.value = withFavorites(history.value)
     }
 
     /** Moves the favourite route to [index] of the favourites. */

@@ -7,11 +7,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
+import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2Test
 import database.BusDatabaseHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,10 +52,12 @@ class FavoritesActivityTest {
 
     @Test
     fun aStopSavedOnTheRouteScreenIsListedWithItsEstimateRenamedAndRemoved() {
-        val stop = BusDatabaseHelper.openDatabase(app).use { BusDatabaseHelper.getStops(it, 1001) }.first { it.stopName == "臺北車站" }
-        // the route screen's favourite dialog saves the route with the stop picked on it
+        // the route screen's favourite saves the route with the stop picked on it (its actions closed)
         Robolectric.buildActivity(RouteActivityV2::class.java, Intent(app, RouteActivityV2::class.java).putExtra("routeKey", 1001)).setup().use {
-            it.get().supportFragmentManager.setFragmentResult("dialog_action_route_favorite", bundleOf("routeKey" to 1001, "stop" to stop))
+            RouteActivityV2Test.awaitStops(it.get())
+            RouteActivityV2Test.shownList(it.get()).getChildAt(2).performClick()
+            ShadowDialog.getLatestDialog().dismiss()
+            shadowOf(it.get()).clickMenuItem(R.id.menu_route_favorite)
         }
 
         Robolectric.buildActivity(FavoritesActivity::class.java).setup().use { controller ->

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.TransitServerRule
 import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
 import database.BusDatabaseHelper
 import org.junit.After
@@ -160,6 +161,28 @@ class RouteActivityV2Test {
         }
     }
 
+    @Test
+    fun theFavouriteTakesTheStopNearestTheUserWhenNoneIsPicked() {
+        TransitServerRule.deviceAt(25.0416, 121.5438)
+        val intent = Intent(app, RouteActivityV2::class.java).putExtra("routeKey", 1001)
+        Robolectric.buildActivity(RouteActivityV2::class.java, intent).setup().use { controller ->
+            awaitStops(controller.get())
+            shadowOf(controller.get()).clickMenuItem(R.id.menu_route_favorite)
+        }
+        val saved = BusDatabaseHelper.openDatabase(app).use { BusDatabaseHelper.getStopGroups(it, "").stopGroups.single().stops }
+        assertEquals(listOf(100104), saved?.map { it.stopId })
+    }
+
+    @Test
+    fun theTimetableLinkOpensTheRoutesPageByItsId() {
+        val intent = Intent(app, RouteActivityV2::class.java).putExtra("routeKey", 1001)
+        Robolectric.buildActivity(RouteActivityV2::class.java, intent).setup().use { controller ->
+            awaitStops(controller.get())
+            shadowOf(controller.get()).clickMenuItem(R.id.menu_route_info)
+            assertEquals("https://bus.example/route/10307", shadowOf(app).nextStartedActivity.getStringExtra("bundle_key_url"))
+        }
+    }
+
     /** The dialog of the fragment with this tag once it shows; null when none does within two seconds. */
     private fun dialog(activity: RouteActivityV2, tag: String): Dialog? {
         repeat(40) {
@@ -171,18 +194,20 @@ class RouteActivityV2Test {
         return null
     }
 
-    /** The stop list of the page on show. */
-    private fun shownList(activity: RouteActivityV2): StopRecyclerView =
-        activity.supportFragmentManager.fragments.filterIsInstance<RouteFragment>().first { it.isResumed }.view as StopRecyclerView
+    companion object {
+        /** The stop list of the page on show. */
+        fun shownList(activity: RouteActivityV2): StopRecyclerView =
+            activity.supportFragmentManager.fragments.filterIsInstance<RouteFragment>().first { it.isResumed }.view as StopRecyclerView
 
-    /** The stops of the page on show once their estimates have come. */
-    private fun awaitStops(activity: RouteActivityV2): List<StopItem> {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val stops = shownList(activity).getStopAdapter()?.stops.orEmpty()
-            if (stops.isNotEmpty() && stops.all { it.data.estimate != null }) return stops
-            Thread.sleep(50)
+        /** The stops of the page on show once their estimates have come. */
+        fun awaitStops(activity: RouteActivityV2): List<StopItem> {
+            repeat(100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val stops = shownList(activity).getStopAdapter()?.stops.orEmpty()
+                if (stops.isNotEmpty() && stops.all { it.data.estimate != null }) return stops
+                Thread.sleep(50)
+            }
+            throw AssertionError("no estimates")
         }
-        throw AssertionError("no estimates")
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
@@ -96,6 +97,23 @@ class RouteSearchComposeActivityTest {
             assertTrue(shows("Keyboard"))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             assertTrue(shows("Favourite routes") && shows("307"))
+        }
+    }
+
+    @Test
+    fun favouritesSavedOnOtherScreensShowInTheirOrderOnComingBack() {
+        ActivityScenario.launch<RouteSearchComposeActivity>(RouteSearchComposeActivity.createIntent(app)).use { scenario ->
+            compose.onNodeWithText("No favourite routes yet").assertExists()
+            // the route screen stars two routes and the sort saves their order while the search is behind them
+            scenario.moveToState(Lifecycle.State.CREATED)
+            BusDatabaseHelper.openDatabase(app).use { db ->
+                listOf(1001, 1004).forEach { BusDatabaseHelper.setFavoriteRoute(db, it, true) }
+                BusDatabaseHelper.setFavoriteRouteOrder(db, listOf(1004, 1001))
+            }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForIdle()
+            assertTrue(shows("212夜") && shows("307"))
+            scenario.onActivity { assertEquals(listOf(1004, 1001), it.viewModel.routesState.value.favorites.map { route -> route.route.routeKey }) }
         }
     }
 

@@ -116,6 +116,7 @@ class StopRecyclerView @JvmOverloads constructor(context: Context, attrs: Attrib
                 }
             } else {
                 val stopInfo = getStopAt(position) ?: return
+                selectedPosition = position
                 (context as? StopClickListener)?.onStopClick(group, stopInfo)
                 (context as? OnStopListener)?.onStopSelected(stopInfo.routeKey, stopInfo)
             }
