@@ -40,9 +40,13 @@ class LoyaltyApi(private val context: Context, private val account: Account) {
 
     fun points(): Int? = gson.fromJson(call("GET", "points", null), SystemTotal::class.java).systemTotal
 
+    /** The programme's terms page for the member, where agreeing is recorded. */
+    fun termsUrl(): String = "${ApiUrls.base}/loyalty/terms/${user()}"
+
+    private fun user(): String = URLEncoder.encode(account.userId ?: account.userName, "UTF-8")
+
     private fun call(method: String, path: String, body: String?): String {
-        val user = URLEncoder.encode(account.userId ?: account.userName, "UTF-8")
-        val connection = URL("${ApiUrls.base}/loyalty/$path?user=$user").openConnection() as HttpURLConnection
+        val connection = URL("${ApiUrls.base}/loyalty/$path?user=${user()}").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             account.getAuthHeader(context)?.let { connection.setRequestProperty("Authorization", it) }

@@ -12,8 +12,9 @@ object WebViewTracker {
 
     private val waiting = WeakHashMap<WebView, Callback>()
 
+    /** Waits only for a page under way: none loaded yet, or one loaded, is done at once. */
     fun track(webView: WebView, callback: Callback) {
-        if (webView.progress == 100) callback.onCompleted(0) else waiting[webView] = callback
+        if (webView.progress == 100 || webView.url == null) callback.onCompleted(0) else waiting[webView] = callback
     }
 
     /** Called by the web view's client when the page finished or failed. */

@@ -92,7 +92,10 @@ class Yi13nEvent(private val name: String) {
     override fun toString(): String = "$name site=${site?.siteName} $extras"
 
     /** An event's extras, under the names the screens add them by. */
-    class Extras : LinkedHashMap<String, String>() {
+    class Extras : LinkedHashMap<String, String>(), events.EventExtras {
+        override fun put(param: tracking.EventParam, value: String) {
+            putParam(param, value)
+        }
         fun putExtra(key: String, value: String) = put(key, value)
         fun addExtra(key: String, value: String) = put(key, value)
         fun putCustom(key: String, value: String) = put(key, value)

@@ -11,8 +11,14 @@
  * - GET challenges: the tree being grown as a challenge (waterings done and needed, its level and
  *   the level's badge with its greetings and descriptions);
  * - GET collection: each tree of the catalogue with how many the member has grown;
- * - GET points: {"systemTotal"}: the member's points (one per watering and per check-in).
- * Not a member: 404 {"error": {"code": 404001, "message"}}.
+ * - GET points: {"systemTotal"}: the member's points (one per watering and per check-in);
+ * - terms/GUID: the programme's terms page for that member (opened in the app's web view, so no
+ *   header); posting its form agrees to the current terms and redirects to the page's ".done"
+ *   address.
+ * Not a member: 404 {"error": {"code": 404001, "message"}}. The setting bus.loyalty.terms is the
+ * version of the terms that members must have agreed to (unset: none); a member who agreed to none
+ * gets 403 {"error": {"code": 403001, "message"}} for the calls after joining, one who agreed to an
+ * older version 403002.
  */
 package transit.server;
 
@@ -34,6 +40,7 @@ public final class LoyaltyHandlers {
         int tree;
         int waterings;
         int points;
+        int agreed;
         LocalDate checkedIn;
         final int[] grown = new int[TREES.length];
     }
@@ -49,6 +56,9 @@ public final class LoyaltyHandlers {
     }
 
     private synchronized TransitServer.Response handle(TransitServer.Request request) throws JSONException {
+        if (request.path.startsWith("/loyalty/terms/")) {
+            return terms(request, members.get(request.segments()[2]));
+        }
         String user = request.params.get("user");
         if (user == null || request.headers.get("authorization") == null) {
             return error(401, 401001, "sign in first");
@@ -64,6 +74,11 @@ public final class LoyaltyHandlers {
         }
         if (member == null) {
             return error(404, 404001, "Join the programme first");
+        }
+        int terms = Integer.getInteger("bus.loyalty.terms", 0);
+        if (member.agreed < terms) {
+            return member.agreed == 0 ? error(403, 403001, "Agree to the programme's terms first")
+                    : error(403, 403002, "Agree to the new terms to go on growing your tree");
         }
         switch (call) {
             case "doAction":
@@ -85,6 +100,25 @@ public final class LoyaltyHandlers {
             default:
                 return null;
         }
+    }
+
+    /** The terms page, or its form posted: the member agrees to the current terms. */
+    private static TransitServer.Response terms(TransitServer.Request request, Member member) {
+        if (member == null) {
+            return TransitServer.Response.error(404, "not a member");
+        }
+        int version = Integer.getInteger("bus.loyalty.terms", 0);
+        if (!request.method.equals("POST")) {
+            return TransitServer.Response.text("text/html; charset=utf-8", "<html><body><h1>Programme terms, version "
+                    + version + "</h1><p>Water your tree to earn points.</p><form method=\"post\">"
+                    + "<button name=\"agree\" value=\"yes\">I agree</button></form></body></html>");
+        }
+        member.agreed = version;
+        String done = request.params.getOrDefault(".done", "");
+        TransitServer.Response response = TransitServer.Response.text("text/plain", done);
+        response.status = 302;
+        response.headers.put("Location", done);
+        return response;
     }
 
     /** The challenges done by the action: a watering always, a check-in once a day. */

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.Challenges
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
@@ -62,6 +63,7 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
     private val dialog = MutableLiveData<LoyaltyException>()
     private var collection: List<Tree>? = null
     private var watering: Job? = null
+    private var grower: Account? = null
 
     fun getState(): LiveData<UiState> = state
     fun getPlantState(): LiveData<Mode> = plantState
@@ -70,8 +72,11 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
     fun getDialog(): LiveData<LoyaltyException> = dialog
     fun getIllustratedBookState(): List<Tree>? = collection
 
+    /** The signed-in member's account while it grows a tree (as last loaded), or null: signed out, or not a member. */
+    fun currentPlant(context: Context): Account? = grower?.takeIf { it.userName == CurrentAccount.get(context) }
+
     /** The signed-in account, or null. */
-    fun currentPlant(context: Context): Account? {
+    private fun signedIn(context: Context): Account? {
         val name = CurrentAccount.get(context) ?: return null
         return (AccountManager.getInstance(context) as AccountManager).findAccount(name)
     }
@@ -81,9 +86,10 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
     fun reload() = load(checkIn = false)
 
     private fun load(checkIn: Boolean) {
-        val account = currentPlant(getApplication())
+        val account = signedIn(getApplication())
         state.value = UiState.Loading(account)
         if (account == null) {
+            grower = null
             state.value = UiState.Empty(null)
             return
         }
@@ -97,11 +103,22 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
                     points.postValue(api.points())
                     challenge.toPlantData()
                 }
+                grower = account.takeIf { data.nextItem != null }
                 state.value = UiState.Ready(account)
                 // the tree follows the ready page, whose planting button waits for it
                 plantData.value = data
             } catch (e: LoyaltyException) {
-                state.value = if (e.errorCode == NOT_A_MEMBER) UiState.Empty(account) else UiState.Error(account, e)
+                state.value = when (e.errorCode) {
+                    NOT_A_MEMBER -> UiState.Empty(account).also { grower = null }
+                    // the member has not agreed to the programme's terms: their page, or the
+                    // dialog telling that they changed
+                    TERMS_NOT_AGREED -> UiState.Agreement(account, api.termsUrl())
+                    TERMS_CHANGED -> getApplication<Application>().run {
+                        UiState.Atos(account, getString(R.string.loyalty_terms_changed), e.errorMessage,
+                            getString(R.string.loyalty_terms_read), getString(R.string.loyalty_terms_later), api.termsUrl())
+                    }
+                    else -> UiState.Error(account, e)
+                }
             } catch (e: IOException) {
                 state.value = UiState.Retry(account)
             }
@@ -110,7 +127,7 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Waters [item]; a watering the server did not count is a [Mode.WATER_ERROR]. */
     fun confirm(item: TreeItem) {
-        val account = currentPlant(getApplication()) ?: return
+        val account = signedIn(getApplication()) ?: return
         watering = viewModelScope.launch {
             val watered = try {
                 withContext(Dispatchers.IO) { LoyaltyApi(getApplication(), account).doAction("water") }.isWaterSuccess
@@ -123,7 +140,7 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Joins the programme, then runs [done]; signed out, it asks to sign in instead. */
     fun startPlanting(activity: Activity, page: String?, done: () -> Unit) {
-        val account = currentPlant(activity)
+        val account = signedIn(activity)
         if (account == null) {
             com.quatador.mobile.client.android.abu.bus.core.account.AccountManager.getInstance(activity).signIn(activity)
             return
@@ -163,6 +180,8 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
 
     private companion object {
         const val NOT_A_MEMBER = 404001
+        const val TERMS_NOT_AGREED = 403001
+        const val TERMS_CHANGED = 403002
         const val MAX_LEVEL = 30
     }
 }

@@ -42,6 +42,7 @@ import com.quatador.mobile.client.android.abu.bus.loyalty.program.BikeViewModel.
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.BikeViewModel.UiState
 import com.quatador.mobile.client.android.abu.bus.loyalty.ui.BusTreeView
 import com.quatador.mobile.platform.phoenix.core.Account
+import com.quatador.mobile.platform.phoenix.core.CurrentAccount
 import common.Features
 import common.ImageOptions
 import common.ImageTransformation
@@ -110,7 +111,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     }
 
     // Falls back to the default factory unless a custom one is configured.
-    private val viewModel: BikeViewModel by viewModels(
+    internal val viewModel: BikeViewModel by viewModels(
         factoryProducer = if (ViewModelFactoryConfig.useCustomFactory()) {
             { ViewModelProvider.NewInstanceFactory() }
         } else {
@@ -129,9 +130,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
      * When an agreement page returns a result, the tree is reloaded so the state can move past
      * Agreement.
      */
-    private val urlOpener = LoyaltyAgreementActivity.AgreementResultObserver(this) {
-        reloadTree()
-    }
+    private val urlOpener = LoyaltyAgreementActivity.AgreementResultObserver(this, ActivityActionCallbackTwo(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -255,7 +254,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
             // The tree stays invisible until the delayed runnable makes it visible, 500 ms later
             // by default.
             busTreeView.visibility = View.INVISIBLE
-            postDelayedRunOf({ showPlantingView() })
+            postDelayedRunOf({ refreshScreen() })
         } else {
             showIntroduction(true)
             ReminderPreferences.setIntroShown(true)
@@ -382,6 +381,11 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         super.onResume()
         yi13nSendScreenView(TrackingScreen.DailyCheckin) { setScreen(trackingScreen) }
         showIntroductionIfNeeded()
+        // Back from the sign-in that the page started (or another account's): the page loads for
+        // the signed-in account.
+        if (viewModel.getState().value?.account?.userName != CurrentAccount.get(this)) {
+            refreshScreen()
+        }
     }
 
     fun openAgreement(url: String) {
@@ -722,7 +726,10 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     private fun bindPlantingButton(text: String, enabled: Boolean, listener: View.OnClickListener?) {
         plantingButton.text = text
         plantingButton.setOnClickListener {
-            yi13nSend("daily_checkin") { setScreen(trackingScreen) }
+            yi13nSend("daily_checkin") {
+                setScreen(trackingScreen)
+                extras { DailyCheckinExtrasA(this) }
+            }
             listener?.onClick(it)
         }
         plantingButton.isEnabled = enabled
@@ -823,7 +830,10 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
                 resetButtonStyle(plantingButton)
             }
 
-            is UiState.Empty -> showEmptyState()
+            is UiState.Empty -> {
+                showEmptyState()
+                bindUserInfo(uiState.account)
+            }
 
             is UiState.Retry -> {
                 bindUserInfo(uiState.account)
@@ -860,8 +870,8 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
     }
 
     /**
-     * The account decides between the empty state and the tree content. User info is bound again
-     * afterwards in both cases.
+     * The member's account decides between the empty state and the tree content. The user info of
+     * the account the page loads for is bound again afterwards in both cases.
      */
     private fun refreshPlantView() {
         busTreeView.visibility = View.VISIBLE
@@ -871,18 +881,16 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         } else {
             busTreeView.resetToStart()
         }
-        bindUserInfo(account)
+        bindUserInfo(viewModel.getState().value?.account)
     }
 
-    private fun showPlantingView() {
+    internal fun refreshScreen() {
         busTreeView.visibility = View.VISIBLE
         reloadTree()
     }
 
     fun startPlanting() {
-        viewModel.startPlanting(this, null) {
-            reloadTree()
-        }
+        viewModel.startPlanting(this, null, ActivityActionCallbackOne(this))
     }
 
     /**

@@ -318,8 +318,8 @@ class BusTreeView : ConstraintLayout {
                     plantIconIds
                 } }
             // Levels past the icon count wrap around. For a tree with 3 icons, level 4 uses index
-            // 0 and level 5 uses index 1.
-            val index = (level - 1) % icons.size
+            // 0 and level 5 uses index 1; the empty tree (level 0) uses index 0.
+            val index = (level - 1).coerceAtLeast(0) % icons.size
             icons[index]
         } else {
             if (iconName.isNullOrEmpty()) {
