@@ -72,18 +72,19 @@ class LoyaltyAgreementActivityTest {
         observer.launch("https://terms.example/loyalty")
         val intent = shadowOf(host).peekNextStartedActivityForResult().intent
         val agreement = Robolectric.buildActivity(LoyaltyAgreementActivity::class.java, intent).setup().get()
-        // The web view's blank first page finishes; the terms page loads after it.
-        tracking.WebViewTracker.onPageFinished(agreement.findViewById(R.id.web_view), 0)
         shadowOf(Looper.getMainLooper()).idle()
         return host to agreement
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    companion object {
+        /** A link followed on the page, as the web view hands it to its client. */
+        fun request(url: String) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.BikeViewModel.UiState
+import com.quatador.mobile.platform.phoenix.core.SignInFlow
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ class BikeViewModelTest {
     @After
     fun tearDown() {
         System.clearProperty("bus.api.base")
+        System.clearProperty("bus.loyalty.terms")
         server.stop()
     }
 
@@ -90,6 +92,22 @@ class BikeViewModelTest {
         assertEquals(2, model.getPlantData().value!!.level)
         assertEquals(0, model.getPlantData().value!!.nextItem!!.level.filled)
         assertNull(model.getPlantState().value)
+    }
+
+    @Test
+    fun aMemberWhoAgreedToOlderTermsGetsTheDialogThatTheyChanged() {
+        System.setProperty("bus.loyalty.terms", "1")
+        signIn("carol")
+        val model = BikeViewModel(app)
+        model.startPlanting(activity, null) { model.reload() }
+        await { model.getState().value is UiState.Agreement }
+        SignInFlow.postForm((model.getState().value as UiState.Agreement).url + "?.done=done", "agree=yes")
+        System.setProperty("bus.loyalty.terms", "2")
+        model.reload()
+        await { model.getState().value is UiState.Atos }
+        val atos = model.getState().value as UiState.Atos
+        assertEquals("The programme's terms have changed", atos.title)
+        assertEquals("Agree to the new terms to go on growing your tree", atos.message)
     }
 
     /** Stores a signed-in account as the account library keeps it, and makes it current. */

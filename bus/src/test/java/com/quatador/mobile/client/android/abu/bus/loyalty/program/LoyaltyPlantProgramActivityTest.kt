@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.quatador.mobile.client.android.abu.bus.loyalty.agreement.LoyaltyAgreementActivity
+import com.quatador.mobile.client.android.abu.bus.loyalty.agreement.LoyaltyAgreementActivityTest
 import com.quatador.mobile.client.android.abu.bus.loyalty.collection.LoyaltyPlantIllustratedBookActivity
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity.NextPage
 import com.quatador.mobile.platform.phoenix.core.SignInFlow
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import transit.server.BusAppServer
 import java.time.Duration
@@ -35,6 +39,7 @@ class LoyaltyPlantProgramActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server = BusAppServer.create()
+    private lateinit var page: ActivityController<LoyaltyPlantProgramActivity>
 
     @Before
     fun setUp() {
@@ -46,7 +51,7 @@ class LoyaltyPlantProgramActivityTest {
 
     @After
     fun tearDown() {
-        listOf("bus.api.base", "bus.login.base", "bus.login.users").forEach { System.clearProperty(it) }
+        listOf("bus.api.base", "bus.login.base", "bus.login.users", "bus.loyalty.terms").forEach { System.clearProperty(it) }
         server.stop()
     }
 
@@ -56,12 +61,7 @@ class LoyaltyPlantProgramActivityTest {
         var program = open("abubus://loyaltyPlant?showInfo=true")
         assertEquals("Sign in to grow a tree", text(program, R.id.tree_page_user_info))
         assertEquals("Join and plant a tree", button(program).text)
-        shadowOf(app).clearNextStartedActivities()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.join_tree_action).performClick()
-        val phoenix = shadowOf(app).nextStartedActivity
-        assertEquals(PhoenixActivity::class.java.name, phoenix.component!!.className)
-        Robolectric.buildActivity(PhoenixActivity::class.java, phoenix).setup()
-        SignInFlow.signIn("alice", "wonder1", shadowOf(app).nextStartedActivity)
+        signInFromTheIntroduction()
 
         // signed in, not a member yet: joining, tapped twice, shows the server's message the second time
         program = open("abubus://loyaltyPlant")
@@ -92,6 +92,52 @@ class LoyaltyPlantProgramActivityTest {
     }
 
     @Test
+    fun backFromTheSignInThatTheIntroductionsJoinStartedThePageShowsTheAccount() {
+        val program = open("abubus://loyaltyPlant?showInfo=true")
+        page.pause()
+        signInFromTheIntroduction()
+        page.resume()
+        SignInFlow.await { button(program).text == "Join and plant a tree" }
+        assertEquals("Alice", text(program, R.id.tree_page_user_info))
+    }
+
+    @Test
+    fun signedInTheIntroductionOffersJoinToANonMemberAndGotItToAMember() {
+        open("abubus://loyaltyPlant?showInfo=true")
+        signInFromTheIntroduction()
+        val program = open("abubus://loyaltyPlant?showInfo=true")
+        val join = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.join_tree_action)
+        assertEquals("Join", join.text)
+        join.performClick()
+        SignInFlow.await { button(program).text == "Water the tree" }
+        shadowOf(program).clickMenuItem(R.id.action_intro)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Got it", ShadowDialog.getLatestDialog().findViewById<Button>(R.id.join_tree_action).text)
+    }
+
+    @Test
+    fun aMemberWhoHasNotAgreedIsTakenToTheTermsAndAfterAgreeingBackToTheProgramme() {
+        System.setProperty("bus.loyalty.terms", "1")
+        open("abubus://loyaltyPlant?showInfo=true")
+        signInFromTheIntroduction()
+        val program = open("abubus://loyaltyPlant")
+        button(program).performClick()
+        var terms: Intent? = null
+        // the screens started before (Splash's) are passed over
+        SignInFlow.await {
+            terms = shadowOf(program).nextStartedActivityForResult?.intent
+            terms?.component?.className == LoyaltyAgreementActivity::class.java.name
+        }
+        val agreement = Robolectric.buildActivity(LoyaltyAgreementActivity::class.java, terms).setup().get()
+        val web = agreement.findViewById<WebView>(R.id.web_view)
+        shadowOf(Looper.getMainLooper()).idle()
+        val done = SignInFlow.postForm(shadowOf(web).lastLoadedUrl, "agree=yes")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, LoyaltyAgreementActivityTest.request(done))
+        shadowOf(program).receiveResult(terms, shadowOf(agreement).resultCode, null)
+        SignInFlow.await { button(program).text == "Water the tree" }
+    }
+
+    @Test
     fun aLinkAndItsIntentNameTheSamePage() {
         for (page in NextPage.entries) {
             val link = LoyaltyPlantProgramActivity.getDeepLink(app, page)
@@ -105,6 +151,16 @@ class LoyaltyPlantProgramActivityTest {
         assertEquals(null, nextPage("abubus://loyaltyPlant/unknown"))
     }
 
+    /** The introduction's Join while signed out: the sign-in, as alice. */
+    private fun signInFromTheIntroduction() {
+        shadowOf(app).clearNextStartedActivities()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.join_tree_action).performClick()
+        val phoenix = shadowOf(app).nextStartedActivity
+        assertEquals(PhoenixActivity::class.java.name, phoenix.component!!.className)
+        Robolectric.buildActivity(PhoenixActivity::class.java, phoenix).setup()
+        SignInFlow.signIn("alice", "wonder1", shadowOf(app).nextStartedActivity)
+    }
+
     private fun nextPage(link: String) =
         LoyaltyPlantProgramActivity.createIntent(app, Uri.parse(link)).getSerializableExtra("bundle_key_next_page")
 
@@ -112,8 +168,8 @@ class LoyaltyPlantProgramActivityTest {
     private fun open(link: String): LoyaltyPlantProgramActivity {
         shadowOf(app).clearNextStartedActivities()
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
-        val program = Robolectric.buildActivity(LoyaltyPlantProgramActivity::class.java, shadowOf(app).nextStartedActivity)
-            .setup().get()
+        page = Robolectric.buildActivity(LoyaltyPlantProgramActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val program = page.get()
         // the page shows its tree (and loads it once more) half a second after it opens
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val model = ViewModelProvider(program)[BikeViewModel::class.java]
