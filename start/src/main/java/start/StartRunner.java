@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -43,11 +44,13 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -57,20 +60,24 @@ import transit.maps.RecordingMap;
  * The start's runner that both apps' StartTest share, on Robolectric as this machine's Android
  * host. It opens the first screen (the launcher, or -Drun.activity= with -Drun.data= and
  * -Drun.extras=), grants -Drun.grant= and reports the device position of -Drun.location=, then
- * does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, type:ID=TEXT,
- * menu:ID_OR_TITLE, back, wait, tap:ID=X,Y). After the start and each step it prints the top
- * screen, the texts of its visible views with their id names, an open dialog, the page a WebView
- * loaded and what a screen's map holds, and writes target/start-N.png. It follows the screens
+ * does the steps of -Drun.steps= (';'-separated: click:ID_OR_TEXT, longclick:ID_OR_TEXT,
+ * type:ID=TEXT, drag:FROM_TEXT=TO_TEXT, menu:ID_OR_TITLE, back, wait, tap:ID=X,Y). After the
+ * start and each step it prints the top screen, the texts of its visible views with their id
+ * names, an open dialog, the page a WebView loaded and what a screen's map holds, and writes target/start-N.png. It follows the screens
  * that each one starts and closes (one not in the build, or of another app, is printed as its
  * intent), and runs the services they start as the system would. A screen with a map gets the map
  * stand-in as it starts. What an app shows outside views (Compose) comes in through
- * {@link #clickOther} and {@link #printOther}.
+ * {@link #clickOther}, {@link #longClickOther}, {@link #typeOther} and {@link #printOther}.
  */
 public class StartRunner {
     private final String pkg;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, RecordingMap> maps = new IdentityHashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The request code of each intent started (-1: started for no result), by the intent. */
+    private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+    /** The screens started for a result. */
+    private final Set<Activity> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The device position of -Drun.location=LAT,LON, reported to each screen opened. */
     private Location location;
     private int shot;
@@ -146,6 +153,11 @@ public class StartRunner {
     protected void printOther(StringBuilder out) {
     }
 
+    /** Long-presses what shows [text] outside the views (e.g. Compose); false when nothing does. */
+    protected boolean longClickOther(String text) {
+        return false;
+    }
+
     /** Types [text] into the field [key] outside the views (e.g. Compose); false when none shows. */
     protected boolean typeOther(String key, String text) {
         return false;
@@ -180,6 +192,10 @@ public class StartRunner {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         controller.create().start().postCreate(null).resume();
         stack.push(controller);
+        Integer requestCode = requestCodes.remove(intent);
+        if (requestCode != null && requestCode >= 0) {
+            forResult.add(controller.get());
+        }
         if (location != null) {
             shadowOf(locationManager()).simulateLocation(location);
         }
@@ -234,6 +250,9 @@ public class StartRunner {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 20 && !stack.isEmpty(); round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                requestCodes.put(started.intent, started.requestCode);
+            }
             TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (speech != null && speech != connected) {
                 // The speech service connects to a new TextToSpeech.
@@ -259,8 +278,9 @@ public class StartRunner {
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
                 Activity done = stack.pop().pause().stop().destroy().get();
-                // A result set by the closed screen goes back to the one that started it.
-                if (shadowOf(done).getResultIntent() != null) {
+                // A screen started for a result gives the one that started it its result, with or
+                // without data (RESULT_CANCELED when it set none), as the system does.
+                if (forResult.remove(done)) {
                     shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 stack.peek().restart().resume().topActivityResumed(true);
@@ -296,6 +316,18 @@ public class StartRunner {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("click:")) {
             click(arg);
+        } else if (step.startsWith("longclick:")) {
+            // A long press on the view named, else on the nearest one above it that takes one.
+            View view = find(root(), arg);
+            boolean pressed = false;
+            for (; view != null && !pressed; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                pressed = view.performLongClick();
+            }
+            if (!pressed && !longClickOther(arg)) {
+                System.out.println("longclick: nothing shows " + arg);
+            }
+        } else if (step.startsWith("drag:")) {
+            drag(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         } else if (step.startsWith("type:")) {
             String key = arg.substring(0, arg.indexOf('='));
             String text = arg.substring(arg.indexOf('=') + 1);
@@ -359,8 +391,47 @@ public class StartRunner {
     }
 
     /**
+     * A finger pressed on what shows [from], held for a long press and moved onto what shows [to],
+     * a little past its centre, before it lets go (a list row dragged into the other's place).
+     */
+    private void drag(String from, String to) {
+        View root = root();
+        View fromView = find(root, from);
+        View toView = find(root, to);
+        if (fromView == null || toView == null) {
+            System.out.println("drag: nothing shows " + (fromView == null ? from : to));
+            return;
+        }
+        int[] start = center(fromView);
+        int[] end = center(toView);
+        end[0] += Integer.signum(end[0] - start[0]) * toView.getWidth() / 4;
+        end[1] += Integer.signum(end[1] - start[1]) * toView.getHeight() / 4;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int i = 1; i <= 10; i++) {
+            // The finger moves in steps, a few frames after each (the list laid out again); not until
+            // idle, as a row held at a list's edge scrolls it on every frame.
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    start[0] + (end[0] - start[0]) * i / 10f, start[1] + (end[1] - start[1]) * i / 10f, 0));
+            for (int task = 0; task < 20 && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, end[0], end[1], 0));
+    }
+
+    /** The view's centre in its window. */
+    private static int[] center(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new int[] {at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2};
+    }
+
+    /**
      * Clicks the visible view with that id name or text: a text with links taps its first link, a
-     * text inside a clickable view (a tab, a list row) clicks that view.
+     * text inside a clickable view (a tab, a list row) clicks that view. A view that takes clicks
+     * takes the click itself (a switch with no listener still only switches).
      */
     private void click(String key) {
         View view = find(root(), key);
@@ -379,11 +450,11 @@ public class StartRunner {
         } else {
             clicked = view.performClick();
         }
-        while (!clicked && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof AdapterView)) {
+        while (!clicked && !view.isClickable() && view.getParent() instanceof ViewGroup && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
             clicked = view.performClick();
         }
-        if (!clicked && view.getParent() instanceof AdapterView) {
+        if (!clicked && !view.isClickable() && view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -501,6 +572,11 @@ public class StartRunner {
     }
 
     private void texts(View view, StringBuilder out) {
+        if (view instanceof WebView && view.isShown()) {
+            // The page shows on its screen whatever size the host lays the WebView out at (0×0 here).
+            out.append("\n  [").append(idName(view.getId())).append("] page ").append(shadowOf((WebView) view).getLastLoadedUrl());
+            return;
+        }
         if (!shows(view)) {
             return;
         }
@@ -513,9 +589,6 @@ public class StartRunner {
                     out.append(" hint=").append(hint);
                 }
             }
-        }
-        if (view instanceof WebView) {
-            out.append("\n  [").append(idName(view.getId())).append("] page ").append(shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import com.quatador.mobile.platform.phoenix.core.AppConfig;
@@ -43,7 +45,12 @@ import startup.StartupInitializer;
 import transit.server.BusAppServer;
 import transit.server.TransitServer;
 
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsOwner;
+import androidx.compose.ui.semantics.SemanticsPropertyKey;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.FiltersKt;
@@ -57,6 +64,13 @@ import androidx.compose.ui.text.AnnotatedString;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.ArrayList;
+import kotlin.jvm.functions.Function0;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.concurrent.TimeUnit;
+import androidx.test.espresso.AppNotIdleException;
+import androidx.test.espresso.IdlingPolicies;
+import androidx.test.espresso.IdlingPolicy;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -75,7 +89,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The bus app's start command, on Robolectric as the Android host:
  * <pre>mvn -q test -pl bus -am -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false [-Drun.data=LINK]
  *     [-Drun.activity=CLASS] [-Drun.extras=k=v,k2=v2] [-Drun.location=LAT,LON] [-Drun.grant=PERMISSION,...]
- *     [-Drun.steps="click:ID_OR_TEXT;type:ID=TEXT;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]
+ *     [-Drun.steps="click:ID_OR_TEXT;longclick:ID_OR_TEXT;type:ID=TEXT;drag:FROM=TO;menu:ID_OR_TITLE;back;wait"] [-Drun.widget=PROVIDER]
  *     [-Drun.signin=USER:PASSWORD] [-Drun.screenlock=true]</pre>
  * starts BusApplication and SplashActivity (with the deep link as intent data), or the given
  * activity (or, with -Drun.widget=, a launcher's home screen with that app widget on it:
@@ -190,15 +204,19 @@ public class StartTest {
     private void run() throws Exception {
         StartRunner runner = new StartRunner(PKG) {
             /**
-             * Compose screens hold no TextViews: the first node with the text is clicked; "@N" is
-             * the Nth (from 1) control without a text, such as a top bar's icon.
+             * Compose screens hold no TextViews: the first node with the text, or the content
+             * description (an icon button), is clicked; "@N" is the Nth (from 1) control without a
+             * text, such as a top bar's icon.
              */
             @Override
             protected boolean clickOther(String text) {
+                if (typing()) {
+                    return act(text, SemanticsActions.INSTANCE.getOnClick());
+                }
                 SemanticsNodeInteraction node = text.matches("@\\d+")
                         ? compose.onAllNodes(FiltersKt.hasClickAction().and(SemanticsMatcher.Companion.keyNotDefined(SemanticsProperties.INSTANCE.getText())), false)
                                 .get(Integer.parseInt(text.substring(1)) - 1)
-                        : compose.onAllNodes(FiltersKt.hasText(text, false, false), true).get(0);
+                        : compose.onAllNodes(FiltersKt.hasText(text, false, false).or(FiltersKt.hasContentDescription(text, false, false)), true).get(0);
                 try {
                     // A node further down a scrolled list is scrolled into view first.
                     try {
@@ -210,6 +228,15 @@ public class StartTest {
                 } catch (AssertionError | IllegalStateException e) {
                     return false;
                 }
+            }
+
+            /** The first control with the text or content description that takes a long press is long-pressed. */
+            @Override
+            protected boolean longClickOther(String text) {
+                if (!typing()) {
+                    compose.waitForIdle();
+                }
+                return act(text, SemanticsActions.INSTANCE.getOnLongClick());
             }
 
             /**
@@ -227,9 +254,26 @@ public class StartTest {
                         throw new UncheckedIOException(e);
                     }
                 }
-                // A Compose text field by its test tag.
+                if (typing()) {
+                    // A Compose text field by its label, set; then frames go on until it shows the text.
+                    for (SemanticsNode field : nodesNow(true)) {
+                        if (field.getConfig().contains(SemanticsActions.INSTANCE.getSetText()) && shows(field, key)) {
+                            field.getConfig().get(SemanticsActions.INSTANCE.getSetText()).getAction().invoke(new AnnotatedString(text, Collections.emptyList(), Collections.emptyList()));
+                            for (int frame = 0; frame < 100 && !fieldHolds(text); frame++) {
+                                compose.getMainClock().advanceTimeByFrame();
+                                shadowOf(Looper.getMainLooper()).idle();
+                            }
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                // A Compose text field by its test tag or its label.
                 try {
-                    TextActionsKt.performTextReplacement(compose.onNode(FiltersKt.hasTestTag(key), true), text);
+                    SemanticsNodeInteraction field = compose.onAllNodes(FiltersKt.hasTestTag(key), true).fetchSemanticsNodes(false, "").isEmpty()
+                            ? compose.onNode(FiltersKt.hasSetTextAction().and(FiltersKt.hasText(key, false, false)), false)
+                            : compose.onNode(FiltersKt.hasTestTag(key), true);
+                    TextActionsKt.performTextReplacement(field, text);
                     return true;
                 } catch (AssertionError | IllegalStateException e) {
                     return false;
@@ -238,12 +282,112 @@ public class StartTest {
 
             @Override
             protected void printOther(StringBuilder out) {
+                if (typing()) {
+                    for (SemanticsNode node : nodesNow(false)) {
+                        for (AnnotatedString text : texts(node)) {
+                            out.append("\n  [compose] ").append(text.getText());
+                        }
+                        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getEditableText())
+                                && node.getConfig().get(SemanticsProperties.INSTANCE.getEditableText()).length() > 0) {
+                            out.append("\n  [compose] ").append(node.getConfig().get(SemanticsProperties.INSTANCE.getEditableText()).getText());
+                        }
+                    }
+                    return;
+                }
                 List<SemanticsNode> nodes = compose.onAllNodes(SemanticsMatcher.Companion.keyIsDefined(SemanticsProperties.INSTANCE.getText()), true)
                         .fetchSemanticsNodes(false, "");
                 for (SemanticsNode node : nodes) {
                     for (AnnotatedString text : node.getConfig().get(SemanticsProperties.INSTANCE.getText())) {
                         out.append("\n  [compose] ").append(text.getText());
                     }
+                }
+            }
+
+            /**
+             * Whether Compose stays busy (3 s without getting idle), as it does while a text field
+             * in a dialog (the tracker's editor) has the focus: its blinking cursor draws one frame
+             * after another. The nodes are then read and acted on as they are, after half a second
+             * of frames for the last step, rather than when Compose is idle.
+             */
+            private boolean typing() {
+                IdlingPolicy policy = IdlingPolicies.getMasterIdlingPolicy();
+                IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS);
+                try {
+                    compose.waitForIdle();
+                    return false;
+                } catch (AppNotIdleException busy) {
+                    compose.getMainClock().advanceTimeBy(500, false);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                } finally {
+                    IdlingPolicies.setMasterPolicyTimeout(policy.getIdleTimeout(), policy.getIdleTimeoutUnit());
+                }
+            }
+
+            /** Whether a text field shows [text]. */
+            private boolean fieldHolds(String text) {
+                for (SemanticsNode node : nodesNow(true)) {
+                    if (node.getConfig().contains(SemanticsProperties.INSTANCE.getEditableText())
+                            && text.equals(node.getConfig().get(SemanticsProperties.INSTANCE.getEditableText()).getText())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+
+            /** Does the action of the first node that has it and shows [text] (merged, as the user sees it). */
+            private boolean act(String text, SemanticsPropertyKey<AccessibilityAction<Function0<Boolean>>> action) {
+                for (SemanticsNode node : nodesNow(true)) {
+                    if (node.getConfig().contains(action) && shows(node, text)) {
+                        node.getConfig().get(action).getAction().invoke();
+                        return true;
+                    }
+                }
+                return false;
+            }
+
+            /** Whether the node shows [text] as a text or its content description. */
+            private boolean shows(SemanticsNode node, String text) {
+                for (AnnotatedString shown : texts(node)) {
+                    if (shown.getText().equals(text)) {
+                        return true;
+                    }
+                }
+                return node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getContentDescription(), () -> null) != null
+                        && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(text);
+            }
+
+            private List<AnnotatedString> texts(SemanticsNode node) {
+                List<AnnotatedString> texts = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+                return texts != null ? texts : Collections.emptyList();
+            }
+
+            /** The Compose nodes of the screen and its open dialog as they are now, without waiting for idle. */
+            private List<SemanticsNode> nodesNow(boolean merged) {
+                List<SemanticsNode> nodes = new ArrayList<>();
+                addNodes(top().getWindow().getDecorView(), merged, nodes);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    addNodes(dialog.getWindow().getDecorView(), merged, nodes);
+                }
+                return nodes;
+            }
+
+            private void addNodes(View view, boolean merged, List<SemanticsNode> nodes) {
+                if (view instanceof RootForTest) {
+                    SemanticsOwner owner = ((RootForTest) view).getSemanticsOwner();
+                    addTree(merged ? owner.getRootSemanticsNode() : owner.getUnmergedRootSemanticsNode(), nodes);
+                } else if (view instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                        addNodes(((ViewGroup) view).getChildAt(i), merged, nodes);
+                    }
+                }
+            }
+
+            private void addTree(SemanticsNode node, List<SemanticsNode> nodes) {
+                nodes.add(node);
+                for (SemanticsNode child : node.getChildren()) {
+                    addTree(child, nodes);
                 }
             }
         };
