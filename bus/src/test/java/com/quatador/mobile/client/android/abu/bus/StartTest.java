@@ -210,7 +210,7 @@ public class StartTest {
              */
             @Override
             protected boolean clickOther(String text) {
-                if (typing()) {
+                if (neverIdle()) {
                     return act(text, SemanticsActions.INSTANCE.getOnClick());
                 }
                 SemanticsNodeInteraction node = text.matches("@\\d+")
@@ -233,7 +233,7 @@ public class StartTest {
             /** The first control with the text or content description that takes a long press is long-pressed. */
             @Override
             protected boolean longClickOther(String text) {
-                if (!typing()) {
+                if (!neverIdle()) {
                     compose.waitForIdle();
                 }
                 return act(text, SemanticsActions.INSTANCE.getOnLongClick());
@@ -254,7 +254,7 @@ public class StartTest {
                         throw new UncheckedIOException(e);
                     }
                 }
-                if (typing()) {
+                if (neverIdle()) {
                     // A Compose text field by its label, set; then frames go on until it shows the text.
                     for (SemanticsNode field : nodesNow(true)) {
                         if (field.getConfig().contains(SemanticsActions.INSTANCE.getSetText()) && shows(field, key)) {
@@ -282,7 +282,7 @@ public class StartTest {
 
             @Override
             protected void printOther(StringBuilder out) {
-                if (typing()) {
+                if (neverIdle()) {
                     for (SemanticsNode node : nodesNow(false)) {
                         for (AnnotatedString text : texts(node)) {
                             out.append("\n  [compose] ").append(text.getText());
@@ -304,12 +304,12 @@ public class StartTest {
             }
 
             /**
-             * Whether Compose stays busy (3 s without getting idle), as it does while a text field
-             * in a dialog (the tracker's editor) has the focus: its blinking cursor draws one frame
-             * after another. The nodes are then read and acted on as they are, after half a second
-             * of frames for the last step, rather than when Compose is idle.
+             * Whether Compose stays busy (3 s without getting idle), as it does while the tracker's
+             * editor (a dialog with text fields) shows: its window draws one frame after another.
+             * The nodes are then read and acted on as they are, after half a second of frames for
+             * the last step, rather than when Compose is idle.
              */
-            private boolean typing() {
+            private boolean neverIdle() {
                 IdlingPolicy policy = IdlingPolicies.getMasterIdlingPolicy();
                 IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS);
                 try {
