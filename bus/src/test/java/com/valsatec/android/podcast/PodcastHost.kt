@@ -3,8 +3,9 @@ package com.valsatec.android.podcast
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.ISessionCallback
+import android.media.session.ISessionController
 import android.media.session.MediaSession
-import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.os.Bundle
 import android.os.Process
 import androidx.media.MediaBrowserServiceCompat
@@ -13,9 +14,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import sdk.AppConfig
+import java.lang.reflect.Proxy
 import transit.server.TransitServer
 
-/** The host's part for the podcast tests: the settings, and the podcast service bound for media browsers. */
+/**
+ * The host's part for the podcast tests: the settings, the podcast service bound for media browsers,
+ * and the play commands of its session's controllers handed on to the session.
+ */
 object PodcastHost {
     private var controller: ServiceController<PodcastService>? = null
 
@@ -23,6 +28,7 @@ object PodcastHost {
         System.setProperty("podcast.api.base", server.start() + "/podcast.example/api")
         AppConfig.init(app, "BusApp")
         val service = Robolectric.buildService(PodcastService::class.java).create().also { controller = it }.get()
+        handOnPlayCommands(service.mediaSession.mediaSession as MediaSession)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PodcastService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         return service
@@ -36,10 +42,22 @@ object PodcastHost {
         server.stop()
     }
 
-    /** Robolectric has no media session service: a controller's play command, delivered to the session as it would. */
-    fun play(service: PodcastService, mediaId: String) {
-        MediaSession::class.java.getDeclaredMethod("dispatchPlayFromMediaId", RemoteUserInfo::class.java, String::class.java, Bundle::class.java)
-            .apply { isAccessible = true }
-            .invoke(service.mediaSession.mediaSession, RemoteUserInfo(service.packageName, 0, Process.myUid()), mediaId, null)
+    /**
+     * Robolectric has no media session service, and the controllers' commands reach none: the session's
+     * token gets a controller binder that hands a play command on to the session's callback, with the
+     * caller's package, as that service does; the other commands go where they went.
+     */
+    private fun handOnPlayCommands(session: MediaSession) {
+        val callback = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(session) as ISessionCallback
+        val token = session.sessionToken
+        val binder = token.binder
+        val commands = Proxy.newProxyInstance(ISessionController::class.java.classLoader, arrayOf(ISessionController::class.java)) { _, method, args ->
+            if (method.name == "playFromMediaId") {
+                callback.onPlayFromMediaId(args[0] as String, Process.myPid(), Process.myUid(), args[1] as String, args[2] as Bundle?)
+            } else {
+                method.invoke(binder, *args.orEmpty())
+            }
+        }
+        MediaSession.Token::class.java.getDeclaredField("mBinder").apply { isAccessible = true }.set(token, commands)
     }
 }

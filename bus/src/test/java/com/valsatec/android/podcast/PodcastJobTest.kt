@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.valsatec.android.podcast.follow.myfollow.MyFollowActivity
-import com.valsatec.android.podcast.service.media.server.PodcastService
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import X7.SeverityParser
 import java.time.Duration
@@ -37,11 +36,10 @@ import transit.server.TransitServer
 class PodcastJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val server: TransitServer = BusAppServer.create()
-    private lateinit var service: PodcastService
 
     @Before
     fun host() {
-        service = PodcastHost.start(app, server)
+        PodcastHost.start(app, server)
         SeverityParser.init(object : SeverityParser.AccountProvider, SeverityParser.SignInHelper {
             override fun isLoggedIn() = true
 
@@ -85,8 +83,6 @@ class PodcastJobTest {
         click(pct, "Route 307 at dawn · Bus Stories")
         screen(pct, "episode") { it.contains("20 s") }
         click(pct, "audio_play")
-        // The page's play command, handed to the session as the system would.
-        PodcastHost.play(service, "episode/p1/e1")
         screen(pct, "playing") { it.contains("Playing") }
         val notification = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
         println("notification: ${notification.extras.getString("android.title")} · ${notification.extras.getString("android.text")}, session ${notification.extras.get("android.mediaSession")}")

@@ -109,8 +109,8 @@ class PodcastRulesTest {
         assertNull(load(MediaIDFormat.ofDiscovery(2)))
         assertEquals(false, load(MediaIDFormat.PLAY_RECORDS)!!.contains("episode/p2/e1"))
 
-        PodcastHost.play(service, "episode/p2/e1")
         val controller = MediaControllerCompat(app, browser.sessionToken)
+        controller.transportControls.playFromMediaId("episode/p2/e1", null)
         waitFor("the episode's end") { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
             .submit<List<u8.PodcastEntity>?> { service.episodeRecordsDB.getPodcastDao().getRecords(0, 10) }.get()!!
