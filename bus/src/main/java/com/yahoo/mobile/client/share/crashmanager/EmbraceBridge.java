@@ -4,8 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The crash manager's link to the Embrace SDK, which this app does not ship: the SDK is never
- * started, so the crash manager never runs as its wrapper and reports through its own store.
+ * Stand-in for the crash manager's link to the Embrace SDK, which no registry serves: it answers as
+ * an SDK that is never started, so the crash manager never runs as its wrapper and reports through
+ * its own store. It stays in the module, not in stubs/, as it takes the crash manager's
+ * YCrashSeverity.
  */
 final class EmbraceBridge {
     private static final EmbraceBridge INSTANCE = new EmbraceBridge();

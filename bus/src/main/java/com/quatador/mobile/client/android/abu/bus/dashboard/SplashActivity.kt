@@ -10,8 +10,7 @@ import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeActiv
 /**
  * Launcher. Opens the screen that the deep link in the intent data names, with the extras it was
  * given, and with no link (or one it does not know) the route search that
- * [RouteSearchComposeActivity.createIntent] picks. It has no screen of its own. The other screens
- * are named by class name, as not all of them are in the build yet.
+ * [RouteSearchComposeActivity.createIntent] picks. It has no screen of its own.
  */
 class SplashActivity : Activity() {
 
@@ -35,9 +34,5 @@ class SplashActivity : Activity() {
 
             else -> RouteSearchComposeActivity.createIntent(this)
         }
-    }
-
-    private companion object {
-        const val APP_PACKAGE = "com.quatador.mobile.client.android.abu.bus"
     }
 }
