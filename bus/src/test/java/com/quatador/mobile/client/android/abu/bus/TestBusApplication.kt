@@ -7,6 +7,7 @@ import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.messaging.notification.SFXFCMNotification
 import java.util.Timer
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * The app as each test runs it (robolectric.properties). androidx keeps the first application its
@@ -42,7 +43,11 @@ class TestBusApplication : BusApplication() {
             .mapNotNull { it.apply { isAccessible = true }.get(sdkObject) }
             .forEach {
                 when {
-                    it is ExecutorService -> it.shutdownNow()
+                    it is ExecutorService -> {
+                        // Tasks that the earlier app's callbacks (its location client's, on the main looper) still hand its actors are dropped.
+                        (it as? ThreadPoolExecutor)?.rejectedExecutionHandler = ThreadPoolExecutor.DiscardPolicy()
+                        it.shutdownNow()
+                    }
                     it is Timer -> it.cancel()
                     isSdk(it.javaClass) -> stopThreads(it, seen)
                 }
