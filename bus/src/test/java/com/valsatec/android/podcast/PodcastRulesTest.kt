@@ -114,7 +114,8 @@ class PodcastRulesTest {
         waitFor("the episode's end") { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
             .submit<List<u8.PodcastEntity>?> { service.episodeRecordsDB.getPodcastDao().getRecords(0, 10) }.get()!!
-        waitFor("the record") { records().any { it.podcastId == "p2" } }
+        // A record at 0 may come first (the player ready before it plays); the end's record replaces it.
+        waitFor("the record") { records().any { it.podcastId == "p2" && it.position > 0 } }
         // Played to its end, the episode is recorded at its whole length (2 s).
         assertEquals(2000L, records().single { it.podcastId == "p2" }.position)
         assertEquals(true, load(MediaIDFormat.PLAY_RECORDS)!!.contains("episode/p2/e1"))
