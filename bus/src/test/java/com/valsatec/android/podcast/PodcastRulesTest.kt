@@ -111,6 +111,7 @@ class PodcastRulesTest {
 
         val controller = MediaControllerCompat(app, browser.sessionToken)
         controller.transportControls.playFromMediaId("episode/p2/e1", null)
+        waitFor("the episode playing") { controller.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
         waitFor("the episode's end") { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         fun records() = java.util.concurrent.Executors.newSingleThreadExecutor()
             .submit<List<u8.PodcastEntity>?> { service.episodeRecordsDB.getPodcastDao().getRecords(0, 10) }.get()!!
