@@ -99,10 +99,15 @@ class TrainScheduleTest {
         }
     }
 
-    /** Local time about noon, so today's first trains have left and the last have not. */
+    /**
+     * Local time noon to the minute, so today's first trains have left and the last have not, and
+     * the trains listed from an hour ago are the same in every run (at 12:50, the rows on screen
+     * from 11:50 had all left and the test waited in vain for one that had not).
+     */
     private fun noon(): Calendar {
-        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)))
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val offset = 12 * 60 - (utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE))
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (offset < 0) "-" else "+", Math.abs(offset) / 60, Math.abs(offset) % 60)))
         return Calendar.getInstance()
     }
 
