@@ -2,7 +2,6 @@ package com.quatador.mobile.client.android.abu.bus.browser
 
 import android.app.Application
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
@@ -12,21 +11,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.quatador.mobile.client.android.abu.bus.loyalty.agreement.LoyaltyAgreementActivityTest.Companion.request
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserActivityTest {
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
 
     @Test
     fun opensThePageAndSendsItsLinksWhereTheyLead() {
