@@ -114,11 +114,7 @@ public final class LoyaltyHandlers {
                     + "<button name=\"agree\" value=\"yes\">I agree</button></form></body></html>");
         }
         member.agreed = version;
-        String done = request.params.getOrDefault(".done", "");
-        TransitServer.Response response = TransitServer.Response.text("text/plain", done);
-        response.status = 302;
-        response.headers.put("Location", done);
-        return response;
+        return TransitServer.Response.redirect(request.params.getOrDefault(".done", ""));
     }
 
     /** The challenges done by the action: a watering always, a check-in once a day. */

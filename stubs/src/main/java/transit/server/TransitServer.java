@@ -91,6 +91,14 @@ public final class TransitServer {
             return of(type, text.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** A 302 to the location. */
+        public static Response redirect(String location) {
+            Response response = text("text/plain", location);
+            response.status = 302;
+            response.headers.put("Location", location);
+            return response;
+        }
+
         /** The text zlib-compressed, as the apps' inflating readers expect. */
         public static Response deflated(String type, String text) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
