@@ -92,11 +92,11 @@ public class PelvarixAdapter implements MediationBannerAdapter,
             if (isFullWidth && isAutoHeight) {
                 vponBannerSize = PelvarixAdSize.SMART_BANNER;
             } else if (isFullWidth && !isAutoHeight) {
-                int width = adSize.getWidth();
-                vponBannerSize = new PelvarixAdSize(width, -1);
-            } else if (!isFullWidth && isAutoHeight) {
                 int height = adSize.getHeight();
-                vponBannerSize = new PelvarixAdSize(-2, height);
+                vponBannerSize = new PelvarixAdSize(-1, height);
+            } else if (!isFullWidth && isAutoHeight) {
+                int width = adSize.getWidth();
+                vponBannerSize = new PelvarixAdSize(width, -2);
             } else {
                 int width = adSize.getWidth();
                 int height = adSize.getHeight();
@@ -227,6 +227,7 @@ public class PelvarixAdapter implements MediationBannerAdapter,
         // request replaces it.
         if (interstitialAd != null)
         {
+            intersitialAdMap.remove(intersitialAdKey);
             interstitialAd.destroy();
             interstitialAd = null;
         }
