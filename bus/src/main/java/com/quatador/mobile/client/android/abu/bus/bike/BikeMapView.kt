@@ -27,6 +27,19 @@ class BikeMapView(context: Context) : FrameLayout(context), OnMapReadyCallback {
         mapView.getMapAsync(this)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mapView.onStart()
+        mapView.onResume()
+    }
+
+    override fun onDetachedFromWindow() {
+        mapView.onPause()
+        mapView.onStop()
+        mapView.onDestroy()
+        super.onDetachedFromWindow()
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
         show(googleMap)
