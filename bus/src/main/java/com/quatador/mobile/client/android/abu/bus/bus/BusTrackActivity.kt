@@ -77,6 +77,8 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
         }
         googleMap.applyUiSettings(indoorLevelPicker = false)
         this.googleMap = googleMap
+        pendingPolylines.forEach { googleMap.addPolyline(it) }
+        pendingPolylines.clear()
     }
 
     private fun drawStopMarkers() {
@@ -84,6 +86,8 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
         try {
             val prediction = tracker.prediction ?: return
             val routeDirection = route.directions.firstOrNull { it.id == prediction.directionId }
+            stopMarkers.forEach { it.remove() }
+            stopMarkers.clear()
             routeDirection?.let {
                 val iconGenerator = IconGenerator(this)
                 it.stops.forEachIndexed { index, stop ->
@@ -91,7 +95,7 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
                     map.addMarker(
                         MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${index + 1}")))
-                            .position(LatLng(stop.latitude, stop.longitude)))
+                            .position(LatLng(stop.latitude, stop.longitude)))?.let { marker -> stopMarkers.add(marker) }
                 }
             }
         } catch (ignored: Exception) {}
@@ -275,7 +279,7 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
                     .width(polyWidth)
                     .color(Color.CYAN)
 
-                googleMap?.addPolyline(polylineOptions)
+                googleMap?.addPolyline(polylineOptions) ?: pendingPolylines.add(polylineOptions)
             }
         }
     }
@@ -359,6 +363,8 @@ class BusTrackActivity  : BaseActivity(), Observer, OnMapReadyCallback {
     }
 
     private var googleMap: GoogleMap? = null
+    private val stopMarkers = mutableListOf<Marker>()
+    private val pendingPolylines = mutableListOf<PolylineOptions>()
     private lateinit var route: BusRoute
     private var busMarker: Marker? = null
     private var busIcon: BitmapDescriptor? = null
