@@ -56,6 +56,8 @@ class PhoenixActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated instance keeps waiting for the result of the flow it already launched.
+        if (savedInstanceState != null) return
         val bundle = intent?.extras
         // Missing extras or an unrecognised action launch nothing, and this branch does not finish
         // the activity.
