@@ -44,7 +44,8 @@ class PermissionActivity : AppCompatActivity() {
      * Only one request can be pending, because each intent builder overwrites this callback.
      */
     companion object {
-        // Callback of the pending request; cleared when the activity is destroyed.
+        // Callback of the pending request; cleared when the activity is destroyed, but not when it
+        // is recreated for a configuration change.
         private var resultCallback: ((Map<String, Boolean>) -> Unit)? = null
 
         fun launch(context: Context, onResult: ((Map<String, Boolean>) -> Unit)?) {
@@ -217,7 +218,9 @@ class PermissionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        resultCallback = null
+        if (!isChangingConfigurations) {
+            resultCallback = null
+        }
     }
 
     private fun canRetryWith(key: String): Boolean {
