@@ -15,6 +15,7 @@ import com.quatador.mobile.platform.phoenix.core.Account
 import com.quatador.mobile.platform.phoenix.core.AccountManager
 import com.quatador.mobile.platform.phoenix.core.CurrentAccount
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -131,6 +132,8 @@ class BikeViewModel(application: Application) : AndroidViewModel(application) {
         watering = viewModelScope.launch {
             val watered = try {
                 withContext(Dispatchers.IO) { LoyaltyApi(getApplication(), account).doAction("water") }.isWaterSuccess
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
