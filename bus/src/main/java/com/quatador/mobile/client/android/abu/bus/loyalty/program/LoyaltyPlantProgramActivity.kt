@@ -144,6 +144,7 @@ class LoyaltyPlantProgramActivity : BaseActivity() {
         // A missing extra, or one of another type, falls back to TreeProgram, which is the same as
         // a plain launch.
         nextPage = (intent?.getSerializableExtra("bundle_key_next_page") as? NextPage)
+            ?.takeIf { savedInstanceState == null }
             ?: NextPage.TreeProgram
         // nextPage is acted on only once a Ready state arrives. Any non-Loading state then resets
         // it to TreeProgram, so a deep-link target opens at most once per launch and later reloads
