@@ -451,7 +451,7 @@ class BusTreeView : ConstraintLayout {
                 // Reveal the last visible experience view before switching the icon.
                 val lastVisible = experienceViews.lastOrNull { it.visibility == VISIBLE }
 
-                lastVisible?.animateReveal(500) {
+                val refill: () -> Unit = {
                     // The custom flag is captured before the delay and reused in onFinish for both
                     // the ring choice and whether the experience views fade back in.
                     val newIsCustom = tree.isCustom
@@ -483,6 +483,7 @@ class BusTreeView : ConstraintLayout {
                         )
                     }, 150)
                 }
+                if (lastVisible != null) lastVisible.animateReveal(500, refill) else refill()
             }
             // Going back to a lower level or less progress
             else -> {
@@ -591,6 +592,9 @@ class BusTreeView : ConstraintLayout {
 
         val experienceViewSize = experienceViewSize
         val experienceViewTextSize = experienceViewTextSize
+        for (i in 0 until levelTextSwitcher.childCount) {
+            (levelTextSwitcher.getChildAt(i) as? TextView)?.setTextSize(TypedValue.COMPLEX_UNIT_PX, levelViewTextSize.toFloat())
+        }
         experienceViews.forEach {
             it.setFirstTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
