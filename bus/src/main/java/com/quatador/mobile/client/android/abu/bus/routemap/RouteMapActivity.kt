@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.android.ui.IconGenerator
 import delegate.ActivityProvider
@@ -91,6 +92,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
     private var googleMap: GoogleMap? = null
     private var routeStops: List<Marker> = emptyList()
+    private val routePolylines = mutableListOf<Polyline>()
 
     // Set once the user has touched the map or chosen a path; stops auto-selecting a marker.
     private var userInteracted = false
@@ -261,6 +263,9 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
         val googleMap = googleMap
         googleMap ?: return
 
+        routePolylines.forEach { it.remove() }
+        routePolylines.clear()
+
         // 8 dp converted to pixels, so the result depends on screen density.
         val spacing = UnitsUtils.dpToPx(8)
 
@@ -272,7 +277,7 @@ class RouteMapActivity : BaseActivity(), OnMapReadyCallback {
 
             polylineOptions.addAll(segment.points())
 
-            googleMap.addPolyline(polylineOptions)
+            routePolylines.add(googleMap.addPolyline(polylineOptions))
         }
     }
 
