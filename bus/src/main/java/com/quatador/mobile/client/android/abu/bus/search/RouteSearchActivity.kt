@@ -156,9 +156,9 @@ class RouteSearchActivity : BaseActivity(),
                     if (state.isShown) {
                         keyboardAnimator.moveToggle(height)
                     }
-                    // When the system keyboard reports itself opened while Keyboard(true) is the
+                    // When the system keyboard reports itself closed while Keyboard(true) is the
                     // state, the state becomes Keyboard(false).
-                    if (opened && state.isShown) {
+                    if (!opened && state.isShown) {
                         collapseSystemKeyboard()
                     }
                 }
@@ -203,7 +203,10 @@ class RouteSearchActivity : BaseActivity(),
                         if (cursorStart == cursorEnd) {
                             // With no selection and the cursor at 0 there is nothing to the left
                             // to delete, so no search runs.
-                            if (cursorStart <= 0) return@onKeyPressed
+                            if (cursorStart <= 0) {
+                                isFromKeyInput = false
+                                return@onKeyPressed
+                            }
                             editText.text.delete(cursorStart - 1, cursorStart)
                         }
                         else {
