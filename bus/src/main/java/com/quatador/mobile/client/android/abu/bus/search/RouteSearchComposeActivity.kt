@@ -132,11 +132,12 @@ class RouteSearchComposeActivity : BaseActivity() {
         val resultStrings = strings.map {
             ThemeColors.getRouteLabel(it)
         }
-        // An index counts as selected when its route key does not appear in the stored exclusion
-        // text. Indexes follow the order of strings, which matches the labels in resultStrings.
+        // An index counts as selected when its route key is not one of the keys in the stored
+        // exclusion list. Indexes follow the order of strings, which matches the labels in resultStrings.
+        val excludedRoutes = selectedRoutesStr.split(",").map { it.removePrefix("'").removeSuffix("'") }.toSet()
         val selectedIndexes = mutableSetOf<Int>().apply {
             strings.forEachIndexed { index, value ->
-                if (!selectedRoutesStr.contains(value)) add(index)
+                if (!excludedRoutes.contains(value)) add(index)
             }
         }
         return Pair(resultStrings.toImmutableList(), selectedIndexes.toImmutableSet())
