@@ -28,7 +28,7 @@ internal class SearchInputChangeHandler(
                 forwardNavigateToRoot(controller)
             }
 
-            forwardSetKeyboardVisible(false)
+            forwardSetKeyboardVisible(true)
         }
     }
 }
