@@ -159,6 +159,7 @@ class SettingsViewModel(private val app: Application) : AndroidViewModel(app) {
         _migrationState.value = account != null && !_favoritesSync.value
         _locale.value = helper.locale
         _themeColors.value = readDisplay()
+        _backgroundSync.value = _themeColors.value.autoUpdate != ThemeColors.AutoUpdate.Disabled
         alarmRingtone.value = helper.alarmRingtone
         val notifications = NotificationManagerCompat.from(app)
         _pushEnabled.value = notifications.areNotificationsEnabled()
