@@ -135,9 +135,9 @@ class DatabaseUpdateWorker(context: Context, parameters: WorkerParameters) :
                 emptyList()
             }
 
-            // No updated routes, or any failed fetch, leaves the list empty and the database
+            // A failed fetch of updated routes leaves the list empty and the database
             // untouched, removals included.
-            if (fetched.isEmpty()) return@withContext
+            if (fetched.isEmpty() && updated.size() != 0) return@withContext
 
             val db = BusDatabaseHelper.openDatabase(applicationContext)
             // endTransaction commits only if setTransactionSuccessful was reached and rolls back
@@ -155,10 +155,9 @@ class DatabaseUpdateWorker(context: Context, parameters: WorkerParameters) :
                     BusDatabaseHelper.insertRoutes(db, fetched)
                 }
                 db.setTransactionSuccessful()
-            } catch (_: Exception) {
+            } catch (e: Exception) {
                 db.closeTransaction()
-                notifyUpdateSuccess()
-                return@withContext
+                throw e
             } catch (t: Throwable) {
                 db.closeTransaction()
                 notifyUpdateSuccess()
