@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -134,7 +135,10 @@ class BikeViewModel(private val refreshSeconds: Long) : ViewModel() {
                 trackers.value = list.trackers.orEmpty().mapIndexed { index, model -> model.at(index) }
                 errorState.value = null
             }
-            .onFailure { errorState.value = it }
+            .onFailure {
+                if (it is CancellationException) throw it
+                errorState.value = it
+            }
 
     class Factory(private val refreshSeconds: Long) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
