@@ -104,7 +104,14 @@ class BusTabLayout @JvmOverloads constructor(
             val tabTitle = pageTitles.getOrNull(idx)
             // TabLayout fills the custom view's text1 from this tab text.
             newTab.setText(tabTitle)
-            tabLayout.addTab(newTab)
+            // Added unselected: selecting the first tab here would move the pager to page 0.
+            tabLayout.addTab(newTab, false)
+        }
+        // Keep the selected tab on the pager's current page.
+        weakReferenceOldPager?.get()?.currentItem?.let { current ->
+            if (current != tabLayout.selectedTabPosition && current < tabLayout.tabCount) {
+                tabLayout.getTabAt(current)?.select()
+            }
         }
     }
 
