@@ -13,7 +13,7 @@ import util.DensityUtil
 
 /**
  * Lays out two children: child 0 at its measured height from the top, and child 1 as the draggable
- * pane. The pane starts peekHeight above child 0's bottom, or at 0 when isCollapsed. Only a
+ * pane. The pane starts peekHeight above child 0's bottom, or at its expanded top when isCollapsed. Only a
  * PlacePickerLayout can be captured.
  */
 class PlaceDragLayout : FrameLayout {
@@ -213,7 +213,11 @@ class PlaceDragLayout : FrameLayout {
 
         // With child 0 at height 1600 and a peek of 200, the uncollapsed pane top is 1400, and its
         // bottom then lies past this layout's bottom.
-        val t = if (!isCollapsed) draggerChildHeight - peekHeight else 0
+        val t = when {
+            !isCollapsed -> draggerChildHeight - peekHeight
+            paneChildView is PlacePickerLayout -> DensityUtil.getTopOffset(context) - paneChildView.headerHeight
+            else -> 0
+        }
         paneChildView.layout(0, t, width, height + t)
     }
 
