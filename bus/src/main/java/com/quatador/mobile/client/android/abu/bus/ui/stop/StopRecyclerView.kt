@@ -37,9 +37,9 @@ class StopRecyclerView @JvmOverloads constructor(context: Context, attrs: Attrib
         set(value) {
             field = value
             val itemCount = adapter?.itemCount?:0
-            // Only a value strictly between 0 and the total item count marks a stop as selected,
+            // Only a value from 0 up to, but not including, the total item count marks a stop as selected,
             // though the field always stores the value. The count includes the placeholder row.
-            if (itemCount > 0 && field > 0 && field < itemCount) {
+            if (itemCount > 0 && field >= 0 && field < itemCount) {
                 getStopAdapter()?.getStop(selectedPosition)?.setSelected(true)
             }
         }
