@@ -91,7 +91,7 @@ class BusIdView : LinearLayout {
     }
 
     private fun updateBackground(w: Int, h: Int) {
-        buildShape(paddingLeft, w + getPaddingRight(), paddingTop, h - getPaddingBottom())
+        buildShape(paddingLeft, w - getPaddingRight(), paddingTop, h - getPaddingBottom())
         setBackground(shapeBackground)
         outlineProvider = RoundedOutlineProvider(w, this, h)
     }
@@ -164,7 +164,7 @@ class BusIdView : LinearLayout {
             rootView.layoutParams = params
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             title.text = busId
-            title.contentDescription = getContentDescription()
+            title.contentDescription = contentDescription
             drawableRes?.let {
                 title.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0)
             } ?: run {
