@@ -616,7 +616,9 @@ public class AccountInfoActivity extends BaseActivity implements GroupAdapter.On
     @Override
     protected void onPause() {
         super.onPause();
-        adapter.clear();
+        if (adapter != null) {
+            adapter.clear();
+        }
     }
 
     @Override
