@@ -30,7 +30,7 @@ public class AccountKeyAuthService extends JobIntentService {
         Uri.Builder allowedUriBuilder = new Uri.Builder();
 
         AppConfig appConfig = new AppConfig(getApplicationContext());
-        allowedUriBuilder.scheme("https").authority(appConfig.getHost()).appendEncodedPath(Uri.parse(encodedUri).getEncodedPath()).encodedQuery(originalUri.getQuery());
+        allowedUriBuilder.scheme("https").authority(appConfig.getHost()).appendEncodedPath(Uri.parse(encodedUri).getEncodedPath()).encodedQuery(originalUri.getEncodedQuery());
         Uri.Builder allowedUri = new BaseUri(allowedUriBuilder).build(getApplicationContext());
         return allowedUri.build().toString();
     }
