@@ -286,8 +286,8 @@ public class AuthActivity extends BaseActivity {
         }
         cookieManager.setAcceptCookie(true);
         Telemetry.getInstance().logEvent("phnx_sign_in_start", params);
-        // onSaveInstanceState dereferences authHelper, so it must be set before the activity can
-        // be saved.
+        // onSaveInstanceState saves authHelper, so it must be set before the activity can be
+        // saved.
         authHelper = new AuthHelper(this, requestParams);
         authHelper.bind(this);
         regType = specId;
@@ -455,7 +455,9 @@ public class AuthActivity extends BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        authHelper.saveState(outState);
+        if (authHelper != null) {
+            authHelper.saveState(outState);
+        }
 
         outState.putString("com.quatador.mobile.platform.phoenix.core.OriginData", originData);
         outState.putBoolean("com.quatador.mobile.platform.phoenix.core.AuthActivity.Redirected", redirected);
