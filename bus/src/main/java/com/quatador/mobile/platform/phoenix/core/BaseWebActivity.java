@@ -1,6 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -137,7 +138,11 @@ public abstract class BaseWebActivity extends BaseActivity {
         if ("http".equals(scheme) || "https".equals(scheme)) {
             return false;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()).putExtra(REDIRECT_FROM, getClass().getName()));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()).putExtra(REDIRECT_FROM, getClass().getName()));
+        } catch (ActivityNotFoundException e) {
+            // no screen of this app takes the link: the page stays as it is
+        }
         return true;
     }
 
