@@ -17,8 +17,7 @@ public final class ImageLoader {
     public static void load(OkHttpClient client, Context context, String url, ImageView view) {
         Context app = context.getApplicationContext();
         BackgroundExecutor.get().execute(() -> {
-            Request request = new Request.Builder().url(AppConfig.toServer(url)).build();
-            try (Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(new Request.Builder().url(AppConfig.toServer(url)).build()).execute()) {
                 if (!response.isSuccessful() || response.body() == null) {
                     return;
                 }
