@@ -605,12 +605,14 @@ public class ManageAccountsActivity extends BaseActivity implements AccountsAdap
 
                 @Override
                 public void onComplete() {
+                    runOnUiThread(() -> {
                     dismissProgressDialog();
                     markAccountRemoved(account.getUserName());
                     // Re-enables the toggle passed in by the adapter once the sign-out has
                     // finished.
                     enableToggle.run();
                     refreshForAccount(account.getUserName(), getApplicationContext(), true);
+                    });
                 }
             };
             BackgroundExecutor.get().execute(() -> removeAccountQuietly(account, callback));
