@@ -139,6 +139,9 @@ public class SecurityActivity extends BaseActivity {
         } else {
             // Switch states always come from stored values, which also undoes any unconfirmed
             // toggle.
+            accountLockSwitch.setEnabled(true);
+            appLockSwitch.setEnabled(true);
+            timeoutGroup.setVisibility(View.VISIBLE);
             accountLockSwitch.setChecked(securityManager.isAccountLocked(this));
             appLockSwitch.setChecked(securityManager.isAppLocked(this));
             updateTimeoutVisibility();
