@@ -44,7 +44,7 @@ public class SingleLineTextView extends AppCompatTextView {
         // The minimum is read in pixels; the default of 0 means no minimum.
         minTextSize = a.getDimension(Styleables.SingleLineTextView_minTextSize, minTextSize);
         if (getTextSize() < minTextSize) {
-            setTextSize(minTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
         }
 
         a.recycle();
