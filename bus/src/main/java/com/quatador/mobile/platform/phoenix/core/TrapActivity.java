@@ -61,10 +61,10 @@ public class TrapActivity extends BaseWebActivity {
 
   @Override
   String getStartUrl() {
-    // The done URL and crumb are appended only when the account exists and this is an account
-    // trap; in every other case the stored URL loads unchanged.
+    // The done URL and crumb are appended only when there is a URL, the account exists and this is
+    // an account trap; in every other case the stored URL (or none) loads unchanged.
     AccountBase account = (AccountBase) AccountManager.getInstance(this).getAccount(userName);
-    if (account != null && isAccountTrap()) {
+    if (url != null && account != null && isAccountTrap()) {
       return Uri.parse(url).buildUpon().appendQueryParameter("done", getDoneUrl(this))
               .appendQueryParameter("tcrumb", account.getTcrumb())
               .build()
@@ -147,8 +147,10 @@ public class TrapActivity extends BaseWebActivity {
       url = getIntent().getStringExtra(EXTRA_TRAP_URL);
       trapType = getIntent().getStringExtra(EXTRA_TRAP_TYPE);
     }
-    // With no URL there is nothing to load, so the activity closes before the base class sets up.
+    // With no URL there is nothing to load, so the activity closes as soon as the base class is
+    // created.
     if (url == null) {
+      super.onCreate(savedInstanceState);
       finish();
       return;
     }
