@@ -33,9 +33,10 @@ class FollowButton : FollowBaseView {
     constructor(context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
     constructor(context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int, @StyleRes defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
         // Attributes must be read before inflating, because checked picks the layout. gravity is
-        // applied later in onFinishInflate.
+        // applied to the children after inflating.
         applyAttributes(attrs)
         inflate(context, if (checked) R.layout.follow_button_checked else R.layout.follow_button, this)
+        bindChildren()
         setOnClickListener { handleClick(this, it) }
     }
 
@@ -64,6 +65,10 @@ class FollowButton : FollowBaseView {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
+        bindChildren()
+    }
+
+    private fun bindChildren() {
         trueView = findViewById(R.id.follow_true_view)
         falseView = findViewById(R.id.follow_false_view)
 
