@@ -19,12 +19,14 @@ class FollowCountView : FollowBaseView {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int) : this(context, attrs, defStyleAttr, 0)
     constructor(context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int, @StyleRes defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
-        // The children are inflated first. textAppearance is applied in onFinishInflate, not here.
+        // The children are inflated first. textAppearance is applied once it has been read.
         inflate(context, R.layout.follow_count_view, this)
         val array = context.theme.obtainStyledAttributes(attrs, R.styleable.FollowCountView, defStyleAttr, defStyleRes)
         // If the attribute is absent, FollowCountTextAppearance is used.
         textAppearance = array.getResourceId(R.styleable.FollowCountView_textAppearance, R.style.FollowCountTextAppearance)
         array.recycle()
+        countView = findViewById(R.id.follow_count)
+        TextViewCompat.setTextAppearance(countView, textAppearance)
     }
 
     override fun onModelUpdated(model: Breadcrumbs?) {
@@ -36,7 +38,7 @@ class FollowCountView : FollowBaseView {
      * @return returns the [TextView] inside this view
      */
     fun getTextView(): TextView {
-        // Calling this before onFinishInflate throws, because countView is lateinit.
+        // countView is set in the constructor, right after the children are inflated.
         return countView
     }
 
