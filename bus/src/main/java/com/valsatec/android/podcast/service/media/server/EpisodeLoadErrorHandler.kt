@@ -15,8 +15,9 @@ internal class EpisodeLoadErrorHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
 
-        // Nothing is reported, and result stays unanswered, once the session is inactive.
+        // No session event is sent once the session is inactive; result is still answered.
         if (!service.mediaSession.isActive) {
+            result.sendResult(null)
             return
         }
         service.mediaSession.sendSessionEvent("media.session.DATA_FAIL", Bundle().apply {
