@@ -15,8 +15,9 @@ internal class PodcastLoadErrorHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
 
-        // An inactive session gets no event, and result is left unsent.
+        // An inactive session gets no event, but result is still sent.
         if (!service.mediaSession.isActive) {
+            result.sendResult(null)
             return
         }
         service.mediaSession.sendSessionEvent("media.session.DATA_FAIL", Bundle().apply {
