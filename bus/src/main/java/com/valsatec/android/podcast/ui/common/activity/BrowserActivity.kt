@@ -19,7 +19,7 @@ class BrowserActivity : AppCompatActivity() {
          * slashes, dots and percent signs.
          */
         private val ASSET_URL_PATTERN: Regex =
-            Regex("(file:///android_asset/)([/.%\\w]+)*")
+            Regex("(file:///android_asset/)([/.%\\w]*)")
 
         fun start(context: Context, title: String, url: String) {
             val intent = Intent(context, BrowserActivity::class.java)
