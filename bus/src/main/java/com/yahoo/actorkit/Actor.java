@@ -82,6 +82,14 @@ public class Actor {
         }
 
         public void runSync(Runnable task) {
+            boolean resumed;
+            synchronized (this) {
+                resumed = !paused;
+            }
+            if (resumed && Thread.currentThread() == queueThread) {
+                task.run();
+                return;
+            }
             runAndWait(this::runAsync, task);
         }
 
