@@ -176,6 +176,8 @@ public class HandlingFetchResult implements State {
     } catch (Exception e) {
       ConfigManager.onFetchError();
       e.printStackTrace();
+      nav.transitionTo(Done.class, task);
+      return null;
     }
 
     // Update state
@@ -195,7 +197,9 @@ public class HandlingFetchResult implements State {
         for (Map.Entry<ConfigKey, Object> entry : overrideConfig.getEntries().entrySet()) {
           if ("__OVERRIDE".equalsIgnoreCase(entry.getKey().getName())) {
             state.applyOverride(overrideConfig);
-            ConfigManager.getTracker().setParam("_t", TextUtils.join(",", state.getActiveExperiments()));
+            if (ConfigManager.getTracker() != null) {
+              ConfigManager.getTracker().setParam("_t", TextUtils.join(",", state.getActiveExperiments()));
+            }
             break;
           } else if ("__RESET_GUID".equalsIgnoreCase(entry.getKey().getName())) {
             ConfigManager.resetGuid();
