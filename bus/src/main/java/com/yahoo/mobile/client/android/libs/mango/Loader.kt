@@ -31,8 +31,8 @@ open class Loader @JvmOverloads constructor(
 
     @SuppressLint("Recycle")
     private fun startAnimation() {
-        // The animator is built and started only on the first call. Later calls leave the existing
-        // animator as it is.
+        // The animator is built and started only on the first call. Later calls start the existing
+        // animator again if it has been stopped.
         if (animator == null) {
             // With only an end value, the animator starts from the view's current rotation and
             // turns it to 360 degrees each cycle.
@@ -43,6 +43,8 @@ open class Loader @JvmOverloads constructor(
                 repeatMode = ValueAnimator.RESTART
                 start()
             }
+        } else if (animator?.isStarted == false) {
+            animator?.start()
         }
     }
 
