@@ -38,12 +38,11 @@ import java.util.concurrent.Executors;
 public class AnimatedView extends View {
 
     /**
-     * These caches are static and shared by every instance. Scaled bitmaps are keyed by "path-WxH"
-     * and then by frame index. frameCache is keyed by index alone, so any view's reset clears it
-     * for all views.
+     * bitmapCache is static and shared by every instance. Scaled bitmaps are keyed by "path-WxH"
+     * and then by frame index. frameCache belongs to each view and is keyed by frame index.
      */
     private static final Map<String, SparseArray<Bitmap>> bitmapCache = new HashMap<>();
-    private static final SparseArray<Bitmap> frameCache = new SparseArray<>();
+    private final SparseArray<Bitmap> frameCache = new SparseArray<>();
     /**
      * Each startDecoding submits one task to this shared pool.
      */
@@ -51,7 +50,7 @@ public class AnimatedView extends View {
     private Matrix matrix = new Matrix();
     private int bitmapHeight;
     private int bitmapWidth;
-    private Breadcrumbs decoder;
+    private volatile Breadcrumbs decoder;
     private Paint fillPaint = null;
     private int frameIndex;
     private int alpha = 255;
@@ -64,7 +63,7 @@ public class AnimatedView extends View {
     private String filePath;
     private InputStream inputStream;
     private int frameOffset;
-    private long lastFrameTime;
+    private volatile long lastFrameTime;
     private boolean needsRecenter = false;
     private int resourceId;
     private Bitmap scaledBitmap;
@@ -72,12 +71,12 @@ public class AnimatedView extends View {
     public static final int LOAD_STATE_NONE = 0;
     public static final int LOAD_STATE_ERROR = 1;
     public static final int LOAD_STATE_DONE = 2;
-    public int loadState = LOAD_STATE_NONE;
+    public volatile int loadState = LOAD_STATE_NONE;
 
     public static final int DISPLAY_STATE_PLACEHOLDER = 0;
     public static final int DISPLAY_STATE_LOADING = 1;
     public static final int DISPLAY_STATE_FRAMES = 2;
-    public int displayState = DISPLAY_STATE_PLACEHOLDER;
+    public volatile int displayState = DISPLAY_STATE_PLACEHOLDER;
 
     private int lastWidth = -1;
     private int lastHeight = -1;
@@ -126,6 +125,7 @@ public class AnimatedView extends View {
         frameOffset = 0;
 
         decoder = new Breadcrumbs();
+        final Breadcrumbs currentDecoder = decoder;
 
         if(renderLuminance) {
             decoder.setRenderMode(Breadcrumbs.Mode.LUMINANCE);
@@ -142,10 +142,13 @@ public class AnimatedView extends View {
             public void run() {
                 // getInputStream returns null when no source is set, and the null is passed
                 // through as is.
-                decoder.load(getInputStream(), -1);
-                decoder.decodeNextFrame();
+                currentDecoder.load(getInputStream(), -1);
+                currentDecoder.decodeNextFrame();
 
-                if (decoder.width == 0 || decoder.height == 0) {
+                if (decoder != currentDecoder) {
+                    return;
+                }
+                if (currentDecoder.width == 0 || currentDecoder.height == 0) {
                     loadState = LOAD_STATE_ERROR;
                 } else {
                     loadState = LOAD_STATE_DONE;
@@ -315,6 +318,7 @@ public class AnimatedView extends View {
             }
             bitmapPaint.reset();
             bitmapPaint.setFilterBitmap(true);
+            bitmapPaint.setColorFilter(tintPaint.getColorFilter());
             if (alpha < 255) {
                 bitmapPaint.setAlpha(alpha);
 
@@ -652,7 +656,7 @@ public class AnimatedView extends View {
 
     @Override
     public void setVisibility(int visibility) {
-        // Hiding the view stops the animation and drops the shared frame cache.
+        // Hiding the view stops the animation and drops the frame cache.
         if (visibility != View.VISIBLE) {
             stopAnimation();
             frameCache.clear();
