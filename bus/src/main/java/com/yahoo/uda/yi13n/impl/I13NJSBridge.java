@@ -173,7 +173,7 @@ public class I13NJSBridge extends Actor implements CookieProvider.BCookieListene
                 else
                     httpOnly = "";
                 String cookieStr = cookie.getName() + "=" + cookie.getValue() + "; Domain=" + cookie.getDomain() + ";" +
-                        secure + httpOnly + " MaxAge=" + cookie.getMaxAge();
+                        secure + httpOnly + (cookie.getMaxAge() >= 0 ? " Max-Age=" + cookie.getMaxAge() : "");
 
                 mWebkitCookieManager.setCookie(getUrlFromDomain(cookie.getDomain(), cookie.getSecure()), cookieStr);
             }
@@ -404,7 +404,7 @@ public class I13NJSBridge extends Actor implements CookieProvider.BCookieListene
                 /** Build and attach the browser cookies once the app info is known. */
                 if(!getBundleID().isEmpty()) {
                     // Runs only for the first attachment. Later changes go through trackWebView.
-                    if(mPreviousAttachedCookieData == null) {
+                    if(mPreviousAttachedCookieData == null && mCachedCookieData != null) {
                         String wvCookie = buildWVCookie(I13NJSBridge.this, mCachedCookieData);
 
                         attachCookiesTo(I13NJSBridge.this, mCachedCookieData, wvCookie);
