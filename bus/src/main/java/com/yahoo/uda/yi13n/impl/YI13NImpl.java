@@ -1002,7 +1002,14 @@ public class YI13NImpl extends Actor implements
                     // cookies for the app as a whole.
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
-                mI13NJSBridge.trackWebView(callback);
+                // The bridge is created by the async init on the actor queue, so tracking is
+                // queued behind it.
+                runAsync(new Runnable() {
+                    @Override
+                    public void run() {
+                        mI13NJSBridge.trackWebView(callback);
+                    }
+                });
             }
         });
     }
@@ -1011,14 +1018,24 @@ public class YI13NImpl extends Actor implements
         if (observer == null) {
             return;
         }
-        mI13NJSBridge.addCookieChangeObserver(observer);
+        runAsync(new Runnable() {
+            @Override
+            public void run() {
+                mI13NJSBridge.addCookieChangeObserver(observer);
+            }
+        });
     }
 
     public void removeCookieChangeObserver(YI13NApi.CookieChangeObserver observer) {
         if (observer == null) {
             return;
         }
-        mI13NJSBridge.removeCookieChangeObserver(observer);
+        runAsync(new Runnable() {
+            @Override
+            public void run() {
+                mI13NJSBridge.removeCookieChangeObserver(observer);
+            }
+        });
     }
 
     /**
