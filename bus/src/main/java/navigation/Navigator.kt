@@ -3,6 +3,8 @@ package navigation
 import android.app.Activity
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import actions.ActionListeners
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import database.BusDatabaseHelper
@@ -29,6 +31,9 @@ object Navigator {
         actionListener: ActionListeners.ActionListener
     ) {
         stopActions[activity] = StopActions(onEditStarted, onEditFinished, actionListener)
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) stopActions.remove(activity)
+        })
     }
 
     /** The actions [activity] registered; null for a screen without any. */
