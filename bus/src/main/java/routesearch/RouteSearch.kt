@@ -42,15 +42,17 @@ class RouteSearchViewModel(application: Application) : AndroidViewModel(applicat
     private val results = MutableLiveData<List<BusRoute>>(emptyList())
     var query: String = ""
         private set
+    private var lastAction: Key.Action = Key.Action.SearchKeyword
 
     fun results(): LiveData<List<BusRoute>> = results
 
     fun search(text: String, action: Key.Action) {
         if (action == Key.Action.Route) return
         query = text
+        lastAction = action
         results.value = findRoutes(getApplication(), text, action)
     }
 
     /** Runs the last search again, for example after the city filter changed. */
-    fun refresh() = search(query, Key.Action.SearchKeyword)
+    fun refresh() = search(query, lastAction)
 }
