@@ -223,16 +223,19 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 								int checkedId) {
 							if (checkedId == R.id.radio_type_hybrid) {
 								bikeActivity.mapType = 1;
-								bikeActivity.googleMap
-										.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+								if (bikeActivity.googleMap != null)
+									bikeActivity.googleMap
+											.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 							} else if (checkedId == R.id.radio_type_satellite) {
 								bikeActivity.mapType = 2;
-								bikeActivity.googleMap
-										.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+								if (bikeActivity.googleMap != null)
+									bikeActivity.googleMap
+											.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 							} else {
 								bikeActivity.mapType = 0;
-								bikeActivity.googleMap
-										.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+								if (bikeActivity.googleMap != null)
+									bikeActivity.googleMap
+											.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 							}
 							new AppSettings(bikeActivity)
 									.setBikeDisplayType(bikeActivity.mapType);
@@ -350,8 +353,8 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 	}
 
 	/**
-	 * Synchronized so that only one LoadTask exists at a time. loadTask is cleared only in
-	 * onPostExecute while resumed.
+	 * Synchronized so that only one LoadTask exists at a time. loadTask is cleared in
+	 * onPostExecute.
 	 */
 	private synchronized void scheduleLoad() {
 		if (loadTask == null && this.isActive()) {
@@ -562,9 +565,9 @@ public class BikeActivity extends BaseActivity implements OnMapReadyCallback, Ob
 		protected void onPostExecute(Void result) {
 			// When paused, no further refresh is posted, which ends the 30 s / 3 s chain. onResume
 			// starts it again through scheduleLoad.
+			BikeActivity.this.loadTask = null;
 			if (BikeActivity.this.isActive()) {
 				try {
-					BikeActivity.this.loadTask = null;
 					if (this.loaded) {
 						updateMarkers();
 						splitPane.setVisibility(View.VISIBLE);
