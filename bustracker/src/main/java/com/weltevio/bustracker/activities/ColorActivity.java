@@ -86,7 +86,24 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener 
 		});
 
 		loadColors();
+		if (savedInstanceState != null) {
+			darkColor = savedInstanceState.getInt("darkColor", darkColor);
+			lightColor = savedInstanceState.getInt("lightColor", lightColor);
+			backDarkColor = savedInstanceState.getInt("backDarkColor", backDarkColor);
+			backLightColor = savedInstanceState.getInt("backLightColor", backLightColor);
+			textColor = savedInstanceState.getInt("textColor", textColor);
+		}
 		refreshPreview();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("darkColor", darkColor);
+		outState.putInt("lightColor", lightColor);
+		outState.putInt("backDarkColor", backDarkColor);
+		outState.putInt("backLightColor", backLightColor);
+		outState.putInt("textColor", textColor);
 	}
 
 	@Override
