@@ -139,7 +139,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
         }
 
         String format = "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&mode=transit";
-        Uri uri = Uri.parse(String.format(Locale.getDefault(), format, srcLat, srcLng, dstLat, dstLng));
+        Uri uri = Uri.parse(String.format(Locale.US, format, srcLat, srcLng, dstLat, dstLng));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.google.android.apps.maps");
         // Fall back to any viewer when the Google Maps app cannot handle it.
@@ -444,6 +444,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
          * Only the date fields change; the chosen hour and minute are kept.
          */
         @Override public void onDateSet(DatePicker view, int year, int month, int day) {
+            if (calendar == null) {
+                DirectionsActivity parent = (DirectionsActivity) getActivity();
+                calendar = parent.calendar;
+                textView = parent.dateButton;
+            }
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
@@ -477,6 +482,11 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
          * Seconds and milliseconds are left at their values from when the Calendar was created.
          */
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            if (calendar == null) {
+                DirectionsActivity parent = (DirectionsActivity) getActivity();
+                calendar = parent.calendar;
+                textView = parent.timeButton;
+            }
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
             textView.setText(timeFormat.format(calendar.getTime()));
@@ -757,7 +767,7 @@ public class DirectionsActivity extends BaseActivity implements View.OnClickList
             List<Address> results = geoCoder.getFromLocationName(searchKeyword, 10);
             if (results.size() > 0) {
                 Address address = results.get(0);
-                response = String.format(Locale.getDefault(), "%f,%f",
+                response = String.format(Locale.US, "%f,%f",
                         address.getLatitude(), address.getLongitude());
             }
 
