@@ -174,14 +174,14 @@ public class DirectionsMapActivity extends BaseActivity implements OnMapReadyCal
 
             // Type 0 elements are shown at zoom 16. All others are framed by their own bounds with
             // 36 px padding.
-            if (element.kind == 0) {
+            if (map != null && element.kind == 0) {
                 CameraPosition cameraPos = new CameraPosition.Builder()
                         .target(new LatLng(element.latitude, element.longitude))
                         .zoom(16.0F)
                         .build();
 
                 map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPos));
-            } else {
+            } else if (map != null) {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(MapElement.boundsOfOne(element), 36));
             }
 
