@@ -79,7 +79,7 @@ public class MetroActivity extends BaseActivity {
         FragmentTransaction transaction = fm.beginTransaction();
 
         MetroFragment newFragment = MetroFragment.newInstance(cityCode);
-        if (currentFragment == null)
+        if (currentFragment == null && fm.findFragmentById(R.id.frame_layout) == null)
             transaction.add(R.id.frame_layout, newFragment);
         else
             transaction.replace(R.id.frame_layout, newFragment);
