@@ -401,7 +401,9 @@ public class NearbyActivity extends BaseStopActivity
 
     @Override
     public void onPlaceNameSelected (final PlaceFragment fragment, final String name) {
-        useCurrentLocation = false;
+        if (fragment == sourceFragment) {
+            useCurrentLocation = false;
+        }
         progressBar.setVisibility(View.VISIBLE);
 
         new Thread(new Runnable() {
@@ -475,6 +477,10 @@ public class NearbyActivity extends BaseStopActivity
         else {
             destinationLongitude = CommonUtils.defaultValue;
             destinationLatitude = CommonUtils.defaultValue;
+            if (useCurrentLocation && lastLocation != null) {
+                sourceLongitude = lastLocation.getLongitude();
+                sourceLatitude = lastLocation.getLatitude();
+            }
             loadNearby(false);
         }
     }
