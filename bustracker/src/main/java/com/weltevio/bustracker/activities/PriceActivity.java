@@ -495,6 +495,7 @@ public class PriceActivity extends BaseActivity {
         private Route2 route = null;
         private int stopCount = 0;
         private int stopIndex = 0;
+        private List<Fare> prices = null;
 
         public PriceLoadTask(Route2 r, int s, int k) {
             route = r;
@@ -512,7 +513,7 @@ public class PriceActivity extends BaseActivity {
         
         @Override
         protected Void doInBackground(Void... params) {
-            mPrices = loadPrices(PriceActivity.this,
+            prices = loadPrices(PriceActivity.this,
                     route, stopCount, stopIndex);
             return null;
         }
@@ -521,6 +522,7 @@ public class PriceActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             
+            mPrices = prices;
             mAdapter.notifyDataSetChanged();
             mListView.setSelection(mCurrentStopIndex);
         }
