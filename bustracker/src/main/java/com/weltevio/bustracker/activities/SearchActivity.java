@@ -213,6 +213,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             ActionDialogFragment instance = new ActionDialogFragment();
             // The route is kept in a field and read by both the dialog title and the actions.
             instance.route = selectedRoute;
+            // Retained so the route field survives configuration changes such as rotation.
+            instance.setRetainInstance(true);
 
             return instance;
         }
@@ -245,6 +247,15 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                         }
                     })
                     .create();
+        }
+
+        @Override
+        public void onDestroyView() {
+            Dialog dialog = getDialog();
+            if (dialog != null && getRetainInstance()) {
+                dialog.setDismissMessage(null);
+            }
+            super.onDestroyView();
         }
 
         @Override
