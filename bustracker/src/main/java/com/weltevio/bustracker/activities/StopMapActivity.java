@@ -46,15 +46,19 @@ public class StopMapActivity extends BaseActivity implements OnMapReadyCallback,
 
         // The screen is only the map, so its container is built here.
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(android.R.id.list);
         setContentView(container);
         setActionBarTitleRes(R.string.action_show_stopmap);
 
         try {
-            SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-            getSupportFragmentManager().beginTransaction()
-                    .add(container.getId(), mapFragment)
-                    .commit();
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(container.getId());
+            if (mapFragment == null) {
+                mapFragment = SupportMapFragment.newInstance();
+                getSupportFragmentManager().beginTransaction()
+                        .add(container.getId(), mapFragment)
+                        .commit();
+            }
             mapFragment.getMapAsync(this);
         } catch (Exception ex) {
             showGooglePlayFailedDialog();
