@@ -245,8 +245,12 @@ public class TrackerActivity extends BaseActivity {
 
         public static ActionDialogFragment newInstance(BusTracker tracker) {
             ActionDialogFragment fragment = new ActionDialogFragment();
-            // The tracker is held in a field, not in the arguments bundle.
+            // The tracker is held in a field; its URL also goes in the arguments so the tracker
+            // can be found again when the fragment is rebuilt.
             fragment.tracker = tracker;
+            Bundle args = new Bundle();
+            args.putString("busid", tracker.getUrl());
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -254,6 +258,15 @@ public class TrackerActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             FragmentActivity activity = getActivity();
+
+            if (tracker == null && getArguments() != null) {
+                String url = getArguments().getString("busid");
+                for (TrackerView view : ((TrackerActivity) activity).trackers) {
+                    if (url != null && url.equals(view.getTracker().getUrl())) {
+                        tracker = view.getTracker();
+                    }
+                }
+            }
 
             actions = new ArrayList<>();
             actions.add(new ActionItem(0, AppResources.Strings.tracker_dialog_action_edit, MaterialIcons.md_edit));
