@@ -646,8 +646,8 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
             if (!this.isCancelled()) {
                 File cacheFile = TrainCache.getCacheFile(TrainActivity.this);
                 boolean updated = !TrainCache.isFresh(cacheFile);
-                // A failed download waits 1 second and tries again. Only cancellation ends the
-                // loop without a successful download.
+                // A failed download falls back to the existing cached file. Without one, it waits
+                // 1 second and tries again.
                 while ((!this.isCancelled()) && updated) {
                     try {
                         String url = AppConfig.getTrainDataUrl(AppConfig.isChinese());
@@ -655,10 +655,13 @@ public class TrainActivity extends BaseActivity implements TimetableFragment.Tim
                         updated = false;
 
                     } catch (Exception e) {
-                        // do nothing (retry)
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException ex) {
+                        // use the old file if there is one, otherwise retry
+                        updated = !cacheFile.exists();
+                        if (updated) {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException ex) {
+                            }
                         }
                     }
                 }
