@@ -178,11 +178,11 @@ public class TripActivity extends BaseActivity implements TripRegionFragment.Tri
         }
 
         protected void applyTrips(Void v) {
+            // Cleared before any check, so a later resume can start a new load even when this one
+            // failed or ended while paused.
+            TripActivity.this.loadTask = null;
             if (TripActivity.this.isActive()) {
                 try {
-                    // Cleared before the result check, so a later resume can start a new load even
-                    // when this one failed.
-                    TripActivity.this.loadTask = null;
                     if (this.loaded) {
                         TripActivity.this.progressBar.setVisibility(View.GONE);
                         TripActivity.this.viewPager.setVisibility(View.VISIBLE);
