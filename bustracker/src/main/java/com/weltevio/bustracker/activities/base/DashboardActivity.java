@@ -840,7 +840,7 @@ public class DashboardActivity extends BaseActivity {
                         false);
 
                 // 消除讯息
-                bundle.putString("from", null);
+                intent.removeExtra("from");
 
                 // 开启讯息
                 openToolScreen(Type_Tool_Notification);
