@@ -175,18 +175,18 @@ public class AppConfig {
      */
     public static String getNearbyUrl(long time, double latitude, double longitude) {
         String l = (isChinese() ? "zh" : "en");
-        return String.format(Locale.getDefault(), "https://busapi.transit.example/api/v4/nearby/%d/%s/%f/%f", time, l, latitude, longitude);
+        return String.format(Locale.US, "https://busapi.transit.example/api/v4/nearby/%d/%s/%f/%f", time, l, latitude, longitude);
     }
 
     public static String getPassbyUrl(long time, String routeId, double latitude, double longitude) {
         String l = (isChinese() ? "zh" : "en");
         // routeId is URL-encoded so it can sit in a single path segment.
-        return String.format(Locale.getDefault(), "https://busapi.transit.example/api/v4/passby/%d/%s/%s/%f/%f", time, l, CommonUtils.urlEncode(routeId), latitude, longitude);
+        return String.format(Locale.US, "https://busapi.transit.example/api/v4/passby/%d/%s/%s/%f/%f", time, l, CommonUtils.urlEncode(routeId), latitude, longitude);
     }
 
     public static String getDirectionsUrl(long time, double baseLongitude, double baseLatitude, double bearingLongitude, double bearingLatitude) {
         String l = (isChinese() ? "zh" : "en");
-        return String.format(Locale.getDefault(), "https://busapi.transit.example/api/v4/directions/%d/%s/%f/%f/%f/%f", time, l, baseLongitude, baseLatitude, bearingLongitude, bearingLatitude);
+        return String.format(Locale.US, "https://busapi.transit.example/api/v4/directions/%d/%s/%f/%f/%f/%f", time, l, baseLongitude, baseLatitude, bearingLongitude, bearingLatitude);
     }
 
     public static String getRouteUrl(int routeId) {
