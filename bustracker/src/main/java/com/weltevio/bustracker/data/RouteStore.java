@@ -320,10 +320,12 @@ public class RouteStore {
 	}
 
 	public void saveRoutes() {
+		File file = getFile();
+		File temp = new File(file.getPath() + ".tmp");
+		FileWriter writer = null;
 		try {
-			File file = getFile();
 			XmlSerializer serializer = Xml.newSerializer();
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(temp);
 			serializer.setOutput(writer);
 			serializer.startDocument("utf-8", false);
 			serializer.startTag("", "root");
@@ -331,7 +333,17 @@ public class RouteStore {
 			serializer.endTag("", "root");
 			serializer.endDocument();
 			writer.close();
+			writer = null;
+			if (!temp.renameTo(file))
+				temp.delete();
 		} catch (Exception e) {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
+			}
+			temp.delete();
 		}
 	}
 
