@@ -389,7 +389,7 @@ public class ColorPickerDialog extends AlertDialog {
 			tempHsv[0] = (float)(Math.atan2(dy, dx) / Math.PI * 180) + 180;
 			tempHsv[1] = Math.max(0f, Math.min(1f, (float)(d / outerRadius)));
 
-			return Color.HSVToColor(tempHsv);
+			return Color.HSVToColor(new float[] { tempHsv[0], tempHsv[1], 1.0f });
 		}
 
 		@Override public boolean onTouchEvent(MotionEvent event) {
