@@ -44,11 +44,11 @@ public class LineDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        // Coordinates are measured from the canvas origin, not from the bounds' left and top.
-        // Integer division: a width of 9 gives x = 4.
-        float centerX = bounds.width() / 2;
-        float y2 = bounds.height();
-        canvas.drawLine(centerX, 0, centerX, y2, paint);
+        // Coordinates are measured from the bounds' left and top.
+        // Integer division: a width of 9 gives an offset of 4 from the left.
+        float centerX = bounds.left + bounds.width() / 2;
+        float y2 = bounds.bottom;
+        canvas.drawLine(centerX, bounds.top, centerX, y2, paint);
     }
 
     @Override
