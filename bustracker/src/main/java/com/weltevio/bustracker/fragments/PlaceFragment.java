@@ -247,11 +247,11 @@ public class PlaceFragment extends Fragment implements View.OnClickListener {
                 return "place_id:" + placeId;
             }
         } else if (lng != CommonUtils.defaultValue && lat != CommonUtils.defaultValue) {
-            return String.format(Locale.getDefault(), "%f,%f", lat, lng);
+            return String.format(Locale.US, "%f,%f", lat, lng);
         } else if (location != null) {
             lng = location.getLongitude();
             lat = location.getLatitude();
-            return String.format(Locale.getDefault(), "%f,%f", lat, lng);
+            return String.format(Locale.US, "%f,%f", lat, lng);
         }
         return "0,0";
     }
