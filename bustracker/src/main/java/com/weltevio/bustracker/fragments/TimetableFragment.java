@@ -140,8 +140,8 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
         super.onResume();
 
         // The data loads at most once per instance. Once timetables is set, even to an empty list,
-        // later calls start no new task.
-        if (timetables == null) {
+        // later calls start no new task unless the last task was cancelled before it finished.
+        if (timetables == null || (loadTask != null && loadTask.isCancelled())) {
             loadTask = new TimetableLoader();
             loadTask.execute();
         }
@@ -159,7 +159,7 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
 
         // cancel(false) does not interrupt the worker thread. The download loop checks
         // isCancelled() before each attempt, and showResult returns early for a cancelled task.
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(false);
         }
 
@@ -197,18 +197,21 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
             // Any failure other than FileNotFoundException retries after one second, until the
             // task is cancelled. Each attempt creates a new temp file in the cache directory.
             while (!isCancelled() && needsDownload) {
-                File temp;
+                File temp = null;
                 try {
                     temp = File.createTempFile("timetable", "tmp",
                             getActivity().getCacheDir());
                     String trainUrl = AppConfig.getTrainUrl(useLocalFormat, date, stationId);
                     DownloadUtils.downloadFileAtomically(getActivity(), trainUrl, temp);
                 } catch (FileNotFoundException fileNotFoundEx) {
+                    if (temp != null) temp.delete();
                     // Nothing to download: fall back to an empty list.
                     timetables = new ArrayList<>();
+                    loaded = true;
                     needsDownload = false;
                     continue;
                 } catch (Exception ex) {
+                    if (temp != null) temp.delete();
                     // Retry download after a second.
                     try {
                         Thread.sleep(1000);
@@ -239,7 +242,8 @@ public class TimetableFragment extends Fragment implements AdapterView.OnItemCli
                 needsDownload = false;
             }
 
-            // If no file exists, loaded stays false and showResult changes nothing.
+            // If no file exists, loaded stays false and showResult changes nothing, unless the
+            // server reported no timetable.
             if (file.exists()) {
                 try {
                     TimetableDataHandler handler = new TimetableDataHandler();

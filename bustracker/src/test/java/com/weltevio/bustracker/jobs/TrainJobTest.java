@@ -100,8 +100,9 @@ public class TrainJobTest {
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The stand-in knows no station 9999 (404): no retry every second, nothing cached or listed.
-        assertEquals(1, host.getCacheDir().list((dir, name) -> name.startsWith("timetable")).length);
+        // The stand-in knows no station 9999 (404): no retry every second, no temp file left behind,
+        // nothing cached or listed.
+        assertEquals(0, host.getCacheDir().list((dir, name) -> name.startsWith("timetable")).length);
         assertTrue(!TrainCache.getTrainFile(host, TrainCache.formatDay(new Date()), "9999").exists());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.list_view).getVisibility());
     }
