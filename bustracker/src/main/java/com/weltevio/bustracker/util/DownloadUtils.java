@@ -184,6 +184,10 @@ public class DownloadUtils {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(folder, entry.getName());
+                String base = folder.getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator))
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
