@@ -72,7 +72,7 @@ public class DashboardButton extends TextView {
                 // 300, text 100, icon 40: (300 - 140) / 2 = 80, minus the compound padding.
                 int offset = (width - (textBounds.width() + iconBounds.width()) +
                     getRightPaddingOffset()) / 2 - getCompoundDrawablePadding();
-                iconBounds.offset(offset, 0);
+                iconBounds.offsetTo(offset, iconBounds.top);
                 drawables[0].setBounds(iconBounds);
             }
             if (drawables[2] != null) {
@@ -81,7 +81,7 @@ public class DashboardButton extends TextView {
                 // the text.
                 int offset = (textBounds.width() + iconBounds.width() - width +
                     getLeftPaddingOffset()) / 2 + getCompoundDrawablePadding();
-                iconBounds.offset(offset, 0);
+                iconBounds.offsetTo(offset, iconBounds.top);
                 drawables[2].setBounds(iconBounds);
             }
             if (drawables[1] != null) {
@@ -90,14 +90,14 @@ public class DashboardButton extends TextView {
                 // free height.
                 int offset = (height - (textBounds.height() + iconBounds.height()) +
                     getBottomPaddingOffset()) / 2 - getCompoundDrawablePadding();
-                iconBounds.offset(0, offset);
+                iconBounds.offsetTo(iconBounds.left, offset);
                 drawables[1].setBounds(iconBounds);
             }
             if (drawables[3] != null) {
                 drawables[3].copyBounds(iconBounds);
                 int offset = (textBounds.height() + iconBounds.height() - height +
                     getTopPaddingOffset()) / 2 + getCompoundDrawablePadding();
-                iconBounds.offset(0, offset);
+                iconBounds.offsetTo(iconBounds.left, offset);
                 drawables[3].setBounds(iconBounds);
             }
         }
@@ -157,7 +157,7 @@ public class DashboardButton extends TextView {
                 createStateDrawable(iconColor, false));
             // Explicit bounds are needed because setCompoundDrawables draws with the drawable's
             // existing bounds.
-            drawable.setBounds(0, getPaddingTop(), size, size);
+            drawable.setBounds(0, 0, size, size);
 
             // The icon always goes in the top slot, above the text.
             setCompoundDrawables(null, drawable, null, null);
