@@ -282,6 +282,7 @@ public class SplitPaneLayout extends ViewGroup {
 	}
 
 	private void remeasure() {
+		requestLayout();
 		this.measure(
 				MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
