@@ -82,6 +82,7 @@ public class StartRunner {
     private Location location;
     private int shot;
     private int spokenShown;
+    private TextToSpeech spokenBy;
     private TextToSpeech connected;
 
     /** [pkg] is the app's package: a -Drun.activity= with a leading dot is a class of it. */
@@ -218,6 +219,11 @@ public class StartRunner {
             if (below.get().isFinishing()) {
                 stack.remove(below);
                 below.destroy();
+                // A screen started for a result gives the one that started it its result, as the system does.
+                if (forResult.remove(below.get()) && stack.size() > 1) {
+                    Activity asker = stack.stream().skip(1).findFirst().get().get();
+                    shadowOf(asker).receiveResult(below.get().getIntent(), shadowOf(below.get()).getResultCode(), shadowOf(below.get()).getResultIntent());
+                }
             }
         }
     }
@@ -347,7 +353,11 @@ public class StartRunner {
             }
         } else if (step.startsWith("tap:")) {
             // tap:ID=X,Y touches the view at the window's pixel (X, Y), as seen in the picture.
-            View view = find(activity.getWindow().getDecorView(), arg.substring(0, arg.indexOf('=')));
+            View view = find(root(), arg.substring(0, arg.indexOf('=')));
+            if (view == null) {
+                System.out.println("tap: nothing shows " + arg.substring(0, arg.indexOf('=')));
+                return;
+            }
             String[] xy = arg.substring(arg.indexOf('=') + 1).split(",");
             int[] at = new int[2];
             view.getLocationInWindow(at);
@@ -548,6 +558,10 @@ public class StartRunner {
         }
         // What the app said through text-to-speech since the last screen.
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (speech != spokenBy) {
+            spokenBy = speech;
+            spokenShown = 0;
+        }
         List<String> spoken = speech == null ? Collections.emptyList() : shadowOf(speech).getSpokenTextList();
         for (String text : spoken.subList(Math.min(spokenShown, spoken.size()), spoken.size())) {
             out.append("\nspoken: ").append(text);
