@@ -15,8 +15,9 @@ internal class ChildrenLoadErrorHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
 
-        // With an inactive session no event is sent and result is never answered.
+        // With an inactive session no event is sent, but result is still answered.
         if (!service.mediaSession.isActive) {
+            result.sendResult(null)
             return
         }
         service.mediaSession.sendSessionEvent("media.session.DATA_FAIL", Bundle().apply {
