@@ -15,8 +15,9 @@ internal class DiscoverLoadErrorHandler(
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
 
-        // When the session is inactive, neither the event nor the result is sent.
+        // When the session is inactive, no event is sent, but the result still is.
         if (!service.mediaSession.isActive) {
+            result.sendResult(null)
             return
         }
         service.mediaSession.sendSessionEvent("media.session.DATA_FAIL", Bundle().apply {
