@@ -676,9 +676,9 @@ class RouteSearchActivity : BaseActivity(),
         }
 
         val titles = names.map { CityList.displayName(it) }
-        // A city is checked (shown) unless its code appears in the stored quoted string. This is a
-        // substring test on that string.
-        val statusList = names.map { !hiddenCities.contains(it) }
+        // A city is checked (shown) unless its code is one of the codes in the stored quoted list.
+        val hiddenCodes = hiddenCities.split(",").map { it.removePrefix("'").removeSuffix("'") }
+        val statusList = names.map { !hiddenCodes.contains(it) }
         return titles to statusList
     }
 
