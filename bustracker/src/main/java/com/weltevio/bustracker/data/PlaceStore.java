@@ -112,10 +112,12 @@ public class PlaceStore {
 	}
 	
 	public void savePlaces() {
+		File file = getFile();
+		File temp = new File(file.getPath() + ".tmp");
+		FileWriter writer = null;
 		try {
-			File file = getFile();
 			XmlSerializer serializer = Xml.newSerializer();
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(temp);
 			serializer.setOutput(writer);
 			serializer.startDocument("utf-8", false);
 			serializer.startTag("", "root");
@@ -123,7 +125,17 @@ public class PlaceStore {
 			serializer.endTag("", "root");
 			serializer.endDocument();
 			writer.close();
+			writer = null;
+			if (!temp.renameTo(file))
+				temp.delete();
 		} catch (Exception e) {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException ignored) {
+				}
+			}
+			temp.delete();
 		}
 	}
 
