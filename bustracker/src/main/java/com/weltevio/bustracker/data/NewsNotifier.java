@@ -147,8 +147,10 @@ public class NewsNotifier {
         List<StoredMessage> messages = readMessages();
         messages.add(0, stored);
 
+        File file = getFile();
+        File temp = new File(file.getPath() + ".tmp");
         try {
-            FileWriter writer = new FileWriter(getFile());
+            FileWriter writer = new FileWriter(temp);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(writer);
             serializer.startDocument("utf-8", false);
@@ -163,7 +165,10 @@ public class NewsNotifier {
             serializer.endTag("", "root");
             serializer.endDocument();
             writer.close();
+            if (!temp.renameTo(file))
+                temp.delete();
         } catch (Exception e) {
+            temp.delete();
         }
     }
 
