@@ -30,6 +30,7 @@ import com.weltevio.bustracker.models.Place;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,6 +104,26 @@ public class NearbyJobTest {
 
         assertEquals(View.VISIBLE, nearby.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, nearby.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void nearbyAndPassbyWorkOnADeviceThatWritesDecimalCommas() throws Exception {
+        // A German device writes 25,0466; the position asked of the server is still 25.0466.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LocationManager locationManager = allowLocation();
+            NearbyActivity nearby = Robolectric.setupActivity(NearbyActivity.class);
+            shadowOf(locationManager).simulateLocation(taipeiMainStation());
+            assertEquals(Arrays.asList(TAIPEI_MAIN_STATION, "臺北轉運站"),
+                    texts(waitForTexts(nearby, R.id.text_stopname, 2)));
+
+            PassbyActivity passby = Robolectric.buildActivity(PassbyActivity.class,
+                    passbyIntent(TAIPEI_MAIN_STATION)).setup().get();
+            assertEquals("307 - 往撫遠街", texts(waitForTexts(passby, R.id.text_routename, 1)).get(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
