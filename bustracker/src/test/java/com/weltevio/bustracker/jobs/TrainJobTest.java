@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainJobTest {
@@ -100,11 +101,29 @@ public class TrainJobTest {
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
 
+        // No timetable for the station: the empty-list text shows in place of the spinner.
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.text_view).getVisibility());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.progress_bar).getVisibility());
         // The stand-in knows no station 9999 (404): no retry every second, no temp file left behind,
         // nothing cached or listed.
         assertEquals(0, host.getCacheDir().list((dir, name) -> name.startsWith("timetable")).length);
         assertTrue(!TrainCache.getTrainFile(host, TrainCache.formatDay(new Date()), "9999").exists());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void timetableThatArrivedWhileAwayIsListedOnReturn() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        TimetableFragment fragment = TimetableFragment.newInstance(new Date(), "1010", "南港", "往樹林", "");
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The user leaves as the timetable of 南港 comes in, then comes back.
+        Thread.sleep(1500);
+        host.pause().resume();
+
+        ListView departures = fragment.getView().findViewById(R.id.list_view);
+        Await.until(() -> departures.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("1101", ((Timetable) departures.getAdapter().getItem(0)).code);
     }
 
     @Test
