@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import transit.server.BusData;
@@ -86,6 +87,21 @@ public class TrackerJobTest {
         assertEquals("Office", stored.get(0).getRouteId());
         assertEquals("001-0002", stored.get(0).getUrl());
         assertEquals("Office", text(list, 0, R.id.text_alias));
+    }
+
+    @Test
+    public void theActionDialogOfATrackerComesBackAfterARotation() {
+        ActivityController<TrackerActivity> controller = Robolectric.buildActivity(TrackerActivity.class).setup();
+        add(controller.get(), "Home", "001-0001");
+        ((ListView) controller.get().findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment actions = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("fragment_dialog_action");
+        TextView title = actions.getDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("001-0001", title.getText().toString());
     }
 
     /** Taps the row and the action at position in the row's action dialog. */
