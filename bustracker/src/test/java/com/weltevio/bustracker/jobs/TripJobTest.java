@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripJobTest {
@@ -53,6 +55,22 @@ public class TripJobTest {
         assertEquals(View.GONE, minibus.findViewById(R.id.text_ticket).getVisibility());
         assertEquals(View.GONE, minibus.findViewById(R.id.text_time).getVisibility());
         assertEquals(View.VISIBLE, minibus.findViewById(R.id.text_bus).getVisibility());
+    }
+
+    @Test
+    public void tripLinesLoadOnReturnAfterLeavingDuringTheLoad() throws Exception {
+        ActivityController<TripActivity> controller = Robolectric.buildActivity(TripActivity.class).setup();
+        TripActivity trip = controller.get();
+        // The user leaves at once; the load started on opening ends while away.
+        controller.pause();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+
+        ViewPager pager = trip.findViewById(R.id.view_pager);
+        Await.until(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
