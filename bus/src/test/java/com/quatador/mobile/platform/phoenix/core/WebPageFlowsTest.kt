@@ -101,6 +101,15 @@ class WebPageFlowsTest {
         assertTrue(none.isFinishing)
     }
 
+    /** An account trap for a signed-in user that comes with no page closes quietly. */
+    @Test
+    fun anAccountTrapWithNoPageClosesQuietly() {
+        SignInFlow.signIn("alice", "wonder1")
+        val intent = TrapActivity.IntentBuilder().setUserName("alice").setTrapType("account").build(app)
+        val trap = Robolectric.buildActivity(TrapActivity::class.java, intent).setup().get()
+        assertTrue(trap.isFinishing)
+    }
+
     /** The caller's progressive registration: the picked number goes to the phone registration's page, and the new account comes back to the caller. */
     @Test
     fun progressiveRegistrationRegistersThePickedNumber() {
