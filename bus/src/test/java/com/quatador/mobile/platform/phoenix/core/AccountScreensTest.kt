@@ -105,6 +105,14 @@ class AccountScreensTest {
         assertEquals(MemberCenterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    /** The info of a user with no account here closes, and leaving it does not crash. */
+    @Test
+    fun accountInfoOfAnUnknownUserCloses() {
+        val info = Robolectric.buildActivity(AccountInfoActivity::class.java, AccountInfoIntentBuilder("nobody").build(app)).setup()
+        info.pause()
+        assertTrue(info.get().isFinishing)
+    }
+
     /** The account picker hands the chosen account back to its caller. */
     @Test
     fun thePickerGivesTheChosenAccount() {
