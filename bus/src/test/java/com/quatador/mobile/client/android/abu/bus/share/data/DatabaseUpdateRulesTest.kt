@@ -101,6 +101,24 @@ class DatabaseUpdateRulesTest {
     }
 
     @Test
+    fun aHashListThatOnlyDropsARouteRemovesIt() {
+        assertEquals(UpdateStatus.SUCCESS, runUpdate(Data.EMPTY))
+        // the database still has a route that the server's hash list no longer names
+        val serverHashes = BusDatabaseHelper.openDatabase(app).use { db ->
+            BusDatabaseHelper.insertRoutes(db, listOf(BusRoute(0, 9999, "gone")))
+            BusDatabaseHelper.getRouteHashes(db)
+        }
+        DatabaseWriter(app).write("", serverHashes.clone().apply { put(9999, 2) })
+        app.getSharedPreferences("bus_data_settings", 0).edit().putLong("hash_list_time", 0).commit()
+
+        assertEquals(UpdateStatus.SUCCESS, runUpdate(Data.EMPTY))
+        BusDatabaseHelper.openDatabase(app).use { db ->
+            assertNull(BusDatabaseHelper.getRoute(db, 9999))
+            assertEquals("307", BusDatabaseHelper.getRoute(db, 1001)?.routeName)
+        }
+    }
+
+    @Test
     fun anUnreachableServerFailsTheRunAndLeavesTheDataAsItWas() {
         server.stop()
         assertThrows(IOException::class.java) { runUpdate(Data.EMPTY) }
