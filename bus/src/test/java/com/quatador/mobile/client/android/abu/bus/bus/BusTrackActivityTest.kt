@@ -85,4 +85,18 @@ class BusTrackActivityTest {
             assertEquals(View.GONE, activity.findViewById<View>(R.id.loader).visibility)
         }
     }
+
+    @Test
+    fun theRouteLineLoadedBeforeTheMapIsDrawnOnceTheMapComes() {
+        val route = BusData.load().route(1001)
+        val bus = BusData.buses(route, route.paths[0], System.currentTimeMillis() / 1000).last()
+        val map = RecordingMap()
+        Robolectric.buildActivity(BusTrackActivity::class.java, intent(bus.plate())).setup().use { controller ->
+            val activity = controller.get()
+            // the route and its line come in while the host is still making the map
+            idleUntil { activity.findViewById<View>(R.id.container).visibility == View.VISIBLE }
+            activity.onMapReady(map.map)
+            assertEquals(2, map.polylines.size)
+        }
+    }
 }
