@@ -1,6 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import components.applyKey
@@ -30,9 +32,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplay
 
 /** On a phone's screen, where the keypad leaves room for the results above it. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,5 +163,19 @@ class RouteSearchComposeActivityTest {
         listOf(1001, 1003, 1004).forEach { vm.setSelected(RouteItem(it, 0, "", false), true); Thread.sleep(2) }
         vm.updateFavoriteIndex(1004, 0)
         assertEquals(listOf(1004, 1001, 1003), vm.routesState.value.favorites.map { it.route.routeKey })
+    }
+
+    /** The older route search: with the system keyboard chosen, the keyboard coming up keeps it chosen and shown. */
+    @Test
+    fun theSystemKeyboardComingUpStaysShownOnTheOlderSearch() {
+        val search = Robolectric.buildActivity(RouteSearchActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        search.findViewById<View>(R.id.search_bar_extra_action).performClick()
+        assertEquals(SearchState.Keyboard(true), search.getSearchStateLiveData().value)
+        // the system keyboard comes up over the lower half of the screen
+        val display = ShadowDisplay.getDefaultDisplay()
+        shadowOf(display).setHeight(display.height / 2)
+        search.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(SearchState.Keyboard(true), search.getSearchStateLiveData().value)
     }
 }
