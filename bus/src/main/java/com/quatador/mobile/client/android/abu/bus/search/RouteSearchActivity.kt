@@ -156,9 +156,9 @@ class RouteSearchActivity : BaseActivity(),
                     if (state.isShown) {
                         keyboardAnimator.moveToggle(height)
                     }
-                    // When the system keyboard reports itself opened while Keyboard(true) is the
+                    // When the system keyboard reports itself closed while Keyboard(true) is the
                     // state, the state becomes Keyboard(false).
-                    if (opened && state.isShown) {
+                    if (!opened && state.isShown) {
                         collapseSystemKeyboard()
                     }
                 }
@@ -203,7 +203,10 @@ class RouteSearchActivity : BaseActivity(),
                         if (cursorStart == cursorEnd) {
                             // With no selection and the cursor at 0 there is nothing to the left
                             // to delete, so no search runs.
-                            if (cursorStart <= 0) return@onKeyPressed
+                            if (cursorStart <= 0) {
+                                isFromKeyInput = false
+                                return@onKeyPressed
+                            }
                             editText.text.delete(cursorStart - 1, cursorStart)
                         }
                         else {
@@ -673,9 +676,9 @@ class RouteSearchActivity : BaseActivity(),
         }
 
         val titles = names.map { CityList.displayName(it) }
-        // A city is checked (shown) unless its code appears in the stored quoted string. This is a
-        // substring test on that string.
-        val statusList = names.map { !hiddenCities.contains(it) }
+        // A city is checked (shown) unless its code is one of the codes in the stored quoted list.
+        val hiddenCodes = hiddenCities.split(",").map { it.removePrefix("'").removeSuffix("'") }
+        val statusList = names.map { !hiddenCodes.contains(it) }
         return titles to statusList
     }
 
