@@ -23,15 +23,15 @@ public class FujiLoader extends AppCompatImageView {
         readAttributes(attributeSet, 0);
     }
 
-    public FujiLoader(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        readAttributes(attributeSet, i);
+    public FujiLoader(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        readAttributes(attributeSet, defStyleAttr);
     }
 
-    private void readAttributes(AttributeSet attributeSet, int i) {
+    private void readAttributes(AttributeSet attributeSet, int defStyleAttr) {
         TypedArray typedArray = null;
         try {
-            typedArray = getContext().getTheme().obtainStyledAttributes(attributeSet, ReportManager.STYLEABLE, i, 0);
+            typedArray = getContext().getTheme().obtainStyledAttributes(attributeSet, ReportManager.STYLEABLE, defStyleAttr, 0);
             // Fallbacks 0, 2 and 0 match the no-argument constructor, so a view declared without
             // these attributes shows the same animation.
             loadFromStyle(typedArray.getInt(ReportManager.ATTR_TYPE, 0), typedArray.getInt(ReportManager.ATTR_LOOP, 2), typedArray.getResourceId(ReportManager.ATTR_SRC, 0));
@@ -48,43 +48,42 @@ public class FujiLoader extends AppCompatImageView {
         loadFromStyle(0, 2, 0);
     }
 
-    public FujiLoader(Context context, int i, int i2) {
+    public FujiLoader(Context context, int type, int loop) {
         super(context);
-        loadFromStyle(i, i2, 0);
+        loadFromStyle(type, loop, 0);
     }
 
     /**
      * A non-zero resource id bypasses the style-flag selection entirely.
      */
-    public FujiLoader(Context context, int i) {
+    public FujiLoader(Context context, int resourceId) {
         super(context);
-        loadFromStyle(0, 2, i);
+        loadFromStyle(0, 2, resourceId);
     }
 
-    private void loadFromStyle(int i, int i2, int i3) {
-        int i4 = NavGraph.LOADER_DEFAULT;
+    private void loadFromStyle(int type, int loop, int resourceId) {
         // Without an explicit resource, pick the animation from the combined style flags
-        if (i3 == 0) {
+        if (resourceId == 0) {
             // The two flags are ORed, so with the defaults (0 and 2) the value is 2 and the
             // default loader is used; a type of 1 with loop 2 gives 3 and picks LOADER_STYLE_3.
-            int i5 = i | i2;
-            if (i5 != 2) {
-                if (i5 == 3) {
-                    i3 = NavGraph.LOADER_STYLE_3;
-                } else if (i5 == 4) {
-                    i3 = NavGraph.LOADER_STYLE_4;
-                } else if (i5 == 5) {
-                    i3 = NavGraph.LOADER_STYLE_5;
+            int style = type | loop;
+            if (style != 2) {
+                if (style == 3) {
+                    resourceId = NavGraph.LOADER_STYLE_3;
+                } else if (style == 4) {
+                    resourceId = NavGraph.LOADER_STYLE_4;
+                } else if (style == 5) {
+                    resourceId = NavGraph.LOADER_STYLE_5;
                 } else {
-                    i3 = i4;
+                    resourceId = NavGraph.LOADER_DEFAULT;
                 }
             } else {
-                i3 = i4;
+                resourceId = NavGraph.LOADER_DEFAULT;
             }
         }
 
         try {
-            this.gifDrawable = new GifDrawable(getResources(), i3);
+            this.gifDrawable = new GifDrawable(getResources(), resourceId);
             setImageDrawable(gifDrawable);
         } catch (IOException e) {
             e.printStackTrace();
@@ -108,11 +107,11 @@ public class FujiLoader extends AppCompatImageView {
     }
 
     @Override
-    protected void onVisibilityChanged(@NonNull View changedView, int i) {
-        super.onVisibilityChanged(changedView, i);
+    protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
         if (this.gifDrawable != null) {
             // Hidden views stop animating and resume once they become visible again.
-            if (i == View.GONE || i == View.INVISIBLE) {
+            if (visibility == View.GONE || visibility == View.INVISIBLE) {
                 this.gifDrawable.stop();
             } else {
                 this.gifDrawable.start();
@@ -122,15 +121,15 @@ public class FujiLoader extends AppCompatImageView {
     }
 
     @Override
-    public void setVisibility(int i) {
+    public void setVisibility(int visibility) {
         // Returning early avoids restarting the animation and re-invalidating when the visibility
         // does not change.
-        if (getVisibility() == i) {
+        if (getVisibility() == visibility) {
             return;
         }
-        super.setVisibility(i);
+        super.setVisibility(visibility);
         if (this.gifDrawable != null) {
-            if (i == View.GONE || i == View.INVISIBLE) {
+            if (visibility == View.GONE || visibility == View.INVISIBLE) {
                 this.gifDrawable.stop();
             } else {
                 this.gifDrawable.start();
