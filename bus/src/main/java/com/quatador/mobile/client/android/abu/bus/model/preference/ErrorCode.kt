@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.model.preference
 
 import androidx.annotation.StringRes
-import com.google.gson.annotations.SerializedName as ApiCode
+import com.google.gson.annotations.SerializedName
 import res.ResourceStrings
 
 enum class ErrorCode(
@@ -16,7 +16,7 @@ enum class ErrorCode(
      * Apart from the 409xx count codes, BadInput is the only entry with isOverLimit set. Like most
      * 400xx-level input codes here, it hides its numeric code.
      */
-    @ApiCode("40000")
+    @SerializedName("40000")
     BadInput(
         isOverLimit = true,
         isAuthFail = false,
@@ -29,7 +29,7 @@ enum class ErrorCode(
     /**
      * 40007 and 40008 show their numeric code, unlike BadInput.
      */
-    @ApiCode("40007")
+    @SerializedName("40007")
     MissingField(
         isOverLimit = false,
         isAuthFail = false,
@@ -39,7 +39,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40008")
+    @SerializedName("40008")
     TotalMismatch(
         isOverLimit = false,
         isAuthFail = false,
@@ -53,7 +53,7 @@ enum class ErrorCode(
      * Only the 40111–40113 cookie codes and 40331–40332 crumb codes set isAuthFail, and none of
      * them shows its code.
      */
-    @ApiCode("40111")
+    @SerializedName("40111")
     CookieInvalid(
         isOverLimit = false,
         isAuthFail = true,
@@ -63,7 +63,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40112")
+    @SerializedName("40112")
     AuthInternalFailure(
         isOverLimit = false,
         isAuthFail = true,
@@ -73,7 +73,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40113")
+    @SerializedName("40113")
     CookieExpired(
         isOverLimit = false,
         isAuthFail = true,
@@ -83,7 +83,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40331")
+    @SerializedName("40331")
     CannotGetCrumbFromCookie(
         isOverLimit = false,
         isAuthFail = true,
@@ -93,7 +93,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40332")
+    @SerializedName("40332")
     CrumbInvalid(
         isOverLimit = false,
         isAuthFail = true,
@@ -106,7 +106,7 @@ enum class ErrorCode(
     /**
      * 40333 sits among the crumb codes but is not an auth failure.
      */
-    @ApiCode("40333")
+    @SerializedName("40333")
     UserFromBlockedRegion(
         isOverLimit = false,
         isAuthFail = false,
@@ -120,7 +120,7 @@ enum class ErrorCode(
     /**
      * Every 404xx not-found code shows its numeric code.
      */
-    @ApiCode("40401")
+    @SerializedName("40401")
     RouteGroupNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -130,7 +130,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40402")
+    @SerializedName("40402")
     RouteNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -140,7 +140,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40403")
+    @SerializedName("40403")
     StopGroupNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -150,7 +150,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40404")
+    @SerializedName("40404")
     StopNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -160,7 +160,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40405")
+    @SerializedName("40405")
     BusGroupNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -170,7 +170,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40406")
+    @SerializedName("40406")
     BusNotFound(
         isOverLimit = false,
         isAuthFail = false,
@@ -183,7 +183,7 @@ enum class ErrorCode(
     /**
      * Every 409xx count code sets isOverLimit. Only 40901 and 40905 show their numeric code.
      */
-    @ApiCode("40901")
+    @SerializedName("40901")
     RouteGroupCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -193,7 +193,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40902")
+    @SerializedName("40902")
     RouteCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -204,7 +204,7 @@ enum class ErrorCode(
     ),
 
 
-    @ApiCode("40903")
+    @SerializedName("40903")
     StopGroupCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -214,7 +214,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40904")
+    @SerializedName("40904")
     StopCountCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -224,7 +224,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = false,
     ),
 
-    @ApiCode("40905")
+    @SerializedName("40905")
     BusGroupCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -234,7 +234,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("40906")
+    @SerializedName("40906")
     BusCountCountExceed(
         isOverLimit = true,
         isAuthFail = false,
@@ -248,7 +248,7 @@ enum class ErrorCode(
      * Both 5xxxx codes show their numeric code. Declaration order, and so ordinal, does not follow
      * code order here.
      */
-    @ApiCode("50300")
+    @SerializedName("50300")
     ServiceUnavailable(
         isOverLimit = false,
         isAuthFail = false,
@@ -258,7 +258,7 @@ enum class ErrorCode(
         shouldDisplayErrorCode = true,
     ),
 
-    @ApiCode("50000")
+    @SerializedName("50000")
     ServiceUnknownError(
         isOverLimit = false,
         isAuthFail = false,
