@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import util.Yi13nEvent.Extras as ExtrasBuilder
-import tracking.EventParam as PhoenixAccount
+import tracking.EventParam
 
 internal object BusIssueExtras : (ExtrasBuilder) -> Unit {
 
@@ -12,6 +12,6 @@ internal object BusIssueExtras : (ExtrasBuilder) -> Unit {
     @JvmStatic
     fun applyExtras(extras: ExtrasBuilder) {
         // Tags the event's action as a bus issue and sets nothing else.
-        extras.putParam(PhoenixAccount.ACTION, "bus_issue")
+        extras.putParam(EventParam.ACTION, "bus_issue")
     }
 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import util.Yi13nEvent.Extras as ExtrasBuilder
-import tracking.EventParam as PhoenixAccount
+import tracking.EventParam
 
 internal object CancelSaveExtras : (ExtrasBuilder) -> Unit {
 
@@ -12,6 +12,6 @@ internal object CancelSaveExtras : (ExtrasBuilder) -> Unit {
     @JvmStatic
     fun applyExtras(extras: ExtrasBuilder) {
         // Tags the event action as a cancelled save.
-        extras.putParam(PhoenixAccount.ACTION, "cancel_save")
+        extras.putParam(EventParam.ACTION, "cancel_save")
     }
 }

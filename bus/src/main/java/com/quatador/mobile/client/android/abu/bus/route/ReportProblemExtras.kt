@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import util.Yi13nEvent.Extras as ExtrasBuilder
-import tracking.EventParam as PhoenixAccount
+import tracking.EventParam
 
 internal object ReportProblemExtras : (ExtrasBuilder) -> Unit {
 
@@ -12,6 +12,6 @@ internal object ReportProblemExtras : (ExtrasBuilder) -> Unit {
     @JvmStatic
     fun applyExtras(extras: ExtrasBuilder) {
         // The action value names the report-problem icon as the event's source.
-        extras.putParam(PhoenixAccount.ACTION, "report_problem_icon")
+        extras.putParam(EventParam.ACTION, "report_problem_icon")
     }
 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import util.Yi13nEvent.Extras as ExtrasBuilder
-import tracking.EventParam as PhoenixAccount
+import tracking.EventParam
 
 internal object SaveActionExtras : (ExtrasBuilder) -> Unit {
 
@@ -12,6 +12,6 @@ internal object SaveActionExtras : (ExtrasBuilder) -> Unit {
     @JvmStatic
     fun applyExtras(extras: ExtrasBuilder) {
         // Tags the event action as save; CancelSaveExtras is its counterpart.
-        extras.putParam(PhoenixAccount.ACTION, "save")
+        extras.putParam(EventParam.ACTION, "save")
     }
 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import util.Yi13nEvent.Extras as ExtrasBuilder
-import tracking.EventParam as PhoenixAccount
+import tracking.EventParam
 
 internal object VendorActionExtras : (ExtrasBuilder) -> Unit {
 
@@ -12,6 +12,6 @@ internal object VendorActionExtras : (ExtrasBuilder) -> Unit {
     @JvmStatic
     fun applyExtras(extras: ExtrasBuilder) {
         // Marks the event action as vendor; RouteYi13nSender attaches this.
-        extras.putParam(PhoenixAccount.ACTION, "vendor")
+        extras.putParam(EventParam.ACTION, "vendor")
     }
 }
