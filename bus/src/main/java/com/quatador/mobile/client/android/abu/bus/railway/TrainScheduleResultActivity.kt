@@ -30,7 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import tracking.TrackingEvent as TrackingPage
+import tracking.TrackingEvent
 import tracking.LinkParam as TrackingParam
 import tracking.TrackingScreen
 import theme.PisTheme
@@ -159,7 +159,7 @@ class TrainScheduleResultActivity : BaseActivity() {
     }
 
     private val viewModel by viewModelLazy
-    private val pageType = TrackingPage.TrainScheduleV2
+    private val pageType = TrackingEvent.TrainScheduleV2
     private val searchCondition by searchConditionLazy
     private val startStationId
         get() = searchCondition?.startStationId ?: ""

@@ -34,7 +34,7 @@ import resources.R
 import screens.ComposeScreen
 import support.Breadcrumbs
 import support.PageLauncher
-import keyboardheight.KeyboardHeightProvider as ReportProcessor
+import keyboardheight.KeyboardHeightProvider
 import theme.AppTheme
 import tracking.TrackingEvent
 import tracking.TrackingScreen
@@ -46,10 +46,10 @@ import favoritedata.FavoriteRoute
 import util.showMessage
 import util.yi13nSend
 import common.Features
-import common.CityList as ThemeColors
+import common.CityList
 
 class RouteSearchComposeActivity : BaseActivity() {
-    private var keyboardObserver: ReportProcessor? = null
+    private var keyboardObserver: KeyboardHeightProvider? = null
 
     private var keyboardVisible: Boolean = false
 
@@ -83,7 +83,7 @@ class RouteSearchComposeActivity : BaseActivity() {
     internal val routeNames: Array<String> by lazy {
         val myDbHelper = BusDatabaseHelper.openDatabase(this)
         val strings = mutableListOf<String>()
-        val allRoutes = ThemeColors.getRouteKeys()
+        val allRoutes = CityList.getRouteKeys()
         myDbHelper.use {
             val routes = BusDatabaseHelper.getRoutes(myDbHelper)
             strings.addAll(allRoutes.filter { routes.containsKey(it) })
@@ -96,7 +96,7 @@ class RouteSearchComposeActivity : BaseActivity() {
      */
     private fun clearInvalidSelections() {
         val launcher = BusPreferences(this)
-        val allRoutes = ThemeColors.getRouteKeys()
+        val allRoutes = CityList.getRouteKeys()
         // The stored filter is a comma-joined list of route keys, each possibly wrapped in single
         // quotes. An empty filter splits into a single empty entry.
         val selectedRoutes = launcher.routeFilter.split(",").map { it.removePrefix("'").removeSuffix("'") }
@@ -123,14 +123,14 @@ class RouteSearchComposeActivity : BaseActivity() {
     private fun loadSearchResults(context: Context): Pair<ImmutableList<String>, ImmutableSet<Int>> {
         val myDbHelper = BusDatabaseHelper.openDatabase(context)
         val strings = mutableListOf<String>()
-        val allRoutes = ThemeColors.getRouteKeys()
+        val allRoutes = CityList.getRouteKeys()
         val selectedRoutesStr = BusPreferences(context).routeFilter
         myDbHelper.use {
             val routes = BusDatabaseHelper.getRoutes(myDbHelper)
             strings.addAll(allRoutes.filter { routes.containsKey(it) })
         }
         val resultStrings = strings.map {
-            ThemeColors.getRouteLabel(it)
+            CityList.getRouteLabel(it)
         }
         // An index counts as selected when its route key is not one of the keys in the stored
         // exclusion list. Indexes follow the order of strings, which matches the labels in resultStrings.
@@ -176,7 +176,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         clearInvalidSelections()
         pageLauncher = PageLauncher(this)
         val view = findViewById<View>(android.R.id.content)
-        val listener = object : ReportProcessor.Listener {
+        val listener = object : KeyboardHeightProvider.Listener {
             override fun onKeyboardChanged(visible: Boolean, height: Int) {
                 val uiStateValue = uiState.value
                 // Keyboard changes are ignored unless the sheet is visible.
@@ -199,7 +199,7 @@ class RouteSearchComposeActivity : BaseActivity() {
                 }
             }
         }
-        keyboardObserver = ReportProcessor(this, view, listener)
+        keyboardObserver = KeyboardHeightProvider(this, view, listener)
         setContent {
             var searchText by remember { mutableStateOf(TextFieldValue("")) }
             val state by uiState.collectAsState()

@@ -27,7 +27,7 @@ import settingsui.SettingsScreen
 import tracking.TrackingEvent
 import tracking.TrackingScreen
 import accountinfo.AccountInfoDialog
-import tutorial.TutorialConfig as RemoteDataError
+import tutorial.TutorialConfig
 import util.ActivityUtil
 import utils.Analytics
 import utils.Feedback as Toasts
@@ -121,7 +121,7 @@ class SettingsActivity : BaseActivity() {
         Analytics.yi13nSend("bus_login_remote") { event = TrackingEvent.Settings }
         resultObserver.show(
             0,
-            RemoteDataError(
+            TutorialConfig(
                 TrackingEvent.Settings,
                 TrackingScreen.Settings,
                 null,

@@ -32,7 +32,7 @@ import icons.EditIcon
 import base.BaseActivity
 import com.quatador.mobile.client.android.abu.bus.tracker.compose.DialogHandler
 import kotlinx.collections.immutable.toImmutableList
-import tutorial.TutorialConfig as DialogRequest
+import tutorial.TutorialConfig
 import res.ResourceIds
 import resources.ResourceStrings
 import selector.IndexSelector
@@ -227,7 +227,7 @@ class TrackerActivity : BaseActivity() {
             onTutorial = {
                 migrationLauncher.launch(
                     resolveResource(ResourceIds.trackerMigration, this),
-                    DialogRequest(
+                    TutorialConfig(
                         trackerToggles.flagOne,
                         trackerToggles.flagTwo,
                         "bus_tracking_remote_tutorial",
