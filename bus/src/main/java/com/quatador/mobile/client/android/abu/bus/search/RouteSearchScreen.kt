@@ -147,7 +147,7 @@ internal fun NavGraph(
     val context = LocalContext.current
     val vm = RouteSearchComposeActivity.getViewModelOf(context as RouteSearchComposeActivity)
     val state by vm.routesState.collectAsState()
-    val history by vm.x().collectAsState()
+    val history by vm.history().collectAsState()
     val sheetHeight by vm.sheetHeight.collectAsState()
     val bottom = PaddingValues(bottom = with(LocalDensity.current) { (sheetHeight ?: 0f).toDp() })
     NavHost(controller, startDestination = SearchRoute.Home.route) {

@@ -61,32 +61,22 @@ internal class ScaffoldHost(
                     val effect = RouteSearchInitialQueryEffect(activity, controller, input)
                     effect.invoke()
                 }
-                // Collected as state so the recent searches recompose on each flow emission.
-                val state1 = RouteSearchComposeActivity.getViewModelOf(activity).x().collectAsState()
-                val state2 = breadcrumbs.value
-                val state3 =  RouteSearchComposeActivity.isCompact(activity)
-                val state4 = state1.value
-                val state5 = RouteSearchComposeActivity.getPickerHeightDp(activity)
-                val state6 = RouteSearchSelectCityHandler(activity)
-                val state7 = SwitchKeyboardHandler(activity)
-                // Remembered so the search bar keeps one supplier across recompositions; the other
-                // handlers are rebuilt each time.
-                val state8 = remember { InputValueSupplier(input) }
-                val state9 = FloatValueListener(activity)
-                val state10 = SearchInputChangeHandler(activity, controller, input)
                 // Box draws later children on top, so the search bar overlays the nav graph and
                 // the content overlays both.
                 SearchBar(
-                    breadcrumbs = state2,
+                    breadcrumbs = breadcrumbs.value,
                     init = "1",
-                    isCompact = state3,
-                    recentSearches = state4,
-                    onSelectCity = state6,
-                    onSwitch = state7,
-                    valueSupplier = state8,
-                    onHeightChange = state9,
-                    onInputChange = state10,
-                    size = state5
+                    isCompact = RouteSearchComposeActivity.isCompact(activity),
+                    // Collected as state so the recent searches recompose on each flow emission.
+                    recentSearches = RouteSearchComposeActivity.getViewModelOf(activity).history().collectAsState().value,
+                    onSelectCity = RouteSearchSelectCityHandler(activity),
+                    onSwitch = SwitchKeyboardHandler(activity),
+                    // Remembered so the search bar keeps one supplier across recompositions; the
+                    // other handlers are rebuilt each time.
+                    valueSupplier = remember { InputValueSupplier(input) },
+                    onHeightChange = FloatValueListener(activity),
+                    onInputChange = SearchInputChangeHandler(activity, controller, input),
+                    size = RouteSearchComposeActivity.getPickerHeightDp(activity)
                 )
                 SearchContent(
                     outcome = outcome.value,

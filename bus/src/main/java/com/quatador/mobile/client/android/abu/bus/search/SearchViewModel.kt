@@ -50,7 +50,7 @@ class SearchViewModel(private val application: Application, val searchEnabled: B
     private val history = MutableStateFlow(loadHistory())
 
     /** The history. */
-    fun x(): StateFlow<List<FavoriteRoute>> = history
+    fun history(): StateFlow<List<FavoriteRoute>> = history
 
     fun updateSheetHeight(height: Int) {
         sheetHeight.value = height.toFloat()

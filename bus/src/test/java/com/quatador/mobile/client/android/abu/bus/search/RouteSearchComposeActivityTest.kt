@@ -128,11 +128,11 @@ class RouteSearchComposeActivityTest {
                 val vm = activity.viewModel
                 val routes = BusDatabaseHelper.openDatabase(app).use { db -> listOf(1001, 1003, 1001).map { FavoriteRoute(BusDatabaseHelper.getRoute(db, it)!!, false) } }
                 routes.forEach { activity.onResultScreenRouteClicked(it, false) }
-                assertEquals(listOf("307", "忠孝幹線"), vm.x().value.map { it.route.routeName })
+                assertEquals(listOf("307", "忠孝幹線"), vm.history().value.map { it.route.routeName })
                 activity.onResultScreenRouteLongClicked(routes[0], true)
-                assertEquals(listOf("忠孝幹線"), vm.x().value.map { it.route.routeName })
+                assertEquals(listOf("忠孝幹線"), vm.history().value.map { it.route.routeName })
                 activity.onResultScreenCleanHistoryClicked()
-                assertEquals(emptyList<FavoriteRoute>(), vm.x().value)
+                assertEquals(emptyList<FavoriteRoute>(), vm.history().value)
             }
         }
     }
