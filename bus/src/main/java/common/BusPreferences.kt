@@ -12,6 +12,10 @@ class BusPreferences(context: Context) {
         get() = preferences.getString("hidden_cities", "") ?: ""
         set(value) = preferences.edit().putString("hidden_cities", value).apply()
 
+    /** The codes of [hiddenCities], quotes taken off; an empty setting gives [""]. */
+    val hiddenCityCodes: List<String>
+        get() = hiddenCities.split(",").map { it.removePrefix("'").removeSuffix("'") }
+
     /** The Compose route search's name for [hiddenCities]. */
     var routeFilter: String
         get() = hiddenCities

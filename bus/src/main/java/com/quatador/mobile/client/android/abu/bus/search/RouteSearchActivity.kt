@@ -513,9 +513,7 @@ class RouteSearchActivity : BaseActivity(),
         val preferences = BusPreferences(this)
         val allCities = CityList.all()
         // An empty preference splits to [""], so it never matches the full city list.
-        val hiddenCities = preferences.hiddenCities
-            .split(",")
-            .map { it.removePrefix("'").removeSuffix("'") }
+        val hiddenCities = preferences.hiddenCityCodes
         // Hiding every city would leave no results, so a stored list equal to CityList.all() is
         // reset to empty.
         if (allCities == hiddenCities) {
@@ -667,7 +665,7 @@ class RouteSearchActivity : BaseActivity(),
         val db = BusDatabaseHelper.openDatabase(context)
         var names: List<String> = arrayListOf()
         val defNames = CityList.all()
-        val hiddenCities = BusPreferences(context).hiddenCities
+        val hiddenCodes = BusPreferences(context).hiddenCityCodes
         db.use { database ->
             val cities = BusDatabaseHelper.getCities(database)
             // The same filter over CityList.all() as cityNames, so dialog positions index
@@ -677,7 +675,6 @@ class RouteSearchActivity : BaseActivity(),
 
         val titles = names.map { CityList.displayName(it) }
         // A city is checked (shown) unless its code is one of the codes in the stored quoted list.
-        val hiddenCodes = hiddenCities.split(",").map { it.removePrefix("'").removeSuffix("'") }
         val statusList = names.map { !hiddenCodes.contains(it) }
         return titles to statusList
     }

@@ -99,7 +99,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         val allRoutes = CityList.getRouteKeys()
         // The stored filter is a comma-joined list of route keys, each possibly wrapped in single
         // quotes. An empty filter splits into a single empty entry.
-        val selectedRoutes = launcher.routeFilter.split(",").map { it.removePrefix("'").removeSuffix("'") }
+        val selectedRoutes = launcher.hiddenCityCodes
         // The filter lists the routes that are excluded, so a filter equal to every key hides all
         // routes. The comparison is order-sensitive: it only matches when the stored keys appear
         // in the same order as getRouteKeys().
@@ -124,7 +124,7 @@ class RouteSearchComposeActivity : BaseActivity() {
         val myDbHelper = BusDatabaseHelper.openDatabase(context)
         val strings = mutableListOf<String>()
         val allRoutes = CityList.getRouteKeys()
-        val selectedRoutesStr = BusPreferences(context).routeFilter
+        val excludedRoutes = BusPreferences(context).hiddenCityCodes.toSet()
         myDbHelper.use {
             val routes = BusDatabaseHelper.getRoutes(myDbHelper)
             strings.addAll(allRoutes.filter { routes.containsKey(it) })
@@ -134,7 +134,6 @@ class RouteSearchComposeActivity : BaseActivity() {
         }
         // An index counts as selected when its route key is not one of the keys in the stored
         // exclusion list. Indexes follow the order of strings, which matches the labels in resultStrings.
-        val excludedRoutes = selectedRoutesStr.split(",").map { it.removePrefix("'").removeSuffix("'") }.toSet()
         val selectedIndexes = mutableSetOf<Int>().apply {
             strings.forEachIndexed { index, value ->
                 if (!excludedRoutes.contains(value)) add(index)
