@@ -146,11 +146,7 @@ class PlaceDragLayout : FrameLayout {
      * solely from onViewReleased.
      */
     private fun settleView(view: View, yVelocity: Float) {
-        val expandedTop = if (view is PlacePickerLayout) {
-            DensityUtil.getTopOffset(context) - view.headerHeight
-        } else {
-            0
-        }
+        val expandedTop = expandedTop(view)
 
         // A fast fling decides the direction; otherwise the nearer half wins.
         val top = when {
@@ -204,6 +200,13 @@ class PlaceDragLayout : FrameLayout {
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
             dragHelper.shouldInterceptTouchEvent(ev)
 
+    /** Where the pane's top sits when it is expanded. */
+    private fun expandedTop(view: View) = if (view is PlacePickerLayout) {
+        DensityUtil.getTopOffset(context) - view.headerHeight
+    } else {
+        0
+    }
+
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val draggerChildView = getChildAt(0)
         val paneChildView = getChildAt(1)
@@ -213,11 +216,7 @@ class PlaceDragLayout : FrameLayout {
 
         // With child 0 at height 1600 and a peek of 200, the uncollapsed pane top is 1400, and its
         // bottom then lies past this layout's bottom.
-        val t = when {
-            !isCollapsed -> draggerChildHeight - peekHeight
-            paneChildView is PlacePickerLayout -> DensityUtil.getTopOffset(context) - paneChildView.headerHeight
-            else -> 0
-        }
+        val t = if (!isCollapsed) draggerChildHeight - peekHeight else expandedTop(paneChildView)
         paneChildView.layout(0, t, width, height + t)
     }
 
