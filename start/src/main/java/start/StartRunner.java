@@ -219,12 +219,20 @@ public class StartRunner {
             if (below.get().isFinishing()) {
                 stack.remove(below);
                 below.destroy();
-                // A screen started for a result gives the one that started it its result, as the system does.
-                if (forResult.remove(below.get()) && stack.size() > 1) {
-                    Activity asker = stack.stream().skip(1).findFirst().get().get();
-                    shadowOf(asker).receiveResult(below.get().getIntent(), shadowOf(below.get()).getResultCode(), shadowOf(below.get()).getResultIntent());
+                if (stack.size() > 1) {
+                    giveResult(below.get(), stack.stream().skip(1).findFirst().get().get());
                 }
             }
+        }
+    }
+
+    /**
+     * A screen started for a result gives the one that started it its result, with or without
+     * data (RESULT_CANCELED when it set none), as the system does.
+     */
+    private void giveResult(Activity done, Activity asker) {
+        if (forResult.remove(done)) {
+            shadowOf(asker).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
     }
 
@@ -284,11 +292,7 @@ public class StartRunner {
                 System.out.println("started outside the app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
             } else if (top().isFinishing() && stack.size() > 1) {
                 Activity done = stack.pop().pause().stop().destroy().get();
-                // A screen started for a result gives the one that started it its result, with or
-                // without data (RESULT_CANCELED when it set none), as the system does.
-                if (forResult.remove(done)) {
-                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                }
+                giveResult(done, top());
                 stack.peek().restart().resume().topActivityResumed(true);
             } else {
                 return;
