@@ -118,29 +118,20 @@ public class BusStore {
 	public void saveBuses() {
 		File file = getFile();
 		File temp = new File(file.getPath() + ".tmp");
-		FileWriter writer = null;
-		try {
+		try (FileWriter writer = new FileWriter(temp)) {
 			XmlSerializer serializer = Xml.newSerializer();
-			writer = new FileWriter(temp);
 			serializer.setOutput(writer);
 			serializer.startDocument("utf-8", false);
 			serializer.startTag("", "root");
 			this.writeBuses(serializer);
 			serializer.endTag("", "root");
 			serializer.endDocument();
-			writer.close();
-			writer = null;
-			if (!temp.renameTo(file))
-				temp.delete();
 		} catch (Exception e) {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException ignored) {
-				}
-			}
 			temp.delete();
+			return;
 		}
+		if (!temp.renameTo(file))
+			temp.delete();
 	}
 
 	public void writeBuses(XmlSerializer serializer) throws IOException {
