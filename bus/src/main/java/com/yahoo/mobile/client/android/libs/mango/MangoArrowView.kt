@@ -32,8 +32,7 @@ class MangoArrowView @JvmOverloads constructor(
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MangoArrowView, 0, 0)
 
             if (typedArray.hasValue(R.styleable.MangoArrowView_background)) {
-                val color = typedArray.getResourceId(R.styleable.MangoArrowView_background, this.color)
-                this.color = ContextCompat.getColor(context, color)
+                this.color = typedArray.getColor(R.styleable.MangoArrowView_background, this.color)
             }
             typedArray.recycle()
         }
@@ -59,5 +58,6 @@ class MangoArrowView @JvmOverloads constructor(
 
     fun setColor(@ColorInt color: Int) {
         this.color = color
+        invalidate()
     }
 }
