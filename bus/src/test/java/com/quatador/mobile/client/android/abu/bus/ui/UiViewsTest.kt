@@ -1,7 +1,9 @@
 package com.quatador.mobile.client.android.abu.bus.ui
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.Button
 import android.widget.CompoundButton
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -9,6 +11,7 @@ import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchKeyboardView
 import com.quatador.mobile.client.android.abu.bus.ui.recyclerview.SelectionRecyclerView
+import com.quatador.mobile.client.android.abu.bus.ui.stop.BusStopNameLayout
 import com.quatador.mobile.client.android.abu.bus.ui.stop.StopRecyclerView
 import android.content.Context
 import android.view.ContextThemeWrapper
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UiViewsTest {
@@ -104,5 +109,17 @@ class UiViewsTest {
         val location = android.location.Location("test").apply { latitude = 24.21; longitude = 120.69 }
         assertEquals(1, list.findNearestStop(location)?.first)
         assertEquals("Park", list.getNearByStop()?.stopName)
+    }
+
+    /** A stop name set before the first layout and too long for its row shrinks, so the transfer icons keep their room. */
+    @Test
+    fun aLongStopNameLeavesRoomForTheTransferIcons() {
+        val row = activity.layoutInflater.inflate(R.layout.item_stop, null)
+        val name = row.findViewById<BusStopNameLayout>(R.id.bus_stop_name_layout)
+        name.transferInfoLayout.addView(View(activity), LinearLayout.LayoutParams(40, 40))
+        name.setStopName("A stop name far too long to fit in one row beside its transfer icons ".repeat(8))
+        activity.setContentView(row)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(40, name.transferInfoLayout.width)
     }
 }

@@ -90,6 +90,8 @@ class BusStopNameLayout @JvmOverloads constructor(context: Context, attrs: Attri
         layoutWidth = width
         if (!layoutApplied) {
             updateLayoutWeights()
+            // The layout pass is over, so the changed layout params need one more.
+            requestLayout()
         }
     }
 
