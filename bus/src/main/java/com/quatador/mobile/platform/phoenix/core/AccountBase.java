@@ -205,11 +205,13 @@ public class AccountBase implements Account {
         });
     }
 
-    /** Switches the account off for this app: it stays listed, signed out; the callback runs on the main thread. */
+    /**
+     * Switches the account off for this app: it stays listed, without an access token; its refresh
+     * token stays for toggleOn. The callback runs on the main thread.
+     */
     public void toggleOff(Context context, AccountOperationCallback callback, Boolean confirmed) {
         active = false;
         accessToken = null;
-        refreshToken = null;
         expiresAt = 0;
         manager.save(this);
         new Handler(Looper.getMainLooper()).post(callback::onComplete);

@@ -79,9 +79,9 @@ class SignInTest {
         assertTrue(switcher.isFinishing)
     }
 
-    /** Manage accounts: remove one, switch the other off, and switching it on again asks to sign in. */
+    /** Manage accounts: remove one, switch the other off and on again; without its session, switching on asks to sign in. */
     @Test
-    fun manageAccountsRemovesSwitchesOffAndAsksToSignInAgain() {
+    fun manageAccountsRemovesSwitchesOffAndOnAndAsksToSignInWithoutASession() {
         signIn("alice", "wonder1")
         signIn("bob", "builder2")
         val manage = Robolectric.buildActivity(ManageAccountsActivity::class.java, ManageAccountsIntentBuilder().setup().build(app)).setup().get()
@@ -102,6 +102,11 @@ class SignInTest {
 
         row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
         await { !AccountManager.getInstance(app).getAccount("alice").isActive }
+        row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
+        await { AccountManager.getInstance(app).getAccount("alice").isActive }
+        row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
+        await { !AccountManager.getInstance(app).getAccount("alice").isActive }
+        (AccountManager.getInstance(app).getAccount("alice") as AccountBase).refreshToken = "revoked"
         row(0).findViewById<android.widget.CompoundButton>(ViewIds.account_toggle).performClick()
         await { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(IdResources.phoenix_dialog_title)?.text == app.getString(StringResources.account_error) }
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(IdResources.phoenix_dialog_button).performClick()
