@@ -35,6 +35,7 @@ import org.bouncycastle.crypto.macs.HMac
 import org.bouncycastle.jcajce.provider.asymmetric.ec.IESCipher
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator
 import org.bouncycastle.jce.spec.IESParameterSpec
+import org.bouncycastle.util.BigIntegers
 
 /**
  * Every caller must be on API level M (23) or later.
@@ -174,11 +175,13 @@ object KeyStoreUtils {
         val ecPublicKey = publicKey as ECPublicKey
         // fieldSize is 256 for secp256r1, giving "P-256".
         key["crv"] = "P-" + ecPublicKey.params.curve.field.fieldSize
-        var encodedPublicKeysX = Base64.encodeToString(ecPublicKey.w.affineX.toByteArray(), Base64.URL_SAFE)
+        // Each coordinate as the curve's full size of unsigned bytes, base64url without padding.
+        val coordinateSize = (ecPublicKey.params.curve.field.fieldSize + 7) / 8
+        var encodedPublicKeysX = Base64.encodeToString(BigIntegers.asUnsignedByteArray(coordinateSize, ecPublicKey.w.affineX), Base64.URL_SAFE or Base64.NO_PADDING)
         // URL_SAFE output without NO_WRAP ends in a newline; trim removes it.
         key["x"] =
                 encodedPublicKeysX.trim()
-        var encodedPublicKeysY = Base64.encodeToString(ecPublicKey.w.affineY.toByteArray(), Base64.URL_SAFE)
+        var encodedPublicKeysY = Base64.encodeToString(BigIntegers.asUnsignedByteArray(coordinateSize, ecPublicKey.w.affineY), Base64.URL_SAFE or Base64.NO_PADDING)
         key["y"] =
                 encodedPublicKeysY.trim()
         return key

@@ -231,6 +231,9 @@ class SignInTest {
         val registration = ClientRegistration(app).register(listOf(Uri.parse(AppConfig.getRedirectUri(app))), false)!!
         assertTrue(registration.clientId!!.startsWith("dcr-"))
         assertTrue(KeyStoreUtils.isDcrKeyPairAvailable(app))
+        // the key's coordinates as 32 unsigned bytes each, base64url without padding
+        val jwk = KeyStoreUtils.generateJwkFromPublicKey(KeyStoreUtils.getDcrKeyPair(app)!!.public).asJsonObject
+        assertTrue(listOf("x", "y").all { jwk[it].asString.matches(Regex("[A-Za-z0-9_-]{43}")) })
     }
 
     private fun refresh(account: AccountBase): String {
