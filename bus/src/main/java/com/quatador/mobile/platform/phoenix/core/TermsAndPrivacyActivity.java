@@ -142,6 +142,10 @@ public class TermsAndPrivacyActivity extends BaseActivity {
 
         LegalLinkFetcher.Callback callback = new LegalLinkFetcher.Callback() {
             private void deliverLink(int launchType, LegalLink link) {
+                // A screen recreated meanwhile fetches the link for itself.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (launchType == 100) {
                     openLegalLink(link.getTermsLink());
                 } else {
@@ -170,11 +174,11 @@ public class TermsAndPrivacyActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.termsAndPrivacy);
-        // On recreation only the flag is restored and no new fetch starts, so the link is fetched
-        // once per fresh launch.
+        // On recreation the flag is restored; the link is fetched again unless it was opened.
         if (savedInstanceState != null) {
             linkLaunched = savedInstanceState.getBoolean(IS_LAUNCHED);
-        } else {
+        }
+        if (!linkLaunched) {
             fetchLegalLink();
         }
     }

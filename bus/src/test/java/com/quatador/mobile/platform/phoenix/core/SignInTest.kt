@@ -134,7 +134,7 @@ class SignInTest {
         assertTrue(page.isFinishing)
     }
 
-    /** Terms and privacy: the server's link for the asked page opens in a browser tab; coming back ends the screen. */
+    /** Terms and privacy: the server's link for the asked page opens in a browser tab, also after a recreation; coming back ends the screen. */
     @Test
     fun termsAndPrivacyOpensTheServersLink() {
         val intent = Intent(app, TermsAndPrivacyActivity::class.java)
@@ -145,6 +145,11 @@ class SignInTest {
         assertTrue(tab.data.toString().matches(Regex("https://login.account.example/legal/[^/]+/privacy")))
         screen.pause().resume()
         assertTrue(screen.get().isFinishing)
+
+        // recreated before the link came (its saved state without the flag), the screen fetches it again
+        Robolectric.buildActivity(TermsAndPrivacyActivity::class.java, intent).create(android.os.Bundle()).start().resume()
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(tab.data, shadowOf(app).nextStartedActivity.data)
     }
 
     /** From the app: the account key opens the current account's authorize page with its crumb. */
