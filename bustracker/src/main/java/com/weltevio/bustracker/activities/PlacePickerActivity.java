@@ -260,9 +260,9 @@ public class PlacePickerActivity extends BaseActivity implements View.OnClickLis
         // Only clearing the text restores the saved history. Non-empty text does not search until
         // Enter or the search button is pressed.
         if (mAdapter != null && text.length() == 0) {
-            mPlaces = mPlacesBackup;
             runOnUiThread(new Runnable() {
                 @Override public void run() {
+                    mPlaces = mPlacesBackup;
                     mAdapter.notifyDataSetChanged();
                     mEmptyView.setVisibility(mPlaces.size() == 0 ? View.VISIBLE : View.GONE);
                 }

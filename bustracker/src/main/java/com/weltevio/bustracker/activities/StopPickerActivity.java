@@ -88,24 +88,25 @@ public class StopPickerActivity extends BaseActivity implements AdapterView.OnIt
 
         StopDatabase db = StopDatabase.getInstance();
         SQLiteDatabase sqliteDb = db.openDatabase(this);
+        List<Stop> stops;
 
         try {
             List<String> names = db.searchStopNames(sqliteDb, query);
             // A search with no matches falls back to the full history rather than an empty list.
             if (names.size() == 0) {
-                visibleStops = allStops;
+                stops = allStops;
             }
             else {
-                visibleStops = toStopModels(names);
+                stops = toStopModels(names);
             }
         }
         finally {
             sqliteDb.close();
         }
 
-        // The list refresh is posted to the UI thread so filterStops can be called from any
-        // thread.
-        runOnUiThread(new UiRefreshTask(this));
+        // The found stops replace the shown ones with the list refresh, on the UI thread, so
+        // filterStops can be called from any thread.
+        runOnUiThread(new UiRefreshTask(this, stops));
     }
 
     @Override

@@ -1,17 +1,24 @@
 package com.weltevio.bustracker.activities;
 
+import com.weltevio.bustracker.models.Stop;
+
+import java.util.List;
+
 /**
- * Redraws StopPickerActivity's list; posted to the UI thread after the shown stops changed.
+ * Shows the given stops in StopPickerActivity's list; posted to the UI thread after a search.
  */
 class UiRefreshTask implements Runnable {
     private StopPickerActivity activity;
+    private List<Stop> stops;
 
-    UiRefreshTask(StopPickerActivity activity) {
+    UiRefreshTask(StopPickerActivity activity, List<Stop> stops) {
         this.activity = activity;
+        this.stops = stops;
     }
 
     @Override
     public void run() {
+        activity.visibleStops = stops;
         activity.adapter.notifyDataSetChanged();
     }
 }

@@ -189,11 +189,16 @@ public class NearbyJobTest {
     public void stopPickerFindsTypedStopNamesAndReturnsThePickedStop() throws Exception {
         StopPickerActivity picker = Robolectric.buildActivity(StopPickerActivity.class,
                 new Intent().putExtra("purpose", "Passby")).setup().get();
+        android.widget.ListView list = picker.findViewById(R.id.list_view);
+        // A search on the field's timer thread changes the listed stops only with the posted refresh.
+        Thread search = new Thread(() -> picker.filterStops("轉運"));
+        search.start();
+        search.join();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         ((TextView) picker.findViewById(R.id.edit_stop)).setText("轉運");
 
         List<TextView> names = waitForTexts(picker, R.id.text_title, 1);
         assertEquals(Arrays.asList("臺北轉運站"), texts(names));
-        android.widget.ListView list = picker.findViewById(R.id.list_view);
         // Two stops share the name: both are listed with their route and direction to choose from,
         // then the chosen one returns.
         list.performItemClick(names.get(0), 0, 0);
