@@ -19,6 +19,8 @@ public class EnhancedEditText extends EditText
     private int idleTicks;
     private boolean paused;
     private String lastText;
+    // The text as onTextChanged last saw it, so the timer's thread never reads the Editable.
+    private String typedText;
     private QueryListener listener;
 
     public EnhancedEditText(Context context) {
@@ -56,7 +58,7 @@ public class EnhancedEditText extends EditText
     /**
      * Sets the text while paused, so no query timer starts and the listener is not called.
      */
-    public void setMuteText(String text) {
+    public synchronized void setMuteText(String text) {
         paused = true;
         lastText = text;
         setText(text);
@@ -64,8 +66,10 @@ public class EnhancedEditText extends EditText
     }
 
     @Override
-    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
-        // Only one timer runs at a time; later edits are picked up by polling once a second.
+    protected synchronized void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        typedText = text.toString();
+        // Only one timer runs at a time; later edits are picked up by polling once a second. The
+        // timer's tick holds the same lock, so a timer that is stopping can't miss this edit.
         if (!paused && timer == null) {
             timer = new Timer();
             // Fires immediately and then every second on the timer's own thread, so the listener
@@ -73,23 +77,25 @@ public class EnhancedEditText extends EditText
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (lastText != null && !lastText.equals(getText().toString())) {
-                        // The query is still changing.
-                        lastText = getText().toString();
-                        // After the last change the timer keeps polling: 5 counts down to -1 over
-                        // six unchanged ticks, about six seconds, before it stops.
-                        idleTicks = 5;
+                    synchronized (EnhancedEditText.this) {
+                        if (lastText != null && !lastText.equals(typedText)) {
+                            // The query is still changing.
+                            lastText = typedText;
+                            // After the last change the timer keeps polling: 5 counts down to -1
+                            // over six unchanged ticks, about six seconds, before it stops.
+                            idleTicks = 5;
 
-                        if (listener != null) {
-                            listener.onQueryChanged(lastText);
-                        }
-                    } else {
-                        // The query has not changed. Check if we should continue waiting.
-                        idleTicks--;
-                        if (idleTicks < 0) {
-                            timer.cancel();
-                            timer.purge();
-                            timer = null;
+                            if (listener != null) {
+                                listener.onQueryChanged(lastText);
+                            }
+                        } else {
+                            // The query has not changed. Check if we should continue waiting.
+                            idleTicks--;
+                            if (idleTicks < 0) {
+                                timer.cancel();
+                                timer.purge();
+                                timer = null;
+                            }
                         }
                     }
                 }
