@@ -77,6 +77,9 @@ public class EnhancedEditText extends EditText
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The changed query, handed to the listener after the lock is let go, so the
+                    // UI thread's next edit doesn't wait for the listener's search.
+                    String query = null;
                     synchronized (EnhancedEditText.this) {
                         if (lastText != null && !lastText.equals(typedText)) {
                             // The query is still changing.
@@ -84,10 +87,7 @@ public class EnhancedEditText extends EditText
                             // After the last change the timer keeps polling: 5 counts down to -1
                             // over six unchanged ticks, about six seconds, before it stops.
                             idleTicks = 5;
-
-                            if (listener != null) {
-                                listener.onQueryChanged(lastText);
-                            }
+                            query = lastText;
                         } else {
                             // The query has not changed. Check if we should continue waiting.
                             idleTicks--;
@@ -97,6 +97,9 @@ public class EnhancedEditText extends EditText
                                 timer = null;
                             }
                         }
+                    }
+                    if (query != null && listener != null) {
+                        listener.onQueryChanged(query);
                     }
                 }
             }, 0, 1000);
